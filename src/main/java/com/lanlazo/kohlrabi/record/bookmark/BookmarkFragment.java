@@ -1,0 +1,296 @@
+package com.lanlazo.kohlrabi.record.bookmark;
+
+import android.support.v4.b.j;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.lanlazo.android.flipbrowser.R;
+import com.lanlazo.kohlrabi.record.RecordActivity;
+import com.lanlazo.kohlrabi.record.sheet.RecordActionSheet;
+import com.lanlazo.kohlrabi.record.db.RecordDatabase;
+import com.lanlazo.kohlrabi.util.AnalyticsTracker;
+import com.lanlazo.kohlrabi.util.AppSettings;
+import com.lanlazo.kohlrabi.util.DriveSyncManager;
+import com.lanlazo.kohlrabi.util.ScreenMetrics;
+import com.lanlazo.kohlrabi.util.base.ItemAdapter;
+import com.lanlazo.kohlrabi.util.base.ItemBinder;
+import com.lanlazo.kohlrabi.util.base.ItemPredicate;
+
+import java.util.List;
+
+/**
+ * Bookmarks tab. It shows an optional login prompt as the first row, then the bookmarks, and an
+ * empty view instead of the list when the adapter reports zero rows.
+ */
+public final class BookmarkFragment extends j {
+    public RecyclerView recyclerView;
+    View emptyView;
+    /**
+     * Set true in p and false in q. Row taps are ignored while it is false.
+     */
+    boolean resumed = false;
+
+    @Override
+    public final View a(final LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        View inflate = layoutInflater.inflate(R.layout.fragment_bookmark, viewGroup, false);
+        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)inflate.findViewById(R.id.bookmark_swipe_refresh);
+        // Top margin of the empty view is (screen height − status bar − 240dp − 2 action bars) ×
+        // 0.375. For example, (1920 − 75 − 720 − 2×168) × 0.375 = 295.875, truncated to 295.
+        int availableHeight = ScreenMetrics.getInstance().getScreenHeight() - ScreenMetrics.getInstance().statusBarHeight
+                - ScreenMetrics.getInstance().dpToPx(240);
+        ScreenMetrics.getInstance();
+        int screenHeight = (int) ((float) (availableHeight - ScreenMetrics.getActionBarHeight() * 2) * 0.375);
+        FrameLayout frameLayout = (FrameLayout)inflate.findViewById(R.id.bookmark_empty);
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)frameLayout.getLayoutParams();
+        layoutParams.topMargin = screenHeight;
+        ScreenMetrics.getInstance();
+        layoutParams.bottomMargin = ScreenMetrics.getActionBarHeight();
+        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
+        layoutParams.width = -1;
+        layoutParams.height = -2;
+        frameLayout.addView(((LayoutInflater)this.g().getSystemService("layout_inflater"))
+                .inflate(R.layout.bookmark_empty, null));
+        this.emptyView = frameLayout;
+        RecyclerView recyclerView2 = (RecyclerView)inflate.findViewById(R.id.rv_bookmark);
+        recyclerView2.setClickable(true);
+        recyclerView2.setFocusable(true);
+        recyclerView2.setFocusableInTouchMode(true);
+        recyclerView2.setLayoutManager(new LinearLayoutManager(recyclerView2.getContext()));
+        this.recyclerView = recyclerView2;
+        // The manager keeps this view so that addItem can reach it after a bookmark is added.
+        BookmarkManager.getInstance().recyclerView = this.recyclerView;
+        final ItemAdapter adapter = new ItemAdapter() {
+            @Override
+            protected final ItemBinder createItemBinder(ViewGroup viewGroup, int n) {
+                // View type 200 is the login prompt row. Every other type builds a bookmark row.
+                if (n == 200) {
+                    GoogleLoginViewHolder googleLoginViewHolder = new GoogleLoginViewHolder(viewGroup, new GoogleLoginViewHolder.Callback() {
+                        @Override
+                        public final void onLoginClick() {
+                            RecordActivity activity = (RecordActivity) BookmarkFragment.this.h();
+                            // Connects only when a client exists and is neither connecting nor
+                            // connected, so repeated taps never start a second connect.
+                            if (DriveSyncManager.getInstance().client != null
+                                    && !DriveSyncManager.getInstance().client.isConnecting()
+                                    && !DriveSyncManager.getInstance().isClientConnected()) {
+                                activity.onGoogleLoginClick();
+                                DriveSyncManager.getInstance().client.connect();
+                            }
+                        }
+                    });
+                    return googleLoginViewHolder;
+                }
+                final ItemBinder itemBinder = new BookmarkViewHolder(viewGroup, BookmarkFragment.this.g());
+                View view = itemBinder.view;
+                view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View view) {
+                        // item stays null until the binder is first bound, so a tap on an unbound
+                        // row does nothing.
+                        if (BookmarkFragment.this.resumed) {
+                            ItemPredicate itemPredicate = itemBinder.item;
+                            if (itemPredicate != null) {
+                                itemPredicate.matches();
+                            }
+                        }
+                    }
+                });
+                view.setLongClickable(true);
+                view.setOnLongClickListener(new View.OnLongClickListener() {
+                    @Override
+                    public final boolean onLongClick(View view) {
+                        final ItemPredicate itemPredicate = itemBinder.item;
+                        // The sheet's action deletes the bookmark from the database and from the
+                        // list. The cast holds because this listener is attached only to bookmark
+                        // rows.
+                        final RecordActionSheet recordActionSheet = new RecordActionSheet(BookmarkFragment.this.g(), itemPredicate, new RecordActionSheet.ActionListener() {
+                            @Override
+                            public final void onAction() {
+                                String string = ((BookmarkItem) itemPredicate).url;
+                                if (string != null) {
+                                    RecordDatabase.getInstance().removeBookmark(string);
+                                    BookmarkManager.getInstance().removeItem(itemPredicate);
+                                }
+                            }
+                        });
+                        recordActionSheet.show();
+                        return true;
+                    }
+                });
+                return itemBinder;
+            }
+
+            @Override
+            public final int b(int n) {
+                // Row 0 is the prompt only while Drive is not connected and googleLoginPermission
+                // is unset. This condition must match the one in a() and the one in the bind
+                // offset, or rows shift.
+                if (n == 0 && !DriveSyncManager.getInstance().isClientConnected()) {
+                    AppSettings.getInstance();
+                    if (!AppSettings.getBoolean2("googleLoginPermission", false)) {
+                        return 200;
+                    }
+                }
+                return 100;
+            }
+
+            @Override
+            public final int a() {
+                // Adds one row for the prompt under the same condition. A null list gives zero
+                // rows.
+                if (this.items != null) {
+                    if (!DriveSyncManager.getInstance().isClientConnected()) {
+                        AppSettings.getInstance();
+                        if (!AppSettings.getBoolean2("googleLoginPermission", false)) {
+                            return 1 + this.items.size();
+                        }
+                    }
+                    return this.items.size();
+                }
+                return 0;
+            }
+
+
+            // While the prompt is shown, position n binds items[n−1], so position 3 binds items[2]
+            // and position 0 binds nothing. Otherwise position n binds items[n], and items must
+            // not be null.
+            @Override
+            public final void a(ItemViewHolder itemViewHolder, int n) {
+                List itemPredicates = this.items;
+                if (!DriveSyncManager.getInstance().isClientConnected()) {
+                    AppSettings.getInstance();
+                    if (!AppSettings.getBoolean2("googleLoginPermission", false)) {
+                        // The first row is the Google login prompt, so items are shifted by one.
+                        if (itemPredicates == null) return;
+                        if (n != 0) {
+                            --n;
+                            itemViewHolder.binder.bind((ItemPredicate)itemPredicates.get(n));
+                        }
+                        return;
+                    }
+                }
+                itemViewHolder.binder.bind((ItemPredicate)itemPredicates.get(n));
+            }
+        };
+        // Every change callback does the same check. With zero rows the empty view is shown (0)
+        // and the list hidden (8), and otherwise the reverse.
+        adapter.a(new RecyclerView.c_2() {
+            @Override
+            public final void a() {
+                RecyclerView.a_2 currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
+                if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
+                    if (currentAdapter.a() == 0) {
+                        BookmarkFragment.this.emptyView.setVisibility(0);
+                        BookmarkFragment.this.recyclerView.setVisibility(8);
+                    } else {
+                        BookmarkFragment.this.emptyView.setVisibility(8);
+                        BookmarkFragment.this.recyclerView.setVisibility(0);
+                    }
+
+                }
+            }
+
+            @Override
+            public final void a(int n) {
+                RecyclerView.a_2 currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
+                if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
+                    if (currentAdapter.a() == 0) {
+                        BookmarkFragment.this.emptyView.setVisibility(0);
+                        BookmarkFragment.this.recyclerView.setVisibility(8);
+                    } else {
+                        BookmarkFragment.this.emptyView.setVisibility(8);
+                        BookmarkFragment.this.recyclerView.setVisibility(0);
+                    }
+                }
+            }
+
+            @Override
+            public final void b() {
+                RecyclerView.a_2 currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
+                if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
+                    if (currentAdapter.a() == 0) {
+                        BookmarkFragment.this.emptyView.setVisibility(0);
+                        BookmarkFragment.this.recyclerView.setVisibility(8);
+                    } else {
+                        BookmarkFragment.this.emptyView.setVisibility(8);
+                        BookmarkFragment.this.recyclerView.setVisibility(0);
+                    }
+                }
+
+            }
+
+            @Override
+            public final void b(int n) {
+                RecyclerView.a_2 currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
+                if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
+                    if (currentAdapter.a() == 0) {
+                        BookmarkFragment.this.emptyView.setVisibility(0);
+                        BookmarkFragment.this.recyclerView.setVisibility(8);
+                    } else {
+                        BookmarkFragment.this.emptyView.setVisibility(8);
+                        BookmarkFragment.this.recyclerView.setVisibility(0);
+                    }
+                }
+
+            }
+
+            @Override
+            public final void c() {
+                RecyclerView.a_2 currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
+                if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
+                    if (currentAdapter.a() == 0) {
+                        BookmarkFragment.this.emptyView.setVisibility(0);
+                        BookmarkFragment.this.recyclerView.setVisibility(8);
+                    } else {
+                        BookmarkFragment.this.emptyView.setVisibility(8);
+                        BookmarkFragment.this.recyclerView.setVisibility(0);
+                    }
+                }
+            }
+        });
+        // Attached before the reload, because reload() returns early when the manager has no
+        // adapter.
+        this.recyclerView.setAdapter(adapter);
+        BookmarkManager.getInstance().reload();
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+            @Override
+            public final void a() {
+                // A local reload runs only when Drive is not connected or a search is showing. The
+                // Drive restore runs every time, and the spinner is cleared as soon as both calls
+                // return.
+                if (!DriveSyncManager.getInstance().isClientConnected() || BookmarkManager.getInstance().searching) {
+                    BookmarkManager.getInstance().reload();
+                }
+                DriveSyncManager.getInstance().restoreFromDrive();
+                swipeRefreshLayout.setRefreshing(false);
+            }
+        });
+        return inflate;
+    }
+
+    @Override
+    public final void a(boolean isVisibleToUser) {
+        if (isVisibleToUser) {
+            // The screen view is sent only when the tab becomes visible.
+            AnalyticsTracker.getInstance().sendScreenView("main_bookmarks");
+        }
+        super.a(isVisibleToUser);
+    }
+
+    @Override
+    public final void p() {
+        super.p();
+        this.resumed = true;
+    }
+
+    @Override
+    public final void q() {
+        super.q();
+        this.resumed = false;
+    }
+}

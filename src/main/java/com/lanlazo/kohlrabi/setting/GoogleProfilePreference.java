@@ -1,0 +1,92 @@
+package com.lanlazo.kohlrabi.setting;
+
+import android.content.Context;
+import android.preference.Preference;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import a.a.a.a.a_2;
+import com.a.a.d.g;
+import com.a.a.g_2;
+import com.lanlazo.android.flipbrowser.R;
+import com.lanlazo.kohlrabi.record.db.LegacyBookmarkHelper;
+import com.lanlazo.kohlrabi.util.AppSettings;
+import com.lanlazo.kohlrabi.util.DriveSyncManager;
+import com.lanlazo.kohlrabi.util.TimeUtil;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public final class GoogleProfilePreference extends Preference {
+    SignOutCallback signOutCallback = null;
+    private FrameLayout rootLayout;
+
+    public GoogleProfilePreference(Context context) {
+        super(context);
+    }
+
+    protected final View onCreateView(ViewGroup viewGroup) {
+        rootLayout = (FrameLayout) ((LayoutInflater) getContext().getSystemService(getContext().LAYOUT_INFLATER_SERVICE)).inflate(R.layout.preference_google_profile, null);
+
+        DriveSyncManager syncManager = DriveSyncManager.getInstance();
+
+        com.google.android.gms.plus.a.a.a_2 person = com.google.android.gms.plus.c_2.f.a(syncManager.driveClient);
+        String value;
+        if (person != null) {
+            // Both levels are checked before use, since either may be null.
+            if (person.e() != null && person.e().d() != null) {
+                value = person.e().d();
+                ImageView iv_profile = (ImageView) rootLayout.findViewById(R.id.iv_profile);
+                // The last two characters of the value are dropped and "64" is appended, so a
+                // value ending in "50" ends in "64" instead.
+                if (value != null) {
+                    // Replace the trailing size in the image URL with 64
+                    g_2.b(getContext()).a(value.substring(0, value.length() - 2) + "64").b(new g[]{new a_2(getContext())}).a(iv_profile);
+                }
+            }
+
+            // The name row keeps its layout text when this is null.
+            value = person.d();
+            if (value != null) {
+                ((TextView) rootLayout.findViewById(R.id.tv_profile_name)).setText(value);
+            }
+        }
+
+        ((TextView) rootLayout.findViewById(R.id.tv_last_sync)).setText("Last synced at  " + formatLastSync("yyyy.MM.dd"));
+        ((TextView) rootLayout.findViewById(R.id.tv_sync_time)).setText(formatLastSync("hh:mm:ss"));
+        ((Button) rootLayout.findViewById(R.id.btn_sign_out)).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                DriveSyncManager syncManager = DriveSyncManager.getInstance();
+                syncManager.driveClient.d();
+                syncManager.driveClient.c();
+                // Sign-out clears the login permission flag and deletes the legacy bookmark
+                // database before notifying the callback.
+                AppSettings.getInstance().putBoolean("googleLoginPermission", false);
+                (new LegacyBookmarkHelper()).deleteLegacyDatabase(syncManager.context);
+                // signOutCallback is null by default and must be assigned before the button can be
+                // tapped.
+                signOutCallback.onSignOut();
+            }
+        });
+        return rootLayout;
+    }
+
+    /**
+     * With no "lastSync" stored, the current time is shown. "hh" is a 12-hour clock with no AM/PM
+     * marker. Formatting uses the default locale and time zone.
+     */
+    private static String formatLastSync(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        long lastSync = AppSettings.getInstance().getLong("lastSync", TimeUtil.getInstance().getTimeMillis());
+        return format.format(new Date(lastSync));
+    }
+
+    public interface SignOutCallback {
+        void onSignOut();
+    }
+}

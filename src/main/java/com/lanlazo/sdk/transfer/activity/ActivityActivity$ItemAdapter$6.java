@@ -1,0 +1,43 @@
+package com.lanlazo.sdk.transfer.activity;
+
+import android.content.DialogInterface;
+
+import com.lanlazo.sdk.transfer.manager.TransferSdk;
+
+final class ActivityActivity$ItemAdapter$6 implements DialogInterface.OnClickListener
+{
+    final ActivityActivity.ItemAdapter adapter;
+    final int position;
+    final ActivityActivity.ListItem item;
+
+    ActivityActivity$ItemAdapter$6(final ActivityActivity.ItemAdapter adapter, final int position, final ActivityActivity.ListItem item) {
+        this.adapter = adapter;
+        this.position = position;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int n) {
+        // The row is dropped from rows before listAdapter.d receives the same position.
+        this.adapter.activity.rows.remove(this.position);
+        this.adapter.activity.listAdapter.d(this.position);
+        // Case labels come from ActivityActivity$9.typeSwitch. A type mapped to 0 deletes nothing.
+        switch (ActivityActivity$9.typeSwitch[this.item.getType() - 1]) {
+            case 1:
+            case 2:
+                TransferSdk.getInstance().transferStore.deleteTransfer(this.item.getTransferKey());
+                break;
+
+            // Besides deleting its record, this kind of item also has its task cancelled.
+            case 3:
+                TransferSdk.getInstance().transferStore.deleteTransfer(this.item.getTransferKey());
+                TransferSdk.getInstance().transferManager.cancelTransfer(this.item.getTask());
+                break;
+
+            case 4:
+                // Device items take their key from the record rather than from getTransferKey.
+                TransferSdk.getInstance().transferStore.deleteTransfer(this.item.getRecord().key);
+                break;
+        }
+    }
+}

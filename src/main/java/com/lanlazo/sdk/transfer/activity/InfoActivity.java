@@ -1,0 +1,53 @@
+package com.lanlazo.sdk.transfer.activity;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.lanlazo.sdk.transfer.AppResources;
+
+/**
+ * Home finishes directly, and the info item shows a how-it-works dialog.
+ */
+public class InfoActivity extends BaseActivity {
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+            finish();
+            return true;
+
+        } else if (id == AppResources.id.action_info) {
+            // Shown directly rather than through showDialog, so onDestroy does not dismiss it.
+            AlertDialog.Builder dialog = new AlertDialog.Builder(InfoActivity.this);
+            // dialog title
+            dialog.a.f = dialog.a.a.getText(AppResources.string.title_how_it_works);
+            dialog.a(AppResources.string.how_it_works);
+            dialog.a(AppResources.string.button_ok, new DialogInterface.OnClickListener() {
+                @Override
+                public final void onClick(DialogInterface dialogInterface, int i) {
+                }
+            });
+            dialog.b();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Empty here; subclasses set their theme. Called from BaseActivity.onCreate.
+     */
+    @Override
+    public void applyTheme() {
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(AppResources.menu.menu_transfer, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+}

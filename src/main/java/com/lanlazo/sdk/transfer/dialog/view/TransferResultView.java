@@ -1,0 +1,81 @@
+package com.lanlazo.sdk.transfer.dialog.view;
+
+import android.content.Context;
+import android.support.v4.content.ContextCompat;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lanlazo.sdk.transfer.AppResources;
+import com.lanlazo.sdk.transfer.util.FileUtils;
+import com.lanlazo.sdk.transfer.task2.TransferTask;
+
+/**
+ * Final summary of a transfer: transferred size, file count, direction and outcome text.
+ */
+public class TransferResultView extends LinearLayout {
+	public static TransferResultView create(LayoutInflater inflater, final TransferTask task, OnClickListener onClick)
+	{
+		if(inflater == null) return null;
+		TransferResultView view = (TransferResultView) inflater.inflate(AppResources.LayoutResources.ts_dialog_result, (ViewGroup) null);
+
+		// Initialize Callback
+		view.findViewById(AppResources.IdResources.done).setOnClickListener(onClick);
+
+		TextView fileSizeView = (TextView) view.findViewById(AppResources.IdResources.textFileSize);
+		TextView resultView = (TextView) view.findViewById(AppResources.IdResources.textResult);
+		TextView stateView = (TextView) view.findViewById(AppResources.IdResources.textState);
+		ImageView checkView = (ImageView) view.findViewById(AppResources.IdResources.markCompleted);
+
+		fileSizeView.setText(String.format(view.getContext().getString(AppResources.StringResources.sdk_files_info), FileUtils.formatSize(task.getTransferredBytes()), task.fileCount));
+		if(task.peer.isSending()) {
+			stateView.setText(AppResources.StringResources.send);
+		} else {
+			stateView.setText(AppResources.StringResources.receive);
+		}
+
+		// Status 257 shows the completed mark. Any other status hides it and shows a highlighted
+		// reason instead.
+		if(task.status == 257) {
+			checkView.setVisibility(VISIBLE);
+			resultView.setText(AppResources.StringResources.completed);
+		} else {
+			checkView.setVisibility(INVISIBLE);
+			resultView.setTextColor(ContextCompat.c(view.getContext(), AppResources.ColorResources.viewHighlight));
+			// Integer rather than int, so null can mean no mapped message.
+			Integer str = null;
+			// Order matters: isSucceeded is checked before cancelled, and the result code only
+			// after both.
+			if(task.isSucceeded()) {
+				str = AppResources.StringResources.other_party_canceled;
+			} else if(task.cancelled) {
+				str = AppResources.StringResources.canceled;
+			} else switch(task.resultCode) {
+				case 524: str = AppResources.StringResources.sdk_transfer_error_bypeer; break;
+				case 532: str = AppResources.StringResources.sdk_message_invalid_key; break;
+				case 533: str = AppResources.StringResources.sdk_invalid_download_path; break;
+				case 534: str = AppResources.StringResources.sdk_storage_full; break;
+			}
+			if(str != null) {
+				resultView.setText(str);
+			} else {
+				resultView.setText(String.format(view.getContext().getString(AppResources.StringResources.sdk_transfer_error_with_code), task.resultCode));
+			}
+		}
+		return view;
+	}
+	public TransferResultView(Context context) {
+		super(context);
+	}
+
+	public TransferResultView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public TransferResultView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}

@@ -1,0 +1,179 @@
+package com.lanlazo.sdk.transfer.manager;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.PowerManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.lanlazo.common.ApiTask;
+import com.lanlazo.common.BaseTask;
+import com.lanlazo.common.PushListenerTask;
+import com.lanlazo.common.task.PushMessage;
+import com.lanlazo.sdk.transfer.TransferCore;
+import com.lanlazo.sdk.transfer.database.ReceivedKeysTable;
+import com.lanlazo.sdk.transfer.manager.base.Environment2;
+import com.lanlazo.sdk.transfer.manager.base.ServiceBase;
+import com.lanlazo.sdk.transfer.task.SessionTask;
+import com.lanlazo.sdk.transfer.task2.TaskLoop;
+
+/**
+ * Holds a partial wake lock while a push listener task runs, then starts a session task for the
+ * push id it reported.
+ */
+public class PushProbe {
+	public interface ProbeCallback {
+
+	}
+
+	/**
+	 * Releases the wake lock when the transfer request finishes, and leaves acceptance of each
+	 * payload to shouldProbe.
+	 */
+	private final class ProbeCallbackAdapter extends TransferRequests.TransferListener {
+		@Override
+		public void onFinished() {
+			releaseWakeLock();
+		}
+
+		@Override
+		public boolean accept(PushMessage.Payload p, ReceivedKeysTable.ReceivedKey k) {
+			return shouldProbe(p, k);
+		}
+	}
+
+	private final int timeoutMs = 30000;
+	private PushListenerTask probeClient;
+	private PowerManager.WakeLock wakeLock;
+	Context context;
+	private ProbeCallback probeResult;
+	private Environment2 environment;
+	private BaseTask.Session config;
+
+	public PushProbe(Context c, BaseTask.Session config) {
+		this.context = c;
+		PowerManager pm = (PowerManager)c.getSystemService(Context.POWER_SERVICE);
+		this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "notification");
+		// Reference counted, so each acquire needs its own release. The 30 s timeout in start
+		// bounds how long one acquire keeps the CPU awake.
+		this.wakeLock.setReferenceCounted(true);
+		this.config = config;
+	}
+
+	public final synchronized void start(Context c) {
+		// Only one probe runs at a time. A second start is logged and ignored, and no wake lock is
+		// taken.
+		if (this.probeClient != null) {
+			Log.e("WakefulPushServerProbe", "probe(): Already Running. EXIT");
+			return;
+		}
+
+		this.wakeLock.acquire(timeoutMs);
+		this.probeResult = null;
+		this.probeClient = new PushListenerTask(c);
+		if (this.config != null) {
+			this.probeClient.setConfig(config);
+		}
+
+		MessageHandler handler = new MessageHandler();
+		this.probeClient.setListener(handler);
+		this.probeClient.start2();
+	}
+
+	/**
+	 * Runs when the listener task finishes. Clearing probeClient lets start run again. With no
+	 * push id the wake lock is released here; otherwise it stays held until the transfer request
+	 * finishes.
+	 */
+	final synchronized void probe2(String pushId) {
+		this.probeClient = null;
+		if (!TextUtils.isEmpty(pushId)) {
+			if (environment == null) {
+				// Looked up once and reused. This relies on an Environment2 instance having been
+				// constructed.
+				environment = (Environment2)ServiceBase.findInstance(Environment2.class);
+			}
+
+			ReceivedKeysTable db = environment.getDatabase();
+			TransferRequests.TransferRequest req = new TransferRequests.TransferRequest(context, new ProbeCallbackAdapter(), db, this.config);
+			SessionTask task = new SessionTask();
+			if (!TextUtils.isEmpty(pushId)) {
+				task.putExtra("key", pushId);
+			}
+			if (req.options != null) {
+				task.options = req.options;
+			}
+
+			task.addListener(req.new SessionTaskAdapter(task));
+
+			try {
+				task.start(req.context, TransferCore.TaskFactory.create(TransferCore.ExecutorKind.SESSION));
+
+			} catch (TaskLoop.TaskBusyException e) {
+				e.printStackTrace();
+			} catch (TaskLoop.TaskReusedException e) {
+				e.printStackTrace();
+			}
+		} else {
+			releaseWakeLock();
+		}
+	}
+
+	final void releaseWakeLock() {
+		if (this.wakeLock.isHeld()) this.wakeLock.release();
+	}
+
+	/**
+	 * Accepts every payload. A subclass may override this to filter.
+	 */
+	public boolean shouldProbe(PushMessage.Payload p, ReceivedKeysTable.ReceivedKey k) {
+		return true;
+	}
+
+	private final class MessageHandler implements ApiTask.StateListener {
+		private String pushId = null;
+
+		@Override
+		public void onStateChanged(int what, int arg1, Object arg2) {
+			if (what == 110) {
+				if (arg1 == 28161 || arg1 == 28164) {
+					try {
+						// Keeps the latest reported id for probe2. A value of another type is
+						// logged, and the previous id is kept.
+						pushId = (String)arg2;
+					} catch(ClassCastException e) {
+						e.printStackTrace();
+					}
+				} else if (arg1 == 28166) {
+					try {
+						PushListenerTask.DeviceRegistration result = ((PushListenerTask.DeviceRegistration)arg2);
+						if (result != null) {
+							Intent i = new Intent("PushServerProbeDaemon.ACTION_MYDEVICE_STATE_CHANGED");
+							i.putExtra("PushServerProbeDaemon.EXTRA_DEVICE_ID",result.deviceId);
+							i.putExtra("PushServerProbeDaemon.EXTRA_MYDEVICE_REGISTERED",result.registered);
+							LocalBroadcastManager.getInstance(context).sendBroadcast(i);
+						}
+					} catch (ClassCastException e) {
+						e.printStackTrace();
+					}
+				}
+			} else if (what == 2) {
+				if (arg1 == 515) {
+					Log.e("WakefulPushServerProbe", "NETWORK ERROR OCCURS. SHOULD RESTART AS SOON AS THE NETWORK IS AVAILABLE.");
+				}
+			} else if (what == 1) {
+				if(arg1 == 258) {
+					Log.e("WakefulPushServerProbe", "FINISHED CANCEL");
+				} else if(arg1 == 259) {
+					Log.e("WakefulPushServerProbe", "FINISHED ERROR");
+				} else if(arg1 == 257) {
+					Log.e("WakefulPushServerProbe", "FINISHED SUCCESS");
+				}
+				// Every finish outcome hands over to probe2 with the last stored id, which may
+				// still be null.
+				probe2(pushId);
+			}
+		}
+	}
+}

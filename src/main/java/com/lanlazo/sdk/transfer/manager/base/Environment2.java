@@ -1,0 +1,14 @@
+package com.lanlazo.sdk.transfer.manager.base;
+
+import com.lanlazo.sdk.transfer.database.ReceivedKeysTable;
+import com.lanlazo.sdk.transfer.database.RecentDeviceTable;
+
+/**
+ * Service that supplies the received-keys and recent-device tables. PushProbe locates it through
+ * findInstance.
+ */
+public abstract class Environment2 extends ServiceBase {
+	protected Environment2() { }
+	public abstract ReceivedKeysTable getDatabase();
+	public abstract RecentDeviceTable getDeviceTable();
+}

@@ -1,0 +1,76 @@
+package com.lanlazo.sdk.transfer.manager.base;
+
+import android.content.Context;
+
+import java.lang.ref.WeakReference;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Each instance registers itself in a static list of weak references. Lifecycle calls then reach
+ * every live service without keeping any alive.
+ */
+public class ServiceBase {
+	private static List<WeakReference<ServiceBase>> instances = new LinkedList<WeakReference<ServiceBase>>();
+	private WeakReference<ServiceBase> selfRef = new WeakReference<ServiceBase>(this);
+	public Context context;
+
+	public static void attachContext(Context c) {
+		for (WeakReference<ServiceBase> it : instances) {
+			if (it.get() != null) {
+				ServiceBase service = it.get();
+				// The context is set before onStart, so onStart implementations can use it.
+				service.context = c;
+				service.onStart();
+			}
+		}
+		for (WeakReference<ServiceBase> it : instances) {
+			if (it.get() != null) {
+				it.get();
+			}
+		}
+		for (WeakReference<ServiceBase> it : instances) {
+			if (it.get() != null) {
+				it.get();
+			}
+		}
+	}
+
+	public static void detachContext() {
+		for (WeakReference<ServiceBase> it : instances) {
+			if (it.get() != null) {
+				ServiceBase service = it.get();
+				// onStop runs while the context is still set, and it is cleared afterwards.
+				service.onStop();
+				service.context = null;
+			}
+		}
+	}
+
+	protected ServiceBase() {
+		instances.add(selfRef);
+	}
+
+	public void onStart() { }
+	public void onStop() { }
+
+	/**
+	 * Returns the first live instance of clazz in construction order, or null.
+	 */
+	public static ServiceBase findInstance(Class<?> clazz) {
+		for (WeakReference<ServiceBase> it : instances) {
+			if (it.get() != null && clazz.isInstance(it.get())) {
+				return it.get();
+			}
+		}
+		return null;
+	}
+
+	@Override
+	protected void finalize() throws Throwable {
+		// Drops this registration once the instance is collected. Until then, loops skip its
+		// cleared reference.
+		instances.remove(selfRef);
+		super.finalize();
+	}
+}

@@ -1,0 +1,130 @@
+package com.lanlazo.sdk.transfer.ui;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.b.j;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.lanlazo.sdk.transfer.AppResources;
+import com.lanlazo.sdk.transfer.manager.TransferSdk;
+
+public final class TransferKeyFragment extends j {
+    private View container;
+    private ProgressBar progressBar;
+    private TextView keyView;
+    private TextView timeView;
+    public String key;
+    public OnShareClickListener shareListener;
+    protected Handler handler = new Handler(Looper.getMainLooper());
+    private long startTime;
+    protected Runnable refreshTask = new Runnable() {
+        @Override
+        public void run() {
+            long currentTime = System.currentTimeMillis();
+            // Keys are shown as valid for 600 seconds, matching the 600000 ms delay of expireTask.
+            long limit = 600L;
+            // Whole seconds left, truncated. Example: 125400 ms after showKey gives 600 - 125 =
+            // 475, shown as "07:55".
+            long diffSecs = (limit - (long)(currentTime - startTime) / 1000);
+            updateTimeView(diffSecs);
+            if(diffSecs > 0) {
+                // Refreshing every 500 ms keeps the shown second within half a second of the real
+                // value. Reposting stops at zero, and expireTask then shows the expiry text.
+                handler.postDelayed(this, 500);
+            }
+        }
+    };
+
+    protected Runnable expireTask = new Runnable() {
+        @Override
+        public void run() {
+            timeView.setText(String.format(i().getString(AppResources.string.message_key_expired), key));
+            cancelTimers();
+        }
+    };
+
+    private void cancelTimers() {
+        handler.removeCallbacks(expireTask);
+        handler.removeCallbacks(refreshTask);
+    }
+
+    private void updateTimeView(long time) {
+        // Negative remainders display as 00:00.
+        time = Math.max(time, 0);
+        timeView.setText(Html.fromHtml(String.format(a(AppResources.string.message_key_time), String.format("<font color=#FF2D55>%02d:%02d</font>", time / 60, time % 60))));
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container) {
+        return inflater.inflate(AppResources.layout.ts_fragment_transfer_key, container, false);
+    }
+
+    @Override
+    public void a(View view, Bundle state) {
+        super.a(view, state);
+        this.keyView = (TextView)view.findViewById(AppResources.id.keyView);
+        this.progressBar = (ProgressBar)view.findViewById(AppResources.id.waitProgress);
+        this.timeView = (TextView)view.findViewById(AppResources.id.textKeyTime);
+        this.container = view.findViewById(AppResources.id.container);
+        progressBar.setVisibility(View.VISIBLE);
+        container.setVisibility(View.INVISIBLE);
+
+        view.findViewById(AppResources.id.shareLink).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (shareListener != null) {
+                    shareListener.onShareClick();
+                }
+            }
+        });
+
+        view.findViewById(AppResources.id.sendAnywhere).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(g() != null) {
+                    TransferSdk.openPlayStore(g());
+                }
+            }
+        });
+
+        showKey();
+    }
+
+    public final void showKey() {
+        // Called from view setup. If key is set later, showKey must be called again once a view
+        // exists.
+        if(key == null || keyView == null) {
+            return;
+        }
+        // A six-character key is shown in two groups, e.g. "123456" as "123 456".
+        if(key.length() == 6) {
+            String show = String.format("%s %s", key.substring(0, 3), key.substring(3, 6));
+            keyView.setText(show);
+        } else {
+            keyView.setText(key);
+        }
+        startTime = System.currentTimeMillis();
+        handler.postDelayed(refreshTask, 500);
+        handler.postDelayed(expireTask, 600000L);
+        updateTimeView(600L);
+        progressBar.setVisibility(View.INVISIBLE);
+        container.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        // Removes pending refresh and expiry callbacks so they stop updating timeView.
+        cancelTimers();
+    }
+
+    public interface OnShareClickListener {
+        void onShareClick();
+    }
+}
