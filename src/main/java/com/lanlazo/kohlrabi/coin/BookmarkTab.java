@@ -39,7 +39,7 @@ public final class BookmarkTab extends FloatingTab {
                 // Null URLs, the quick-link page and pages already saved are skipped; every new
                 // URL is written to both RecordHelper and BookmarkManager.
                 for (int i = 0; coinCount > i; i++) {
-                    WebCoinView coin = CoinScroller.getInstance().getCoin(i);
+                    WebCoinView coin = CoinScroller.getInstance().getCoinAt(i);
                     if (coin != null) {
                         String url = coin.getWebPageRoot().webView.getUrl();
                         // Set before the filters, so it holds the last coin's URL even when that

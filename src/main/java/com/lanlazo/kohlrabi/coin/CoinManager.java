@@ -318,7 +318,7 @@ public final class CoinManager {
 			if (!transitioning) {
 				// The duplicate-url check applies only on this path. The delayed and first-show
 				// paths insert without it.
-				if (!CoinScroller.getInstance().containsUrl(url)) {
+				if (!CoinScroller.getInstance().isLinkOpen(url)) {
 					insertCoinAndScroll(url, privateMode);
 				}
 			} else {

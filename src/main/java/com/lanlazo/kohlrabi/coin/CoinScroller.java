@@ -23,7 +23,7 @@ import com.lanlazo.kohlrabi.util.ScreenMetrics;
 import com.lanlazo.kohlrabi.util.ServiceViewManager;
 import com.lanlazo.kohlrabi.util.SlideAnimation;
 import com.lanlazo.kohlrabi.util.SnackbarOverlay;
-import com.lanlazo.kohlrabi.util.SnackbarOverlay$1;
+import com.lanlazo.kohlrabi.util.SnackbarOverlayFrame;
 import com.lanlazo.kohlrabi.util.StringResources;
 import com.lanlazo.kohlrabi.util.ViewMoveAnimator;
 import com.lanlazo.kohlrabi.webpage.PageWebView;
@@ -263,7 +263,7 @@ public final class CoinScroller extends HorizontalScrollView {
                 new FrameLoop(new ViewMoveAnimator(layoutParams.x, layoutParams.y,
                         targetX, targetY,
                         .5F, 1.5F,
-                        new CoinView2.FrontierToCoinListener(frontierView))
+                        new CoinView2AnimationEndListener(frontierView))
                         , frontierView).start();
             }
             hideCenter();
@@ -578,15 +578,15 @@ public final class CoinScroller extends HorizontalScrollView {
 
                     if (AppSettings.getInstance().getBoolean2("Undo", false)) {
                         SnackbarOverlay snackbar = new SnackbarOverlay(ServiceViewManager.getInstance(), lastTitle);
-                        snackbar.action = new SnackbarOverlay.Action("UNDO", new View.OnClickListener() {
+                        snackbar.action = new SnackbarOverlay.SnackbarAction("UNDO", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 CoinManager.getInstance().addCoin(lastUrl, coin.privateMode);
                             }
                         });
-                        WindowManager.LayoutParams params = SnackbarOverlay.createLayoutParams(
+                        WindowManager.LayoutParams params = SnackbarOverlay.createOverlayParams(
                                 WindowManager.LayoutParams.TYPE_TOAST, null);
-                        snackbar.windowManager.addView(new SnackbarOverlay$1(snackbar, snackbar.context), params);
+                        snackbar.windowManager.addView(new SnackbarOverlayFrame(snackbar, snackbar.context), params);
                     }
 
                     // Removed only after the lift animation ends, so the coin stays visible while
@@ -742,15 +742,15 @@ public final class CoinScroller extends HorizontalScrollView {
 
                 if (AppSettings.getInstance().getBoolean2("Undo", false)) {
                     SnackbarOverlay snackbar = new SnackbarOverlay(ServiceViewManager.getInstance(), lastTitle);
-                    snackbar.action = new SnackbarOverlay.Action("UNDO", new View.OnClickListener() {
+                    snackbar.action = new SnackbarOverlay.SnackbarAction("UNDO", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             CoinManager.getInstance().addCoin(lastUrl, coin.privateMode);
                         }
                     });
-                    WindowManager.LayoutParams params = SnackbarOverlay.createLayoutParams(
+                    WindowManager.LayoutParams params = SnackbarOverlay.createOverlayParams(
                             WindowManager.LayoutParams.TYPE_TOAST, null);
-                    snackbar.windowManager.addView(new SnackbarOverlay$1(snackbar, snackbar.context), params);
+                    snackbar.windowManager.addView(new SnackbarOverlayFrame(snackbar, snackbar.context), params);
                 }
 
                 coinContainer.removeView(center);

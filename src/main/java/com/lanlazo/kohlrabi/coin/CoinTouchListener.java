@@ -53,7 +53,7 @@ public final class CoinTouchListener implements View.OnTouchListener {
 		} else if(event.getAction() == MotionEvent.ACTION_MOVE) {
 			// Any move clears pressed, so a later release is not taken as a tap through that flag.
 			pressed = false;
-			TabController.getInstance().show();
+			TabController.getInstance().showTabs();
 			
 			boolean selected = false;
 			
@@ -208,12 +208,12 @@ public final class CoinTouchListener implements View.OnTouchListener {
 				}
 			}
 
-			TabController.getInstance().hide();
+			TabController.getInstance().hideTabs();
 			
 			pressed = false;
 		} else if(event.getAction() == MotionEvent.ACTION_CANCEL) {
 			moveToFrontier(v);
-			TabController.getInstance().hide();
+			TabController.getInstance().hideTabs();
 
 			pressed = false;
 		}

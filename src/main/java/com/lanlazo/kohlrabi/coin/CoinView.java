@@ -43,12 +43,12 @@ public class CoinView extends FrameLayout {
         float circleRadius = CoinDimens.getInstance().getCoinHeight()-ScreenMetrics.getInstance().dpToPx(4);
         // stroke width of 2dp, refreshing the metrics first when needed
         ScreenMetrics screenMetrics = ScreenMetrics.getInstance();
-        if (ScreenMetrics.needsUpdate(screenMetrics.displayMetrics.density)) {
-            screenMetrics.update();
+        if (ScreenMetrics.isZero(screenMetrics.metrics.density)) {
+            screenMetrics.updateMetrics();
         }
         // The int cast truncates: density 1.75 gives 3.5, which becomes 3px. The value is then
         // stored back as a float.
-        float strokeWidth = (int) (screenMetrics.displayMetrics.density * 2.0F);
+        float strokeWidth = (int) (screenMetrics.metrics.density * 2.0F);
         progressDrawable = new CircularProgressDrawable(circleRadius, strokeWidth);
         iv.setImageDrawable(progressDrawable);
 

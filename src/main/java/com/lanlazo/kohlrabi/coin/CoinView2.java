@@ -91,7 +91,7 @@ public final class CoinView2 extends CoinView {
     }
 
     public final void updateVisibility() {
-        int SNAP_MARGIN = CoinDimens.getInstance().getSnapMargin();
+        int SNAP_MARGIN = CoinDimens.getInstance().getSpacing();
         int size = CoinDimens.getInstance().getCoinHeight();
         int screenWidth = ScreenMetrics.getInstance().getScreenWidth();
 
@@ -185,7 +185,7 @@ public final class CoinView2 extends CoinView {
         if (layoutParams != null) {
             // When no orientation was saved, the current one is the default, so the saved x and y
             // are restored.
-            int lastOrientation = AppSettings.getInstance().getInt("lastOrientation", MainApplication.getInstance().getResources().getConfiguration().orientation);
+            int lastOrientation = AppSettings.getInstance().getInt2("lastOrientation", MainApplication.getInstance().getResources().getConfiguration().orientation);
             int currentOrientation = getResources().getConfiguration().orientation;
 
             if (lastOrientation != currentOrientation) {
@@ -210,7 +210,7 @@ public final class CoinView2 extends CoinView {
             // 1.78, so a saved y of 500 becomes 888.
             float lastCoinYProportion = (float)ScreenMetrics.getInstance().getScreenHeight() / ScreenMetrics.getInstance().getScreenWidth();
 
-            int SNAP_MARGIN = CoinDimens.getInstance().getSnapMargin();
+            int SNAP_MARGIN = CoinDimens.getInstance().getSpacing();
             int lastCoinX = AppSettings.getInstance().getLastCoinX();
             int size = CoinDimens.getInstance().getCoinHeight();
             int screenWidth = ScreenMetrics.getInstance().getScreenWidth();

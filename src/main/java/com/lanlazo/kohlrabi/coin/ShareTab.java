@@ -61,7 +61,7 @@ public final class ShareTab extends FloatingTab {
                     // Each URL is followed by "\n", so the list ends with a newline, and it stays
                     // "" when there are no URLs. Example: coins a and b give "a\nb\n".
                     for (int i = 0; coinCount > i; i++) {
-                        WebCoinView coin = CoinScroller.getInstance().getCoin(i);
+                        WebCoinView coin = CoinScroller.getInstance().getCoinAt(i);
                         if (coin != null) {
                             String lastUrl = coin.getLastUrl();
                             if (lastUrl != null) {

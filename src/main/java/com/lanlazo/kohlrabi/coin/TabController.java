@@ -128,9 +128,9 @@ public final class TabController {
         // (x, y) is the coin's top-left corner, and half the action-bar height moves it to the
         // centre. Example: with a height of 100, a coin at (0, 0) is centred at (50, 50) and hits
         // a tab whose centre is within 100 px.
-        int x0 = x + CoinMetrics.getInstance().getActionBarHeight() / 2;
+        int x0 = x + ScreenMetrics.getActionBarHeight() / 2;
         int x1 = lp.x + lp.width / 2;
-        int y0 = y + CoinMetrics.getInstance().getActionBarHeight() / 2;
+        int y0 = y + ScreenMetrics.getActionBarHeight() / 2;
         int y1 = lp.y + lp.height / 2;
 
 
@@ -139,7 +139,7 @@ public final class TabController {
 
         // Written as "not greater" so that a distance exactly equal to the height still counts as
         // a hit.
-        return !(dist > CoinMetrics.getInstance().getActionBarHeight());
+        return !(dist > ScreenMetrics.getActionBarHeight());
     }
 
     /**
@@ -167,7 +167,7 @@ public final class TabController {
             }
 
 
-            int actionBarHeight = CoinMetrics.getInstance().getActionBarHeight();
+            int actionBarHeight = ScreenMetrics.getActionBarHeight();
 
             if (shareTab != null) {
                 moveView(shareTab,

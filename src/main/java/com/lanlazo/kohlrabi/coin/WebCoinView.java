@@ -255,7 +255,7 @@ public final class WebCoinView extends CoinView {
                             if (!CoinView2.getInstance().busy) {
                                 if (checkMoveAllowed()) {
                                     setVisibility(INVISIBLE);
-                                    TabController.getInstance().show();
+                                    TabController.getInstance().showTabs();
 
                                     CoinScroller scroller = CoinScroller.getInstance();
                                     if (!scroller.frontierMode) {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
 import com.lanlazo.android.flipbrowser.R;
@@ -17,13 +17,13 @@ import com.lanlazo.kohlrabi.util.ScreenMetrics;
 import com.lanlazo.kohlrabi.util.StringResources;
 import com.lanlazo.kohlrabi.webpage.quicklink.QuickLinkManager;
 
-public class MainActivity extends k {
+public class MainActivity extends FragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState)	{
 		super.onCreate(savedInstanceState);
 		// The returned instance is discarded; the call is made only for what getInstance does on
 		// its first use.
-		if (!AppSettings.getInstance().getBoolean("addDefaultQuickLink", false)) //If it has not yet added default quicklinks
+		if (!AppSettings.getInstance().getBoolean2("addDefaultQuickLink", false)) //If it has not yet added default quicklinks
 			QuickLinkManager.getInstance();
 
 		Uri uri = getIntent().getData();
@@ -50,7 +50,7 @@ public class MainActivity extends k {
 
 		// Below API 23 the stored "permission" flag is not consulted and only the runtime check
 		// below decides.
-		boolean hasPermissionPref = Build.VERSION.SDK_INT < 23 || AppSettings.getInstance().getBoolean("permission", false);
+		boolean hasPermissionPref = Build.VERSION.SDK_INT < 23 || AppSettings.getInstance().getBoolean2("permission", false);
 		if (!hasPermissionPref) {
 			openPermissionSetting(true);
 		} else if (!PermissionUtil.getInstance().hasRequiredPermissions(this)) {

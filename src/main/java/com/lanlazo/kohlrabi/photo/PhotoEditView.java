@@ -22,15 +22,17 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import com.lanlazo.android.flipbrowser.R;
-import com.lanlazo.kohlrabi.photo.item.DrawItem;
-import com.lanlazo.kohlrabi.photo.item.PathItem;
-import com.lanlazo.kohlrabi.photo.item.ShapeItem;
-import com.lanlazo.kohlrabi.photo.item.TextItem;
+import com.lanlazo.kohlrabi.photo.drawing.DrawItem;
+import com.lanlazo.kohlrabi.photo.drawing.PathItem;
+import com.lanlazo.kohlrabi.photo.drawing.ShapeItem;
+import com.lanlazo.kohlrabi.photo.drawing.TextItem;
 import com.lanlazo.kohlrabi.util.ScreenMetrics;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import static com.lanlazo.kohlrabi.photo.PaintTool.ToolMode.*;
 
 /**
  * Editor view for one large image. The low-resolution previewBitmap is drawn through matrix while
@@ -58,7 +60,7 @@ public final class PhotoEditView extends View {
     private boolean isScaling = false, showPreview = false;
     boolean isDrawing, stopped = false;
     PaintTool settings = new PaintTool();
-    private Bitmap previewBitmap;
+    Bitmap previewBitmap;
     Bitmap viewportBitmap;
     ImageLoader imageLoader;
     DrawLayer drawingView;
@@ -588,7 +590,8 @@ public final class PhotoEditView extends View {
                                     newItem.mode = PaintTool.ToolMode.TEXT;
                                     newItem.position = position;
                                     newItem.text = editText.getText().toString();
-                                    newItem.initPaint(settings.color, settings.strokeWidth);
+                                    newItem.createPaint(settings.color, settings.strokeWidth);
+
                                     items.add(newItem);
                                     textOverlay = new TextOverlayView(getContext(), newItem);
 

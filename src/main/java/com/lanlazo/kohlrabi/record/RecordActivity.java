@@ -21,12 +21,12 @@ import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.j;
-import android.support.v4.b.o;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.view.Gravity;
@@ -64,12 +64,17 @@ import com.lanlazo.kohlrabi.util.ServiceViewManager;
 import com.lanlazo.kohlrabi.util.StringResources;
 import com.lanlazo.kohlrabi.util.TimeUtil;
 import com.lanlazo.kohlrabi.webpage.share.ShareAppPopup;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.plus.Plus;
 
 /**
  * Screen with bookmark and history tabs, a search bar and a navigation drawer. It also creates the
  * client that DriveSyncManager uses.
  */
-public class RecordActivity extends c_2 implements NavigationView.a_2, com.google.android.gms.common.api.c_2.b_2, com.google.android.gms.common.api.c_2.c_3 {
+public class RecordActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     private LinearLayout settingLayout = null;
     private ViewPager pager = null;
@@ -99,19 +104,19 @@ public class RecordActivity extends c_2 implements NavigationView.a_2, com.googl
     //Pager adapter
       pager = (ViewPager)findViewById(R.id.pager);
       // Both tab fragments are created once, inside the adapter constructor.
-      TabPagerAdapter pagerAdapter = new TabPagerAdapter(d());
+      TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
       pager.setAdapter(pagerAdapter);
 
     //Tab & Pager
       Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-      a(toolbar);
+      setSupportActionBar(toolbar);
 
       final ViewPager viewPager = pager;
 
       TabLayout tabLayout = (TabLayout) findViewById(R.id.record_tablayout);
       tabLayout.setupWithViewPager(viewPager);
-      final TabLayout.f tabLayoutPageChangeListener = new TabLayout.f(tabLayout);
-      viewPager.a(tabLayoutPageChangeListener);
+      final TabLayout.TabLayoutOnPageChangeListener tabLayoutPageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
+      viewPager.addOnPageChangeListener(tabLayoutPageChangeListener);
 
     //Add button
       FloatingActionButton addButton = (FloatingActionButton) findViewById(R.id.btn_siteadd);
@@ -182,22 +187,22 @@ public class RecordActivity extends c_2 implements NavigationView.a_2, com.googl
 
       // Only the first callback does any work: it updates tabPosition and the search hint. The
       // other two are empty.
-      tabLayout.a(new TabLayout.b_2() {
+      tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
           @Override
-          public void a(TabLayout.e tabItem) {
-              tabPosition = tabItem.e;
+          public void onTabSelected(TabLayout.Tab tabItem) {
+              tabPosition = tabItem.getPosition();
               searchInput.setHint(tabPosition == 0 ?
 			          StringResources.getInstance().getString(R.string.bookmark_search_hint) :
 			          StringResources.getInstance().getString(R.string.history_search_hint));
           }
 
           @Override
-          public void b(TabLayout.e tab) {
+          public void onTabUnselected(TabLayout.Tab tab) {
 
           }
 
           @Override
-          public void c(TabLayout.e tab) {
+          public void onTabReselected(TabLayout.Tab tab) {
 
           }
       });
@@ -238,15 +243,15 @@ public class RecordActivity extends c_2 implements NavigationView.a_2, com.googl
           window.setStatusBarColor(Color.parseColor("#393939"));
       }
 
-      android.support.v7.app.a_2 actionBar = e().a();
+      android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
       if (actionBar != null) {
-          actionBar.a(true);
-          actionBar.a(R.drawable.ic_menu_black);
-          actionBar.a();
+          actionBar.setDisplayHomeAsUpEnabled(true);
+          actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_black);
+          actionBar.show();
 
           String title = StringResources.getInstance().getString(R.string.record_title);
-          actionBar.a(Html.fromHtml("<font color='#212121'>" + title + "</font>"));
+          actionBar.setTitle(Html.fromHtml("<font color='#212121'>" + title + "</font>"));
       }
 
       IntentFilter filter = new IntentFilter();
@@ -278,10 +283,10 @@ public class RecordActivity extends c_2 implements NavigationView.a_2, com.googl
 
           switch (reqCode) {
               // Request code 1 matches the startIntentSenderForResult call in the
-              // connection-failure handler. After RESULT_OK, driveClient.b() is called again.
+              // connection-failure handler. After RESULT_OK, driveClient.connect() is called again.
               case 1:
                   if (resCode == RESULT_OK) {
-                      DriveSyncManager.getInstance().driveClient.b();
+                      DriveSyncManager.getInstance().driveClient.connect();
                   }
                   break;
           }
@@ -346,10 +351,10 @@ public class RecordActivity extends c_2 implements NavigationView.a_2, com.googl
                 // The database table is cleared before the matching manager reloads.
                 if (bookmark) {
                     RecordDatabase.getInstance().clearBookmarks();
-                    BookmarkManager.getInstance().reloadAfterClear();
+                    BookmarkManager.getInstance().reload2();
                 } else {
                     RecordDatabase.getInstance().clearHistory();
-                    HistoryManager.getInstance().reloadAfterClear();
+                    HistoryManager.getInstance().loadAll();
                 }
             }
         });
@@ -367,24 +372,32 @@ public class RecordActivity extends c_2 implements NavigationView.a_2, com.googl
      * this only when no client exists yet.
      */
     public void connectGoogleApi() {
-        DriveSyncManager.getInstance().driveClient = new com.google.android.gms.common.api.c_2.a_2(this)
-                .a((com.google.android.gms.common.api.c_2.b_2) this)
-                .a((com.google.android.gms.common.api.c_2.c_3) this)
-                .a((com.google.android.gms.common.api.a_2) com.google.android.gms.drive.a_2.f)
-                .a(com.google.android.gms.plus.c_2.c)
-                .a(com.google.android.gms.drive.a_2.c)
-                .a(com.google.android.gms.drive.a_2.b)
-                .a(com.google.android.gms.plus.c_2.e)
-                .b();
+        DriveSyncManager.getInstance().driveClient = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(Drive.API)
+                .addApi(Plus.API)
+                .addScope(Drive.SCOPE_FILE)
+                .addScope(Drive.SCOPE_APPFOLDER)
+                .addScope(Plus.SCOPE_PLUS_LOGIN)
+                .build();
         DriveSyncManager.getInstance().context = this;
     }
 
+    /**
+     * Called by the bookmark list's login row just before it connects the client.
+     */
+    public void onGoogleLoginClick() {
+        AnalyticsTracker.getInstance().sendEvent("Button", "menu_act_btn", "google_login_btn");
+    }
+
+
     @Override
-    public final void a(Bundle connectionHint) {
+    public final void onConnected(Bundle connectionHint) {
         BookmarkFragment bookmarkFragment = null;
         // bookmarkFragment stays null if no BookmarkFragment is in the list, and the adapter step
         // is then skipped.
-        for (j f : d().c()) {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
             if (f instanceof BookmarkFragment) {
                 bookmarkFragment = (BookmarkFragment) f;
                 break;
@@ -392,7 +405,7 @@ public class RecordActivity extends c_2 implements NavigationView.a_2, com.googl
         }
         if (bookmarkFragment != null) {
             if (!AppSettings.getInstance().getBoolean2("googleLoginPermission", false)) {
-                bookmarkFragment.recyclerView.getAdapter().d(0);
+                bookmarkFragment.recyclerView.getAdapter().notifyItemRemoved(0);
             }
         }
 
@@ -402,29 +415,29 @@ public class RecordActivity extends c_2 implements NavigationView.a_2, com.googl
     }
 
     @Override
-    public final void b(int cause) {
+    public final void onConnectionSuspended(int cause) {
     }
 
     @Override
-    public final void a(com.google.android.gms.common.a_2 result) {
-        if (result.a()) {
+    public final void onConnectionFailed(ConnectionResult result) {
+        if (result.hasResolution()) {
             try {
-                if (result.a()) {
-                    startIntentSenderForResult(result.d.getIntentSender(), 1, null, 0, 0, 0);
+                if (result.hasResolution()) {
+                    startIntentSenderForResult(result.getResolution().getIntentSender(), 1, null, 0, 0, 0);
                 }
                 // Set so the onStart that follows the returned result does not set finishOnStop.
                 googleResultPending = true;
             } catch (IntentSender.SendIntentException ex) {
-                DriveSyncManager.getInstance().driveClient.b();
+                DriveSyncManager.getInstance().driveClient.connect();
             }
 
         } else {
             // Show the localized error dialog.
-            com.google.android.gms.common.c_2.a().a((Activity) this, result.c, 0, (DialogInterface.OnCancelListener)null).show();
+            GoogleApiAvailability.getInstance().getErrorDialog((Activity) this, result.getErrorCode(), 0, (DialogInterface.OnCancelListener)null).show();
             DriveSyncManager.getInstance().syncing = false;
         }
 
-        // The flag is cleared on every failure. onResume then no longer calls driveClient.b();
+        // The flag is cleared on every failure. onResume then no longer calls driveClient.connect();
         // only a RESULT_OK for request 1 calls it.
         AppSettings.getInstance().putBoolean("googleLoginPermission", false);
     }
@@ -444,7 +457,7 @@ public class RecordActivity extends c_2 implements NavigationView.a_2, com.googl
 
       //Set default setting button
         if(settingLayout != null) {
-            if (BrowserHelper.getInstance().isAvailableFlipURI(this)) {
+            if (BrowserHelper.getInstance().isFlipBrowserDefault(this)) {
                 settingLayout.setVisibility(View.GONE);
             } else {
                 settingLayout.setVisibility(View.VISIBLE);
@@ -464,7 +477,7 @@ public class RecordActivity extends c_2 implements NavigationView.a_2, com.googl
         finishOnStop = false;
         googleResultPending = false;
 
-        // When not connected, a missing client is created, and b() is called only if an earlier
+        // When not connected, a missing client is created, and connect() is called only if an earlier
         // connection set googleLoginPermission. When connected, a restore from Drive starts
         // directly.
         if (!DriveSyncManager.getInstance().isClientConnected()) {
@@ -472,7 +485,7 @@ public class RecordActivity extends c_2 implements NavigationView.a_2, com.googl
                 connectGoogleApi();
             }
             if (AppSettings.getInstance().getBoolean2("googleLoginPermission", false)) {
-                DriveSyncManager.getInstance().driveClient.b();
+                DriveSyncManager.getInstance().driveClient.connect();
             }
         } else {
             DriveSyncManager.getInstance().restoreFromDrive();
@@ -509,9 +522,8 @@ public class RecordActivity extends c_2 implements NavigationView.a_2, com.googl
   @Override
   public void onBackPressed() {
       if (drawer != null) {
-          View drawerView = drawer.a(Gravity.START);
-          if ((drawerView != null ? DrawerLayout.g(drawerView) : false)) {
-              drawer.a();
+          if (drawer.isDrawerOpen(Gravity.START)) {
+              drawer.closeDrawers();
               return;
           }
       }
@@ -539,15 +551,15 @@ public class RecordActivity extends c_2 implements NavigationView.a_2, com.googl
           // client is not connected.
           DriveSyncManager.getInstance().restoreFromDrive();
           if (!DriveSyncManager.getInstance().isClientConnected()) {
-              BookmarkManager.getInstance().refresh();
-              HistoryManager.getInstance().refresh();
+              BookmarkManager.getInstance().reload();
+              HistoryManager.getInstance().reload();
           }
       } else if (id == R.id.action_search) {
          setSearchVisible(true);
       } else if (id == R.id.action_close) {
           if (pager != null) {
               // Which clear dialog appears depends on the fragment at the current page.
-              j f = ((TabPagerAdapter) pager.getAdapter()).a(pager.getCurrentItem());
+              Fragment f = ((TabPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
               if (f instanceof BookmarkFragment) {
                   showClearDialog(true);
               } else if (f instanceof HistoryFragment) {
@@ -556,12 +568,8 @@ public class RecordActivity extends c_2 implements NavigationView.a_2, com.googl
           }
       } else if (item.getItemId() == android.R.id.home) {
           if (drawer != null) {
-              View drawerView = drawer.a(Gravity.LEFT);
-              if (drawerView == null) {
-                  // Throws if the layout has no drawer view at LEFT gravity.
-                  throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.b(Gravity.LEFT));
-              }
-              drawer.e(drawerView);
+              // Throws IllegalArgumentException if the layout has no drawer view at LEFT gravity.
+              drawer.openDrawer(Gravity.LEFT);
           }
       }
 
@@ -574,11 +582,11 @@ public class RecordActivity extends c_2 implements NavigationView.a_2, com.googl
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onNavigationItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.setting:
                 if (drawer != null) {
-                    drawer.a();
+                    drawer.closeDrawers();
                 }
                 Intent intent = new Intent(this, SettingActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -586,7 +594,7 @@ public class RecordActivity extends c_2 implements NavigationView.a_2, com.googl
                 return true;
             case R.id.feedback:
                 if (drawer != null) {
-                    drawer.a();
+                    drawer.closeDrawers();
                 }
 		        String title = StringResources.getInstance().getString(R.string.share_popup_on_feedback_title);
 		        new ShareAppPopup(this, title, ShareAppPopup.ShareTarget.MAIL, null, false, new ShareAppPopup.OnAppSelectedListener() {
@@ -638,33 +646,34 @@ public class RecordActivity extends c_2 implements NavigationView.a_2, com.googl
     /**
      * Two fixed pages: position 0 is bookmarks, and any other position is history.
      */
-    public final class TabPagerAdapter extends u {
+    public final class TabPagerAdapter extends FragmentPagerAdapter {
 
         private BookmarkFragment bookmarkTab = null;
         private HistoryFragment historyTab = null;
 
-        public TabPagerAdapter(o fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
             bookmarkTab = new BookmarkFragment();
             historyTab = new HistoryFragment();
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return 2;
         }
         @Override
-        public final j a(int position) {
+        public final Fragment getItem(int position) {
             return position == 0 ? bookmarkTab : historyTab;
         }
 
         @Override
-        public int d() {
-            return -2;
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
+
             return position == 0 ? StringResources.getInstance().getString(R.string.record_tab_bookmark) : StringResources.getInstance().getString(R.string.record_tab_history);
         }
     }

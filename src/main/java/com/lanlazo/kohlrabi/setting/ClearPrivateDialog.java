@@ -14,15 +14,21 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.lanlazo.android.flipbrowser.R;
-import com.lanlazo.kohlrabi.record.database.RecordManager;
+import com.lanlazo.kohlrabi.record.db.RecordDatabase;
 import com.lanlazo.kohlrabi.util.StringResources;
 
 public final class ClearPrivateDialog {
     Context context;
     AlertDialog dialog;
-    private BackButtonDialog callback = null;
+    private Callback callback = null;
 
-    public ClearPrivateDialog(Context context, BackButtonDialog callback) {
+    /**
+     * Marker type with no methods; ClearPrivateDialog only keeps a reference.
+     */
+    public interface Callback {
+    }
+
+    public ClearPrivateDialog(Context context, Callback callback) {
         this.context = context;
         this.callback = callback;
         // The builder gets the app's DefaultTheme wrapped around the caller's context, so the
@@ -121,12 +127,12 @@ public final class ClearPrivateDialog {
                     }
                     if (checked[4]) {
                         new WebView(context).clearHistory();
-                        // Browsing history kept by the app lives in RecordManager, apart from
+                        // Browsing history kept by the app lives in RecordDatabase, apart from
                         // WebView state.
-                        RecordManager.getInstance().clearHistory();
+                        RecordDatabase.getInstance().clearHistory();
                     }
                     if (checked[5]) {
-                        RecordManager.getInstance().clearBookmarks();
+                        RecordDatabase.getInstance().clearBookmarks();
                     }
                     StringResources.getInstance();
                     Toast successToast = Toast.makeText(context, StringResources.getString(R.string.toast_clear_private_success), Toast.LENGTH_SHORT);

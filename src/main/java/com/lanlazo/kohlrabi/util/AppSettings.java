@@ -18,8 +18,8 @@ public final class AppSettings {
 	private static AppSettings instance = null;
 	
 	// Variables
-	public final int actionTypeOne = 201;
-	public final int actionTypeTwo = 202;
+	public final int BUTTON_ACTION_TYPE_CLOSE = 201;
+	public final int BUTTON_ACTION_TYPE_MINIMIZE = 202;
 	
 	// Private constructor
 	private AppSettings() {
@@ -112,7 +112,7 @@ public final class AppSettings {
 
     // for keyBackButton
     public static int getBackButtonActionType() {
-    	// The default 201 equals actionTypeOne.
+    	// The default 201 equals BUTTON_ACTION_TYPE_CLOSE.
     	return getInt2("backButtonActionType", 201);
     }
     

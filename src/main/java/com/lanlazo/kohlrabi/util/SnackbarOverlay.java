@@ -23,7 +23,7 @@ public final class SnackbarOverlay {
 
     public final Context context;
     public SnackbarAction action;
-    Snackbar.a_2 dismissCallback;
+    Snackbar.Callback dismissCallback;
     public final WindowManager windowManager;
     final int duration;
     final CharSequence message;
@@ -46,7 +46,7 @@ public final class SnackbarOverlay {
         params.format = PixelFormat.TRANSLUCENT;
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        params.gravity = android.support.v4.view.f.a(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0);
+        params.gravity = android.support.v4.view.GravityCompat.getAbsoluteGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0);
         params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         params.type = windowType;
         params.token = windowToken;

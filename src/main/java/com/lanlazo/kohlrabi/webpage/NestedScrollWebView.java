@@ -52,7 +52,7 @@ setNestedScrollingEnabled(true);
 		// A copy is shifted and passed on, leaving the original event unchanged.
 		MotionEvent trackedEvent = MotionEvent.obtain(event);
 
-		final int action = MotionEventCompat.a(trackedEvent);
+		final int action = MotionEventCompat.getActionMasked(trackedEvent);
 		if (action == MotionEvent.ACTION_DOWN)
 		{
 			// totalOffset sums the view shifts reported during this gesture, so it starts again at
@@ -159,7 +159,7 @@ setNestedScrollingEnabled(true);
 	@Override
 	public boolean isNestedScrollingEnabled()
 	{
-		return childHelper.a;
+		return childHelper.isNestedScrollingEnabled();
 	}
 
 	@Override
@@ -171,13 +171,13 @@ setNestedScrollingEnabled(true);
 	@Override
 	public void stopNestedScroll()
 	{
-		childHelper.b();
+		childHelper.stopNestedScroll();
 	}
 
 	@Override
 	public boolean hasNestedScrollingParent()
 	{
-		return childHelper.a();
+		return childHelper.hasNestedScrollingParent();
 	}
 
 	@Override

@@ -25,8 +25,10 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.lanlazo.android.flipbrowser.R;
+import com.lanlazo.kohlrabi.coin.AttachTransport;
 import com.lanlazo.kohlrabi.coin.CoinManager;
 import com.lanlazo.kohlrabi.coin.CoinScroller;
+import com.lanlazo.kohlrabi.coin.RetryTransportAdd;
 import com.lanlazo.kohlrabi.main.MainApplication;
 import com.lanlazo.kohlrabi.util.DialogHelper;
 import com.lanlazo.kohlrabi.util.PermissionDialogHelper;
@@ -60,14 +62,14 @@ public final class PageChromeClient extends WebChromeClient {
 			Context context = view.getContext();
 			WebView.WebViewTransport transport = (WebView.WebViewTransport)resultMsg.obj;
 			CoinManager coinManager = CoinManager.getInstance();
-			if (!CoinManager.initialized && !CoinManager.initializing) {
-				CoinManager.initializing = true;
-				coinManager.initialize(coinManager.createInitCallback(transport, privateMode));
-			} else if (!CoinManager.initializing) {
+			if (!CoinManager.overlayShown && !CoinManager.transitioning) {
+				CoinManager.transitioning = true;
+				coinManager.show(new AttachTransport(coinManager, transport, privateMode));
+			} else if (!CoinManager.transitioning) {
 				coinManager.addCoin(transport, privateMode);
 			} else {
 				// Still initializing: try again a bit later
-				new Handler().postDelayed(coinManager.createDelayedAddTask(transport, privateMode), 1000L);
+				new Handler().postDelayed(new RetryTransportAdd(coinManager, transport, privateMode), 1000L);
 			}
 			Toast.makeText(context, StringResources.getInstance().getString(R.string.toast_multi_popup), Toast.LENGTH_SHORT).show();
 			resultMsg.sendToTarget();
@@ -206,7 +208,7 @@ public final class PageChromeClient extends WebChromeClient {
 									 WebChromeClient.FileChooserParams fileChooserParams) {
 
 		WebPageRack rack = WebPageRack.getInstance();
-		FileChooserCallbackHolder.getInstance().callback = filePathCallback;
+		FileCallbackHolder.getInstance().multiCallback = filePathCallback;
 		Intent intent = new Intent(rack.context, WebPageRackActivity.class);
 		intent.setFlags(813694976);
 		intent.putExtra("fileChooser", "show");

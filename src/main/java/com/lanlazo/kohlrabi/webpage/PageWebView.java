@@ -26,7 +26,7 @@ import com.lanlazo.kohlrabi.util.TimeUtil;
 import com.lanlazo.kohlrabi.util.UrlUtils;
 import com.lanlazo.kohlrabi.webpage.weblink.WeblinkPopup;
 import com.lanlazo.kohlrabi.webpage.download.DownloadHelper;
-import com.lanlazo.kohlrabi.webpage.WebPageController;
+import com.lanlazo.kohlrabi.webpage.jsbridge.WebPageController;
 
 import java.net.URL;
 
@@ -61,7 +61,7 @@ public final class PageWebView extends NestedScrollWebView {
         WebSettings settings = getSettings();
         settings.setBuiltInZoomControls(true);
         settings.setSupportZoom(true);
-        settings.setTextZoom(AppSettings.getInstance().getInt("textZoomPercent", 100));
+        settings.setTextZoom(AppSettings.getInstance().getInt2("textZoomPercent", 100));
         settings.setDisplayZoomControls(false);
         settings.setDomStorageEnabled(true);
         settings.setUseWideViewPort(true);
@@ -72,7 +72,6 @@ public final class PageWebView extends NestedScrollWebView {
         settings.setGeolocationEnabled(true);
         settings.setAllowFileAccess(true);
         settings.setGeolocationDatabasePath(getContext().getCacheDir().getPath());
-        settings.setAppCachePath(getContext().getCacheDir().getPath());
         settings.setDatabaseEnabled(true);
         settings.setDatabasePath(getContext().getCacheDir().getPath());
 		settings.setLoadWithOverviewMode(true);
@@ -95,14 +94,12 @@ public final class PageWebView extends NestedScrollWebView {
 		
 		if (this.privateMode) {
 			settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-	        settings.setAppCacheEnabled(false);
 			settings.setSavePassword(false);
 			settings.setSaveFormData(false);
 			clearHistory();
 			clearCache(true);
 			clearFormData();
 		} else {
-			settings.setAppCacheEnabled(true);
 			settings.setSavePassword(true);
 			settings.setSaveFormData(true);
 			settings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -167,7 +164,7 @@ public final class PageWebView extends NestedScrollWebView {
     }
 
 	public void setDesktopMode(boolean b) {
-		getSettings().setUserAgentString(b ? "Mobile" : defaultUserAgent);
+		getSettings().setUserAgentString(b ? defaultUserAgent.replaceAll("\\(Linux; Android[^)]*\\)", "(X11; Linux x86_64)").replace(" Mobile", "") : defaultUserAgent);
 		desktopMode = b;
 	}
 
@@ -359,8 +356,8 @@ public final class PageWebView extends NestedScrollWebView {
 		super.onVisibilityChanged(changedView, visibility);
 		if (visibility == VISIBLE) {
 			WebSettings setting = getSettings();
-			if (setting.getTextZoom() != AppSettings.getInstance().getInt("textZoomPercent", 100)) {
-				setting.setTextZoom(AppSettings.getInstance().getInt("textZoomPercent", 100));
+			if (setting.getTextZoom() != AppSettings.getInstance().getInt2("textZoomPercent", 100)) {
+				setting.setTextZoom(AppSettings.getInstance().getInt2("textZoomPercent", 100));
 			}
 		}
 	}

@@ -80,11 +80,11 @@ public final class WebPageRack extends FrameLayout {
     }
 
     public final void setTopScrollFlags(boolean scroll) {
-        AppBarLayout.a_2 layoutParams = (AppBarLayout.a_2) topLayout.getLayoutParams();
+        AppBarLayout.LayoutParams layoutParams = (AppBarLayout.LayoutParams) topLayout.getLayoutParams();
         if (scroll) {
-            layoutParams.a = 21;
+            layoutParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
         } else {
-            layoutParams.a = 0;
+            layoutParams.setScrollFlags(0);
         }
         topLayout.setLayoutParams(layoutParams);
     }
@@ -96,9 +96,9 @@ public final class WebPageRack extends FrameLayout {
         caretView = (ImageView) serviceLayout.findViewById(R.id.iv_caret);
         appBar = (AppBarLayout) serviceLayout.findViewById(R.id.appbar);
         topLayout = (LinearLayout) serviceLayout.findViewById(R.id.linear_top);
-        AppBarLayout.b_2 offsetListener = new AppBarLayout.b_2() {
+        AppBarLayout.OnOffsetChangedListener offsetListener = new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public final void a(int verticalOffset) {
+            public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 if (ServiceViewManager.getInstance() != null) {
                     // The coin scroller follows the app bar's vertical offset. A duration of 0
                     // makes it follow without lag.
@@ -106,12 +106,7 @@ public final class WebPageRack extends FrameLayout {
                 }
             }
         };
-        if (appBar.d == null) {
-            appBar.d = new ArrayList<>();
-        }
-        if (!appBar.d.contains(offsetListener)) {
-            appBar.d.add(offsetListener);
-        }
+        appBar.addOnOffsetChangedListener(offsetListener);
         mainFrame = (FrameLayout) serviceLayout.findViewById(R.id.frame_main);
 
         AppSettings.getInstance();
@@ -252,7 +247,7 @@ public final class WebPageRack extends FrameLayout {
     }
 
     public final void addWebPage(int index) {
-        WebCoinView webCoinView = CoinScroller.getInstance().getCoin(index);
+        WebCoinView webCoinView = CoinScroller.getInstance().getCoinAt(index);
         if(webCoinView != null) {
             int count = webPages.size();
             WebPageRoot webPageRoot = webCoinView.getWebPageRoot();
@@ -282,7 +277,7 @@ public final class WebPageRack extends FrameLayout {
         expandAppBar();
         setVisibility(View.VISIBLE);
 
-        WebCoinView webCoinView = CoinScroller.getInstance().getCoin(index);
+        WebCoinView webCoinView = CoinScroller.getInstance().getCoinAt(index);
 
         if(webCoinView != null) {
             int i = webPages.size();
@@ -393,21 +388,13 @@ public final class WebPageRack extends FrameLayout {
             bar.mimeType = mimeType;
             bar.filePath = path;
             bar.mimeType = mimeType;
-            bar.layout.setVisibility(View.VISIBLE);
-            ObjectAnimator.ofFloat(bar.layout, "translationY", new float[] {0.0f, -bar.barHeight}).setDuration(2000L).start();
+            bar.container.setVisibility(View.VISIBLE);
+            ObjectAnimator.ofFloat(bar.container, "translationY", new float[] {0.0f, -bar.slideDistance}).setDuration(2000L).start();
             // Counts the slide-ups that have not yet timed out. Only the last pending call slides
             // the bar back down, five seconds after it was shown.
-            bar.pendingCount++;
+            bar.pendingAnimations++;
             // slide the bar back once no newer message is pending
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    bar.pendingCount--;
-                    if (bar.pendingCount == 0) {
-                        ObjectAnimator.ofFloat(bar.layout, "translationY", new float[] {-bar.barHeight, 0.0f}).setDuration(2000L).start();
-                    }
-                }
-            }, 5000L);
+            new Handler().postDelayed(new OpenFileButton$2(bar), 5000L);
         }
     }
 

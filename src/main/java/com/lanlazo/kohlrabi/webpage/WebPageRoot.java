@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -26,6 +25,7 @@ import com.lanlazo.kohlrabi.util.ScreenMetrics;
 import com.lanlazo.kohlrabi.util.ServiceViewManager;
 import com.lanlazo.kohlrabi.util.UrlUtils;
 import com.lanlazo.kohlrabi.webpage.autocomplete.BrowserToolbar;
+import com.lanlazo.kohlrabi.webpage.autocomplete.KeyboardShowRunnable;
 import com.lanlazo.kohlrabi.webpage.autocomplete.UrlBar;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
@@ -215,15 +215,15 @@ public final class WebPageRoot {
         // exist. Otherwise nothing changes.
         if (controller != null) {
             BrowserToolbar toolbar = controller;
-            if (toolbar.titleBar != null && toolbar.urlBar != null && toolbar.menuPanel != null && toolbar.editPanel != null) {
-                if (toolbar.menuPanel.view.getVisibility() == View.VISIBLE) {
-                    toolbar.menuPanel.view.setVisibility(View.GONE);
+            if (toolbar.titleBar != null && toolbar.urlEditor != null && toolbar.statusBar != null && toolbar.editText != null) {
+                if (toolbar.statusBar.bar.getVisibility() == View.VISIBLE) {
+                    toolbar.statusBar.bar.setVisibility(View.GONE);
                 }
-                toolbar.titleBar.view.setVisibility(View.GONE);
-                toolbar.urlBar.setVisibility(View.VISIBLE);
-                toolbar.editPanel.setVisibility(View.VISIBLE);
+                toolbar.titleBar.layout.setVisibility(View.GONE);
+                toolbar.urlEditor.setVisibility(View.VISIBLE);
+                toolbar.editText.setVisibility(View.VISIBLE);
 
-                final UrlBar urlBar = toolbar.urlBar;
+                final UrlBar urlBar = toolbar.urlEditor;
                 if (urlBar.suggestions != null) {
                     String text;
                     // The bar starts empty for no url, about:blank or the quick-link page, so the
@@ -238,29 +238,16 @@ public final class WebPageRoot {
                             text = "";
                         } else {
                             UrlUtils.getInstance();
-                            text = UrlUtils.toDisplayUrl(url);
+                            text = UrlUtils.stripWebPrefix(url);
                         }
                     }
                     urlBar.setText(text);
-                    if (urlBar.textWatcher != null) {
-                        // The watcher keeps the starting text, so later edits can be compared
-                        // against it.
-                        urlBar.textWatcher.originalText = text;
-                    }
                 }
                 urlBar.requestFocus();
                 urlBar.selectAll();
                 // bring up the soft keyboard once the url bar has focus
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public final void run() {
-                        InputMethodManager imm = (InputMethodManager) urlBar.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        if (imm != null) {
-                            imm.showSoftInput(urlBar, 0);
-                        }
-                    }
-                }, 150L);
-                toolbar.editOverlay.setVisibility(View.VISIBLE);
+                new Handler().postDelayed(new KeyboardShowRunnable(urlBar), 150L);
+                toolbar.clearButton.setVisibility(View.VISIBLE);
                 ret = 1;
             }
         }
@@ -272,13 +259,13 @@ public final class WebPageRoot {
         int ret = 0;
         if(controller != null) {
             BrowserToolbar toolbar = controller;
-            if (toolbar.titleBar != null && toolbar.urlBar != null && toolbar.menuPanel != null && toolbar.editPanel != null) {
-                toolbar.menuPanel.view.setVisibility(View.GONE);
-                toolbar.titleBar.view.setVisibility(View.GONE);
-                toolbar.urlBar.setVisibility(View.GONE);
-                toolbar.editPanel.setVisibility(View.GONE);
-                toolbar.editOverlay.setVisibility(View.GONE);
-                toolbar.findBar.view.setVisibility(View.VISIBLE);
+            if (toolbar.titleBar != null && toolbar.urlEditor != null && toolbar.statusBar != null && toolbar.editText != null) {
+                toolbar.statusBar.bar.setVisibility(View.GONE);
+                toolbar.titleBar.layout.setVisibility(View.GONE);
+                toolbar.urlEditor.setVisibility(View.GONE);
+                toolbar.editText.setVisibility(View.GONE);
+                toolbar.clearButton.setVisibility(View.GONE);
+                toolbar.navigationBar.bar.setVisibility(View.VISIBLE);
                 ret = 1;
             }
         }
@@ -291,20 +278,20 @@ public final class WebPageRoot {
 
         if(controller != null) {
             BrowserToolbar toolbar = controller;
-            if (toolbar.titleBar != null && toolbar.urlBar != null && toolbar.menuPanel != null && toolbar.editPanel != null) {
+            if (toolbar.titleBar != null && toolbar.urlEditor != null && toolbar.statusBar != null && toolbar.editText != null) {
                 // While the find bar holds a query, this call only clears the find results and
                 // leaves the toolbar and state as they are.
-                if (toolbar.findBar.getQuery().length() == 0 && toolbar.findBar.getQuery().equals("")) {
-                    if (toolbar.menuPanel.view.getVisibility() == View.VISIBLE) {
-                        toolbar.menuPanel.view.setVisibility(View.GONE);
+                if (toolbar.navigationBar.getQuery().length() == 0 && toolbar.navigationBar.getQuery().equals("")) {
+                    if (toolbar.statusBar.bar.getVisibility() == View.VISIBLE) {
+                        toolbar.statusBar.bar.setVisibility(View.GONE);
                     }
-                    toolbar.urlBar.setVisibility(View.GONE);
-                    toolbar.editPanel.setVisibility(View.GONE);
-                    toolbar.editOverlay.setVisibility(View.GONE);
-                    toolbar.titleBar.view.setVisibility(View.VISIBLE);
+                    toolbar.urlEditor.setVisibility(View.GONE);
+                    toolbar.editText.setVisibility(View.GONE);
+                    toolbar.clearButton.setVisibility(View.GONE);
+                    toolbar.titleBar.layout.setVisibility(View.VISIBLE);
                     ret = 1;
                 } else {
-                    toolbar.findController.clearResults();
+                    toolbar.navigationBar.clearResults();
                 }
             }
         }
@@ -316,13 +303,13 @@ public final class WebPageRoot {
         int ret = 0;
         if (controller != null) {
             BrowserToolbar toolbar = controller;
-            if (toolbar.titleBar != null && toolbar.urlBar != null && toolbar.menuPanel != null && toolbar.editPanel != null) {
-                toolbar.titleBar.view.setVisibility(View.GONE);
-                toolbar.findBar.close();
-                toolbar.urlBar.setVisibility(View.GONE);
-                toolbar.editPanel.setVisibility(View.GONE);
-                toolbar.editOverlay.setVisibility(View.GONE);
-                toolbar.menuPanel.view.setVisibility(View.VISIBLE);
+            if (toolbar.titleBar != null && toolbar.urlEditor != null && toolbar.statusBar != null && toolbar.editText != null) {
+                toolbar.titleBar.layout.setVisibility(View.GONE);
+                toolbar.navigationBar.close();
+                toolbar.urlEditor.setVisibility(View.GONE);
+                toolbar.editText.setVisibility(View.GONE);
+                toolbar.clearButton.setVisibility(View.GONE);
+                toolbar.statusBar.bar.setVisibility(View.VISIBLE);
                 ret = 1;
             }
         }

@@ -106,7 +106,9 @@ public class TransferSdk {
     public interface TransferOptions {
         File getFile();
         String getDescription();
-        String getName();
+        String getTitle();
+        String getDeviceKey();
+        int getStatus();
         int getIconResId();
         int getLabelResId();
         Integer getTag();
@@ -138,7 +140,7 @@ public class TransferSdk {
             }
 
             // listener and uris are assigned before show().
-            dialog.resultListener = listener;
+            dialog.statusListener = listener;
             dialog.uris = uris;
 
             dialog.show();

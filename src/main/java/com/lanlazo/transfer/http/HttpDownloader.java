@@ -4,13 +4,15 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import b.s;
-import b.t;
-import b.v;
-import b.w;
-import b.x;
-import b.y;
-import b.z;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.connection.RouteException;
+import okio.BufferedSink;
 
 import com.lanlazo.util.DocumentFileUtils;
 
@@ -28,30 +30,30 @@ import java.util.regex.Pattern;
  * into a Uri and upload sends a PUT.
  */
 public final class HttpDownloader extends Transfer {
-    private static final t httpClient;
+    private static final OkHttpClient httpClient;
     /**
      * Holds the call of the current trial so cancel() on another thread can reach it; stays null
      * until the first trial starts.
      */
-    private b.e call;
+    private Call call;
 
     /**
      * Retries while not cancelled for at most 19 trials, keeping connect and timeout failures and
      * 404 answers as retryable; any other answer ends the loop.
      */
-    private y executeWithRetry(w.a_2 builder) {
+    private Response executeWithRetry(Request.Builder builder) {
         try {
             long startTime = System.currentTimeMillis();
-            y response = null;
+            Response response = null;
             // The peer may not serve the file yet, so 404 and connection failures are retried
             for (int trial = 1; trial < 20 && !cancelled.get(); ++trial) {
                 try {
-                    call = new v(httpClient, builder.a(), false);
-                    response = call.a();
+                    call = httpClient.newCall(builder.build());
+                    response = call.execute();
                     // Every code except 404 stops retrying, error codes included, and a 404 on the
                     // last trial is still returned.
-                    if (response.c != 404) break;
-                } catch (ConnectException | SocketTimeoutException | b.a.b.e exception) {
+                    if (response.code() != 404) break;
+                } catch (ConnectException | SocketTimeoutException | RouteException exception) {
                 } catch (IOException e) {
                     // ConnectException and SocketTimeoutException are IOExceptions too, so the
                     // retryable catch has to stay before this one.
@@ -84,18 +86,18 @@ public final class HttpDownloader extends Transfer {
 
     @Override
     public final void download(URL url, Uri dest, long offset) throws IOException {
-        w.a_2 builder = new w.a_2();
-        builder.a(url);
-        builder.a("User-Agent", "paprika/1.0");
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.header("User-Agent", "paprika/1.0");
         if (offset > 0) {
-            builder.a("Range", "bytes=" + offset + "-");
+            builder.header("Range", "bytes=" + offset + "-");
         }
-        y response = executeWithRetry(builder);
+        Response response = executeWithRetry(builder);
         if (response == null) {
             throw new IOException("response is null.");
         }
         boolean isRedirect;
-        switch (response.c) {
+        switch (response.code()) {
             case 300:
             case 301:
             case 302:
@@ -109,20 +111,20 @@ public final class HttpDownloader extends Transfer {
         }
 
         if (isRedirect) {
-            String location = response.a("Location");
+            String location = response.header("Location");
             if (location != null) {
-                throw new HttpStatusException(response.c, new URL(location));
+                throw new HttpStatusException(response.code(), new URL(location));
             }
         }
 
-        if (!response.a()) {
-            throw new HttpStatusException(response.c);
+        if (!response.isSuccessful()) {
+            throw new HttpStatusException(response.code());
         }
 
         // start stays 0 when Content-Range is missing, does not match or overflows a long; for
         // example "bytes 500-999/1000" gives 500.
         long start = 0;
-        String contentRange = response.a("Content-Range");
+        String contentRange = response.header("Content-Range");
         if (contentRange != null) {
             Matcher contentRangeMatcher = Pattern.compile("bytes (\\d+)-(\\d*).*").matcher(contentRange);
             if (contentRangeMatcher.find()) {
@@ -134,13 +136,13 @@ public final class HttpDownloader extends Transfer {
             }
         }
 
-        z body = response.g;
-        long length = body.a();
+        ResponseBody body = response.body();
+        long length = body.contentLength();
         // A non-positive length gives -1, which turns the size check off; for example start 500
         // and length 500 expect 1000.
         long contentSize = length > 0 ? start + length : -1;
         try {
-            long gotLength = receive(url, body.b().e(), dest, start, length);
+            long gotLength = receive(url, body.byteStream(), dest, start, length);
             // The received count has to bring start up to contentSize exactly, or the transfer
             // fails.
             if (contentSize != -1 && contentSize != (start + gotLength)) {
@@ -151,7 +153,7 @@ public final class HttpDownloader extends Transfer {
             body.close();
         }
         // Applied only after a complete body; a failure to set the time is logged, not thrown.
-        String modified = response.a("Last-Modified");
+        String modified = response.header("Last-Modified");
         if (modified != null) {
             long modifiedTime = Transfer.parseHttpDate(modified);
             if (dest != null && modifiedTime > 0 && !DocumentFileUtils.setLastModified(context, dest, modifiedTime)) {
@@ -162,46 +164,46 @@ public final class HttpDownloader extends Transfer {
 
     @Override
     public final void upload(Uri source, long offset, final long end, long lastModified, final URL url) throws HttpStatusException {
-        w.a_2 builder = new w.a_2();
-        builder.a(url);
-        builder.a("User-Agent", "paprika/1.0");
-        if (lastModified > 0) builder.a("Last-Modified", Transfer.formatHttpDate(lastModified));
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.header("User-Agent", "paprika/1.0");
+        if (lastModified > 0) builder.header("Last-Modified", Transfer.formatHttpDate(lastModified));
         if (offset > 0) {
             try {
-                builder.a("Content-Range", String.format(Locale.ENGLISH, "bytes %d-%d/%d", offset, end, end));
+                builder.header("Content-Range", String.format(Locale.ENGLISH, "bytes %d-%d/%d", offset, end, end));
             } catch (IllegalArgumentException e) { e.printStackTrace(); }
         }
         final Uri uri = source;
         final long start = offset;
-        final s mediaType = s.a("application/octet-stream");
-        builder.a("PUT", new x() {
+        final MediaType mediaType = MediaType.parse("application/octet-stream");
+        builder.method("PUT", new RequestBody() {
             @Override
-            public final s a() {
+            public final MediaType contentType() {
                 return mediaType;
             }
 
             @Override
-            public final long b() {
+            public final long contentLength() {
                 // The declared body length; for offset 100 and end 1000 this is 900.
                 return end - start;
             }
 
             @Override
-            public final void a(c.d sink) throws IOException {
-                HttpDownloader.this.send(uri, start, end, url, sink.c());
+            public final void writeTo(BufferedSink sink) throws IOException {
+                HttpDownloader.this.send(uri, start, end, url, sink.outputStream());
             }
         });
-        y response = null;
+        Response response = null;
         try {
             response = executeWithRetry(builder);
-            if (!response.a()) {
-                throw new HttpStatusException(response.c);
+            if (!response.isSuccessful()) {
+                throw new HttpStatusException(response.code());
             }
         } finally {
             // The body is closed on error codes too; response is null only when executeWithRetry
             // threw.
             if (response != null) {
-                response.g.close();
+                response.body().close();
             }
         }
     }
@@ -209,7 +211,7 @@ public final class HttpDownloader extends Transfer {
     @Override
     public final void cancel() {
         super.cancel();
-        if (call != null) call.b();
+        if (call != null) call.cancel();
     }
 
     // Rethrows a checked exception from a method that does not declare it
@@ -219,7 +221,7 @@ public final class HttpDownloader extends Transfer {
     }
 
     static {
-        t.a_2 builder = new t.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
         // With the constant 0 none of these checks can throw.
         if (0L < 0L) {
@@ -235,9 +237,9 @@ public final class HttpDownloader extends Transfer {
         if (millis == 0 && 0L > 0L) {
             throw new IllegalArgumentException("timeout too small.");
         }
-        builder.w = (int) millis;
-        builder.u = false;
-        httpClient = new t(builder);
+        builder.readTimeout(millis, TimeUnit.MILLISECONDS);
+        builder.followRedirects(false);
+        httpClient = builder.build();
     }
 
     public HttpDownloader(Context context) {

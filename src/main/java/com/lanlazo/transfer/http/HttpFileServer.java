@@ -22,18 +22,32 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.http.b.f;
-import org.apache.http.e_2;
-import org.apache.http.f.g;
-import org.apache.http.f.i;
-import org.apache.http.f.k;
-import org.apache.http.f.m;
-import org.apache.http.f.n;
-import org.apache.http.f.o;
-import org.apache.http.f.p;
-import org.apache.http.f.q;
-import org.apache.http.j;
-import org.apache.http.u;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpResponseFactory;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.ContentProducer;
+import org.apache.http.entity.EntityTemplate;
+import org.apache.http.impl.DefaultBHttpServerConnection;
+import org.apache.http.impl.DefaultConnectionReuseStrategy;
+import org.apache.http.impl.DefaultHttpResponseFactory;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpExpectationVerifier;
+import org.apache.http.protocol.HttpProcessor;
+import org.apache.http.protocol.HttpProcessorBuilder;
+import org.apache.http.protocol.HttpRequestHandler;
+import org.apache.http.protocol.HttpRequestHandlerMapper;
+import org.apache.http.protocol.ResponseConnControl;
+import org.apache.http.protocol.ResponseContent;
+import org.apache.http.protocol.ResponseDate;
+import org.apache.http.protocol.ResponseServer;
+import org.apache.http.protocol.UriHttpRequestHandlerMapper;
+import org.apache.http.util.Args;
 
 /**
  * Lets the peer connect in: a GET sends it a queued file and a PUT receives one. All instances
@@ -73,15 +87,15 @@ public class HttpFileServer extends BatchTransfer {
      */
     List<URL> servedUrls;
 
-    static final class RequestHandler implements i {
+    static final class RequestHandler implements HttpRequestHandler {
 
         /**
          * Writes the GET body when the entity is sent. A send failure cancels the owning instance,
          * and the URL is counted as served either way.
          */
-        final class ContentWriter implements org.apache.http.b.e {
+        final class ContentWriter implements ContentProducer {
             @Override
-            public final void a(OutputStream outputStream) {
+            public final void writeTo(OutputStream outputStream) {
                 try {
                     server.send(uri, offset, end, url, outputStream);
                 } catch (IOException e) {
@@ -109,19 +123,19 @@ public class HttpFileServer extends BatchTransfer {
          * not yet served, otherwise the answer is 404.
          */
         @Override
-        public final void a(org.apache.http.n httpRequest, org.apache.http.q httpResponse) throws IOException {
-            String method = httpRequest.getRequestLine().a().toUpperCase(Locale.ENGLISH);
+        public final void handle(HttpRequest httpRequest, HttpResponse httpResponse, HttpContext httpContext) throws IOException {
+            String method = httpRequest.getRequestLine().getMethod().toUpperCase(Locale.ENGLISH);
             if (!method.equals("GET") && !method.equals("PUT")) {
                 throw new IOException(method + " method not supported");
             }
 
-            String uri = httpRequest.getRequestLine().c();
+            String uri = httpRequest.getRequestLine().getUri();
             server = handlers.get(uri);
             if (server != null) {
                 handlers.remove(uri);
             } else {
                 Log.e(getClass().getName(), "Not Found (No http): " + uri);
-                httpResponse.a(404);
+                httpResponse.setStatusCode(404);
                 return;
             }
 
@@ -141,7 +155,7 @@ public class HttpFileServer extends BatchTransfer {
             }
             if (req == null) {
                 Log.e(getClass().getName(), "Not Found: " + uri);
-                httpResponse.a(404);
+                httpResponse.setStatusCode(404);
                 return;
             }
 
@@ -158,40 +172,40 @@ public class HttpFileServer extends BatchTransfer {
                 URL url = req.url;
                 // Only the start of Range is used and the body always runs to req.end; for example
                 // "bytes=500-" gives a 206 with "bytes 500-end/end".
-                e_2 rangeHeader = httpRequest.d("Range");
+                Header rangeHeader = httpRequest.getLastHeader("Range");
                 if (rangeHeader != null) {
-                    Matcher matcher = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(rangeHeader.c());
+                    Matcher matcher = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(rangeHeader.getValue());
                     if (matcher.find()) {
                         start = Long.parseLong(matcher.group(1));
                     }
                 }
                 ContentWriter writer = new ContentWriter(uri1, start, end, url);
-                httpResponse.a(new f(writer));
+                httpResponse.setEntity(new EntityTemplate(writer));
                 if (start > 0) {
-                    httpResponse.a(206);
-                    httpResponse.b("Content-Range", String.format("bytes %d-%d/%d",
+                    httpResponse.setStatusCode(206);
+                    httpResponse.addHeader("Content-Range", String.format("bytes %d-%d/%d",
                             start, end, end));
                 } else {
-                    httpResponse.a(200);
+                    httpResponse.setStatusCode(200);
                 }
                 // For ranged requests req.size carries the lastModified value; for the others it
                 // is 0.
-                httpResponse.b("Last-Modified", Transfer.formatHttpDate(size));
+                httpResponse.addHeader("Last-Modified", Transfer.formatHttpDate(size));
             } else if (method.equals("PUT")) {
                 getClass().getName();
                 // end -1 goes to receive where download passes the body length.
                 long start = 0, end = -1;
                 URL url = req.url;
                 Uri uri1 = req.uri;
-                if (httpRequest instanceof j) {
-                    e_2 rangeHeader = httpRequest.d("Content-Range");
+                if (httpRequest instanceof HttpEntityEnclosingRequest) {
+                    Header rangeHeader = httpRequest.getLastHeader("Content-Range");
                     if (rangeHeader != null) {
-                        Matcher matcher = Pattern.compile("bytes (\\d+)-(\\d*).*").matcher(rangeHeader.c());
+                        Matcher matcher = Pattern.compile("bytes (\\d+)-(\\d*).*").matcher(rangeHeader.getValue());
                         if (matcher.find()) {
                             start = Long.parseLong(matcher.group(1));
                         }
                     }
-                    InputStream content = ((j) httpRequest).getEntity().e();
+                    InputStream content = ((HttpEntityEnclosingRequest) httpRequest).getEntity().getContent();
                     try {
                         // A receive failure cancels the instance, yet the URL still counts as
                         // served so transferAll's wait can end.
@@ -202,8 +216,8 @@ public class HttpFileServer extends BatchTransfer {
                         server.servedUrls.add(url);
                     }
                     long modifiedTime = 0;
-                    e_2 modifiedHeader = httpRequest.c("Last-Modified");
-                    if (modifiedHeader != null) modifiedTime = Transfer.parseHttpDate(modifiedHeader.c());
+                    Header modifiedHeader = httpRequest.getFirstHeader("Last-Modified");
+                    if (modifiedHeader != null) modifiedTime = Transfer.parseHttpDate(modifiedHeader.getValue());
                     if (uri1 != null && modifiedTime > 0 &&
                             !DocumentFileUtils.setLastModified(server.context, uri1, modifiedTime)) {
                         Log.e(getClass().getName(), "set modified time error: " + uri1.toString());
@@ -247,102 +261,98 @@ public class HttpFileServer extends BatchTransfer {
         @Override
         public final void run() {
             try {
-                i handler = null;
-                org.apache.http.f.b_2 processor = new org.apache.http.f.b_2();
-                processor.a(new p());
-                processor.a(new q((byte) 0));
-                processor.a(new o());
-                processor.a(new n());
-                k registry = new k();
+                HttpRequestHandler handler = null;
+                HttpProcessor processor = HttpProcessorBuilder.create()
+                        .add(new ResponseDate())
+                        .add(new ResponseServer())
+                        .add(new ResponseContent())
+                        .add(new ResponseConnControl()).build();
+                UriHttpRequestHandlerMapper registry = new UriHttpRequestHandlerMapper();
                 RequestHandler requestHandler = new RequestHandler(socket);
-                org.apache.http.g.a_2.a("*", "URI request pattern");
-                org.apache.http.g.a_2.a(requestHandler, "Request handler");
-                registry.a.a("*", requestHandler);
+                Args.notNull("*", "URI request pattern");
+                Args.notNull(requestHandler, "Request handler");
+                registry.register("*", requestHandler);
 
-                m service = new m(processor, new org.apache.http.impl.b_2(), new org.apache.http.impl.d());
-                service.b = new m.a_2(registry);
+                HttpResponseFactory responseFactory = DefaultHttpResponseFactory.INSTANCE;
+                DefaultConnectionReuseStrategy reuseStrategy = DefaultConnectionReuseStrategy.INSTANCE;
+                HttpRequestHandlerMapper handlerMapper = registry;
+                HttpExpectationVerifier expectationVerifier = null;
 
-                org.apache.http.e.c_2 params = new org.apache.http.e.b_2();
                 // Reads on the connection give up after 5 s.
-                params.b("http.socket.timeout", 5000).
-                        b("http.socket.buffer-size", 8192).
-                        a("http.connection.stalecheck").
-                        a("http.tcp.nodelay");
+                socket.setSoTimeout(5000);
+                socket.setTcpNoDelay(true);
 
                 try {
-                    org.apache.http.impl.e connection = new org.apache.http.impl.e();
-                    connection.a(socket, params);
-                    org.apache.http.f.d context = new org.apache.http.f.a_2((byte) 0);
+                    DefaultBHttpServerConnection connection = new DefaultBHttpServerConnection(8192);
+                    connection.bind(socket);
+                    HttpContext context = new BasicHttpContext();
                     try {
-                        context.a("http.connection", connection);
-                        org.apache.http.n request = null;
-                        org.apache.http.q response = null;
+                        context.setAttribute("http.connection", connection);
+                        HttpRequest request = null;
+                        HttpResponse response = null;
                         try {
-                            request = connection.a();
-                            if (request instanceof j) {
+                            request = connection.receiveRequestHeader();
+                            if (request instanceof HttpEntityEnclosingRequest) {
                                 // For Expect: 100-continue the interim 1xx reply is sent and
                                 // flushed before the entity is read.
-                                if (((j) request).expectContinue()) {
-                                    response = service.d.a(u.c, 100);
-                                    if (service.e != null) {
+                                if (((HttpEntityEnclosingRequest) request).expectContinue()) {
+                                    response = responseFactory.newHttpResponse(HttpVersion.HTTP_1_1, 100, context);
+                                    if (expectationVerifier != null) {
                                         try {
-                                            if (false) {
-                                                throw (org.apache.http.k) null;
-                                            }
-                                            g verifier = service.e;
-                                        } catch (org.apache.http.k ex) {
-                                            response = service.d.a(u.b, 500);
-                                            m.a(ex, response);
+                                            expectationVerifier.verify(request, response, context);
+                                        } catch (HttpException ex) {
+                                            response = responseFactory.newHttpResponse(HttpVersion.HTTP_1_0, 500, context);
+                                            response.setStatusCode(500);
                                         }
                                     }
-                                    if (response.b().b() < 200) {
-                                        connection.a(response);
-                                        connection.b();
-                                        connection.a((j) request);
+                                    if (response.getStatusLine().getStatusCode() < 200) {
+                                        connection.sendResponseHeader(response);
+                                        connection.flush();
+                                        connection.receiveRequestEntity((HttpEntityEnclosingRequest) request);
                                         response = null;
                                     }
                                 } else {
-                                    connection.a((j) request);
+                                    connection.receiveRequestEntity((HttpEntityEnclosingRequest) request);
                                 }
                             }
-                            context.a("http.request", request);
+                            context.setAttribute("http.request", request);
                             if (response == null) {
-                                response = service.d.a(u.c, 200);
-                                service.a.a(request, context);
-                                if (service.b != null) handler = service.b.a(request);
+                                response = responseFactory.newHttpResponse(HttpVersion.HTTP_1_1, 200, context);
+                                processor.process(request, context);
+                                if (handlerMapper != null) handler = handlerMapper.lookup(request);
                                 if (handler != null) {
-                                    handler.a(request, response);
+                                    handler.handle(request, response, context);
                                 } else {
-                                    response.a(501);
+                                    response.setStatusCode(501);
                                 }
                             }
-                            if (request instanceof j) {
-                                org.apache.http.i entity = ((j) request).getEntity();
-                                if (entity != null && entity.f()) {
-                                    InputStream instream = entity.e();
+                            if (request instanceof HttpEntityEnclosingRequest) {
+                                HttpEntity entity = ((HttpEntityEnclosingRequest) request).getEntity();
+                                if (entity != null && entity.isStreaming()) {
+                                    InputStream instream = entity.getContent();
                                     if (instream != null) instream.close();
                                 }
                             }
-                        } catch (org.apache.http.k ex) {
-                            response = service.d.a(u.b, 500);
-                            m.a(ex, response);
+                        } catch (HttpException ex) {
+                            response = responseFactory.newHttpResponse(HttpVersion.HTTP_1_0, 500, context);
+                            response.setStatusCode(500);
                         }
-                        context.a("http.response", response);
-                        service.a.a(response, context);
-                        connection.a(response);
+                        context.setAttribute("http.response", response);
+                        processor.process(response, context);
+                        connection.sendResponseHeader(response);
 
                         // HEAD requests and bodiless status codes get no entity
                         boolean entityFlag = false;
-                        if (request == null || !"HEAD".equalsIgnoreCase(request.getRequestLine().a())) {
-                            int status = response.b().b();
+                        if (request == null || !"HEAD".equalsIgnoreCase(request.getRequestLine().getMethod())) {
+                            int status = response.getStatusLine().getStatusCode();
                             if (status >= 200 && status != 204 && status != 304 && status != 205) {
                                 entityFlag = true;
                             }
                         }
-                        if (entityFlag) connection.b(response);
-                        connection.b();
-                        if (!service.c.a(response, context)) connection.close();
-                    } catch (org.apache.http.k ex) {
+                        if (entityFlag) connection.sendResponseEntity(response);
+                        connection.flush();
+                        if (!reuseStrategy.keepAlive(response, context)) connection.close();
+                    } catch (HttpException ex) {
                         throw new IOException(ex.getMessage());
                     }
                     // Closed after a single exchange, whatever the keep-alive outcome.
@@ -453,6 +463,7 @@ public class HttpFileServer extends BatchTransfer {
             handlers.put(uri, this);
         }
         // A failed server start skips the reference count but still waits for clients
+        boolean counted = false;
         startServer: {
             if (serverSocket == null) {
                 HttpFileServer.class.getName();
@@ -471,6 +482,7 @@ public class HttpFileServer extends BatchTransfer {
                 serverThread.start();
             }
             ++refCount;
+            counted = true;
         }
         try {
             // 36000 rounds of at least 500 ms each, about 5 hours, on top of awaitClient's own
@@ -491,9 +503,9 @@ public class HttpFileServer extends BatchTransfer {
                 throw new IOException("Closed session");
             }
         } finally {
-            // Closes connections still open and releases the shared server on every exit path.
+            // Closes connections still open and releases the shared server if this batch counted.
             cancel();
-            releaseServer();
+            if (counted) releaseServer();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.lanlazo.kohlrabi.record.bookmark;
 
-import android.support.v4.b.j;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,16 +28,16 @@ import java.util.List;
  * Bookmarks tab. It shows an optional login prompt as the first row, then the bookmarks, and an
  * empty view instead of the list when the adapter reports zero rows.
  */
-public final class BookmarkFragment extends j {
+public final class BookmarkFragment extends Fragment {
     public RecyclerView recyclerView;
     View emptyView;
     /**
-     * Set true in p and false in q. Row taps are ignored while it is false.
+     * Set true in onResume and false in onPause. Row taps are ignored while it is false.
      */
     boolean resumed = false;
 
     @Override
-    public final View a(final LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(final LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View inflate = layoutInflater.inflate(R.layout.fragment_bookmark, viewGroup, false);
         final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)inflate.findViewById(R.id.bookmark_swipe_refresh);
         // Top margin of the empty view is (screen height − status bar − 240dp − 2 action bars) ×
@@ -53,7 +54,7 @@ public final class BookmarkFragment extends j {
         // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
         layoutParams.width = -1;
         layoutParams.height = -2;
-        frameLayout.addView(((LayoutInflater)this.g().getSystemService("layout_inflater"))
+        frameLayout.addView(((LayoutInflater)this.getContext().getSystemService("layout_inflater"))
                 .inflate(R.layout.bookmark_empty, null));
         this.emptyView = frameLayout;
         RecyclerView recyclerView2 = (RecyclerView)inflate.findViewById(R.id.rv_bookmark);
@@ -72,20 +73,20 @@ public final class BookmarkFragment extends j {
                     GoogleLoginViewHolder googleLoginViewHolder = new GoogleLoginViewHolder(viewGroup, new GoogleLoginViewHolder.Callback() {
                         @Override
                         public final void onLoginClick() {
-                            RecordActivity activity = (RecordActivity) BookmarkFragment.this.h();
+                            RecordActivity activity = (RecordActivity) BookmarkFragment.this.getActivity();
                             // Connects only when a client exists and is neither connecting nor
                             // connected, so repeated taps never start a second connect.
-                            if (DriveSyncManager.getInstance().client != null
-                                    && !DriveSyncManager.getInstance().client.isConnecting()
+                            if (DriveSyncManager.getInstance().driveClient != null
+                                    && !DriveSyncManager.getInstance().driveClient.isConnecting()
                                     && !DriveSyncManager.getInstance().isClientConnected()) {
                                 activity.onGoogleLoginClick();
-                                DriveSyncManager.getInstance().client.connect();
+                                DriveSyncManager.getInstance().driveClient.connect();
                             }
                         }
                     });
                     return googleLoginViewHolder;
                 }
-                final ItemBinder itemBinder = new BookmarkViewHolder(viewGroup, BookmarkFragment.this.g());
+                final ItemBinder itemBinder = new BookmarkViewHolder(viewGroup, BookmarkFragment.this.getContext());
                 View view = itemBinder.view;
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -108,7 +109,7 @@ public final class BookmarkFragment extends j {
                         // The sheet's action deletes the bookmark from the database and from the
                         // list. The cast holds because this listener is attached only to bookmark
                         // rows.
-                        final RecordActionSheet recordActionSheet = new RecordActionSheet(BookmarkFragment.this.g(), itemPredicate, new RecordActionSheet.ActionListener() {
+                        final RecordActionSheet recordActionSheet = new RecordActionSheet(BookmarkFragment.this.getContext(), itemPredicate, new RecordActionSheet.ActionListener() {
                             @Override
                             public final void onAction() {
                                 String string = ((BookmarkItem) itemPredicate).url;
@@ -126,9 +127,9 @@ public final class BookmarkFragment extends j {
             }
 
             @Override
-            public final int b(int n) {
+            public final int getItemViewType(int n) {
                 // Row 0 is the prompt only while Drive is not connected and googleLoginPermission
-                // is unset. This condition must match the one in a() and the one in the bind
+                // is unset. This condition must match the one in getItemCount() and the one in the bind
                 // offset, or rows shift.
                 if (n == 0 && !DriveSyncManager.getInstance().isClientConnected()) {
                     AppSettings.getInstance();
@@ -140,7 +141,7 @@ public final class BookmarkFragment extends j {
             }
 
             @Override
-            public final int a() {
+            public final int getItemCount() {
                 // Adds one row for the prompt under the same condition. A null list gives zero
                 // rows.
                 if (this.items != null) {
@@ -160,7 +161,7 @@ public final class BookmarkFragment extends j {
             // and position 0 binds nothing. Otherwise position n binds items[n], and items must
             // not be null.
             @Override
-            public final void a(ItemViewHolder itemViewHolder, int n) {
+            public final void bindItem(ItemViewHolder itemViewHolder, int n) {
                 List itemPredicates = this.items;
                 if (!DriveSyncManager.getInstance().isClientConnected()) {
                     AppSettings.getInstance();
@@ -179,12 +180,12 @@ public final class BookmarkFragment extends j {
         };
         // Every change callback does the same check. With zero rows the empty view is shown (0)
         // and the list hidden (8), and otherwise the reverse.
-        adapter.a(new RecyclerView.c_2() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public final void a() {
-                RecyclerView.a_2 currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
+            public final void onChanged() {
+                RecyclerView.Adapter currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
                 if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
-                    if (currentAdapter.a() == 0) {
+                    if (currentAdapter.getItemCount() == 0) {
                         BookmarkFragment.this.emptyView.setVisibility(0);
                         BookmarkFragment.this.recyclerView.setVisibility(8);
                     } else {
@@ -196,10 +197,10 @@ public final class BookmarkFragment extends j {
             }
 
             @Override
-            public final void a(int n) {
-                RecyclerView.a_2 currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
+            public final void onItemRangeChanged(int positionStart, int itemCount) {
+                RecyclerView.Adapter currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
                 if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
-                    if (currentAdapter.a() == 0) {
+                    if (currentAdapter.getItemCount() == 0) {
                         BookmarkFragment.this.emptyView.setVisibility(0);
                         BookmarkFragment.this.recyclerView.setVisibility(8);
                     } else {
@@ -210,25 +211,10 @@ public final class BookmarkFragment extends j {
             }
 
             @Override
-            public final void b() {
-                RecyclerView.a_2 currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
+            public final void onItemRangeInserted(int positionStart, int itemCount) {
+                RecyclerView.Adapter currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
                 if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
-                    if (currentAdapter.a() == 0) {
-                        BookmarkFragment.this.emptyView.setVisibility(0);
-                        BookmarkFragment.this.recyclerView.setVisibility(8);
-                    } else {
-                        BookmarkFragment.this.emptyView.setVisibility(8);
-                        BookmarkFragment.this.recyclerView.setVisibility(0);
-                    }
-                }
-
-            }
-
-            @Override
-            public final void b(int n) {
-                RecyclerView.a_2 currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
-                if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
-                    if (currentAdapter.a() == 0) {
+                    if (currentAdapter.getItemCount() == 0) {
                         BookmarkFragment.this.emptyView.setVisibility(0);
                         BookmarkFragment.this.recyclerView.setVisibility(8);
                     } else {
@@ -240,10 +226,25 @@ public final class BookmarkFragment extends j {
             }
 
             @Override
-            public final void c() {
-                RecyclerView.a_2 currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
+            public final void onItemRangeRemoved(int positionStart, int itemCount) {
+                RecyclerView.Adapter currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
                 if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
-                    if (currentAdapter.a() == 0) {
+                    if (currentAdapter.getItemCount() == 0) {
+                        BookmarkFragment.this.emptyView.setVisibility(0);
+                        BookmarkFragment.this.recyclerView.setVisibility(8);
+                    } else {
+                        BookmarkFragment.this.emptyView.setVisibility(8);
+                        BookmarkFragment.this.recyclerView.setVisibility(0);
+                    }
+                }
+
+            }
+
+            @Override
+            public final void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                RecyclerView.Adapter currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
+                if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
+                    if (currentAdapter.getItemCount() == 0) {
                         BookmarkFragment.this.emptyView.setVisibility(0);
                         BookmarkFragment.this.recyclerView.setVisibility(8);
                     } else {
@@ -257,9 +258,9 @@ public final class BookmarkFragment extends j {
         // adapter.
         this.recyclerView.setAdapter(adapter);
         BookmarkManager.getInstance().reload();
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public final void a() {
+            public final void onRefresh() {
                 // A local reload runs only when Drive is not connected or a search is showing. The
                 // Drive restore runs every time, and the spinner is cleared as soon as both calls
                 // return.
@@ -274,23 +275,24 @@ public final class BookmarkFragment extends j {
     }
 
     @Override
-    public final void a(boolean isVisibleToUser) {
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser) {
             // The screen view is sent only when the tab becomes visible.
             AnalyticsTracker.getInstance().sendScreenView("main_bookmarks");
         }
-        super.a(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onResume() {
+        super.onResume();
         this.resumed = true;
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onPause() {
+        super.onPause();
+
         this.resumed = false;
     }
 }

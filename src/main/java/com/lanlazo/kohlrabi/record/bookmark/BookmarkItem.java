@@ -8,7 +8,8 @@ import com.lanlazo.kohlrabi.util.base.ItemPredicate;
 public final class BookmarkItem extends ItemPredicate {
     public String url;
     public String title;
-    String description;
+    public String description;
+
     String imageUrl;
     private long timestamp;
 

@@ -142,7 +142,7 @@ public final class BookmarkManager extends ItemList {
                 super.addFirst(bookmarkItem);
             }
             if (recyclerView != null) {
-                recyclerView.b();
+                recyclerView.invalidateItemDecorations();
             }
         }
     }
@@ -174,7 +174,8 @@ public final class BookmarkManager extends ItemList {
         ItemAdapter adapter = getItemAdapter();
         if (adapter != null) {
             adapter.items = arrayList;
-            adapter.observer.a();
+            adapter.notifyDataSetChanged();
+
         }
     }
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.kohlrabi.util.ScreenMetrics;
 import com.lanlazo.kohlrabi.util.StringResources;
@@ -34,10 +34,11 @@ public final class BookmarkViewHolder extends ItemBinder {
         this.item = itemPredicate;
         BookmarkItem bookmarkItem = (BookmarkItem)itemPredicate;
         if (this.thumbnail != null) {
-            g_2.b(this.context)
-                    .a(bookmarkItem.imageUrl)
-                    .b(R.drawable.bookmark_default)
-                    .a(this.thumbnail);
+            Glide.with(this.context)
+                    .load(bookmarkItem.imageUrl)
+                    .placeholder(R.drawable.bookmark_default)
+                    .into(this.thumbnail);
+
         }
         if (this.titleView != null) {
             String string = bookmarkItem.title;

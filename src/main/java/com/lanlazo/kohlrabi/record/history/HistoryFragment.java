@@ -1,7 +1,8 @@
 package com.lanlazo.kohlrabi.record.history;
 
 import android.content.Context;
-import android.support.v4.b.j;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,14 +22,14 @@ import com.lanlazo.kohlrabi.record.sheet.RecordActionSheet;
 import com.lanlazo.kohlrabi.record.db.RecordDatabase;
 import com.lanlazo.kohlrabi.webpage.autocomplete.HistoryCache;
 
-public final class HistoryFragment extends j {
+public final class HistoryFragment extends Fragment {
 
     View emptyView;
     RecyclerView recyclerView;
     boolean resumed;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_history, container, false);
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.history_swipe_refresh);
 
@@ -46,7 +47,7 @@ public final class HistoryFragment extends j {
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         lp.width = -1;
         lp.height = -2;
-        mEmptyCoinLayout.addView(((LayoutInflater) g().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.history_empty, null));
+        mEmptyCoinLayout.addView(((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.history_empty, null));
         emptyView = mEmptyCoinLayout;
 
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_history);
@@ -61,7 +62,7 @@ public final class HistoryFragment extends j {
         this.recyclerView.setAdapter(adapter);
         // The empty-state observer is attached before reload, so the first load already switches
         // between the empty view and the list.
-        adapter.a(new EmptyStateObserver());
+        adapter.registerAdapterDataObserver(new EmptyStateObserver());
         HistoryManager.getInstance().reload();
 
         swipeRefreshLayout.setOnRefreshListener(new RefreshListener(swipeRefreshLayout));
@@ -70,22 +71,22 @@ public final class HistoryFragment extends j {
     }
 
     @Override
-    public void a(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         if(isVisibleToUser) {
             AnalyticsTracker.getInstance().sendScreenView("main_history");
         }
-        super.a(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         resumed = true;
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
         resumed = false;
     }
 
@@ -94,7 +95,7 @@ public final class HistoryFragment extends j {
         protected ItemBinder createItemBinder(ViewGroup parent, int viewType) {
             // Each holder gets its own listeners, which read vh.item at click time. A recycled
             // holder therefore acts on the item bound last, not the one it was created with.
-            final ItemBinder holder = new HistoryItemViewHolder(parent, HistoryFragment.this.g());
+            final ItemBinder holder = new HistoryItemViewHolder(parent, HistoryFragment.this.getContext());
             View view = holder.view;
             view.setOnClickListener(new ItemClickListener(holder));
             view.setLongClickable(true);
@@ -110,7 +111,7 @@ public final class HistoryFragment extends j {
 
             @Override
             public void onClick(View v) {
-                // Clicks are ignored unless p() has run since the last q().
+                // Clicks are ignored unless onResume() has run since the last onPause().
                 if (resumed) {
                     ItemPredicate item = vh.item;
                     if (item != null) {
@@ -129,7 +130,7 @@ public final class HistoryFragment extends j {
             @Override
             public boolean onLongClick(View v) {
                 final ItemPredicate item = vh.item;
-                new RecordActionSheet(HistoryFragment.this.g(), item, new DeleteConfirmListener(item)).show();
+                new RecordActionSheet(HistoryFragment.this.getContext(), item, new DeleteConfirmListener(item)).show();
                 return true;
             }
 
@@ -157,16 +158,16 @@ public final class HistoryFragment extends j {
         }
     }
 
-    final class EmptyStateObserver extends RecyclerView.c_2 {
+    final class EmptyStateObserver extends RecyclerView.AdapterDataObserver {
 
         /**
          * Does nothing while either the adapter or emptyView is missing. Otherwise exactly one of
          * the empty view and the list is visible.
          */
         private void updateEmptyState() {
-            RecyclerView.a_2 adapter = recyclerView.getAdapter();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null && emptyView != null) {
-                if (adapter.a() == 0) {
+                if (adapter.getItemCount() == 0) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -181,40 +182,41 @@ public final class HistoryFragment extends j {
          * visibility.
          */
         @Override
-        public void a() {
+        public void onChanged() {
             updateEmptyState();
         }
 
         @Override
-        public void a(int position) {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
             updateEmptyState();
         }
 
         @Override
-        public void b() {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             updateEmptyState();
         }
 
         @Override
-        public void c() {
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
             updateEmptyState();
         }
 
         @Override
-        public void b(int position) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             updateEmptyState();
         }
     }
 
-    final class RefreshListener implements SwipeRefreshLayout.b_2 {
+    final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 
         SwipeRefreshLayout refreshLayout;
         RefreshListener(SwipeRefreshLayout refreshLayout) {
             this.refreshLayout = refreshLayout;
         }
         @Override
-        public void a() {
+        public void onRefresh() {
             HistoryManager.getInstance().reload();
+
             DriveSyncManager.getInstance().restoreFromDrive();
             // The spinner is cleared as soon as reload and restoreFromDrive return.
             refreshLayout.setRefreshing(false);

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.kohlrabi.util.ScreenMetrics;
 import com.lanlazo.kohlrabi.util.StringResources;
@@ -58,7 +58,8 @@ public final class HistoryItemViewHolder extends ItemBinder {
         }
         if (this.iconView != null) {
             String thumbnailUrl = itemInfo.thumbnailUrl;
-            g_2.b(this.context).a(thumbnailUrl).b(R.drawable.history_thumbnail).a(this.iconView);
+            Glide.with(this.context).load(thumbnailUrl).placeholder(R.drawable.history_thumbnail).into(this.iconView);
+
         }
         if (this.urlView != null) {
             this.urlView.setText(UrlUtils.getInstance().getStrippedHost(itemInfo.url));

@@ -80,7 +80,8 @@ public final class HistoryManager extends ItemList {
         ItemAdapter itemAdapter = getItemAdapter();
         if (itemAdapter != null) {
             itemAdapter.items = newItems;
-            itemAdapter.d.a();
+            itemAdapter.notifyDataSetChanged();
+
         }
     }
 

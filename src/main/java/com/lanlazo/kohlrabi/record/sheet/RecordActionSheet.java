@@ -99,7 +99,8 @@ public final class RecordActionSheet extends BottomSheet {
         // The list is assigned directly, so the change notification below is what makes the rows
         // appear.
         adapter.items = items;
-        adapter.observable.notifyChanged();
+        adapter.notifyDataSetChanged();
+
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(listView.getContext());
         listView.setLayoutManager(layoutManager);

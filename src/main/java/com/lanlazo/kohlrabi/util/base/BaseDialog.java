@@ -28,19 +28,23 @@ public abstract class BaseDialog {
 		this.context = context;
 		// createView and adjustLayoutParams run here, before the subclass's field initializers and
 		// constructor body have run.
-		createDialog();
+		initialize();
 		instance = this;
+	}
+
+	protected void initialize() {
+		createDialog();
 	}
 
 	public static BaseDialog getInstance() {
 		return instance;
 	}
 
-	public abstract View createView();
+	protected abstract View createView();
 
-	public abstract LayoutParams adjustLayoutParams(LayoutParams params);
+	protected abstract LayoutParams adjustLayoutParams(LayoutParams params);
 
-	public void createDialog() {
+	protected void createDialog() {
 		dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// During construction windowType is still -1, because a subclass cannot assign it before
@@ -79,6 +83,10 @@ public abstract class BaseDialog {
 	public final void show4() {
 		if (dialog != null)
 			dialog.show();
+	}
+
+	public final void show() {
+		show4();
 	}
 
 	public final void dismiss() {

@@ -22,9 +22,9 @@ public abstract class BottomSheet
 		setupSheet();
 	}
 	
-	public abstract View createView();
+	protected abstract View createView();
 
-	public void setupSheet()
+	protected void setupSheet()
 	{
 		View v = createView();
 		dialog = new BottomSheetDialog(context);
@@ -37,7 +37,7 @@ public abstract class BottomSheet
 
 		// This is the screen height less the status bar; for example, 1920 - 72 gives 1848 px.
 		int maxHeight = ScreenMetrics.getInstance().getScreenHeight() - ScreenMetrics.getInstance().statusBarHeight;
-		behavior.a(maxHeight);
+		behavior.setPeekHeight(maxHeight);
 
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
@@ -50,6 +50,10 @@ public abstract class BottomSheet
 		if (dialog != null) {
 			dialog.show();
 		}
+	}
+
+	public final void show() {
+		show3();
 	}
 
 	public final void dismiss() {

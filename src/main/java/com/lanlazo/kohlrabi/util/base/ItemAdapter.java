@@ -38,7 +38,7 @@ public abstract class ItemAdapter extends RecyclerView.Adapter {
 		return position;
 	}
 	
-	public abstract ItemBinder createItemBinder(ViewGroup parent, int viewType);
+	protected abstract ItemBinder createItemBinder(ViewGroup parent, int viewType);
 	
 	// view holder
 

@@ -12,7 +12,7 @@ public abstract class ItemList {
 	
 	public RecyclerView recyclerView = null;
 
-	public abstract ArrayList<ItemPredicate> createItems();
+	protected abstract ArrayList<ItemPredicate> createItems();
 
 	// modify methods
 	
@@ -21,7 +21,7 @@ public abstract class ItemList {
 		if (adapter != null) {
 			if(adapter.items != null) {
 				adapter.items.clear();
-				adapter.d.a();
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -32,7 +32,7 @@ public abstract class ItemList {
 			// This replaces the list even when it was null, while the other edits need an existing
 			// list.
 			adapter.items = this.createItems();
-			adapter.d.a();
+			adapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -41,7 +41,7 @@ public abstract class ItemList {
 		if (adapter != null) {
 			if(adapter.items != null) {
 				adapter.items.add(0, item);
-				adapter.d.b();
+				adapter.notifyItemInserted(0);
 			}
 		}
 	}
@@ -63,7 +63,7 @@ public abstract class ItemList {
 				}
 				if(found) {
 					adapter.items.remove(item);
-					adapter.d.b(index);
+					adapter.notifyItemRemoved(index);
 				}
 			}
 		}
@@ -96,15 +96,15 @@ public abstract class ItemList {
 					// size.
 					adapter.items.remove(index);
 					adapter.items.add(index, new_);
-					adapter.c(index);
+					adapter.notifyItemChanged(index);
 				}
 			}
 		}
 	}
 
 	public final void refreshView() {
-			getItemAdapter().d.b();
-			recyclerView.b();
+			getItemAdapter().notifyDataSetChanged();
+			recyclerView.invalidate();
 		
 	}
 	

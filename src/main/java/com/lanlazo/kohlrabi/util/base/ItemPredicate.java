@@ -24,4 +24,16 @@ public class ItemPredicate {
 		boolean matches(ItemPredicate item);
 	}
 
+	public interface Matcher extends Matcher2 {
+	}
+
+	public interface OnSelectListener extends Matcher2 {
+		boolean onSelect(ItemPredicate item);
+
+		@Override
+		default boolean matches(ItemPredicate item) {
+			return onSelect(item);
+		}
+	}
+
 }

@@ -89,6 +89,10 @@ public final class FindBar {
         return this.input.getText().toString();
     }
 
+    public final void clearResults() {
+        tab.webView.clearMatches();
+    }
+
     public final void close() {
         hideKeyboard();
         this.bar.setVisibility(View.GONE);

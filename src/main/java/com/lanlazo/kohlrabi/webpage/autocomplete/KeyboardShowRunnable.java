@@ -23,8 +23,8 @@ public final class KeyboardShowRunnable implements Runnable {
         // urlBar.tab must be set by the time this runs.
         if (urlBar.tab.state == WebPageRoot.ToolbarState.STATE_EDITING) {
             WebPageRack rack = WebPageRack.getInstance();
-            if (rack.maskView != null) {
-                rack.maskView.setVisibility(View.VISIBLE);
+            if (rack.maskFrame != null) {
+                rack.maskFrame.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -165,7 +165,7 @@ public final class TitleBar {
 					if(isSaved) //on -> off 
 					{
 						RecordHelper.getInstance().removeRecord(url);
-						BookmarkManager.getInstance().removeItem(url);
+						BookmarkManager.getInstance().removeByUrl(url);
 						Toast.makeText(context, StringResources.getInstance().getString(R.string.toast_remove_bookmark, url), Toast.LENGTH_SHORT).show();
 					}
 					else
@@ -270,7 +270,7 @@ public final class TitleBar {
 						if (copiedButGo != null) {
 							WebPageRoot webPage = titleBar().webPage;
 							if (webPage.controller != null) {
-								webPage.controller.urlEditor.loadUrl(copiedButGo);
+								webPage.controller.urlEditor.search(copiedButGo);
 							}
 						}
 						break;

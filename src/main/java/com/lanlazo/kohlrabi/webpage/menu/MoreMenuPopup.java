@@ -119,7 +119,7 @@ public final class MoreMenuPopup extends BaseDialog {
                             // The URL is read again when an app is picked, not taken from the
                             // popup, and is passed as both launch arguments.
                             String lastURL = MoreMenuPopup.this.webPageContainer.webView.getLastURL();
-                            ShareLauncher.getInstance().launchApp(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name, lastURL, lastURL);
+                            ShareLauncher.getInstance().launchTargetIfNeeded(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name, lastURL, lastURL);
                         }
                     }).show();
                     MoreMenuPopup.this.dismiss();
@@ -159,8 +159,8 @@ public final class MoreMenuPopup extends BaseDialog {
                             if (!activityInfo.packageName.equals("com.lanlazo.android.flipbrowser")) {
                                 // The scroller is minimized before the external browser is brought
                                 // up.
-                                CoinScroller.getInstance().minimize();
-                                ShareLauncher.getInstance().launchApp(activityInfo.packageName, activityInfo.name, currentUrl, null);
+                                CoinScroller.getInstance().dismiss();
+                                ShareLauncher.getInstance().launchTargetIfNeeded(activityInfo.packageName, activityInfo.name, currentUrl, null);
                             } else {
                                 CoinManager.getInstance().addCoin(currentUrl, false);
                             }
@@ -229,7 +229,7 @@ public final class MoreMenuPopup extends BaseDialog {
         arrayList2.add(new MoreMenuItem(StringResources.getInstance().getString(R.string.more_popup_item_close_tab), false, new ItemPredicate.Matcher() {
             @Override
             public final boolean matches(ItemPredicate itemPredicate) {
-                CoinScroller.getInstance().closeCurrentTab();
+                CoinScroller.getInstance().closeCenterCoin();
                 return true;
             }
         }));

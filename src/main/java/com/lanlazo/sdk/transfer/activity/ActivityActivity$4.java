@@ -26,15 +26,15 @@ final class ActivityActivity$4 implements Runnable
     public final void run() {
         int index = 0;
         final List list = this.activity.getItemList();
-        final TransferHistoryModel model = (TransferHistoryModel) this.loader.getData();
+        final TransferHistoryModel model = (TransferHistoryModel) this.loader.getContent();
         // A null received-key list counts as empty.
-        final int receivedKeyCount = model.receivedKeys != null ? model.receivedKeys.size() : 0;
+        final int receivedKeyCount = model.items != null ? model.items.size() : 0;
         // Each lookup re-reads the loader's data and stops at the first missing entry.
         for (int i = 0; i < receivedKeyCount; ++i) {
-            final TransferHistoryModel current = (TransferHistoryModel) this.loader.getData();
-            final ReceivedKeysTable.ReceivedKeyItem receivedKeyItem;
-            if (current.receivedKeys != null && current.receivedKeys.size() > i) {
-                receivedKeyItem = current.receivedKeys.get(i);
+            final TransferHistoryModel current = (TransferHistoryModel) this.loader.getContent();
+            final ReceivedKeysTable.ReceivedKey receivedKeyItem;
+            if (current.items != null && current.items.size() > i) {
+                receivedKeyItem = current.items.get(i);
             }
             else {
                 receivedKeyItem = null;
@@ -44,13 +44,13 @@ final class ActivityActivity$4 implements Runnable
             }
             list.add(this.activity.new ReceivedKeyListItem(receivedKeyItem));
         }
-        final TransferHistoryModel transferModel = (TransferHistoryModel) this.loader.getData();
+        final TransferHistoryModel transferModel = (TransferHistoryModel) this.loader.getContent();
         final int transferCount = transferModel.transfers != null ? transferModel.transfers.size() : 0;
-        // Transfers and transferDetails are paired by index. Loading stops at the first index
+        // Transfers and summaries are paired by index. Loading stops at the first index
         // where either is missing, so any later transfers are left out.
         for (; index < transferCount; ++index) {
-            final TransferHistoryModel current = (TransferHistoryModel) this.loader.getData();
-            final TransferHistoryTable.TransferHistoryItem transferHistoryItem;
+            final TransferHistoryModel current = (TransferHistoryModel) this.loader.getContent();
+            final TransferHistoryTable.TransferRecord transferHistoryItem;
             if (current.transfers != null && current.transfers.size() > index) {
                 transferHistoryItem = current.transfers.get(index);
             }
@@ -60,10 +60,10 @@ final class ActivityActivity$4 implements Runnable
             if (transferHistoryItem == null) {
                 break;
             }
-            final TransferHistoryModel detailModel = (TransferHistoryModel) this.loader.getData();
-            final TransferHistoryModel.TransferDetail transferDetail;
-            if (detailModel.transferDetails != null && detailModel.transferDetails.size() > index) {
-                transferDetail = detailModel.transferDetails.get(index);
+            final TransferHistoryModel detailModel = (TransferHistoryModel) this.loader.getContent();
+            final TransferHistoryModel.Summary transferDetail;
+            if (detailModel.summaries != null && detailModel.summaries.size() > index) {
+                transferDetail = detailModel.summaries.get(index);
             }
             else {
                 transferDetail = null;

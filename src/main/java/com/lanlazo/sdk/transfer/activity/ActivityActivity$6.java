@@ -29,12 +29,12 @@ final class ActivityActivity$6 implements DialogInterface.OnClickListener
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int n) {
         final TransferStore transferStore = TransferSdk.getInstance().transferStore;
-        // The flag is set first so both updateDevice and the queued database task see the device
+        // The flag is set first so both the cached entry and the queued database task see the device
         // as trusted.
         this.device.isTrusted = true;
         final RecentDeviceTable.Device trustedDevice = this.device;
         final RecentDeviceTable recentDeviceTable = transferStore.database.getRecentDeviceTable();
-        transferStore.deviceManager.updateDevice(trustedDevice);
+        transferStore.profiles.cacheEntry(trustedDevice);
         // The database write runs on the DATABASE executor, not on the click handler's thread.
         ExecutorPool.get(ExecutorPool.Kind.DATABASE).execute(new TransferStore$4(transferStore, recentDeviceTable, trustedDevice));
         Toast.makeText(this.activity, String.format(this.activity.getString(AppResources.string.toast_trusted_device_added), this.deviceName), 0).show();

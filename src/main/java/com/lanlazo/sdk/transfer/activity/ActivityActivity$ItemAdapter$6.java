@@ -18,9 +18,9 @@ final class ActivityActivity$ItemAdapter$6 implements DialogInterface.OnClickLis
     
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int n) {
-        // The row is dropped from rows before listAdapter.d receives the same position.
+        // The row is dropped from rows before listAdapter.notifyItemRemoved receives the same position.
         this.adapter.activity.rows.remove(this.position);
-        this.adapter.activity.listAdapter.d(this.position);
+        this.adapter.activity.listAdapter.notifyItemRemoved(this.position);
         // Case labels come from ActivityActivity$9.typeSwitch. A type mapped to 0 deletes nothing.
         switch (ActivityActivity$9.typeSwitch[this.item.getType() - 1]) {
             case 1:
@@ -35,8 +35,8 @@ final class ActivityActivity$ItemAdapter$6 implements DialogInterface.OnClickLis
                 break;
 
             case 4:
-                // Device items take their key from the record rather than from getTransferKey.
-                TransferSdk.getInstance().transferStore.deleteTransfer(this.item.getRecord().key);
+                // Device items take their transfer id from the record rather than from getTransferKey.
+                TransferSdk.getInstance().transferStore.deleteTransfer(this.item.getRecord().transferId);
                 break;
         }
     }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.Toast;
@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 액티비티의 Base
  */
 
-public abstract class BaseActivity extends c_2 {
+public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Created on the first dialog. CopyOnWriteArrayList lets dismiss listeners remove entries
      * while onDestroy is iterating and dismissing.
@@ -28,10 +28,10 @@ public abstract class BaseActivity extends c_2 {
 
     private void showDialog(String message, final DialogInterface.OnDismissListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(message);
-        builder.a(AppResources.string.button_ok, null);
+        builder.setMessage(message);
+        builder.setPositiveButton(AppResources.string.button_ok, null);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         // Fires on every dismissal, including the ones done in onDestroy. The caller's listener
         // runs before the dialog leaves the list.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -66,13 +66,13 @@ public abstract class BaseActivity extends c_2 {
     protected final void showSnackbar(String message) {
         // Shown for 5000 ms. The empty action only adds an OK button that closes the snackbar.
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, 5000);
-        snackbar.setAction(snackbar.c.getText(AppResources.string.button_ok), new View.OnClickListener() {
+        snackbar.setAction(snackbar.getContext().getText(AppResources.string.button_ok), new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
 
             }
         });
-        snackbar.a();
+        snackbar.show();
     }
 
     protected final void showSnackbar(int resId) {

@@ -23,14 +23,14 @@ public class InfoActivity extends BaseActivity {
             // Shown directly rather than through showDialog, so onDestroy does not dismiss it.
             AlertDialog.Builder dialog = new AlertDialog.Builder(InfoActivity.this);
             // dialog title
-            dialog.a.f = dialog.a.a.getText(AppResources.string.title_how_it_works);
-            dialog.a(AppResources.string.how_it_works);
-            dialog.a(AppResources.string.button_ok, new DialogInterface.OnClickListener() {
+            dialog.setTitle(AppResources.string.title_how_it_works);
+            dialog.setMessage(AppResources.string.how_it_works);
+            dialog.setPositiveButton(AppResources.string.button_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                 }
             });
-            dialog.b();
+            dialog.show();
             return true;
         }
 

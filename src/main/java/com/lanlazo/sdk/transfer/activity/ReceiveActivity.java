@@ -47,7 +47,7 @@ public class ReceiveActivity extends InfoActivity
             @Override
             public final void onStarted(final TransferTask transferTask) {
                 transferTask.removeProgressListener(ReceiveActivity.this.connectionListener);
-                transferTask.removeTaskListener(ReceiveActivity.this.transferListener);
+                transferTask.removeListener(ReceiveActivity.this.transferListener);
                 final Intent intent = new Intent(ReceiveActivity.this.getApplicationContext(), ActivityActivity.class);
                 ReceiveActivity.this.receiveTask = null;
                 ReceiveActivity.this.startActivity(intent);
@@ -154,10 +154,10 @@ public class ReceiveActivity extends InfoActivity
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(AppResources.layout.ts_activity_receive);
-        this.a((Toolbar)this.findViewById(AppResources.id.toolbar));
-        this.e().a().a(true);
-        this.e().a().b(true);
-        this.e().a().a(this.resolveThemeAttr(AppResources.attr.sdkImageButtonBack));
+        this.setSupportActionBar((Toolbar)this.findViewById(AppResources.id.toolbar));
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
+        this.getSupportActionBar().setHomeAsUpIndicator(this.resolveThemeAttr(AppResources.attr.sdkImageButtonBack));
         this.progressWait = (ProgressBar)this.findViewById(AppResources.id.waitProgress);
         (this.editKey = (EditText)this.findViewById(AppResources.id.editKey)).setOnKeyListener(new View.OnKeyListener() {
             @Override

@@ -8,9 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.j;
-import android.support.v4.b.o;
-import android.support.v4.b.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -24,10 +24,10 @@ import com.lanlazo.sdk.transfer.executor.TaskFactory;
 import com.lanlazo.sdk.transfer.executor.TaskType;
 import com.lanlazo.sdk.transfer.manager.SdkTransferManager;
 import com.lanlazo.sdk.transfer.manager.TransferSdk;
-import com.lanlazo.sdk.transfer.task.SendTask;
+import com.lanlazo.sdk.transfer.task.FileTransferTask;
 import com.lanlazo.sdk.transfer.task2.TaskLoop;
 import com.lanlazo.sdk.transfer.task2.TransferTask;
-import com.lanlazo.sdk.transfer.type.TransferType;
+import com.lanlazo.sdk.transfer.type.TransferState;
 import com.lanlazo.sdk.transfer.ui.SendToDeviceFragment;
 import com.lanlazo.sdk.transfer.ui.TransferKeyFragment;
 
@@ -47,13 +47,13 @@ public class SendActivity extends InfoActivity {
     private List<FileItem> files;
 
     /**
-     * pagerAdapter.a(0) creates the TransferKeyFragment on first access, so the cast never sees
+     * pagerAdapter.getItem(0) creates the TransferKeyFragment on first access, so the cast never sees
      * null, even if the key tab was never shown.
      */
     private TransferTask.MessageObserver keyCallback = new TransferTask.MessageObserver() {
         @Override
         public final void onMessage(String key) {
-            TransferKeyFragment fragment = (TransferKeyFragment) pagerAdapter.a(0);
+            TransferKeyFragment fragment = (TransferKeyFragment) pagerAdapter.getItem(0);
             fragment.key = key;
             fragment.showKey();
         }
@@ -67,7 +67,7 @@ public class SendActivity extends InfoActivity {
     private TransferTask.ProgressListener transferListener = new TransferTask.ProgressListener() {
         @Override
         public final void onStarted(TransferTask source) {
-            source.removeMessageObserver(keyCallback);
+            source.removeObserver(keyCallback);
             source.removeProgressListener(transferListener);
 
             final Intent intent = new Intent(getApplicationContext(), ActivityActivity.class);
@@ -95,12 +95,12 @@ public class SendActivity extends InfoActivity {
      */
     private void showCancelDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(AppResources.string.message_cancel_sending);
+        builder.setMessage(AppResources.string.message_cancel_sending);
 
-        builder.a(AppResources.string.button_ok, (dialogInterface, i) -> finish());
-        builder.b(AppResources.string.button_cancel, (dialogInterface, i) -> {
+        builder.setPositiveButton(AppResources.string.button_ok, (dialogInterface, i) -> finish());
+        builder.setNegativeButton(AppResources.string.button_cancel, (dialogInterface, i) -> {
         });
-        builder.b();
+        builder.show();
     }
 
     // Override
@@ -131,15 +131,15 @@ public class SendActivity extends InfoActivity {
 
         // Toolbar
         Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        e().a();
-        e().a().a(true);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The back icon comes from the SDK theme set in applyTheme.
-        e().a().a(resolveThemeAttr(AppResources.attr.sdkImageButtonBack));
+        getSupportActionBar().setHomeAsUpIndicator(resolveThemeAttr(AppResources.attr.sdkImageButtonBack));
 
         // View Pager
-        pagerAdapter = new TabPagerAdapter(d());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
         viewPager = (ViewPager) findViewById(AppResources.id.container);
         viewPager.setAdapter(pagerAdapter);
@@ -299,15 +299,15 @@ public class SendActivity extends InfoActivity {
      * Fragments are created on first request and cached per position, so each tab keeps one
      * instance with its listener. Positions other than 0 and 1 fall outside the array.
      */
-    private final class TabPagerAdapter extends s {
-        private j[] fragments = new j[2];
+    private final class TabPagerAdapter extends FragmentPagerAdapter {
+        private Fragment[] fragments = new Fragment[2];
 
-        public TabPagerAdapter(o fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public final j a(int position) {
+        public final Fragment getItem(int position) {
             if (fragments[position] == null) {
                 switch (position) {
                     case 0:
@@ -322,12 +322,12 @@ public class SendActivity extends InfoActivity {
 
                                 final SdkTransferManager manager = TransferSdk.getInstance().transferManager;
 
-                                SendTask task = new SendTask();
+                                FileTransferTask task = new FileTransferTask();
                                 // TaskListener does not attach keyCallback, unlike
                                 // ManagerListener.
-                                task.addTaskListener(new TaskListener());
-                                task.setFiles(files, TransferModes.Mode.UPLOAD);
-                                task.transferType = TransferType.UPLOAD_TO_SERVER;
+                                task.addListener(new TaskListener());
+                                task.setFileList(files, TransferModes.TransferMode.UPLOAD);
+                                task.peer = TransferState.UPLOAD_TO_SERVER;
                                 manager.startTransfer(task, SdkTransferManager.UiMode.UI_MODE_ACTIVITY);
                             }
                         };
@@ -336,24 +336,24 @@ public class SendActivity extends InfoActivity {
                     case 1:
                         fragments[position] = new SendToDeviceFragment();
 
-                        ((SendToDeviceFragment) fragments[position]).deviceSelectedListener = new SendToDeviceFragment.OnDeviceSelectedListener() {
+                        ((SendToDeviceFragment) fragments[position]).listener = new SendToDeviceFragment.OnDeviceSelectedListener() {
                             @Override
                             public final void onDeviceSelected(String id) {
                                 cancelPendingTransfer();
 
                                 final SdkTransferManager manager = TransferSdk.getInstance().transferManager;
 
-                                SendTask task = new SendTask();
-                                task.addTaskListener(new TaskListener());
-                                task.setDeviceTarget(manager.new DeviceTarget(id));
-                                task.setFiles(files, TransferModes.Mode.HYBRID);
-                                task.transferType = TransferType.UPLOAD_TO_DEVICE;
+                                FileTransferTask task = new FileTransferTask();
+                                task.addListener(new TaskListener());
+                                task.addObserver(manager.new PushKeyCallback(id));
+                                task.setFileList(files, TransferModes.TransferMode.HYBRID);
+                                task.peer = TransferState.UPLOAD_TO_DEVICE;
                                 // This check runs after the old pending transfer was cancelled but
                                 // before startTransfer, so an empty id throws and starts nothing.
                                 if (TextUtils.isEmpty(id)) {
                                     throw new IllegalArgumentException("id == null");
                                 }
-                                task.deviceId = id;
+                                task.customUrl = id;
                                 manager.startTransfer(task, SdkTransferManager.UiMode.UI_MODE_ACTIVITY);
                             }
                         };
@@ -364,13 +364,13 @@ public class SendActivity extends InfoActivity {
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             // Always 2, one per tab.
             return fragments.length;
         }
 
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getResources().getString(AppResources.string.title_transfer_key);
@@ -380,7 +380,7 @@ public class SendActivity extends InfoActivity {
             }
 
             // Any other position falls back to the superclass.
-            return super.b(position);
+            return super.getPageTitle(position);
         }
     }
 

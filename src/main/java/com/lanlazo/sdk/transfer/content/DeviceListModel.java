@@ -134,9 +134,10 @@ public class DeviceListModel extends ContentModel {
 		final boolean includeHidden = (Boolean) get("include_hidden", false);
 		final boolean includeWeb = shouldIncludeWeb();
 
-		RecentDeviceTable deviceTable = ServiceBase.findInstance(Environment2.class).getDeviceTable();
+		RecentDeviceTable deviceTable = ((Environment2) ServiceBase.findInstance(Environment2.class)).getDeviceTable();
 		if(deviceId != null) {
-			result.add(deviceTable.getDevice(deviceId));
+			Device device = deviceTable.getDevice(deviceId);
+			if (device != null) result.add(device);
 		} else {
 			List<Device> recentDevices = deviceTable.getAllDevices();
 			result.addAll(recentDevices);

@@ -44,7 +44,7 @@ public final class TransferHistoryModel extends ContentModel {
         // The device table is queried only when RECEIVED_KEY is set; otherwise items becomes an
         // empty list.
         List<ReceivedKey> _receivedKeys = filters.contains(Filter2.RECEIVED_KEY) ?
-                manager.database.getDeviceTable().getAllDevices() : new ArrayList<ReceivedKey>();
+                manager.database.getReceivedKeysTable().getUnreadKeys() : new ArrayList<ReceivedKey>();
 
 
         TransferHistoryTable transferHistoryTable = manager.database.getTransferHistoryTable();

@@ -110,7 +110,7 @@ public final class ReceivedKeysTable extends DbTable {
     public static void notifyInserted(Context context, ReceivedKey data) {
         Intent intent = new Intent("action.ACTION_RECEIVED_KEYS_TABLE_INSERTED");
         intent.putExtra("data", data);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

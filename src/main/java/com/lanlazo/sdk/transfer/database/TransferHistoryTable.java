@@ -359,8 +359,8 @@ public final class TransferHistoryTable extends DbTable {
             where.append(" and ");
             where.append(Column.temporary);
             where.append("=?");
+            whereArgs.add("0");
         }
-        whereArgs.add(excludeTemporary ? "0" : null);
 
         // A null projection selects all columns, which fromCursor reads.
         Cursor cursor = queryRows(null, where.toString(), whereArgs.toArray(new String[whereArgs.size()]), String.format("%s DESC", Column.finish_time), null);

@@ -133,14 +133,14 @@ public abstract class DbTable {
         return builder.toString();
     }
 
-    public void onCreateTable(SQLiteDatabase db) {
+    protected void onCreateTable(SQLiteDatabase db) {
 
     }
 
     /**
      * By default, opening a table runs the same hook as creating it.
      */
-    public void onOpenTable(SQLiteDatabase db) {
+    protected void onOpenTable(SQLiteDatabase db) {
         this.onCreateTable(db);
     }
 

@@ -75,7 +75,10 @@ public final class SendDialog extends TransferDialog {
 		if (uris != null && uris.length > 0) {
 			loader = new TransferItemLoader(uris);
 		}
-		if(loader == null) cancel();
+		if(loader == null) {
+			cancel();
+			return;
+		}
 		TransferCore.TaskFactory.create(TransferCore.TaskType.DEFAULT).execute(loader);
 	}
 

@@ -46,7 +46,7 @@ public class TransferDialog extends Dialog {
                 setContentView(progressView);
                 // The max comes from TransferTask, so setProgress(transfer.progress) in onProgress
                 // uses the same scale.
-                progressView.progressBar.setMax(TransferTask.getMaxProgress());
+                progressView.progressBar.setMax(TransferTask.getProgressScale());
                 progressView.updateProgress(task);
 
                 // Initialize file count, peer string
@@ -60,10 +60,10 @@ public class TransferDialog extends Dialog {
         }
 
         @Override
-        public void onProgress(final TransferTask transfer, int scale, int progress, int previous, final TransferModes.FileEntry f) {
+        public void onProgress(final TransferTask transfer, int scale, int progress, int previous, final TransferModes.TransferItem f) {
             // Relies on onStarted having already set progressView.
             progressView.updateProgress(transfer);
-            progressView.progressBar.setProgress(transfer.progress);
+            progressView.progressBar.setProgress(transfer.progressPercent);
         }
     };
     public TransferEvents.ResultListener statusListener;
@@ -95,19 +95,19 @@ public class TransferDialog extends Dialog {
      */
     protected final void confirmCancel() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.a(AppResources.StringResources.activity_message_cancel_transfer);
-        builder.a(AppResources.StringResources.button_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(AppResources.StringResources.activity_message_cancel_transfer);
+        builder.setPositiveButton(AppResources.StringResources.button_ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 cancel();
             }
         });
-        builder.b(AppResources.StringResources.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(AppResources.StringResources.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.b();
+        builder.show();
     }
 
     @Override
@@ -201,10 +201,10 @@ public class TransferDialog extends Dialog {
 			// The counts stay zero unless the list is ready and non-null.
 			if(task.listReady)
 			{
-				TransferModes.FileEntry[] files = task.files;
+				TransferModes.TransferItem[] files = task.files;
 				if(files != null) {
 					totalCount = files.length;
-					for(TransferModes.FileEntry entry : files) {
+					for(TransferModes.TransferItem entry : files) {
 						// A single entry can be counted both as pending and as errored.
 						if(!entry.isCompleted()) pendingCount ++;
 						if(entry.hasError()) errorCount ++;

@@ -152,11 +152,11 @@ public final class DeviceManager extends ServiceBase {
 								values.put(RecentDeviceTable.Column.has_push_id.toString(), it.hasPushId);
 								values.put(RecentDeviceTable.Column.modified_date.toString(), System.currentTimeMillis());
 
-								database.database.getDatabase().updateDevice(values);
+								database.database.getRecentDeviceTable().updateDevice(values);
 								// Re-reads the stored row so the cached record carries every
 								// column, including last-transfer fields this response does not
 								// set.
-								RecentDeviceTable.Device d = database.database.getDatabase().getDevice(it.deviceId);
+								RecentDeviceTable.Device d = database.database.getRecentDeviceTable().getDevice(it.deviceId);
 								cache.put(it.deviceId, d);
 								notifyListeners(it.deviceId, d);
 							}
@@ -193,7 +193,7 @@ public final class DeviceManager extends ServiceBase {
 		values.put(RecentDeviceTable.Column.last_transfer_id.toString(), id);
 		values.put(RecentDeviceTable.Column.last_transfer_message.toString(), title);
 		values.put(RecentDeviceTable.Column.last_transfer_time.toString(), timestamp);
-		database.database.getDatabase().updateDevice(values);
+		database.database.getRecentDeviceTable().updateDevice(values);
 	}
 
 	/**

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.lanlazo.common.ApiTask;
 import com.lanlazo.common.BaseTask;
 import com.lanlazo.common.PushListenerTask;
-import com.lanlazo.common.task.PushMessage;
+import com.lanlazo.common.core.Keys;
 import com.lanlazo.sdk.transfer.TransferCore;
 import com.lanlazo.sdk.transfer.database.ReceivedKeysTable;
 import com.lanlazo.sdk.transfer.manager.base.Environment2;
@@ -38,7 +38,7 @@ public class PushProbe {
 		}
 
 		@Override
-		public boolean accept(PushMessage.Payload p, ReceivedKeysTable.ReceivedKey k) {
+		public boolean accept(Keys.KeyInfo p, ReceivedKeysTable.ReceivedKey k) {
 			return shouldProbe(p, k);
 		}
 	}
@@ -105,7 +105,7 @@ public class PushProbe {
 				task.options = req.options;
 			}
 
-			task.addListener(req.new SessionTaskAdapter(task));
+			task.addListener(new TransferRequests$TransferRequest$1(req, task));
 
 			try {
 				task.start(req.context, TransferCore.TaskFactory.create(TransferCore.ExecutorKind.SESSION));
@@ -127,7 +127,7 @@ public class PushProbe {
 	/**
 	 * Accepts every payload. A subclass may override this to filter.
 	 */
-	public boolean shouldProbe(PushMessage.Payload p, ReceivedKeysTable.ReceivedKey k) {
+	public boolean shouldProbe(Keys.KeyInfo p, ReceivedKeysTable.ReceivedKey k) {
 		return true;
 	}
 

@@ -59,6 +59,8 @@ public final class SdkTransferManager extends ServiceBase
 	}
 
     public static final String ACTION_START_ACTIVITY = String.format("%s.ACTION_START_ACTIVITY", TransferSdk.class.getSimpleName());
+    public static final String ACTION_CLOSE = String.format("%s.ACTION_CLOSE", TransferSdk.class.getSimpleName());
+    public static final String ACTION = ACTION_CLOSE;
 
     /**
      * Starts empty. onFinished decides from these options whether a transfer stays live or moves
@@ -296,7 +298,7 @@ public final class SdkTransferManager extends ServiceBase
 												transfer.transferId,
 												transfer.getErrorMessage(),
 												transfer.endTime);
-										TransferSdk.getInstance().transferStore.database.getDeviceTable().saveLastTransfer(
+										TransferSdk.getInstance().transferStore.database.getRecentDeviceTable().updateLastTransfer(
 												transfer.getErrorText(),
 												transfer.transferId,
 												transfer.getErrorMessage(),
@@ -314,16 +316,16 @@ public final class SdkTransferManager extends ServiceBase
 						// current when the transfer finished.
 						final TransferStore store = transferStore;
 						if (transfer.status != 257 && !transfer.firstFileStarted) {
-							store.removeTransfer(transfer.transferId);
+							store.deleteTransfer(transfer.transferId);
 						} else {
-							final TransferHistoryTable table = store.database.getHistoryTable();
-							final TransferHistoryTable.Entry entry = TransferHistoryTable.Entry.fromTask(transfer);
-							entry.isNew = false;
+							final TransferHistoryTable table = store.database.getTransferHistoryTable();
+							final TransferHistoryTable.TransferRecord entry = TransferHistoryTable.TransferRecord.fromTransfer(transfer);
+							entry.temporary = false;
 							store.executor.execute(new Runnable()
 							{
 								public void run()
 								{
-									table.insert(entry);
+									table.saveTransfer(entry);
 								}
 							});
 						}
@@ -654,7 +656,7 @@ public final class SdkTransferManager extends ServiceBase
     protected void onStop() {
         super.onStop();
 
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
 
         if (cleanupScheduled)
         {

@@ -15,8 +15,8 @@ final class TransferRequests$TransferRequest$1 extends TaskLoop.TaskListener {
         Keys.KeyInfo keyInfo = null;
         // Key info is read only when the loop ends with status 257 and the current task holds a
         // value under 256. Otherwise keyInfo stays null and nothing is stored.
-        if (task.status == 257 && session.currentTask().get(256) != null) {
-            keyInfo = (Keys.KeyInfo) session.currentTask().get(256);
+        if (task.status == 257 && session.currentTask().getResult(256) != null) {
+            keyInfo = (Keys.KeyInfo) session.currentTask().getResult(256);
 
             if (keyInfo == null) {
                 throw new NullPointerException("KeyInfo is null.");
@@ -29,20 +29,20 @@ final class TransferRequests$TransferRequest$1 extends TaskLoop.TaskListener {
         if (keyInfo != null) {
             if (req.store != null) {
                 ReceivedKey.ReceivedKeyHolder holder = new ReceivedKey.ReceivedKeyHolder();
-                ReceivedKey.setKey(holder.receivedKey, keyInfo.key);
-                ReceivedKey.setSentAt(holder.receivedKey, keyInfo.sentAt);
-                ReceivedKey.setExpireAt(holder.receivedKey, keyInfo.expireAt);
-                ReceivedKey.setFileCount(holder.receivedKey, keyInfo.fileCount);
-                ReceivedKey.setFileSize(holder.receivedKey, keyInfo.fileSize);
-                ReceivedKey.setComment(holder.receivedKey, keyInfo.comment);
-                ReceivedKey.setThumbnail(holder.receivedKey, keyInfo.thumbnail);
-                ReceivedKey.setDeviceId(holder.receivedKey, keyInfo.deviceId);
-                ReceivedKey.setDeviceName(holder.receivedKey, keyInfo.deviceName);
-                ReceivedKey.setProfileName(holder.receivedKey, keyInfo.profileName);
-                ReceivedKey.setOsType(holder.receivedKey, keyInfo.osType);
+                ReceivedKey.updateKey(holder.value, keyInfo.key);
+                ReceivedKey.updateSentAt(holder.value, keyInfo.sentAt);
+                ReceivedKey.updateExpireAt(holder.value, keyInfo.expireAt);
+                ReceivedKey.updateFileCount(holder.value, keyInfo.fileCount);
+                ReceivedKey.updateFileSize(holder.value, keyInfo.fileSize);
+                ReceivedKey.updateComment(holder.value, keyInfo.comment);
+                ReceivedKey.updateThumbnail(holder.value, keyInfo.thumbnail);
+                ReceivedKey.updateDeviceId(holder.value, keyInfo.deviceId);
+                ReceivedKey.updateDeviceName(holder.value, keyInfo.deviceName);
+                ReceivedKey.updateProfileName(holder.value, keyInfo.profileName);
+                ReceivedKey.updateOsType(holder.value, keyInfo.osType);
                 // Every key added through this path starts unread.
-                ReceivedKey.markUnread(holder.receivedKey);
-                final ReceivedKey receivedKey = holder.receivedKey;
+                ReceivedKey.markUnread(holder.value);
+                final ReceivedKey receivedKey = holder.value;
 
                 // The listener can refuse the key. The insert notification goes out only for keys
                 // that were passed to insertKey.

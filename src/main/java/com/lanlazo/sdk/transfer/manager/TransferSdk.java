@@ -30,7 +30,7 @@ public class TransferSdk extends ContextWrapper {
     public SdkNotificationManager notificationManager;
 
     public TransferStore transferStore;
-    public ProfileManager profileManager;
+    public DeviceManager profileManager;
 
     public int getThemeResId() {
         Integer resId = null;
@@ -87,7 +87,7 @@ public class TransferSdk extends ContextWrapper {
         // after this constructor returns and initialize() has stored the instance.
         transferManager.historyOptions.add(SdkTransferManager.HistoryOption.RECORD_DEVICE_HISTORY);
         transferStore = new TransferStore();
-        profileManager = new ProfileManager();
+        profileManager = new DeviceManager();
         String.format("%s/profile_cache", SdkConfig.class.getPackage().getName());
         profileManager.session = transferManager.settingsProvider;
         notificationManager = new SdkNotificationManager();
@@ -124,6 +124,7 @@ public class TransferSdk extends ContextWrapper {
         private Pattern filter;
         private long timeout = 0;
         private Integer notificationId;
+        private String deviceKey;
 
         @Override
         public final Pattern getPattern() {
@@ -168,6 +169,16 @@ public class TransferSdk extends ContextWrapper {
         @Override
         public final File getFile() {
             return file;
+        }
+
+        @Override
+        public final String getDeviceKey() {
+            return deviceKey;
+        }
+
+        @Override
+        public final int getStatus() {
+            return iconSize;
         }
     }
 }

@@ -36,7 +36,7 @@ final class TransferStore$3 implements Runnable {
             if (!TextUtils.isEmpty(task.getErrorText())) {
                 store.profiles.saveLastTransfer(task.getErrorText(), task.transferId,
                         task.getErrorMessage(), task.endTime);
-                store.database.getThirdTable().updateLastTransfer(task.getErrorText(), task.transferId,
+                store.database.getRecentDeviceTable().updateLastTransfer(task.getErrorText(), task.transferId,
                                 task.getErrorMessage(), task.endTime);
             }
 

@@ -15,6 +15,7 @@ import com.lanlazo.sdk.transfer.database.RecentDeviceTable;
 import com.lanlazo.sdk.transfer.database.TransferDatabase;
 import com.lanlazo.sdk.transfer.database.TransferHistoryTable;
 import com.lanlazo.sdk.transfer.manager.base.Environment2;
+import com.lanlazo.sdk.transfer.task2.TransferTask;
 import com.lanlazo.sdk.transfer.util.Logger;
 
 import java.io.File;
@@ -38,7 +39,7 @@ public final class TransferStore extends Environment2 {
 
     List<Object> listeners;
     Handler mainHandler = new Handler(Looper.getMainLooper());
-    public ProfileManager profiles;
+    public DeviceManager profiles;
     ExecutorService executor;
 
     public TransferDatabase database;
@@ -134,7 +135,7 @@ public final class TransferStore extends Environment2 {
         };
 
         SQLiteDatabase db = helper.getReadableDatabase();
-        final TransferHistoryTable table = database.getFourthTable();
+        final TransferHistoryTable table = database.getTransferHistoryTable();
 
         // Each row is copied inside its own try. A row that fails, for example on a missing column
         // or a failed insert, is logged and skipped, and the loop continues.
@@ -236,7 +237,7 @@ public final class TransferStore extends Environment2 {
         };
 
         SQLiteDatabase db = helper.getReadableDatabase();
-        RecentDeviceTable table = database.getThirdTable();
+        RecentDeviceTable table = database.getRecentDeviceTable();
 
         Cursor c = db.rawQuery(String.format(Locale.US, "select * from %s;", "frd1"), null);
         if (c != null) {
@@ -280,7 +281,7 @@ public final class TransferStore extends Environment2 {
      * either delete runs.
      */
     public final void deleteTransfer(String transferId) {
-        final TransferHistoryTable transferTable = database.getFourthTable();
+        final TransferHistoryTable transferTable = database.getTransferHistoryTable();
         final FileHistoryTable fileTable = database.getFileHistoryTable();
         final String finalId = transferId;
 
@@ -291,6 +292,10 @@ public final class TransferStore extends Environment2 {
                 fileTable.deleteByTransferId(finalId);
             }
         });
+    }
+
+    public final void notifyTransferChanged(TransferTask task) {
+        executor.execute(new TransferStore$3(this, task));
     }
 
     /**
@@ -317,7 +322,7 @@ public final class TransferStore extends Environment2 {
      */
     @Override
     public final RecentDeviceTable getDeviceTable() {
-        return database.getThirdTable();
+        return database.getRecentDeviceTable();
     }
 
     /**

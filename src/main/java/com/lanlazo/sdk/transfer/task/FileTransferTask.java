@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.lanlazo.common.ApiTask;
 import com.lanlazo.common.FileModels;
 import com.lanlazo.common.TransferModes;
-import com.lanlazo.sdk.transfer.model.TransferType;
+import com.lanlazo.sdk.transfer.type.TransferMode;
 import com.lanlazo.sdk.transfer.task2.TransferTask;
 
 import java.io.File;
@@ -31,7 +31,7 @@ public final class FileTransferTask extends TransferTask {
 
         switch (eventCode) {
             case 2571:
-                if (getDeviceType().equals(TransferType.DIRECT)) {
+                if (getDeviceType().equals(TransferMode.DIRECT)) {
                     // Direct transfers get a deadline; when it passes unfinished, the task is cancelled
                     customTimeout = (retryCount != 0 ? retryCount : ((Long) getTaskValue(4098, Long.valueOf(defaultTimeoutSeconds))).longValue() * 1000L)
                             + System.currentTimeMillis();

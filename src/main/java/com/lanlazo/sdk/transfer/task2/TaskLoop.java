@@ -267,7 +267,7 @@ public abstract class TaskLoop {
 		this.status = newState;
 	}
 
-	public abstract ApiTask createTask();
+	protected abstract ApiTask createTask();
 
 	/**
 	 * Falls back to value only when the queue is empty.
@@ -298,7 +298,7 @@ public abstract class TaskLoop {
 			return null;
 	}
 
-	public void onEvent(int oldState, int newState, Object obj) {
+	protected void onEvent(int oldState, int newState, Object obj) {
 		for (TaskListener listener : listeners) {}
 
 		switch(newState) {
@@ -330,7 +330,7 @@ public abstract class TaskLoop {
 		}
 	}
 
-	public void onTaskAttached(ApiTask task){}
+	protected void onTaskAttached(ApiTask task){}
 
 	public final void addListener(TaskListener listener) {
 		listeners.add(listener);
@@ -404,7 +404,7 @@ public abstract class TaskLoop {
 		}
 	}
 	private int passCount;
-	public void setResultCode(int oldState, int newState, Object obj) {
+	protected void setResultCode(int oldState, int newState, Object obj) {
 		resultCode = newState;
 		onEvent(oldState, newState, obj);
 	}
@@ -432,7 +432,7 @@ public abstract class TaskLoop {
 		}
 	}
 
-	public void handleEvent(int oldState, int newState, Object obj) {
+	protected void handleEvent(int oldState, int newState, Object obj) {
 		onObserverEvent(oldState, newState, obj);
 	}
 

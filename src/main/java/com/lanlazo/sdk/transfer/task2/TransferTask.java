@@ -2,7 +2,7 @@ package com.lanlazo.sdk.transfer.task2;
 
 import com.lanlazo.common.ApiTask;
 import com.lanlazo.common.TransferModes;
-import com.lanlazo.sdk.transfer.model.TransferMode;
+import com.lanlazo.sdk.transfer.type.TransferMode;
 import com.lanlazo.sdk.transfer.type.TransferState;
 
 import java.util.HashMap;
@@ -32,9 +32,9 @@ public abstract class TransferTask extends TaskLoop {
 	public boolean listReady;
 	public boolean firstFileStarted;
 	public int progressPercent;
-	public TransferModes.TransferFile[] files;
-	private HashMap<TransferModes.TransferFile, Integer> fileIndexes;
-	private HashSet<TransferModes.TransferFile> activeFiles;
+	public TransferModes.TransferItem[] files;
+	private HashMap<TransferModes.TransferItem, Integer> fileIndexes;
+	private HashSet<TransferModes.TransferItem> activeFiles;
 	private int lastEvent;
 	protected List<ProgressListener> progressListeners = new CopyOnWriteArrayList<ProgressListener>();
 	protected long customTimeout;
@@ -46,9 +46,9 @@ public abstract class TransferTask extends TaskLoop {
 
 	public static abstract class ProgressListener {
 		public void onStarted(TransferTask t){}
-		public void onProgress(TransferTask t, int progress, int maxProgress, int index, TransferModes.TransferFile file){}
-		public void onFileStarted(TransferTask t, int index, int count, TransferModes.TransferFile file){}
-		public void onFileCompleted(TransferTask t, int index, int count, TransferModes.TransferFile file){}
+		public void onProgress(TransferTask t, int progress, int maxProgress, int index, TransferModes.TransferItem file){}
+		public void onFileStarted(TransferTask t, int index, int count, TransferModes.TransferItem file){}
+		public void onFileCompleted(TransferTask t, int index, int count, TransferModes.TransferItem file){}
 		public void onCompleted(TransferTask t){}
 	}
 
@@ -70,7 +70,7 @@ public abstract class TransferTask extends TaskLoop {
 
 	public int fileCount = 0;
 	public long totalBytes = 0;
-	private void notifyFileEvent(int newState, int index, TransferModes.TransferFile file) {
+	private void notifyFileEvent(int newState, int index, TransferModes.TransferItem file) {
 		lastEvent = newState;
 
 		long activeProgress = completedBytes + getActiveBytes();
@@ -88,7 +88,7 @@ public abstract class TransferTask extends TaskLoop {
 		}
 	}
 	private void handleFileEvent(int newState, Object obj) {
-		TransferModes.TransferFile file = (TransferModes.TransferFile)obj;
+		TransferModes.TransferItem file = (TransferModes.TransferItem)obj;
 
 		if(fileIndexes != null) {
 			// Unboxing throws if the file is not one from the list delivered with event 2574.
@@ -165,7 +165,7 @@ public abstract class TransferTask extends TaskLoop {
 	private long getActiveBytes() {
 		long bytes = 0;
 		if(activeFiles != null) {
-			for(TransferModes.TransferFile f : activeFiles) {
+			for(TransferModes.TransferItem f : activeFiles) {
 				bytes += f.getTransferredBytes();
 			}
 		}
@@ -181,19 +181,19 @@ public abstract class TransferTask extends TaskLoop {
 			case 2574:
 				// A new list replaces the index map and active set and resets every counter.
 				// totalBytes and fileCount leave out skipped files, but files.length does not.
-				files = (TransferModes.TransferFile[])obj;
-				HashMap<TransferModes.TransferFile, Integer> indexLookup = new HashMap<TransferModes.TransferFile, Integer>(files.length);
+				files = (TransferModes.TransferItem[])obj;
+				HashMap<TransferModes.TransferItem, Integer> indexLookup = new HashMap<TransferModes.TransferItem, Integer>(files.length);
 				for(int i = 0; i < files.length; i++) {
 					indexLookup.put(files[i], i);
 				}
 				fileIndexes = indexLookup;
-				activeFiles = new HashSet<TransferModes.TransferFile>();
+				activeFiles = new HashSet<TransferModes.TransferItem>();
 				completedCount = 0;
 
 				totalBytes = 0;
 				fileCount = 0;
 				completedBytes = 0;
-				for(TransferModes.TransferFile f : files) {
+				for(TransferModes.TransferItem f : files) {
 					if (!f.isSkipped()) {
 						totalBytes += f.size;
 						fileCount ++;
@@ -212,7 +212,7 @@ public abstract class TransferTask extends TaskLoop {
 	}
 
 	@Override
-	public void onEvent(int oldState, int newState, Object obj) {
+	protected void onEvent(int oldState, int newState, Object obj) {
 		super.onEvent(oldState, newState, obj);
 
 		for (Object l : rawListeners) {
@@ -220,7 +220,7 @@ public abstract class TransferTask extends TaskLoop {
 	}
 
 	@Override
-	public void handleEvent(int oldState, int newState, Object obj) {
+	protected void handleEvent(int oldState, int newState, Object obj) {
 		super.handleEvent(oldState, newState, obj);
 
 		switch(newState) {
@@ -244,6 +244,10 @@ public abstract class TransferTask extends TaskLoop {
 				}
 			}
 		}
+	}
+
+	public void onTaskAttached(ProgressListener listener) {
+		addProgressListener(listener);
 	}
 
 	public final void addProgressListener(ProgressListener listener) {
@@ -281,9 +285,10 @@ public abstract class TransferTask extends TaskLoop {
 	}
 
 	public final long getTimeoutMillis() {
-		// -1 means no custom timeout. The task value is then taken as seconds and cast to long, so
-		// it must be a Long. For example, the default of 600 gives 600000 ms.
-		long timeout = (customTimeout != -1 ? customTimeout : (long)getTaskValue(259, defaultTimeoutSeconds) * 1000);
+		// -1 means no custom timeout. The task value is then taken as seconds (a Long); a missing
+		// value falls back to the default. For example, the default of 600 gives 600000 ms.
+		Object seconds = getTaskValue(259, null);
+		long timeout = (customTimeout != -1 ? customTimeout : (seconds != null ? (Long) seconds : defaultTimeoutSeconds) * 1000);
 		return timeout;
 	}
 

@@ -3,7 +3,7 @@ package com.lanlazo.sdk.transfer.ui;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.b.j;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -19,7 +19,7 @@ import com.lanlazo.sdk.transfer.type.OsType;
 import com.lanlazo.sdk.transfer.content.DeviceListLoader;
 import com.lanlazo.sdk.transfer.content.DeviceListModel;
 import com.lanlazo.sdk.transfer.content.base.ContentLoader;
-import com.lanlazo.sdk.transfer.database.Device;
+import com.lanlazo.sdk.transfer.database.RecentDeviceTable.Device;
 import com.lanlazo.sdk.transfer.manager.DeviceManager;
 import com.lanlazo.sdk.transfer.manager.TransferSdk;
 
@@ -30,7 +30,7 @@ import java.util.List;
  * Lists saved and nearby devices to choose a send target and reports the chosen device id through
  * listener.
  */
-public final class SendToDeviceFragment extends j {
+public final class SendToDeviceFragment extends Fragment {
     private Handler handler = new Handler(Looper.getMainLooper());
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
@@ -45,10 +45,10 @@ public final class SendToDeviceFragment extends j {
     public OnDeviceSelectedListener listener;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        transferController = new DeviceListLoader(g());
-        transferController.addMarker(new ContentLoader.Marker() {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        transferController = new DeviceListLoader(getActivity());
+        transferController.setOwner(new ContentLoader.Marker() {
         });
         transferController.finishCallback = new Runnable() {
             @Override
@@ -78,17 +78,17 @@ public final class SendToDeviceFragment extends j {
                         }
                     }
                     if (!trustedList.isEmpty()) {
-                        list.add(new HeaderItem(a(AppResources.string.title_trusted_devices)));
+                        list.add(new HeaderItem(getString(AppResources.string.title_trusted_devices)));
                         list.addAll(trustedList);
                     }
                     if (!recentList.isEmpty()) {
-                        list.add(new HeaderItem(a(AppResources.string.title_recent_devices)));
+                        list.add(new HeaderItem(getString(AppResources.string.title_recent_devices)));
                         list.addAll(recentList);
                     }
                 }
                 devices = ((DeviceListModel) transferController.getContent()).nearbyDevices;
                 if(devices != null && !devices.isEmpty()) {
-                    list.add(new HeaderItem(a(AppResources.string.title_nearby_devices)));
+                    list.add(new HeaderItem(getString(AppResources.string.title_nearby_devices)));
                     DeviceManager deviceManager = TransferSdk.getInstance().profileManager;
                     for (Device device : devices) {
                         if (device.hasPushId) {
@@ -116,8 +116,8 @@ public final class SendToDeviceFragment extends j {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         // A load that already finished, for example one restored from saved state, is not started
         // again.
         if (!transferController.isFinished()) {
@@ -128,11 +128,11 @@ public final class SendToDeviceFragment extends j {
     }
 
     private synchronized void applyPendingDevices() {
-        // Without a view, the list stays pending and p() applies it later.
+        // Without a view, the list stays pending and onResume() applies it later.
         boolean ready = recyclerView != null ;
         if(ready) {
             devices = pendingDevices;
-            adapter.d.a();
+            adapter.notifyDataSetChanged();
             updateVisibility();
             // Cleared only after applying, so hasPendingDevices stays true until a view exists to
             // receive the list.
@@ -168,15 +168,15 @@ public final class SendToDeviceFragment extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup c) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState) {
         return inflater.inflate(AppResources.layout.ts_fragment_send_to_device, c, false);
     }
 
     @Override
-    public void a(View v, Bundle state) {
-        super.a(v, state);
+    public void onViewCreated(View v, Bundle state) {
+        super.onViewCreated(v, state);
         recyclerView = (RecyclerView) v.findViewById(AppResources.id.container);
-        recyclerView.setLayoutManager(new LinearLayoutManager(g()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         progressBar = (ProgressBar)v.findViewById(AppResources.id.progress);
@@ -184,14 +184,14 @@ public final class SendToDeviceFragment extends j {
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         transferController.saveState(outState);
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         if(hasPendingDevices()) {
             applyPendingDevices();
         } else {
@@ -227,7 +227,7 @@ public final class SendToDeviceFragment extends j {
             itemView.findViewById(AppResources.id.container).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = d();
+                    int pos = getAdapterPosition();
                     // A position of -1 or one past the end of the current list is ignored, since
                     // the list can be replaced after the row was bound.
                     if (pos == -1 || devices == null || pos >= devices.size()) {
@@ -257,7 +257,7 @@ public final class SendToDeviceFragment extends j {
         }
     }
 
-    private class BaseViewHolder extends RecyclerView.u {
+    private class BaseViewHolder extends RecyclerView.ViewHolder {
         public void bind(int position) {
 
         }
@@ -268,20 +268,20 @@ public final class SendToDeviceFragment extends j {
     }
 
     /**
-     * These are the only values b() returns. The holder switch handles just these two, and the
+     * These are the only values getItemViewType() returns. The holder switch handles just these two, and the
      * casts in bind rely on isHeader matching the item class.
      */
     private final int headerType = 0;
     private final int itemType = 1;
 
-    private RecyclerView.a_2<BaseViewHolder> adapter = new RecyclerView.a_2<BaseViewHolder>() {
+    private RecyclerView.Adapter<BaseViewHolder> adapter = new RecyclerView.Adapter<BaseViewHolder>() {
         @Override
-        public void a(BaseViewHolder holder, int position) {
+        public void onBindViewHolder(BaseViewHolder holder, int position) {
             holder.bind(position);
         }
 
         @Override
-        public BaseViewHolder a(ViewGroup parent, int viewType) {
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v;
             BaseViewHolder holder = null;
             switch (viewType) {
@@ -298,12 +298,12 @@ public final class SendToDeviceFragment extends j {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return devices != null ? devices.size() : 0;
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             return devices.get(position).isHeader() ? headerType : itemType;
         }
     };

@@ -3,7 +3,7 @@ package com.lanlazo.sdk.transfer.ui;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.b.j;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.lanlazo.sdk.transfer.AppResources;
 import com.lanlazo.sdk.transfer.manager.TransferSdk;
 
-public final class TransferKeyFragment extends j {
+public final class TransferKeyFragment extends Fragment {
     private View container;
     private ProgressBar progressBar;
     private TextView keyView;
@@ -44,7 +44,7 @@ public final class TransferKeyFragment extends j {
     protected Runnable expireTask = new Runnable() {
         @Override
         public void run() {
-            timeView.setText(String.format(i().getString(AppResources.string.message_key_expired), key));
+            timeView.setText(String.format(getResources().getString(AppResources.string.message_key_expired), key));
             cancelTimers();
         }
     };
@@ -57,17 +57,17 @@ public final class TransferKeyFragment extends j {
     private void updateTimeView(long time) {
         // Negative remainders display as 00:00.
         time = Math.max(time, 0);
-        timeView.setText(Html.fromHtml(String.format(a(AppResources.string.message_key_time), String.format("<font color=#FF2D55>%02d:%02d</font>", time / 60, time % 60))));
+        timeView.setText(Html.fromHtml(String.format(getString(AppResources.string.message_key_time), String.format("<font color=#FF2D55>%02d:%02d</font>", time / 60, time % 60))));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(AppResources.layout.ts_fragment_transfer_key, container, false);
     }
 
     @Override
-    public void a(View view, Bundle state) {
-        super.a(view, state);
+    public void onViewCreated(View view, Bundle state) {
+        super.onViewCreated(view, state);
         this.keyView = (TextView)view.findViewById(AppResources.id.keyView);
         this.progressBar = (ProgressBar)view.findViewById(AppResources.id.waitProgress);
         this.timeView = (TextView)view.findViewById(AppResources.id.textKeyTime);
@@ -87,8 +87,8 @@ public final class TransferKeyFragment extends j {
         view.findViewById(AppResources.id.sendAnywhere).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(g() != null) {
-                    TransferSdk.openPlayStore(g());
+                if(getActivity() != null) {
+                    TransferSdk.openPlayStore(getActivity());
                 }
             }
         });
@@ -118,8 +118,8 @@ public final class TransferKeyFragment extends j {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Removes pending refresh and expiry callbacks so they stop updating timeView.
         cancelTimers();
     }

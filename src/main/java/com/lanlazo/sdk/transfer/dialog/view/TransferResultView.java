@@ -44,7 +44,7 @@ public class TransferResultView extends LinearLayout {
 			resultView.setText(AppResources.StringResources.completed);
 		} else {
 			checkView.setVisibility(INVISIBLE);
-			resultView.setTextColor(ContextCompat.c(view.getContext(), AppResources.ColorResources.viewHighlight));
+			resultView.setTextColor(ContextCompat.getColor(view.getContext(), AppResources.ColorResources.viewHighlight));
 			// Integer rather than int, so null can mean no mapped message.
 			Integer str = null;
 			// Order matters: isSucceeded is checked before cancelled, and the result code only

@@ -51,8 +51,8 @@ public class ServiceBase {
 		instances.add(selfRef);
 	}
 
-	public void onStart() { }
-	public void onStop() { }
+	protected void onStart() { }
+	protected void onStop() { }
 
 	/**
 	 * Returns the first live instance of clazz in construction order, or null.

@@ -1,0 +1,16 @@
+package com.lanlazo.sdk.transfer;
+
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Named access to the executors of TransferCore.TaskFactory.
+ */
+public final class ExecutorPool {
+    public enum Kind {
+        DATABASE
+    }
+
+    public static ExecutorService get(Kind kind) {
+        return TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.DATABASE);
+    }
+}

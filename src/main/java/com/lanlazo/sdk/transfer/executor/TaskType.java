@@ -1,0 +1,5 @@
+package com.lanlazo.sdk.transfer.executor;
+
+public enum TaskType {
+    ITEM_LOADER
+}
