@@ -44,7 +44,7 @@ public abstract class ApiTask implements Runnable {
 	public static final int ERROR_SERVER_WRONG_PROTOCOL = 514;
 	public static final int ERROR_SERVER_NETWORK = 515;
 	
-	protected static final int ERROR_RETRY_EXCEEDED = 0;
+	protected static final int ERROR_RETRY_EXCEEDED = 516;
 	protected static final int ERROR_NONE = 0;
 
 	public interface Observer {
@@ -174,6 +174,14 @@ public abstract class ApiTask implements Runnable {
 	public void initClient(Observer observer) {
 	}
 
+	public void initDefaultClient(Observer observer) {
+		initClient(observer);
+	}
+
+	public final void start2() {
+		start();
+	}
+
 	/**
 	 * Copies the static key at this moment; a later setApiKey() does not change an existing
 	 * client.
@@ -257,8 +265,8 @@ public abstract class ApiTask implements Runnable {
 	}
 	
 	/**
-	 * Codes sent with STATE_ERROR must be known to stateName(), because its null result would fail
-	 * at toLowerCase(). Example: ERROR_WRONG_API_KEY is logged as "error_wrong_api_key".
+	 * Codes sent with STATE_ERROR are logged by stateName(), which BaseTask makes answer every
+	 * code. Example: ERROR_WRONG_API_KEY is logged as "error_wrong_api_key".
 	 */
 	protected void reportError(int mainState, int code) {
 		if (mainState == STATE_ERROR) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import com.lanlazo.sdk.common.client.TransferState;
+import com.lanlazo.sdk.common.request.TransferRequest;
 import com.lanlazo.device.JsonSerializable;
 import com.lanlazo.transfer.http.ParallelBatchTransfer;
 import com.lanlazo.util.HashUtils;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * "link_sharing" preferences and reused across tasks.
  */
 public final class LinkSharingDownloadTask extends ReceiveTask {	
-	final class LinkSharingTransferState extends TransferState {
+	final class LinkSharingTransferState extends TransferRequest {
 		public LinkSharingTransferState(Context context, String key) {
 			super(context, key);
 			this.linkSharing = true;
@@ -170,7 +170,7 @@ public final class LinkSharingDownloadTask extends ReceiveTask {
         item.put("vc", "001");
         request.put("pkg", item);
 
-        JSONObject openService = client.request(new URL("https://partner.cloud-service.example/register"), request, new JsonSerializable[0]);
+        JSONObject openService = client.request(new URL(cloudUrl, "/register"), request, new JsonSerializable[0]);
         cloudUid = openService.optString("uid", null);
         refreshToken = openService.optString("refresh_token", null);
         accessToken = openService.optString("access_token", null);
@@ -205,7 +205,7 @@ public final class LinkSharingDownloadTask extends ReceiveTask {
 	}
 	
 	@Override
-	protected final TransferState createState(String key) {
+	protected final TransferRequest createState(String key) {
 		return new LinkSharingTransferState(context, key);
 	}
 	

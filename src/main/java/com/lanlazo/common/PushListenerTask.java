@@ -47,6 +47,7 @@ public final class PushListenerTask extends BaseTask {
 		super.setConfig(config);
 		if(config instanceof PushConfig) {
 			this.pushUrl = ((PushConfig) config).getPushUrl();
+			pushClient.setHeader("X-Device-Key", ((PushConfig) config).getDeviceKey());
 		}
 	}
 

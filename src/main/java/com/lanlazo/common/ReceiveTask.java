@@ -281,7 +281,7 @@ public class ReceiveTask extends TransferModes {
 	}
 
 	@Override
-	protected final boolean receiveFiles(TransferRequest request, String action, DeviceNetwork network)	throws TaskException, IOException, JSONException {
+	protected boolean receiveFiles(TransferRequest request, String action, DeviceNetwork network)	throws TaskException, IOException, JSONException {
 		// Returns true if any item was added or changed size.
 		boolean hasNew = false;
 		// At most two passes: a resumed "query" that checks disk space, then the "transfer"
@@ -317,7 +317,7 @@ public class ReceiveTask extends TransferModes {
 				}
 				request.setFiles(files);
 			}
-			request.send(action, null, network);
+			request.fetchContents(action, null, network);
 			int count = request.getCount();
 			if(count > 0) {
 				if(items != null) {
@@ -330,7 +330,7 @@ public class ReceiveTask extends TransferModes {
 					items = new ReceiveItem[count];
 				}
 				for(int i=0; i<count; i++) {
-					TransferRequest.FileEntry fileEntry = request.getEntry(i);
+					TransferRequest.ContentItem fileEntry = request.getEntry(i);
 					if(items[i] != null) {
 						items[i].setServerTime(fileEntry.serverTime);
 						// An item with unchanged size does not set hasNew.
@@ -369,7 +369,7 @@ public class ReceiveTask extends TransferModes {
 				}
 			}
 			// Only a query needs the disk check and a second pass.
-			if(!"query".equals(request.action)) break;
+			if(!"query".equals(request.mode)) break;
 			// Needed bytes are, for each incomplete item, its size minus the bytes in its part
 			// file. For example, 100 MB with 40 MB received adds 60 MB.
 			long diskSize = 0;

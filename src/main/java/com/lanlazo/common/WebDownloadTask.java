@@ -3,7 +3,7 @@ package com.lanlazo.common;
 import android.content.Context;
 import android.net.Uri;
 
-import com.lanlazo.sdk.common.client.TransferState;
+import com.lanlazo.sdk.common.request.TransferRequest;
 import com.lanlazo.device.DeviceNetwork;
 import com.lanlazo.transfer.http.BatchTransfer;
 import com.lanlazo.transfer.http.ParallelBatchTransfer;
@@ -21,7 +21,7 @@ import java.net.URL;
  * off.
  */
 public final class WebDownloadTask extends ReceiveTask {
-	final class WebTransferState extends TransferState {
+	final class WebTransferState extends TransferRequest {
 		public WebTransferState() {
 			super(WebDownloadTask.this.context, WebDownloadTask.this.key);
 			mode = "transfer";
@@ -51,7 +51,7 @@ public final class WebDownloadTask extends ReceiveTask {
 	}
 
 	@Override
-	protected final TransferState createState(String key) {
+	protected final TransferRequest createState(String key) {
 		return new WebTransferState();
 	}
 	
@@ -62,7 +62,7 @@ public final class WebDownloadTask extends ReceiveTask {
 	private final class ProgressReporter extends TransferModes.Reporter {
 		boolean reported = false;
 		
-		protected ProgressReporter(TransferState transferState) {
+		protected ProgressReporter(TransferRequest transferState) {
 			super(transferState);
 		}
 
@@ -79,12 +79,12 @@ public final class WebDownloadTask extends ReceiveTask {
 	}
 	
 	@Override
-	protected final boolean receiveFiles(TransferState transferState, String mainContentKey, DeviceNetwork network) {
+	protected final boolean receiveFiles(TransferRequest transferState, String mainContentKey, DeviceNetwork network) {
 		return false;
 	}
 	
 	@Override
-	protected final void onError(TransferState transferState) throws TaskException {
+	protected final void onError(TransferRequest transferState) throws TaskException {
 		prepareTransfer();
 
         if (isFinished()) {
@@ -119,7 +119,7 @@ public final class WebDownloadTask extends ReceiveTask {
 					// earlier state message sees the new values.
 					ReceiveItem oldItem = null;
 					if (items != null) {
-						oldItem = items[0];
+						oldItem = (ReceiveItem) items[0];
 					}
 					items = new ReceiveItem[1];
 					
@@ -160,8 +160,6 @@ public final class WebDownloadTask extends ReceiveTask {
 					break;
 				} catch (IOException e) {
 					throw new TaskException(522, e.getMessage());
-				} catch (TaskException e) {
-					throw e;
 				} catch (Exception e) {
 					e.printStackTrace();
 					throw new TaskException(ERROR_RETRY_EXCEEDED, e.getMessage());

@@ -53,6 +53,8 @@ public final class HttpDownloader extends Transfer {
                     // Every code except 404 stops retrying, error codes included, and a 404 on the
                     // last trial is still returned.
                     if (response.code() != 404) break;
+                    // The 404 is dropped for the next trial, so its connection is released.
+                    if (trial < 19) response.close();
                 } catch (ConnectException | SocketTimeoutException | RouteException exception) {
                 } catch (IOException e) {
                     // ConnectException and SocketTimeoutException are IOExceptions too, so the

@@ -1,0 +1,25 @@
+package com.lanlazo.util;
+
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public final class HashUtils {
+	private HashUtils() {
+	}
+
+	/**
+	 * Lower-case hex MD5 of the UTF-8 bytes; null gives null.
+	 */
+	public static String md5(String text) {
+		if (text == null) return null;
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(Charset.forName("UTF-8")));
+			StringBuilder sb = new StringBuilder();
+			for (byte b : digest) sb.append(String.format("%02x", b & 0xff));
+			return sb.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
