@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.kohlrabi.util.CircularProgressDrawable;
 import com.lanlazo.kohlrabi.util.ScreenMetrics;
@@ -78,13 +78,13 @@ public class CoinView extends FrameLayout {
 	 */
 	protected final void setIconResource(int resid) {
 		if(icon!=null)
-			g_2.b(getContext()).a("").b(resid).a(icon);
+			Glide.with(getContext()).load("").placeholder(resid).into(icon);
 	}
 	/**
 	 * Does nothing while icon is unset.
 	 */
 	protected final void setIconUrl(String iconUrl) {
 		if(icon!=null)
-			g_2.b(getContext()).a(iconUrl).b(R.drawable.ic_tab_default).a(icon);
+			Glide.with(getContext()).load(iconUrl).placeholder(R.drawable.ic_tab_default).into(icon);
 	}
 }

@@ -4,7 +4,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.lanlazo.kohlrabi.main.MainApplication;
 import com.lanlazo.kohlrabi.util.AppSettings;
 import com.lanlazo.kohlrabi.util.ServiceViewManager;
@@ -36,7 +36,7 @@ public final class ShareTab extends FloatingTab {
         if (target != null) {
             Drawable icon = target.loadIcon(MainApplication.getInstance().getPackageManager());
             if (this.icon != null) {
-                g_2.b(getContext()).a("").b(icon).a(this.icon);
+                Glide.with(getContext()).load("").placeholder(icon).into(this.icon);
             }
         }
     }

@@ -317,8 +317,8 @@ public final class WebCoinView extends CoinView {
             WebPageRoot webPageRoot = getWebPageRoot();
             // Views are removed from the rack only when it holds pages.
             if (rack.webPages.size() != 0) {
-                rack.controllerLayout.removeView(webPageRoot.controller.rootView);
-                rack.contentLayout.removeView(webPageRoot.contentView);
+                rack.titleFrame.removeView(webPageRoot.controller.layout);
+                rack.mainFrame.removeView(webPageRoot.root);
                 rack.webPages.remove(webPageRoot);
             }
         }

@@ -591,7 +591,6 @@ public final class PhotoEditView extends View {
                                     newItem.position = position;
                                     newItem.text = editText.getText().toString();
                                     newItem.createPaint(settings.color, settings.strokeWidth);
-
                                     items.add(newItem);
                                     textOverlay = new TextOverlayView(getContext(), newItem);
 

@@ -22,10 +22,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d_2;
-import com.a.a.g_2;
-import com.a.a.h.b.g;
-import com.a.a.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.signature.StringSignature;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.lanlazo.android.flipbrowser.R;
@@ -123,18 +125,18 @@ public class PhotoViewerActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The first confirmed text counts as the start of an edit, which also switches the
                 // save icon through onEditStarted.
-                if(!drawView.setting.edited) {
-                    drawView.setting.edited = true;
-                    drawView.eventListener.onEditStarted();
+                if(!drawView.settings.stateChanged) {
+                    drawView.settings.stateChanged = true;
+                    drawView.listener.onEditStarted();
                 }
-                drawView.setting.textMode = false;
-                drawView.eventListener.onOverlayRemoved(drawView.textOverlay);
+                drawView.settings.textEditable = false;
+                drawView.listener.onOverlayRemoved(drawView.textOverlay);
             }
         });
 
         imageFrame = (FrameLayout) findViewById(R.id.frame_image);
         scaleImageView = (SubsamplingScaleImageView) findViewById(R.id.iv_web_page);
-        scaleImageView.setImage(ImageSource.a(imagePath));
+        scaleImageView.setImage(ImageSource.uri(imagePath));
         modeFrame = (FrameLayout) findViewById(R.id.frame_mode);
 
         progressWheel = (ProgressWheel) findViewById(R.id.progress_wheel);
@@ -147,7 +149,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Draw mode opens only from preview, and never while saving.
-                if (mode == MODE_PREVIEW && !saving && scaleImageView.b) {
+                if (mode == MODE_PREVIEW && !saving && scaleImageView.isReady()) {
                     drawToolLayout.setVisibility(View.VISIBLE);
                     setDrawMode(true);
                 }
@@ -192,9 +194,9 @@ public class PhotoViewerActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Nothing is written unless something was drawn and the edit view is not already
                 // stopped.
-                if(!drawView.getSetting().edited || drawView.stopped) return;
+                if(!drawView.getSetting().stateChanged || drawView.stopped) return;
 
-                if(drawView.getSetting().textMode) drawView.removeTextOverlay();
+                if(drawView.getSetting().textEditable) drawView.removeTextOverlay();
                 // Marks the working file as modified, so a later back press in preview asks before
                 // leaving instead of closing silently.
                 cropped = true;
@@ -202,23 +204,18 @@ public class PhotoViewerActivity extends AppCompatActivity {
                 // taps until a new edit view is created.
                 drawView.setStop(true);
 
-                scaleImageView.a(true);
-                scaleImageView.c = null;
-                scaleImageView.d = null;
-                scaleImageView.e = null;
+                scaleImageView.recycle();
 
-                j_2 requestManager = g_2.b(v.getContext());
                 Uri uri = Uri.fromFile(new File(imagePath));
-                d_2 request = (d_2) requestManager.a(Uri.class).b(uri);
-                new com.a.a.b_2<>(request, request.a, request.b, request.c)
-                        .a(com.a.a.d.b.b_2.NONE)
-                        .a()
-                        .a(new com.a.a.i.b_2(String.valueOf(System.currentTimeMillis())))
-                        .a(com.a.a.d.a_2.PREFER_ARGB_8888)
-                        .a(new g(){
+                Glide.with(v.getContext()).load(uri).asBitmap()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .dontTransform()
+                        .signature(new StringSignature(String.valueOf(System.currentTimeMillis())))
+                        .format(DecodeFormat.PREFER_ARGB_8888)
+                        .into(new SimpleTarget<Bitmap>(){
                             @Override
-                            public void a(Object resource, com.a.a.h.a.c_2 glideAnimation) {
-                                final Bitmap destBitmap = (Bitmap) resource;
+                            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                                final Bitmap destBitmap = resource;
                                 progressWheel.setVisibility(View.VISIBLE);
 
                                 // Draw the edit layer onto the image in horizontal strips
@@ -228,10 +225,10 @@ public class PhotoViewerActivity extends AppCompatActivity {
                                 // held at a time. For a 1600x1200 image, h = 100, and each temp is
                                 // 1600x100 ARGB_8888, about 640 KB instead of 7.7 MB.
                                 int bunch = 16;
-                                int h = destBitmap.getHeight()/bunch;
+                                int h = (destBitmap.getHeight() + bunch - 1)/bunch;
                                 for(int i = 0; i < bunch; i++) {
                                     int heightY = h*i;
-                                    Bitmap temp = Bitmap.createBitmap(destBitmap.getWidth(), destBitmap.getHeight()/bunch, Bitmap.Config.ARGB_8888);
+                                    Bitmap temp = Bitmap.createBitmap(destBitmap.getWidth(), h, Bitmap.Config.ARGB_8888);
                                     Canvas tempCanvas = new Canvas(temp);
                                     // Shifting the canvas up by heightY lets drawItems keep
                                     // full-image coordinates. For strip i = 3 with h = 100, rows
@@ -251,7 +248,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
                                 final Handler handler = new Handler() {
                                     @Override
                                     public void handleMessage(Message msg) {
-                                        scaleImageView.setImage(ImageSource.a(imagePath));
+                                        scaleImageView.setImage(ImageSource.uri(imagePath));
                                         progressWheel.setVisibility(View.GONE);
                                         setDrawMode(false);
                                         super.handleMessage(msg);
@@ -286,15 +283,15 @@ public class PhotoViewerActivity extends AppCompatActivity {
 
         cropLayout = (LinearLayout) findViewById(R.id.linear_crop);
         cropImageView = (CropImageView) findViewById(R.id.cropImageView);
-        cropImageView.setOnCropImageCompleteListener(new CropImageView.d() {
+        cropImageView.setOnCropImageCompleteListener(new CropImageView.OnCropImageCompleteListener() {
             @Override
-            public void a(CropImageView.a_2 result) {
+            public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
                 cropped = true;
                 // This local bitmap shadows the cropped field, which the line above has already
                 // set to true.
-                Bitmap cropped = result.a;
+                Bitmap cropped = result.getBitmap();
                 saveBitmap(cropped, imagePath);
-                scaleImageView.setImage(ImageSource.a(imagePath));
+                scaleImageView.setImage(ImageSource.uri(imagePath));
                 imageWidth = cropped.getWidth();
                 imageHeight = cropped.getHeight();
                 // The cropped file is already written and reloaded before returning to preview.
@@ -335,7 +332,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
             // The edit view is inserted at index 1, and its drawing view is appended after it, so
             // strokes are drawn above the edit view.
             imageFrame.addView(drawView, 1);
-            imageFrame.addView(drawView.drawingView = drawView.new DrawingView(drawView.getContext()));
+            imageFrame.addView(drawView.drawingView = drawView.new DrawLayer(drawView.getContext()));
 
             drawToolLayout.setVisibility(View.VISIBLE);
             saveButton.setImageResource(R.drawable.check);
@@ -361,16 +358,16 @@ public class PhotoViewerActivity extends AppCompatActivity {
         }else {
             // Both bitmaps are recycled and cleared before the views are removed; drawView itself
             // stays referenced until the next entry replaces it.
-            if(drawView.sourceImage != null) {
-                drawView.sourceImage.bitmap.recycle();
-                drawView.sourceImage = null;
+            if(drawView.previewBitmap != null) {
+                drawView.previewBitmap.recycle();
+                drawView.previewBitmap = null;
             }
-            if(drawView.drawingBitmap != null) {
-                drawView.drawingBitmap.recycle();
-                drawView.drawingBitmap = null;
+            if(drawView.viewportBitmap != null) {
+                drawView.viewportBitmap.recycle();
+                drawView.viewportBitmap = null;
             }
-            if(drawView.setting.textMode) {
-                drawView.eventListener.onOverlayRemoved(drawView.textOverlay);
+            if(drawView.settings.textEditable) {
+                drawView.listener.onOverlayRemoved(drawView.textOverlay);
             }
             imageFrame.removeView(drawView.getDrawingView());
             imageFrame.removeView(drawView);
@@ -397,8 +394,8 @@ public class PhotoViewerActivity extends AppCompatActivity {
             }
             @Override
             public void onTextEnabled() {
-                drawView.textOverlay.textStyle.set(drawView.setting.color, drawView.setting.size);
-                drawView.textOverlay.setPaint(drawView.textOverlay.textStyle.paint);
+                drawView.textOverlay.item.createPaint(drawView.settings.color, drawView.settings.strokeWidth);
+                drawView.textOverlay.setText(drawView.textOverlay.item.text);
                 drawView.drawingView.invalidate();
             }
         });
@@ -475,7 +472,6 @@ public class PhotoViewerActivity extends AppCompatActivity {
 
         menu.findItem(R.id.action_share).setVisible(share);
         menu.findItem(R.id.action_save).setVisible(save);
-        invalidateOptionsMenu();
     }
 
     @Override
@@ -492,12 +488,12 @@ public class PhotoViewerActivity extends AppCompatActivity {
         // Back is ignored while a copy to Downloads is in progress.
         if(saving) return;
 
-        UnsavedChangesDialog.OnDiscardListener discardCallback = null;
+        UnsavedChangesDialog.DiscardCallback discardCallback = null;
         boolean isMenuMode = false;
         switch(mode) {
             case MODE_PREVIEW:
                 isMenuMode = true;
-                discardCallback = new UnsavedChangesDialog.OnDiscardListener() {
+                discardCallback = new UnsavedChangesDialog.DiscardCallback() {
                     @Override
                     public void onDiscard() {
                         // Discarding in preview deletes the working image before closing.
@@ -508,7 +504,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
                 };
                 break;
             case MODE_DRAW:
-                discardCallback = new UnsavedChangesDialog.OnDiscardListener() {
+                discardCallback = new UnsavedChangesDialog.DiscardCallback() {
                     @Override
                     public void onDiscard() {
                         setDrawMode(false);
@@ -516,7 +512,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
                 };
                 break;
             case MODE_CROP:
-                discardCallback = new UnsavedChangesDialog.OnDiscardListener() {
+                discardCallback = new UnsavedChangesDialog.DiscardCallback() {
                     @Override
                     public void onDiscard() {
                         setCropMode(false);
@@ -529,7 +525,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
         UnsavedChangesDialog unsavedDialog = new UnsavedChangesDialog(this, discardCallback, isMenuMode);
         if(isMenuMode) {
             if(mode != MODE_PREVIEW) return;
-            unsavedDialog.saveListener = new UnsavedChangesDialog.OnSaveListener() {
+            unsavedDialog.saveCallback = new UnsavedChangesDialog.SaveCallback() {
                 @Override
                 public void onSave() {
                     saveImage();
@@ -541,7 +537,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
                 super.onBackPressed();
                 return;
             }
-        }else if(mode == MODE_DRAW && !drawView.getSetting().edited) {
+        }else if(mode == MODE_DRAW && !drawView.getSetting().stateChanged) {
             setDrawMode(false);
             return;
         }
@@ -621,7 +617,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
     private String saveScreenshot() {
         File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         String path = String.valueOf(downloadDir)
-                + "/Screenshot " + TimeUtil.getInstance().formatNow("yyyyMMdd-hhmmss") + ".png";
+                + "/Screenshot " + TimeUtil.getInstance().formatNow("yyyyMMdd-HHmmss") + ".png";
 
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
         saveBitmap(bitmap, path);

@@ -391,7 +391,6 @@ public class RecordActivity extends AppCompatActivity implements NavigationView.
         AnalyticsTracker.getInstance().sendEvent("Button", "menu_act_btn", "google_login_btn");
     }
 
-
     @Override
     public final void onConnected(Bundle connectionHint) {
         BookmarkFragment bookmarkFragment = null;
@@ -673,7 +672,6 @@ public class RecordActivity extends AppCompatActivity implements NavigationView.
 
         @Override
         public final CharSequence getPageTitle(int position) {
-
             return position == 0 ? StringResources.getInstance().getString(R.string.record_tab_bookmark) : StringResources.getInstance().getString(R.string.record_tab_history);
         }
     }

@@ -10,9 +10,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import a.a.a.a.a_2;
-import com.a.a.d.g;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.model.people.Person;
 import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.kohlrabi.record.db.LegacyBookmarkHelper;
 import com.lanlazo.kohlrabi.util.AppSettings;
@@ -21,6 +21,8 @@ import com.lanlazo.kohlrabi.util.TimeUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 public final class GoogleProfilePreference extends Preference {
     SignOutCallback signOutCallback = null;
@@ -35,23 +37,23 @@ public final class GoogleProfilePreference extends Preference {
 
         DriveSyncManager syncManager = DriveSyncManager.getInstance();
 
-        com.google.android.gms.plus.a.a.a_2 person = com.google.android.gms.plus.c_2.f.a(syncManager.driveClient);
+        Person person = Plus.PeopleApi.getCurrentPerson(syncManager.driveClient);
         String value;
         if (person != null) {
             // Both levels are checked before use, since either may be null.
-            if (person.e() != null && person.e().d() != null) {
-                value = person.e().d();
+            if (person.getImage() != null && person.getImage().getUrl() != null) {
+                value = person.getImage().getUrl();
                 ImageView iv_profile = (ImageView) rootLayout.findViewById(R.id.iv_profile);
                 // The last two characters of the value are dropped and "64" is appended, so a
                 // value ending in "50" ends in "64" instead.
                 if (value != null) {
                     // Replace the trailing size in the image URL with 64
-                    g_2.b(getContext()).a(value.substring(0, value.length() - 2) + "64").b(new g[]{new a_2(getContext())}).a(iv_profile);
+                    Glide.with(getContext()).load(value.substring(0, value.length() - 2) + "64").bitmapTransform(new CropCircleTransformation(getContext())).into(iv_profile);
                 }
             }
 
             // The name row keeps its layout text when this is null.
-            value = person.d();
+            value = person.getDisplayName();
             if (value != null) {
                 ((TextView) rootLayout.findViewById(R.id.tv_profile_name)).setText(value);
             }
@@ -62,8 +64,8 @@ public final class GoogleProfilePreference extends Preference {
         ((Button) rootLayout.findViewById(R.id.btn_sign_out)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 DriveSyncManager syncManager = DriveSyncManager.getInstance();
-                syncManager.driveClient.d();
-                syncManager.driveClient.c();
+                syncManager.driveClient.clearDefaultAccountAndReconnect();
+                syncManager.driveClient.disconnect();
                 // Sign-out clears the login permission flag and deletes the legacy bookmark
                 // database before notifying the callback.
                 AppSettings.getInstance().putBoolean("googleLoginPermission", false);

@@ -159,7 +159,7 @@ public class SettingActivity extends BaseSettingActivity {
         // The profile category exists only while the Drive client is connected at build time.
         if (driveSyncManager.isClientConnected()) {
             profileCategory = new CategoryPreference(this);
-            profileCategory.titleText = StringResources.getInstance().getString(R.string.setting_category_profile);
+            profileCategory.title = StringResources.getInstance().getString(R.string.setting_category_profile);
             final PreferenceCategory category = profileCategory;
             screen.addPreference(category);
 
@@ -171,7 +171,7 @@ public class SettingActivity extends BaseSettingActivity {
                 public void onSignOut() {
                     profileCategory.removePreference(profileItem);
                     screen.removePreference(profileCategory);
-                    BookmarkManager.getInstance().refresh();
+                    BookmarkManager.getInstance().reload();
                 }
             };
             category.addPreference(profileItem);
@@ -179,13 +179,13 @@ public class SettingActivity extends BaseSettingActivity {
 
         // --------------------------------------------------------------------- Category Configuration
         configCategory = new CategoryPreference(this);
-        configCategory.titleText = StringResources.getInstance().getString(R.string.setting_category_configuration);
+        configCategory.title = StringResources.getInstance().getString(R.string.setting_category_configuration);
         final PreferenceCategory category = configCategory;
         screen.addPreference(category);
 
         // --------------------------------------------------------------------- Item Fallback Browser
         fallbackBrowserItem = new IconPreference(this);
-        fallbackBrowserItem.titleText = StringResources.getInstance().getString(R.string.setting_item_fallback_browser_title);
+        fallbackBrowserItem.title = StringResources.getInstance().getString(R.string.setting_item_fallback_browser_title);
         // A default icon is set first and replaced below when a fallback browser is stored.
         fallbackBrowserItem.setLeftIconDrawable(getResources().getDrawable(R.drawable.ic_settings_browser_black));
 
@@ -215,7 +215,7 @@ public class SettingActivity extends BaseSettingActivity {
 
         // --------------------------------------------------------------------- Item Right Tab
         final IconPreference rightTabItem = new IconPreference(this);
-        rightTabItem.titleText = StringResources.getInstance().getString(R.string.setting_item_right_tab_title);
+        rightTabItem.title = StringResources.getInstance().getString(R.string.setting_item_right_tab_title);
         rightTabItem.setIcon(getResources().getDrawable(R.drawable.ic_settings_rightflip_black));
 
         ResolveInfo rightApp = AppSettings.getInstance().getRightAppInfo();
@@ -243,7 +243,7 @@ public class SettingActivity extends BaseSettingActivity {
                         // The share tab may not exist yet; when it does, it is refreshed so it
                         // picks up the new app.
                         if (tabController.shareTab != null) {
-                            tabController.shareTab.refresh();
+                            tabController.shareTab.refreshTarget();
                         }
 
                         // The row is updated right away, because onResume does not refresh the
@@ -260,12 +260,12 @@ public class SettingActivity extends BaseSettingActivity {
 
         // --------------------------------------------------------------------- Category Browser
         final CategoryPreference browserCategory = new CategoryPreference(this);
-        browserCategory.titleText = StringResources.getInstance().getString(R.string.setting_category_browser);
+        browserCategory.title = StringResources.getInstance().getString(R.string.setting_category_browser);
         screen.addPreference(browserCategory);
 
         // --------------------------------------------------------------------- Item Text Zoom
         textZoomItem = new IconPreference(this);
-        textZoomItem.titleText = StringResources.getInstance().getString(R.string.setting_item_text_zoom_title);
+        textZoomItem.title = StringResources.getInstance().getString(R.string.setting_item_text_zoom_title);
         // A zoom of 100 is shown when no value has been stored.
         textZoomItem.setSummaryText(StringResources.getInstance().getString(R.string.setting_item_text_zoom_subtitle, AppSettings.getInstance().getInt2("textZoomPercent", 100)));
         textZoomItem.setLeftIconDrawable(getResources().getDrawable(R.drawable.ic_settings_textzoom_black));
@@ -288,7 +288,7 @@ public class SettingActivity extends BaseSettingActivity {
 
         // --------------------------------------------------------------------- Item Private Data Clear
         final IconPreference clearItem = new IconPreference(this);
-        clearItem.titleText = StringResources.getInstance().getString(R.string.setting_item_clear_title);
+        clearItem.title = StringResources.getInstance().getString(R.string.setting_item_clear_title);
         clearItem.setSummaryText(StringResources.getInstance().getString(R.string.setting_item_clear_subtitle));
         clearItem.setLeftIconDrawable(getResources().getDrawable(R.drawable.ic_settings_delete_black));
         clearItem.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -303,7 +303,7 @@ public class SettingActivity extends BaseSettingActivity {
 
         //---------------------------------------------------------------------item BackButton
         final IconPreference backButtonItem = new IconPreference(this);
-        backButtonItem.titleText = StringResources.getInstance().getString(R.string.setting_back_button_title);
+        backButtonItem.title = StringResources.getInstance().getString(R.string.setting_back_button_title);
 
         backButtonItem.setSummaryText(getBackButtonSubtitle(AppSettings.getInstance().getBackButtonActionType()));
 
@@ -329,7 +329,7 @@ public class SettingActivity extends BaseSettingActivity {
 
         //---------------------------------------------------------------------item FullScreen
         IconPreference fullStreenItem = new IconPreference(this);
-        fullStreenItem.titleText = "Full-screen browsing";
+        fullStreenItem.title = "Full-screen browsing";
 
         fullStreenItem.setLeftIconDrawable(getResources().getDrawable(R.drawable.rectangle4));
 
@@ -356,7 +356,7 @@ public class SettingActivity extends BaseSettingActivity {
 
         //---------------------------------------------------------------------item Undo
         IconPreference undoItem = new IconPreference(this);
-        undoItem.titleText = StringResources.getInstance().getString(R.string.setting_undo_title);
+        undoItem.title = StringResources.getInstance().getString(R.string.setting_undo_title);
         undoItem.setLeftIconDrawable(getResources().getDrawable(R.drawable.undo));
         // Undo defaults to off; the switch only persists its state.
         undoItem.setSwitchChecked(AppSettings.getInstance().getBoolean2("Undo", false),
@@ -377,12 +377,12 @@ public class SettingActivity extends BaseSettingActivity {
 
         // --------------------------------------------------------------------- Category General
         final CategoryPreference generalCategory = new CategoryPreference(this);
-        generalCategory.titleText = StringResources.getInstance().getString(R.string.setting_category_general);
+        generalCategory.title = StringResources.getInstance().getString(R.string.setting_category_general);
         screen.addPreference(generalCategory);
 
         // --------------------------------------------------------------------- Item Version
         final IconPreference versionItem = new IconPreference(this);
-        versionItem.titleText = StringResources.getInstance().getString(R.string.setting_item_version_title);
+        versionItem.title = StringResources.getInstance().getString(R.string.setting_item_version_title);
         versionItem.setSummaryText(StringResources.getInstance().getString(R.string.setting_item_version_subtitle, "1.6.8"));
         versionItem.setLeftIconDrawable(getResources().getDrawable(R.drawable.ic_settings_info_black));
         versionItem.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -405,7 +405,7 @@ public class SettingActivity extends BaseSettingActivity {
         // The warning row exists only while this app is not the default browser.
         if (!BrowserHelper.getInstance().isFlipBrowserDefault(this)) {
             systemBrowserItem = new IconPreference(this);
-            systemBrowserItem.titleText = StringResources.getInstance().getString(R.string.setting_item_system_browser_title);
+            systemBrowserItem.title = StringResources.getInstance().getString(R.string.setting_item_system_browser_title);
             systemBrowserItem.setSummaryText(StringResources.getInstance().getString(R.string.setting_item_system_browser_subtitle));
             systemBrowserItem.setLeftIconDrawable(getResources().getDrawable(R.drawable.ic_settings_warning_black));
             systemBrowserItem.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -437,7 +437,7 @@ public class SettingActivity extends BaseSettingActivity {
         if (AppSettings.getInstance().getBoolean2("VersionCode", false)) {
             // --------------------------------------------------------------------- Item Version Code
             final IconPreference codeItem = new IconPreference(this);
-            codeItem.titleText = "Code 415799";
+            codeItem.title = "Code 415799";
             codeItem.setLeftIconDrawable(getResources().getDrawable(R.drawable.ic_settings_info_black));
             generalCategory.addPreference(codeItem);
         }

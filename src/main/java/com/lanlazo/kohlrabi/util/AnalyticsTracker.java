@@ -1,5 +1,8 @@
 package com.lanlazo.kohlrabi.util;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.lanlazo.kohlrabi.main.MainApplication;
 
 public final class AnalyticsTracker {
@@ -7,12 +10,12 @@ public final class AnalyticsTracker {
 	private static AnalyticsTracker instance = null;
 	
 	// Variables
-	private com.google.android.gms.b.f tracker = null;
+	private Tracker tracker = null;
 	
 	// Constructor
 	private AnalyticsTracker() {
 		// The tracker is built once, when the singleton is first requested.
-		tracker = com.google.android.gms.b.c_2.a(MainApplication.getInstance()).a("UA-XXXXXXXX-X");
+		tracker = GoogleAnalytics.getInstance(MainApplication.getInstance()).newTracker("UA-XXXXXXXX-X");
 	}
 	
 	// static method
@@ -24,12 +27,12 @@ public final class AnalyticsTracker {
 	
 	// Methods
 	public final void sendEvent(String eventCatrgory, String eventAction, String eventLabel) {
-		com.google.android.gms.b.f t = tracker;
-		com.google.android.gms.b.d.a_2 builder = new com.google.android.gms.b.d.a_2();
-		builder.a("&ec", eventCatrgory);
-		builder.a("&ea", eventAction);
-		builder.a("&el", eventLabel);
-		t.a(builder.a());
+		Tracker t = tracker;
+		HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+		builder.set("&ec", eventCatrgory);
+		builder.set("&ea", eventAction);
+		builder.set("&el", eventLabel);
+		t.send(builder.build());
 	}
 	
 	/**
@@ -37,7 +40,7 @@ public final class AnalyticsTracker {
 	 * in sendEvent.
 	 */
 	public final void sendScreenView(String screenName) {
-		tracker.a("&cd", screenName);
-		tracker.a(new com.google.android.gms.b.d.c_2().a());
+		tracker.set("&cd", screenName);
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 }

@@ -11,10 +11,20 @@ import com.lanlazo.kohlrabi.record.db.BookmarkEntry;
 import com.lanlazo.kohlrabi.record.db.LegacyBookmarkHelper;
 import com.lanlazo.kohlrabi.record.db.RecordDatabase;
 import com.lanlazo.kohlrabi.record.history.HistoryManager;
-import com.google.android.gms.d.df;
-import com.google.android.gms.d.di;
-import com.google.android.gms.d.gv;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.DriveResource;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -33,7 +43,7 @@ public final class DriveSyncManager {
 	 * restore begins.
 	 */
 	public Context context;
-	public com.google.android.gms.common.api.c_2 driveClient;
+	public GoogleApiClient driveClient;
 	/**
 	 * Only restoreFromDrive sets this to true. Every exit from the restore chain clears it again:
 	 * failed results, an empty query, exceptions, and the finally block in downloadCallback.
@@ -65,46 +75,38 @@ public final class DriveSyncManager {
 
         // The result of the first request is not inspected. It only makes the second request start
         // after the first one completes.
-        com.google.android.gms.drive.a_2.h.c(driveClient).a(new com.google.android.gms.common.api.g() {
+        Drive.DriveApi.requestSync(driveClient).setResultCallback(new ResultCallback<Status>() {
             @Override
-            public final void a(com.google.android.gms.common.api.f d) {
-                com.google.android.gms.drive.a_2.h.a(driveClient).a(openFolderCallback);
+            public final void onResult(Status d) {
+                Drive.DriveApi.newDriveContents(driveClient).setResultCallback(openFolderCallback);
             }
         });
 
     }
 
 	/**
-	 * On success, finds the existing "MyDB" files, calls a(driveClient) on each one, and then
+	 * On success, finds the existing "MyDB" files, deletes each one, and then
 	 * uploads using the contents from this result. On failure, nothing is uploaded.
 	 */
-	private final com.google.android.gms.common.api.g<com.google.android.gms.drive.b_2.a_2> openFolderCallback = new com.google.android.gms.common.api.g<com.google.android.gms.drive.b_2.a_2>() {
+	private final ResultCallback<DriveApi.DriveContentsResult> openFolderCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
 		@Override
-		public final void a(final com.google.android.gms.drive.b_2.a_2 result) {
-			if (!result.b().a()) {
+		public final void onResult(final DriveApi.DriveContentsResult result) {
+			if (!result.getStatus().isSuccess()) {
 				return;
 			}
 
             // Check for the existence of a file with this name already
-            com.google.android.gms.drive.query.c_2 qc = new com.google.android.gms.drive.query.c_2.a_2().a(com.google.android.gms.drive.query.b_2.a(com.google.android.gms.drive.query.d.a, "MyDB")).a();
-            com.google.android.gms.drive.a_2.h.a(driveClient, qc).a(new com.google.android.gms.common.api.g<com.google.android.gms.drive.b_2.b_3>() {
+            Query qc = new Query.Builder().addFilter(Filters.eq(SearchableField.TITLE, "MyDB")).build();
+            Drive.DriveApi.query(driveClient, qc).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
                 @Override
-                public final void a(com.google.android.gms.drive.b_2.b_3 drive_result) {
+                public final void onResult(DriveApi.MetadataBufferResult drive_result) {
                     try {
                         // An exception from any match or from startUpload is dropped, and no
                         // upload happens in that round.
-                        for (int index = 0; index < drive_result.c().b(); index++) {
-                            DriveId id = drive_result.c().b(index).a();
-                            com.google.android.gms.drive.g resource;
-                            if (id.e == 1) {
-                                if (id.e == 0) {
-                                    throw new IllegalStateException("This DriveId corresponds to a file. Call asDriveFile instead.");
-                                }
-                                resource = new df(id);
-                            } else {
-                                resource = id.e == 0 ? id.a() : new di(id);
-                            }
-                            resource.a(driveClient);
+                        for (int index = 0; index < drive_result.getMetadataBuffer().getCount(); index++) {
+                            DriveId id = drive_result.getMetadataBuffer().get(index).getDriveId();
+                            DriveResource resource = id.asDriveResource();
+                            resource.delete(driveClient);
                         }
                         startUpload(result);
                     } catch (Exception ignored) {
@@ -119,10 +121,10 @@ public final class DriveSyncManager {
 	 * Returns immediately if an upload is already in flight. The SQLite merge and the file copy
 	 * run on a new background thread.
 	 */
-	private void startUpload(com.google.android.gms.drive.b_2.a_2 result) {
+	private void startUpload(DriveApi.DriveContentsResult result) {
 		if (uploadStarted) { return; }
 		uploadStarted = true;
-		final com.google.android.gms.drive.c_2 driveContents = result.c();
+		final DriveContents driveContents = result.getDriveContents();
 		new Thread() {
 			@Override
 			public final void run() {
@@ -191,7 +193,7 @@ public final class DriveSyncManager {
 
 					// Copy the database file into the drive contents
 					BufferedInputStream in = new BufferedInputStream(new FileInputStream(context.getDatabasePath(helper.getDatabaseName())));
-					BufferedOutputStream out = new BufferedOutputStream(driveContents.c());
+					BufferedOutputStream out = new BufferedOutputStream(driveContents.getOutputStream());
 					byte[] buffer = new byte[8192];
 					int n;
 					// With an 8192-byte buffer, read returns at least one byte or -1 at end of
@@ -204,19 +206,16 @@ public final class DriveSyncManager {
 					in.close();
 
 					String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType("db");
-					com.google.android.gms.drive.k.a_2 builder = new com.google.android.gms.drive.k.a_2();
+					MetadataChangeSet.Builder builder = new MetadataChangeSet.Builder();
 					// The title "MyDB" must match the title used by both queries and the local
 					// file name that downloadCallback writes.
-					builder.a.b(gv.G, "MyDB");
-					builder.a.b(gv.x, extension);
-					builder.a.b(gv.E, true);
-					if (builder.b != null) {
-						builder.a.b(gv.c, builder.b.a());
-					}
-					com.google.android.gms.drive.k changeSet = new com.google.android.gms.drive.k(builder.a);
+					builder.setTitle("MyDB");
+					builder.setMimeType(extension);
+					builder.setStarred(true);
+					MetadataChangeSet changeSet = builder.build();
 					// The outcome is reported to uploadResultCallback, which releases
 					// uploadStarted.
-					com.google.android.gms.drive.a_2.h.b(driveClient).a(driveClient, changeSet, driveContents).a(uploadResultCallback);
+					Drive.DriveApi.getRootFolder(driveClient).createFile(driveClient, changeSet, driveContents).setResultCallback(uploadResultCallback);
 				} catch (FileNotFoundException e) {
 					// Cleared so that a later sync can try the upload again.
 					uploadStarted = false;
@@ -232,10 +231,10 @@ public final class DriveSyncManager {
 	/**
 	 * Releases uploadStarted on both outcomes. Only success records "lastSync", in milliseconds.
 	 */
-	final com.google.android.gms.common.api.g<com.google.android.gms.drive.e.a_2> uploadResultCallback = new com.google.android.gms.common.api.g<com.google.android.gms.drive.e.a_2>() {
+	final ResultCallback<DriveFolder.DriveFileResult> uploadResultCallback = new ResultCallback<DriveFolder.DriveFileResult>() {
 		@Override
-		public final void a(final com.google.android.gms.drive.e.a_2 result) {
-			if (!result.b().a()) {
+		public final void onResult(final DriveFolder.DriveFileResult result) {
+			if (!result.getStatus().isSuccess()) {
 				uploadStarted = false;
 			} else {
 				AppSettings.getInstance().putLong("lastSync", TimeUtil.getInstance().getSystemMillis());
@@ -248,16 +247,16 @@ public final class DriveSyncManager {
      * Overwrites the local "MyDB" database file with the downloaded contents, then imports it into
      * RecordDatabase.
      */
-    com.google.android.gms.common.api.g<com.google.android.gms.drive.b_2.a_2> downloadCallback = new com.google.android.gms.common.api.g<com.google.android.gms.drive.b_2.a_2>() {
+    ResultCallback<DriveApi.DriveContentsResult> downloadCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
-        public final void a(com.google.android.gms.drive.b_2.a_2 drive_result) {
-            if (!drive_result.b().a()) {
+        public final void onResult(DriveApi.DriveContentsResult drive_result) {
+            if (!drive_result.getStatus().isSuccess()) {
                 syncing = false;
                 return;
             }
-            com.google.android.gms.drive.c_2 driveContents = drive_result.c();
+            DriveContents driveContents = drive_result.getDriveContents();
             try {
-                BufferedInputStream in = new BufferedInputStream(driveContents.b());
+                BufferedInputStream in = new BufferedInputStream(driveContents.getInputStream());
                 BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(context.getDatabasePath("MyDB")));
 
                 byte[] buffer = new byte[8192];
@@ -268,7 +267,7 @@ public final class DriveSyncManager {
                 out.flush();
                 out.close();
                 in.close();
-                driveContents.a(driveClient);
+                driveContents.discard(driveClient);
 
                 RecordDatabase rd = RecordDatabase.getInstance();
                 int res = rd.importLegacyBookmarks();
@@ -296,22 +295,22 @@ public final class DriveSyncManager {
      * First step of a restore: looks up the remote "MyDB" and downloads it. If none exists, it
      * uploads instead.
      */
-    private final com.google.android.gms.common.api.g<com.google.android.gms.drive.b_2.a_2> mergeCallback = new com.google.android.gms.common.api.g<com.google.android.gms.drive.b_2.a_2>() {
+    private final ResultCallback<DriveApi.DriveContentsResult> mergeCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
-        public final void a(final com.google.android.gms.drive.b_2.a_2 drive_result) {
-            if (!drive_result.b().a()) {
+        public final void onResult(final DriveApi.DriveContentsResult drive_result) {
+            if (!drive_result.getStatus().isSuccess()) {
                 syncing = false;
                 return;
             }
-            com.google.android.gms.drive.c_2 driveContents = drive_result.b().a() ? drive_result.c() : null;
+            DriveContents driveContents = drive_result.getStatus().isSuccess() ? drive_result.getDriveContents() : null;
 
             if (driveContents != null) {
                 // Check for the existence of a file with this name already
-                com.google.android.gms.drive.query.c_2 qc = new com.google.android.gms.drive.query.c_2.a_2().a(com.google.android.gms.drive.query.b_2.a(com.google.android.gms.drive.query.d.a, "MyDB")).a();
-                com.google.android.gms.drive.a_2.h.a(driveClient, qc).a(new com.google.android.gms.common.api.g<com.google.android.gms.drive.b_2.b_3>() {
+                Query qc = new Query.Builder().addFilter(Filters.eq(SearchableField.TITLE, "MyDB")).build();
+                Drive.DriveApi.query(driveClient, qc).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
                     @Override
-                    public final void a(final com.google.android.gms.drive.b_2.b_3 result) {
-                        if (result.c().b() == 0) {
+                    public final void onResult(final DriveApi.MetadataBufferResult result) {
+                        if (result.getMetadataBuffer().getCount() == 0) {
                             // nothing to download, upload instead
                             syncing = false;
                             syncWithDrive();
@@ -319,13 +318,13 @@ public final class DriveSyncManager {
                             try {
                                 // When several files share the title, only the first match is
                                 // downloaded.
-                                com.google.android.gms.drive.d dFile = result.c().b(0).a().a();
-                                com.google.android.gms.drive.d.a_2 callback = new com.google.android.gms.drive.d.a_2() {
+                                DriveFile dFile = result.getMetadataBuffer().get(0).getDriveId().asDriveFile();
+                                DriveFile.DownloadProgressListener callback = new DriveFile.DownloadProgressListener() {
                                     @Override
-                                    public final void a(long bytesDownloaded, long bytesExpected) { }
+                                    public final void onProgress(long bytesDownloaded, long bytesExpected) { }
                                 };
                                 // download existing file
-                                dFile.a(driveClient, callback).a(downloadCallback);
+                                dFile.open(driveClient, DriveFile.MODE_READ_ONLY, callback).setResultCallback(downloadCallback);
                             } catch (Exception e) {
                                 // Cleared so that a later restore or sync is not blocked.
                                 syncing = false;
@@ -346,10 +345,10 @@ public final class DriveSyncManager {
 	public final void restoreFromDrive() {
 		if (!isClientConnected() || syncing) { return; }
 		syncing = true;
-        com.google.android.gms.drive.a_2.h.c(driveClient).a(new com.google.android.gms.common.api.g() {
+        Drive.DriveApi.requestSync(driveClient).setResultCallback(new ResultCallback<Status>() {
             @Override
-            public final void a(com.google.android.gms.common.api.f d) {
-                com.google.android.gms.drive.a_2.h.a(driveClient).a(mergeCallback);
+            public final void onResult(Status d) {
+                Drive.DriveApi.newDriveContents(driveClient).setResultCallback(mergeCallback);
             }
         });
 
@@ -357,6 +356,6 @@ public final class DriveSyncManager {
 
 	public final boolean isClientConnected() {
 		// Returns false when no client has been assigned.
-		return driveClient != null && driveClient.e();
+		return driveClient != null && driveClient.isConnected();
 	}
 }

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.lanlazo.android.flipbrowser.R;
+
 /**
  * The service that owns the overlay windows (web page rack, tabs, coin scroller, floating coin).
  * CoinManager starts it and adds its windows once getInstance is no longer null; the overlay
@@ -33,6 +35,9 @@ public final class ServiceViewManager extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// The overlay views are inflated with this context and hold AppCompat and design widgets,
+		// which need an AppCompat theme; a service gets none of its own.
+		setTheme(R.style.AppTheme);
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		instance = this;
 	}

@@ -167,7 +167,7 @@ public final class WebPageRack extends FrameLayout {
                         AppSettings.getInstance();
                         if (lastURL.equals(AppSettings.getQuickLinkUrl())) {
                             if (webView.viewClient != null) {
-                                WebPageController scriptInjector = webView.viewClient.scriptInjector;
+                                WebPageController scriptInjector = webView.viewClient.pageController;
                                 // On the quick-link page in movable mode, back leaves that mode
                                 // instead of navigating.
                                 if (scriptInjector != null && scriptInjector.movable) {

@@ -8,6 +8,5 @@ import android.graphics.Paint;
 public class DrawItem {
 	public int mode;
 	public int size;
-
 	public Paint paint;
 }

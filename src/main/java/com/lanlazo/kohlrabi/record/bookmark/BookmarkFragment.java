@@ -292,7 +292,6 @@ public final class BookmarkFragment extends Fragment {
     @Override
     public final void onPause() {
         super.onPause();
-
         this.resumed = false;
     }
 }

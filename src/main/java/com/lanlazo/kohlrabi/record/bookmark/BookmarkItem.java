@@ -9,7 +9,6 @@ public final class BookmarkItem extends ItemPredicate {
     public String url;
     public String title;
     public String description;
-
     String imageUrl;
     private long timestamp;
 

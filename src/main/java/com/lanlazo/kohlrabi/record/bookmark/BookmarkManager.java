@@ -175,7 +175,6 @@ public final class BookmarkManager extends ItemList {
         if (adapter != null) {
             adapter.items = arrayList;
             adapter.notifyDataSetChanged();
-
         }
     }
 

@@ -38,7 +38,6 @@ public final class BookmarkViewHolder extends ItemBinder {
                     .load(bookmarkItem.imageUrl)
                     .placeholder(R.drawable.bookmark_default)
                     .into(this.thumbnail);
-
         }
         if (this.titleView != null) {
             String string = bookmarkItem.title;

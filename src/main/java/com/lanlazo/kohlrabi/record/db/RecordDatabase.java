@@ -305,7 +305,6 @@ public final class RecordDatabase extends SQLiteOpenHelper {
             }
             List<RecentAdd> list = this.recentAdds;
             String str3 = decodedUrl;
-
             TimeUtil.getInstance();
             // Only counted visits are remembered, so the 30-second window starts at the counted
             // visit.

@@ -216,7 +216,6 @@ public final class HistoryFragment extends Fragment {
         @Override
         public void onRefresh() {
             HistoryManager.getInstance().reload();
-
             DriveSyncManager.getInstance().restoreFromDrive();
             // The spinner is cleared as soon as reload and restoreFromDrive return.
             refreshLayout.setRefreshing(false);

@@ -59,7 +59,6 @@ public final class HistoryItemViewHolder extends ItemBinder {
         if (this.iconView != null) {
             String thumbnailUrl = itemInfo.thumbnailUrl;
             Glide.with(this.context).load(thumbnailUrl).placeholder(R.drawable.history_thumbnail).into(this.iconView);
-
         }
         if (this.urlView != null) {
             this.urlView.setText(UrlUtils.getInstance().getStrippedHost(itemInfo.url));

@@ -81,7 +81,6 @@ public final class HistoryManager extends ItemList {
         if (itemAdapter != null) {
             itemAdapter.items = newItems;
             itemAdapter.notifyDataSetChanged();
-
         }
     }
 

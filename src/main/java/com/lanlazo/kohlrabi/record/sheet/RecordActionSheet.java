@@ -101,7 +101,6 @@ public final class RecordActionSheet extends BottomSheet {
         adapter.items = items;
         adapter.notifyDataSetChanged();
 
-
         LinearLayoutManager layoutManager = new LinearLayoutManager(listView.getContext());
         listView.setLayoutManager(layoutManager);
         return mLayout;

@@ -204,7 +204,7 @@ public final class BrowserToolbar {
 		try {
 			Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
 			f.setAccessible(true);
-			f.set(urlEditor, !isIncognito() ? R.layout.cursor : R.layout.incognito_cursor);
+			f.set(urlEditor, !isIncognito() ? R.drawable.cursor : R.drawable.incognito_cursor);
 		} catch (Exception ignored) { }
 		
 		editText.setCursorVisible(false);

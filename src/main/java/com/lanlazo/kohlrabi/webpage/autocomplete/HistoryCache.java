@@ -38,9 +38,9 @@ public final class HistoryCache {
             // The instance is assigned before loading, so the getInstance calls below return it
             // instead of loading again.
             HistoryCache.instance = new HistoryCache();
-            final List<com.lanlazo.kohlrabi.record.database.HistoryEntry> recentHistory = RecordDatabase.getInstance().getRecentHistory();
+            final List<com.lanlazo.kohlrabi.record.db.HistoryEntry> recentHistory = RecordDatabase.getInstance().getRecentHistory();
             for (int i = 0; recentHistory.size() > i; ++i) {
-                final com.lanlazo.kohlrabi.record.database.HistoryEntry historyEntry = recentHistory.get(i);
+                final com.lanlazo.kohlrabi.record.db.HistoryEntry historyEntry = recentHistory.get(i);
                 // Argument order puts the full address in title and the stripped one in url,
                 // matching what remove looks up.
                 getInstance().add(new HistoryEntry(historyEntry.time, historyEntry.url, UrlUtils.getInstance().stripWebPrefix(historyEntry.url), historyEntry.title, true));

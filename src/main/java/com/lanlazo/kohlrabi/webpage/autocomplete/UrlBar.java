@@ -116,7 +116,7 @@ public final class UrlBar extends AutoCompleteTextView {
                         public final void onClick(final DialogInterface dialogInterface, final int n) {
                             // Deletes from the HISTORY table, the in-memory cache and the visible
                             // list, so the entry does not come back from any of them.
-                            RecordDatabase.getInstance().getWritableDatabase().delete("HISTORY", "URL = ?", new String[]{suggestion.url});
+                            RecordDatabase.getInstance().getWritableDatabase().delete("HISTORY", "URL = ?", new String[]{suggestion.address});
                             HistoryCache.getInstance().remove(suggestion.url);
 
                             suggestions.remove(suggestion);

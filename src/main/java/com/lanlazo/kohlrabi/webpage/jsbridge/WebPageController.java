@@ -270,40 +270,46 @@ public final class WebPageController {
 
 		@JavascriptInterface
 		public final void createTile() {
-			new AddQuickLinkDialog(webView.getContext(), new AddQuickLinkDialog.AddDialogCallback() {
+			// Called on the bridge thread: the dialog is built on the UI thread.
+			webView.post(new Runnable() {
 				@Override
-				public final void onSubmit(final String name, final String url, final String faviconUrl) {
-					AsyncTask.execute(new Runnable() {
+				public void run() {
+					new AddQuickLinkDialog(webView.getContext(), new AddQuickLinkDialog.AddDialogCallback() {
 						@Override
-						public void run() {
-							final String iconUrl = downloadFavicon(faviconUrl);
-							getOuter().webView.post(new Runnable() {
+						public final void onSubmit(final String name, final String url, final String faviconUrl) {
+							AsyncTask.execute(new Runnable() {
 								@Override
 								public void run() {
-									String icon = iconUrl;
-									if (icon == null) icon = "file:///android_asset/quicklink/quick_default.png";
-									QuickLinkManager manager = QuickLinkManager.getInstance();
-									if (!manager.hasQuickLink(name)) {
-										AppSettings appSettings = AppSettings.getInstance();
-										QuickLink[] items = appSettings.loadQuickLinks("quicklink");
-										ArrayList<QuickLink> itemList;
-										if (items != null) {
-											itemList = new ArrayList<>(Arrays.asList(items));
-										} else {
-											itemList = new ArrayList<>();
+									final String iconUrl = downloadFavicon(faviconUrl);
+									getOuter().webView.post(new Runnable() {
+										@Override
+										public void run() {
+											String icon = iconUrl;
+											if (icon == null) icon = "file:///android_asset/quicklink/quick_default.png";
+											QuickLinkManager manager = QuickLinkManager.getInstance();
+											if (!manager.hasQuickLink(name)) {
+												AppSettings appSettings = AppSettings.getInstance();
+												QuickLink[] items = appSettings.loadQuickLinks("quicklink");
+												ArrayList<QuickLink> itemList;
+												if (items != null) {
+													itemList = new ArrayList<>(Arrays.asList(items));
+												} else {
+													itemList = new ArrayList<>();
+												}
+												itemList.add(new QuickLink(name, url, icon));
+												AppSettings.getInstance().saveQuickLinks("quicklink", itemList.toArray(new QuickLink[0]));
+											}
+											getOuter().webView.loadUrl("javascript:removeAddTiles()");
+											getOuter().webView.loadUrl("javascript:addTile('" + escapeJs(name) + "', '" + escapeJs(url) + "', '" + escapeJs(icon) + "')");
+											getOuter().webView.loadUrl("javascript:addAddTile()");
 										}
-										itemList.add(new QuickLink(name, url, icon));
-										AppSettings.getInstance().saveQuickLinks("quicklink", itemList.toArray(new QuickLink[0]));
-									}
-									getOuter().webView.loadUrl("javascript:removeAddTiles()");
-									getOuter().webView.loadUrl("javascript:addTile('" + escapeJs(name) + "', '" + escapeJs(url) + "', '" + escapeJs(icon) + "')");
-									getOuter().webView.loadUrl("javascript:addAddTile()");
+									});
 								}
 							});
 						}
-					});
+					}).show();
 				}
-			}).showDialog();
+			});
 		}
 
 		@JavascriptInterface
@@ -325,7 +331,7 @@ public final class WebPageController {
 						public final void onAppSelected(ResolveInfo info) {
 							ShareLauncher.getInstance().launchTargetIfNeeded(info.activityInfo.packageName, info.activityInfo.name, url, url);
 						}
-					}).showDialog();
+					}).show();
 				}
 			});
 		}
@@ -505,28 +511,34 @@ public final class WebPageController {
 				return;
 			}
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(MainApplication.getInstance(), R.style.DefaultTheme));
-
 			final int index = pos;
-			builder.setSingleChoiceItems(options.toArray(new String[options.size()]), index, new DialogInterface.OnClickListener() {
+			// Called on the bridge thread: the dialog is built on the UI thread.
+			handler.post(new Runnable() {
 				@Override
-				public void onClick(DialogInterface dialog, final int which) {
-					dialog.dismiss();
-					if (getOuter().handler != null) {
-						getOuter().handler.post(new Runnable() {
-							@Override
-							public void run() {
-								if (getOuter().webView != null) {
-									getOuter().webView.loadUrl("javascript:kohlrabi.selectOption(" + which + ")");
-								}
+				public void run() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(MainApplication.getInstance(), R.style.DefaultTheme));
+
+					builder.setSingleChoiceItems(options.toArray(new String[options.size()]), index, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, final int which) {
+							dialog.dismiss();
+							if (getOuter().handler != null) {
+								getOuter().handler.post(new Runnable() {
+									@Override
+									public void run() {
+										if (getOuter().webView != null) {
+											getOuter().webView.loadUrl("javascript:kohlrabi.selectOption(" + which + ")");
+										}
+									}
+								});
 							}
-						});
-					}
+						}
+					});
+					AlertDialog alert = builder.create();
+					alert.getWindow().setType(2003); // TYPE_SYSTEM_ALERT
+					alert.show();
 				}
 			});
-			AlertDialog alert = builder.create();
-			alert.getWindow().setType(2003); // TYPE_SYSTEM_ALERT
-			alert.show();
 		}
 	}
 }

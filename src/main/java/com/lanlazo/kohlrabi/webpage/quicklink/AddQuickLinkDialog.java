@@ -60,7 +60,7 @@ public final class AddQuickLinkDialog extends BaseDialog {
 		try {
 			Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
 			f.setAccessible(true);
-			f.set(editText, R.layout.quicklinkdialogcursor);
+			f.set(editText, R.drawable.quicklinkdialogcursor);
 		} catch (Exception e) {
 		}
 	}
@@ -374,32 +374,46 @@ public final class AddQuickLinkDialog extends BaseDialog {
 					}
 					return;
 				} else {
-					// Blocks this call until the page loads or the 3000 ms timeout passes. Any
-					// failure gives null.
-					Document document = fetchDocument(url);
-					if (document == null) {
-						if (errorLayout != null) {
-							errorLayout.setVisibility(View.VISIBLE);
+					// The page is fetched on a worker thread, because the network may not be used on
+					// the main thread; it waits until the page loads or the 3000 ms timeout passes, and
+					// any failure gives null. The result is handled back on the main thread.
+					final String pageUrl = url;
+					final View button = view;
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							final Document document = fetchDocument(pageUrl);
+							button.post(new Runnable() {
+								@Override
+								public void run() {
+									String url = pageUrl;
+									if (document == null) {
+										if (errorLayout != null) {
+											errorLayout.setVisibility(View.VISIBLE);
+										}
+										if (errorText != null) {
+											errorText.setText(StringResources.getInstance().getString(R.string.addquick_popup_no_connect));
+										}
+										if (underline != null) {
+											underline.setVisibility(View.INVISIBLE);
+										}
+										return;
+									}
+									// An empty name is passed on unchanged.
+									String name = nameInput.getText().toString();
+									String iconUrl = FaviconFinder.getInstance().findIconUrl(document);
+									if (iconUrl == null) {
+										iconUrl = url + "/favicon.ico";
+									}
+									// The callback is optional. The dialog closes either way.
+									if (callback != null) {
+										callback.onSubmit(url, name, iconUrl);
+									}
+									dismiss();
+								}
+							});
 						}
-						if (errorText != null) {
-							errorText.setText(StringResources.getInstance().getString(R.string.addquick_popup_no_connect));
-						}
-						if (underline != null) {
-							underline.setVisibility(View.INVISIBLE);
-						}
-						return;
-					}
-					// An empty name is passed on unchanged.
-					String name = nameInput.getText().toString();
-					String iconUrl = FaviconFinder.getInstance().findIconUrl(document);
-					if (iconUrl == null) {
-						iconUrl = url + "/favicon.ico";
-					}
-					// The callback is optional. The dialog closes either way.
-					if (callback != null) {
-						callback.onSubmit(url, name, iconUrl);
-					}
-					dismiss();
+					}).start();
 				}
 			}
 		});

@@ -3,6 +3,7 @@ package com.lanlazo.kohlrabi.webpage.quicklink;
 import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 import com.lanlazo.kohlrabi.main.MainApplication;
 import com.lanlazo.kohlrabi.util.AppSettings;
@@ -237,7 +238,7 @@ public final class QuickLinkManager {
 			{
 				QuickLink quickLink = quickLinks.remove(index);
 				if (quickLink.iconUrl != null && !quickLink.iconUrl.toLowerCase().contains("file:///android_asset")) {
-					File file = new File(quickLink.iconUrl);
+					File file = new File(Uri.parse(quickLink.iconUrl).getPath());
 					if (file.exists()) {
 						file.delete();
 					}

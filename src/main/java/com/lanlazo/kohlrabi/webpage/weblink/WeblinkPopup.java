@@ -350,7 +350,7 @@ public final class WeblinkPopup extends BaseDialog {
         }
         // The list is replaced first; its rows are not shown until notifyDataChanged runs.
         itemAdapter.items = arrayList;
-        itemAdapter.observer.notifyDataChanged();
+        itemAdapter.notifyDataSetChanged();
         Context context2 = popupView.getContext();
         popupView.setLayoutManager(new LinearLayoutManager(context2));
         // Full width and wrapped height. Weight 1 lets the list take the height left below the

@@ -59,10 +59,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         showDialog(getString(resId), listener);
     }
 
-    protected final void showDialog(int resId) {
-        showDialog(resId, null);
-    }
-
     protected final void showSnackbar(String message) {
         // Shown for 5000 ms. The empty action only adds an OK button that closes the snackbar.
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, 5000);

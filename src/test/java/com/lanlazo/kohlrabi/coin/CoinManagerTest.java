@@ -1,0 +1,117 @@
+package com.lanlazo.kohlrabi.coin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.lanlazo.android.flipbrowser.R;
+import com.lanlazo.kohlrabi.main.MainApplication;
+import com.lanlazo.kohlrabi.record.bookmark.BookmarkManager;
+import com.lanlazo.kohlrabi.record.db.RecordDatabase;
+import com.lanlazo.kohlrabi.util.ServiceViewManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoinManagerTest {
+    private ServiceController<ServiceViewManager> service;
+
+    /** The overlay service as Android would have created it once CoinManager starts it. */
+    @Before
+    public void createService() throws Exception {
+        // The record singletons outlive a test's application and database file.
+        for (Class<?> c : new Class<?>[]{RecordDatabase.class, BookmarkManager.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        service = Robolectric.buildService(ServiceViewManager.class).create();
+    }
+
+    @After
+    public void closeOverlay() {
+        if (CoinManager.overlayShown)
+            CoinManager.removeOverlay();
+        service.destroy();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void anOpenUrlIsNotOpenedTwice() {
+        CoinManager.getInstance().addUniqueCoin("https://a.example/", false);
+        idle();
+        CoinManager.getInstance().addUniqueCoin("https://a.example/", false);
+        idle();
+
+        assertEquals(1, CoinScroller.getInstance().getCoinCount());
+        assertEquals(MainApplication.getInstance().getString(R.string.toast_link_already_open), ShadowToast.getTextOfLatestToast());
+
+        CoinManager.getInstance().addCoinLast("https://b.example/", false);
+        idle();
+        assertEquals(2, CoinScroller.getInstance().getCoinCount());
+    }
+
+    @Test
+    public void closingTheLastCoinRemovesTheOverlayAndStopsTheService() {
+        CoinManager.getInstance().addUniqueCoin("https://a.example/", false);
+        idle();
+        assertTrue(CoinManager.overlayShown);
+
+        OverlayState.getInstance().mode = OverlayState.Mode.COINS;
+        TabController.getInstance().closeTab.onTabClick();
+        idle();
+
+        assertFalse(CoinManager.overlayShown);
+        Intent stopped = shadowOf(MainApplication.getInstance()).getNextStoppedService();
+        assertEquals(ServiceViewManager.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    @Test
+    public void bookmarkTabBookmarksEveryCoin() {
+        CoinManager.getInstance().addUniqueCoin("https://a.example/", false);
+        idle();
+        CoinManager.getInstance().addCoinLast("https://b.example/", false);
+        idle();
+
+        OverlayState.getInstance().mode = OverlayState.Mode.COINS;
+        TabController.getInstance().bookmarkTab.onTabClick();
+
+        assertEquals(MainApplication.getInstance().getString(R.string.toast_write_bookmark_count, 2), ShadowToast.getTextOfLatestToast());
+        assertTrue(RecordDatabase.getInstance().isBookmarked("https://a.example/"));
+        assertTrue(RecordDatabase.getInstance().isBookmarked("https://b.example/"));
+    }
+
+    @Test
+    public void aTapOnTheFloatingCoinOpensTheTabs() {
+        CoinManager.getInstance().addUniqueCoin("https://a.example/", false);
+        idle();
+        assertTrue(CoinScroller.getInstance().getFrontierMode());
+
+        CoinView2 coin = CoinView2.getInstance();
+        long now = SystemClock.uptimeMillis();
+        coin.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 300, 0));
+        coin.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 30, 300, 0));
+        idle();
+
+        assertFalse(CoinScroller.getInstance().getFrontierMode());
+    }
+}
