@@ -15,7 +15,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.lanlazo.common.BaseTask;
 import com.lanlazo.common.FileModels;
+import com.lanlazo.common.PushListenerTask;
 import com.lanlazo.common.ReceiveTask;
 import com.lanlazo.common.TransferModes;
 import com.lanlazo.sdk.transfer.AppResources;
@@ -53,6 +55,9 @@ import java.util.regex.Pattern;
 
 public final class SdkTransferManager extends ServiceBase
 {
+	/** The SharedPreferences that hold the "server" setting (see TransferConfigProvider). */
+	public static final String SERVER_PREFS = "com.lanlazo.sdk.transfer.server";
+
 	public enum HistoryOption {
 		RECORD_TRANSFER_HISTORY,
 		RECORD_DEVICE_HISTORY,
@@ -82,8 +87,34 @@ public final class SdkTransferManager extends ServiceBase
         return new File(context.getCacheDir(), SdkConfig.class.getName());
     }
 
-    final class TransferConfigProvider implements ReceiveTask.ReceiveConfig, FileModels.FileInfoProvider
+    final class TransferConfigProvider implements ReceiveTask.ReceiveConfig, FileModels.FileInfoProvider,
+            BaseTask.ServerConfig, PushListenerTask.PushConfig
     {
+        /**
+         * The setting "server" in the SharedPreferences SERVER_PREFS (an origin such as
+         * "http://127.0.0.1:8080/") points every task at that server; unset, the hosts stay.
+         */
+        private String server(String path, String host) {
+            String origin = TransferSdk.getInstance() == null ? null
+                    : TransferSdk.getInstance().getSharedPreferences(SERVER_PREFS, Context.MODE_PRIVATE).getString("server", null);
+            return (origin != null ? origin : host) + path;
+        }
+
+        @Override
+        public String getApiUrl() {
+            return server("api/v1/", "https://api.file-transfer.example/");
+        }
+
+        @Override
+        public String getPushUrl() {
+            return server("push/v1/", "https://api-push.transfer.example/");
+        }
+
+        @Override
+        public String getCloudUrl() {
+            return server("", "https://partner.cloud-service.example/");
+        }
+
         @Override
         public boolean isSkipExisting() {
             // Returns false when no SDK instance exists.
