@@ -169,9 +169,12 @@ public final class SdkTransferManager extends ServiceBase
             } catch (TaskLoop.TaskBusyException | TaskLoop.TaskReusedException e) {
                 // nothing
             }
+            // Fetches the pushes waiting for this device (one get per run, see PushListenerTask).
+            pushProbe.start(context);
 		}
 	};
 	private boolean cleanupScheduled;
+	private PushProbe pushProbe;
 
     private ExecutorService executor;
 
@@ -606,6 +609,8 @@ public final class SdkTransferManager extends ServiceBase
     		if (t.isRunning() && t == task) {
     			t.cancel();
     			t.awaitCompletion();
+    			// The key of a cancelled send is of no use any more: it is deleted on the server.
+    			if (t.peer.isSending()) fetchByKey(t.getKey());
     			transferList.remove(task);
     			break;
     		}
@@ -675,6 +680,8 @@ public final class SdkTransferManager extends ServiceBase
         {
             transferStore = TransferSdk.getInstance().transferStore;
 			executor = TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.MAIN);
+            pushProbe = new PushProbe(context, settingsProvider);
+            handler.post(cleanupTask);
         }
         else {
             // The manager cannot start without a TransferSdk instance, because the store and
@@ -755,8 +762,15 @@ public final class SdkTransferManager extends ServiceBase
                                 {
                                     if (task.peer.isSending()) {
                                         startIntent = new Intent(manager.context, SendActivity.class);
+                                        // The send screen reads the files to send from "uri".
+                                        List<FileModels.FileItem> files = (List<FileModels.FileItem>) task.getExtra("file_list");
+                                        Uri[] uris = new Uri[files.size()];
+                                        for (int i = 0; i < uris.length; i++) uris[i] = files.get(i).getUri();
+                                        startIntent.putExtra("uri", uris);
                                     } else {
                                         startIntent = new Intent(manager.context, ReceiveActivity.class);
+                                        // The receive screen starts on the key in "key".
+                                        startIntent.putExtra("key", (String) task.getExtra("key"));
                                     }
                                     startIntent.setAction(ACTION_START_ACTIVITY);
                                 }
