@@ -24,6 +24,10 @@ final class ActivityActivity$ItemAdapter$6 implements DialogInterface.OnClickLis
         // Case labels come from ActivityActivity$9.typeSwitch. A type mapped to 0 deletes nothing.
         switch (ActivityActivity$9.typeSwitch[this.item.getType() - 1]) {
             case 1:
+                // A received key is a row of received_keys, deleted by its id.
+                TransferSdk.getInstance().transferStore.removeRecord(((ActivityActivity.ReceivedKeyListItem) this.item).key.id);
+                break;
+
             case 2:
                 TransferSdk.getInstance().transferStore.deleteTransfer(this.item.getTransferKey());
                 break;
