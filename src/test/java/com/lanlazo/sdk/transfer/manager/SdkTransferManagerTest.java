@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkTransferManagerTest {
@@ -97,6 +98,8 @@ public class SdkTransferManagerTest {
     @Test
     public void repeatingRunPublishesNearbyAndProbesPushedKeys() throws Exception {
         await(() -> nearbyOfA().contains("device-b"));
+        // The run's probe found nothing and let its wake lock go.
+        await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
 
         final List<Intent> broadcasts = new ArrayList<>();
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
