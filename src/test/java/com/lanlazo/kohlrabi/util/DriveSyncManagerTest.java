@@ -1,9 +1,11 @@
 package com.lanlazo.kohlrabi.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -72,5 +74,59 @@ public class DriveSyncManagerTest {
         sync.restoreFromDrive();
         settle(sync);
         assertTrue(RecordDatabase.getInstance().isBookmarked("http://a.example/"));
+    }
+
+    private static void put(String url, String title, long time) {
+        ContentValues row = new ContentValues();
+        row.put("URL", url);
+        row.put("TITLE", title);
+        row.put("TIME", time);
+        row.put("DELETION", -1);
+        RecordDatabase.getInstance().getWritableDatabase().insert("BOOKMARK", null, row);
+    }
+
+    private static void freshInstall(MainApplication app) throws Exception {
+        RecordDatabase.getInstance().close();
+        dropRecordDatabase();
+        app.deleteDatabase("Flip");
+        app.deleteDatabase("MyDB");
+    }
+
+    @Test
+    public void newerEntriesAndDeletionMarkersWinTheMergeBothWays() throws Exception {
+        dropRecordDatabase();
+        MainApplication app = MainApplication.getInstance();
+        DriveSyncManager sync = DriveSyncManager.getInstance();
+        sync.context = app;
+        sync.driveClient = new GoogleApiClient.Builder(app).addApi(Drive.API).build();
+        sync.driveClient.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppSettings.putBoolean("googleLoginPermission", true);
+        long now = TimeUtil.getTimeSeconds();
+
+        // One install renames A and removes B; the removal alone starts the upload.
+        put("http://a.example/", "A new", now);
+        put("http://b.example/", "B", now - 100);
+        RecordDatabase.getInstance().removeBookmark("http://b.example/");
+        settle(sync);
+
+        // Another install still holds the older A and B, and a C of its own.
+        freshInstall(app);
+        put("http://a.example/", "A old", now - 100);
+        put("http://b.example/", "B", now - 100);
+        put("http://c.example/", "C", now - 100);
+        sync.restoreFromDrive();
+        settle(sync);
+        assertEquals("A new", RecordDatabase.getInstance().getBookmark("http://a.example/", false).title);
+        assertFalse(RecordDatabase.getInstance().isBookmarked("http://b.example/"));
+        assertTrue(RecordDatabase.getInstance().isBookmarked("http://c.example/"));
+
+        // The restore uploaded the merge, so a third install gets C and still no B.
+        freshInstall(app);
+        sync.restoreFromDrive();
+        settle(sync);
+        assertTrue(RecordDatabase.getInstance().isBookmarked("http://c.example/"));
+        assertFalse(RecordDatabase.getInstance().isBookmarked("http://b.example/"));
+        assertEquals("A new", RecordDatabase.getInstance().getBookmark("http://a.example/", false).title);
     }
 }

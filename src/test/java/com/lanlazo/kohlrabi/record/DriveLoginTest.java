@@ -1,0 +1,105 @@
+package com.lanlazo.kohlrabi.record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
+import com.lanlazo.android.flipbrowser.R;
+import com.lanlazo.kohlrabi.main.MainApplication;
+import com.lanlazo.kohlrabi.record.bookmark.BookmarkManager;
+import com.lanlazo.kohlrabi.record.db.BookmarkEntry;
+import com.lanlazo.kohlrabi.record.db.RecordDatabase;
+import com.lanlazo.kohlrabi.record.history.HistoryManager;
+import com.lanlazo.kohlrabi.util.AppSettings;
+import com.lanlazo.kohlrabi.util.DriveSyncManager;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DriveLoginTest {
+
+    @Before
+    @After
+    public void dropSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{RecordDatabase.class, BookmarkManager.class, HistoryManager.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        DriveSyncManager.getInstance().driveClient = null;
+        DriveSyncManager.getInstance().context = null;
+    }
+
+    /** Runs the main looper until the Drive work and the upload thread are done. */
+    private static void settle() throws InterruptedException {
+        DriveSyncManager sync = DriveSyncManager.getInstance();
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!sync.syncing && !isUploading(sync))
+                return;
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean isUploading(DriveSyncManager sync) {
+        try {
+            Field f = DriveSyncManager.class.getDeclaredField("uploadStarted");
+            f.setAccessible(true);
+            return f.getBoolean(sync);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void loginRowSignsInAndRestoresTheBookmarksKeptOnDrive() throws Exception {
+        // Another install of the same account put a bookmark on Drive.
+        MainApplication app = MainApplication.getInstance();
+        DriveSyncManager sync = DriveSyncManager.getInstance();
+        sync.context = app;
+        sync.driveClient = new GoogleApiClient.Builder(app).addApi(Drive.API).build();
+        sync.driveClient.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecordDatabase.getInstance().saveBookmark(new BookmarkEntry("http://drive.example/", "Kept", "On Drive", null));
+        sync.syncWithDrive();
+        settle();
+        RecordDatabase.getInstance().close();
+        dropSingletons();
+        app.deleteDatabase("Flip");
+        app.deleteDatabase("MyDB");
+
+        RecordActivity activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_bookmark);
+        assertEquals(200, list.getAdapter().getItemViewType(0));
+        assertFalse(sync.isClientConnected());
+
+        activity.findViewById(R.id.btn_google_login).performClick();
+        settle();
+
+        assertTrue(sync.isClientConnected());
+        assertTrue(AppSettings.getBoolean2("googleLoginPermission", false));
+        assertTrue(RecordDatabase.getInstance().isBookmarked("http://drive.example/"));
+        // The login row made way for the restored bookmark.
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(100, list.getAdapter().getItemViewType(0));
+        boolean reported = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics"))
+            reported |= item.msg.contains("&el=google_login_btn");
+        assertTrue(reported);
+    }
+}
