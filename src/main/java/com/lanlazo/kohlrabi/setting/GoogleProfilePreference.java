@@ -60,7 +60,7 @@ public final class GoogleProfilePreference extends Preference {
         }
 
         ((TextView) rootLayout.findViewById(R.id.tv_last_sync)).setText("Last synced at  " + formatLastSync("yyyy.MM.dd"));
-        ((TextView) rootLayout.findViewById(R.id.tv_sync_time)).setText(formatLastSync("hh:mm:ss"));
+        ((TextView) rootLayout.findViewById(R.id.tv_sync_time)).setText(formatLastSync("HH:mm:ss"));
         ((Button) rootLayout.findViewById(R.id.btn_sign_out)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 DriveSyncManager syncManager = DriveSyncManager.getInstance();
@@ -79,8 +79,8 @@ public final class GoogleProfilePreference extends Preference {
     }
 
     /**
-     * With no "lastSync" stored, the current time is shown. "hh" is a 12-hour clock with no AM/PM
-     * marker. Formatting uses the default locale and time zone.
+     * With no "lastSync" stored, the current time is shown. Formatting uses the default locale and
+     * time zone.
      */
     private static String formatLastSync(String pattern) {
         SimpleDateFormat format = new SimpleDateFormat(pattern);

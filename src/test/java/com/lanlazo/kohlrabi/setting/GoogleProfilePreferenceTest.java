@@ -57,6 +57,7 @@ public class GoogleProfilePreferenceTest {
         int categories = activity.getPreferenceScreen().getPreferenceCount();
         View row = profile.getPreference(0).getView(null, activity.getListView());
         assertEquals("Last synced at  2026.03.04", ((TextView) row.findViewById(R.id.tv_last_sync)).getText().toString());
+        assertEquals("15:06:07", ((TextView) row.findViewById(R.id.tv_sync_time)).getText().toString());
 
         row.findViewById(R.id.btn_sign_out).performClick();
         shadowOf(Looper.getMainLooper()).idle();
