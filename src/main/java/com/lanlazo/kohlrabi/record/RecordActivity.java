@@ -303,7 +303,7 @@ public class RecordActivity extends AppCompatActivity implements NavigationView.
     EditText searchInput;
 
     /**
-     * Hiding reloads both managers; showing does not.
+     * Hiding shows every entry of both managers again, leaving the search; showing does not.
      */
     public void setSearchVisible(boolean visible) {
         if (visible) {
@@ -311,7 +311,7 @@ public class RecordActivity extends AppCompatActivity implements NavigationView.
         } else {
             searchFrame.setVisibility(View.GONE);
             BookmarkManager.getInstance().reload2();
-            HistoryManager.getInstance().reload();
+            HistoryManager.getInstance().loadAll();
         }
     }
 
