@@ -62,4 +62,18 @@ public class PermissionSettingActivityTest {
         assertTrue(AppSettings.getBoolean2("blockedStoragePermission", false));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void locationRefusedWhileItCanStillBeExplainedIsNotBlocked() {
+        PermissionSettingActivity activity = open(PermissionSettingActivity.PermissionMode.LOCATION);
+        shadowOf(MainApplication.getInstance().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
+        activity.onRequestPermissionsResult(PermissionSettingActivity.REQUEST_RUNTIME, asked,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(AppSettings.getBoolean2("blockedLocationPermission", false));
+        assertTrue(activity.isFinishing());
+    }
 }
