@@ -137,7 +137,7 @@ public final class ClearPrivateDialog {
                     StringResources.getInstance();
                     Toast successToast = Toast.makeText(context, StringResources.getString(R.string.toast_clear_private_success), Toast.LENGTH_SHORT);
                     successToast.show();
-                    // The dialog is dismissed only after a successful clear.
+                    // The button closes the dialog in any case, also when nothing is ticked.
                     ClearPrivateDialog.this.dialog.dismiss();
 
                 }
