@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RedirectUrlDialogTest {
     private String entered = null;
 
-    private static TextView withText(View view, String text) {
+    static TextView withText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
             return (TextView) view;
         if (view instanceof ViewGroup)
