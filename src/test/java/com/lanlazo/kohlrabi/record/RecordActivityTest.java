@@ -160,10 +160,17 @@ public class RecordActivityTest {
         List<ItemPredicate> bookmarks = rows(activity, R.id.rv_bookmark);
         assertEquals(1, bookmarks.size());
         assertEquals("Mark", ((BookmarkItem) bookmarks.get(0)).title);
+
+        // Row 0 asks to sign in for Drive sync. Without the overlay permission a tapped row opens
+        // the permission screen, which then opens it.
+        row(activity, R.id.rv_bookmark, 1).performClick();
+        Intent next = shadowOf(MainApplication.getInstance()).getNextStartedActivity();
+        assertEquals(PermissionSettingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("http://mark.example/", next.getDataString());
     }
 
     @Test
-    public void theAddButtonOpensTheHomePageAsACoinTheFirstTime() {
+    public void theAddButtonOpensACoinWithTheHomePageTheFirstTime() {
         overlayAllowed();
         RecordActivity activity = open();
 
@@ -173,6 +180,12 @@ public class RecordActivityTest {
         assertEquals(1, CoinScroller.getInstance().getCoinCount());
         assertEquals(AppSettings.getHomeUrl(), CoinScroller.getInstance().getCoinAt(0).getWebPageRoot().webView.getUrl());
         assertTrue(AppSettings.getBoolean2("openflipurl", false));
+
+        // Later presses open the quick-link page.
+        activity.findViewById(R.id.btn_siteadd).performClick();
+        idle();
+        assertEquals(2, CoinScroller.getInstance().getCoinCount());
+        assertEquals(AppSettings.getQuickLinkUrl(), CoinScroller.getInstance().getCenterCoin().getWebPageRoot().webView.getUrl());
     }
 
     @Test
