@@ -176,8 +176,8 @@ public class FallbackBrowserActivity extends BaseSettingActivity {
                 RedirectUrlDialog redirectUrlDialog = new RedirectUrlDialog(FallbackBrowserActivity.this, new RedirectUrlDialog.BrowserPickedListener() {
                     @Override
                     public void onUrlEntered(String url) {
-                        // The row is shown before the URL is stored. No duplicate check is made,
-                        // so the same URL entered twice gives two rows and two stored entries.
+                        // The row is shown before the URL is stored. The dialog has already refused
+                        // invalid URLs and ones listed before.
                         if (preferenceScreen != null) {
                             preferenceScreen.addPreference(createPreferenceItem(url));
                         }
