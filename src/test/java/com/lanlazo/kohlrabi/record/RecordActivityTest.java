@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -147,8 +148,17 @@ public class RecordActivityTest {
         db.saveHistory(new HistoryEntry("http://old.example/", "Old", null, now - 3 * 3600 - 10));
         db.saveHistory(new HistoryEntry("http://new.example/", "New", null, now - 90));
         db.saveBookmark(new BookmarkEntry("http://mark.example/", "Mark", "About", null));
+        // Site visits older than a week are dropped when the screen opens.
+        ContentValues lastWeek = new ContentValues();
+        lastWeek.put("URL", "http://old.example");
+        lastWeek.put("TIME", TimeUtil.getTodayStartSeconds() - 7 * 86400);
+        lastWeek.put("NUMBER", 5);
+        db.getWritableDatabase().insert("SITE", null, lastWeek);
+        db.recordVisit("http://new.example/");
 
         RecordActivity activity = open();
+        assertEquals(1, db.getTopSites().size());
+        assertEquals("http://new.example", db.getTopSites().get(0).url);
 
         List<ItemPredicate> history = rows(activity, R.id.rv_history);
         assertEquals(2, history.size());
