@@ -14,7 +14,9 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.lanlazo.android.flipbrowser.R;
+import com.lanlazo.kohlrabi.record.bookmark.BookmarkManager;
 import com.lanlazo.kohlrabi.record.db.RecordDatabase;
+import com.lanlazo.kohlrabi.record.history.HistoryManager;
 import com.lanlazo.kohlrabi.util.StringResources;
 
 public final class ClearPrivateDialog {
@@ -130,9 +132,11 @@ public final class ClearPrivateDialog {
                         // Browsing history kept by the app lives in RecordDatabase, apart from
                         // WebView state.
                         RecordDatabase.getInstance().clearHistory();
+                        HistoryManager.getInstance().reload();
                     }
                     if (checked[5]) {
                         RecordDatabase.getInstance().clearBookmarks();
+                        BookmarkManager.getInstance().reload();
                     }
                     StringResources.getInstance();
                     Toast successToast = Toast.makeText(context, StringResources.getString(R.string.toast_clear_private_success), Toast.LENGTH_SHORT);

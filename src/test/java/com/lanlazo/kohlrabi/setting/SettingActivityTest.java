@@ -31,12 +31,16 @@ import com.lanlazo.kohlrabi.coin.CoinScroller;
 import com.lanlazo.kohlrabi.coin.OverlayState;
 import com.lanlazo.kohlrabi.coin.TabController;
 import com.lanlazo.kohlrabi.main.MainApplication;
+import com.lanlazo.kohlrabi.record.RecordActivity;
+import com.lanlazo.kohlrabi.record.bookmark.BookmarkManager;
 import com.lanlazo.kohlrabi.record.db.BookmarkEntry;
 import com.lanlazo.kohlrabi.record.db.HistoryEntry;
 import com.lanlazo.kohlrabi.record.db.RecordDatabase;
+import com.lanlazo.kohlrabi.record.history.HistoryManager;
 import com.lanlazo.kohlrabi.util.AppSettings;
 import com.lanlazo.kohlrabi.util.ServiceViewManager;
 import com.lanlazo.kohlrabi.util.base.BaseDialog;
+import com.lanlazo.kohlrabi.util.base.ItemAdapter;
 import com.lanlazo.kohlrabi.webpage.PageWebView;
 import com.lanlazo.kohlrabi.webpage.autocomplete.HistoryCache;
 
@@ -61,9 +65,11 @@ public class SettingActivityTest {
     /** The record singletons outlive a test's application and database file. */
     @Before
     public void dropSingletons() throws Exception {
-        Field f = RecordDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        for (Class<?> c : new Class<?>[]{RecordDatabase.class, BookmarkManager.class, HistoryManager.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         HistoryCache.instance = null;
     }
 
@@ -175,6 +181,8 @@ public class SettingActivityTest {
         db.saveHistory(new HistoryEntry("http://seen.example/", "Seen", null, 1000));
         db.saveBookmark(new BookmarkEntry("http://mark.example/", "Mark", null, null));
         CookieManager.getInstance().setCookie("http://seen.example/", "k=v");
+        // The settings are opened from the records screen, which stays behind them.
+        RecordActivity records = Robolectric.buildActivity(RecordActivity.class).setup().get();
         SettingActivity activity = open();
 
         click(row(activity, R.string.setting_item_clear_title));
@@ -196,6 +204,8 @@ public class SettingActivityTest {
         assertEquals(activity.getString(R.string.toast_clear_private_success), ShadowToast.getTextOfLatestToast());
         assertEquals(0, db.getAllHistory().size());
         assertEquals(0, db.getBookmarks(false).size());
+        assertEquals(0, ((ItemAdapter) ((RecyclerView) records.findViewById(R.id.rv_history)).getAdapter()).items.size());
+        assertEquals(0, ((ItemAdapter) ((RecyclerView) records.findViewById(R.id.rv_bookmark)).getAdapter()).items.size());
         assertEquals(null, CookieManager.getInstance().getCookie("http://seen.example/"));
         assertTrue(shadowOf(WebViewDatabase.getInstance(activity)).wasClearFormDataCalled());
     }
