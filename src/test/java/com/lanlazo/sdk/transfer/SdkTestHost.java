@@ -1,0 +1,42 @@
+package com.lanlazo.sdk.transfer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lanlazo.sdk.transfer.manager.SdkTransferManager;
+import com.lanlazo.sdk.transfer.service.TransferService;
+import com.lanlazo.stub.TransferServer;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The host's part for the SDK's screens under Robolectric: init with an API key, the server
+ * setting pointing at the stand-in server, and service.TransferService created and bound as
+ * Android would (Robolectric's bindService creates no service).
+ */
+public final class SdkTestHost {
+    public interface Condition { boolean holds(); }
+
+    public static void start(Application app, TransferServer server) {
+        TransferSdk.init(app, "test-key");
+        app.getSharedPreferences(SdkTransferManager.SERVER_PREFS, 0).edit().putString("server", server.getCloudUrl()).commit();
+        Intent intent = new Intent(app, TransferService.class);
+        TransferService service = Robolectric.buildService(TransferService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class), service.onBind(intent));
+    }
+
+    /** Lets the main looper deliver the tasks' events until the condition holds (60 s at most). */
+    public static void await(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+}
