@@ -505,6 +505,7 @@ public final class SdkTransferManager extends ServiceBase
         @Override
         public void onMessage(String key) {
             MessageTask task = new MessageTask();
+            task.options = settingsProvider;
             String message = context.getResources().getString(AppResources.StringResources.message_push_key);
             // Each extra is added only when it is non-empty, so absent values are left out of the
             // message entirely.
