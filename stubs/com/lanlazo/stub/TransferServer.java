@@ -469,7 +469,8 @@ public final class TransferServer {
         } else {
             Device receiver = device(ex);
             k.receiver = receiver != null ? receiver.key : "anonymous";
-            reply.put("state", "transfer").put("device_id", k.sender);
+            // A "query" (the receiver's look before it resumes) is answered as such.
+            reply.put("state", action.equals("query") ? "query" : "transfer").put("device_id", k.sender);
             reply.put("contents", contents(k, false));
         }
         return reply;

@@ -7,6 +7,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
 import com.lanlazo.sdk.transfer.manager.SdkTransferManager;
 import com.lanlazo.sdk.transfer.service.TransferService;
 import com.lanlazo.stub.TransferServer;
@@ -37,6 +44,20 @@ public final class SdkTestHost {
             if (condition.holds()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
+        }
+    }
+
+    /** A call to the stand-in server as another device would make it; body null means GET. */
+    public static String call(TransferServer server, String device, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getCloudUrl() + path).openConnection();
+        c.setRequestProperty("X-Api-Key", "test-key");
+        c.setRequestProperty("X-Device-Key", device);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
         }
     }
 }

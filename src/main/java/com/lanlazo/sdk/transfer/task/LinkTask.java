@@ -58,7 +58,6 @@ public final class LinkTask extends TransferTask {
             case 536:
                 // Retry the same key as a link-sharing download
                 running = true;
-                waiting = true;
                 // Choosing 3 when a uri extra exists keeps the original destination; otherwise 2,
                 // which takes only the key.
                 if (extras.containsKey("uri")) {
@@ -79,7 +78,8 @@ public final class LinkTask extends TransferTask {
 
     @Override
     protected final void setResultCode(int query, int resultCode, Object resultData) {
-        super.setResultCode(query, resultCode, resultData);
+        // 536 only sends the key to the link-sharing retry; it is no result of the transfer.
+        if (resultCode != 536) super.setResultCode(query, resultCode, resultData);
     }
 
     /**

@@ -24,13 +24,8 @@ import com.lanlazo.sdk.transfer.task2.TransferTask;
 import com.lanlazo.stub.TransferServer;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,24 +120,10 @@ public class SendActivityTest {
         receive(upload.getKey());
     }
 
-    /** A call to the stand-in server as another device (device-b) would make it. */
-    private String call(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getCloudUrl() + path).openConnection();
-        c.setRequestProperty("X-Api-Key", "test-key");
-        c.setRequestProperty("X-Device-Key", "device-b");
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return s.hasNext() ? s.next() : "";
-        }
-    }
-
     /** Job 4c: picking a saved device on tab 1 sends in hybrid mode and pushes the key to that device. */
     @Test
     public void sendToSavedDevicePushesTheKey() throws Exception {
-        call("api/v1/device/register", "{\"device_key\":\"device-b\",\"device_name\":\"Tablet\"}");
+        SdkTestHost.call(server, "device-b", "api/v1/device/register", "{\"device_key\":\"device-b\",\"device_name\":\"Tablet\"}");
         RecentDeviceTable.Device device = new RecentDeviceTable.Device();
         device.deviceId = "device-b";
         device.deviceName = "Tablet";
@@ -163,7 +144,7 @@ public class SendActivityTest {
         list.getChildAt(1).findViewById(R.id.container).performClick();
         final String[] pushed = {"[]"};
         SdkTestHost.await(() -> {
-            try { pushed[0] = call("push/v1/get", null); } catch (Exception e) { throw new AssertionError(e); }
+            try { pushed[0] = SdkTestHost.call(server, "device-b", "push/v1/get", null); } catch (Exception e) { throw new AssertionError(e); }
             return pushed[0].contains("recv_key");
         });
         TransferTask hybrid = manager().transferList.get(0);
