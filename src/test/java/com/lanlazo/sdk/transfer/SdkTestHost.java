@@ -30,6 +30,11 @@ public final class SdkTestHost {
 
     public static void start(Application app, TransferServer server) {
         TransferSdk.init(app, "test-key");
+        host(app, server);
+    }
+
+    /** The server setting and the bound TransferService, after init. */
+    public static void host(Application app, TransferServer server) {
         app.getSharedPreferences(SdkTransferManager.SERVER_PREFS, 0).edit().putString("server", server.getCloudUrl()).commit();
         Intent intent = new Intent(app, TransferService.class);
         TransferService service = Robolectric.buildService(TransferService.class, intent).create().get();
