@@ -26,6 +26,8 @@ import com.lanlazo.stub.TransferServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +64,9 @@ public class SendActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // History writes queued by finished transfers are done before release closes the database.
+        com.lanlazo.sdk.transfer.TransferCore.TaskFactory.getExecutor(com.lanlazo.sdk.transfer.TransferCore.ExecutorType.DATABASE).submit(() -> { }).get();
         TransferSdk.release();
         server.stop();
     }
@@ -79,12 +83,11 @@ public class SendActivityTest {
         return key.replace(" ", "");
     }
 
-    /** Waits for the screen to hand on to ActivityActivity, and returns the transfer it started. */
-    private TransferTask handedOn() throws Exception {
+    /** Waits for the screen to hand on to ActivityActivity. */
+    private void handedOn() throws Exception {
         SdkTestHost.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(ActivityActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        return manager().transferList.get(0);
     }
 
     private void receive(String key) throws Exception {
@@ -105,6 +108,7 @@ public class SendActivityTest {
         assertTrue(((TextView) activity.findViewById(R.id.textKeyTime)).getText().toString().contains("10:00"));
         receive(key);
         handedOn();
+        SdkTestHost.await(() -> manager().transferList.stream().allMatch(TaskLoop::isCompleted));
     }
 
     /** Job 4b: "share link" drops the direct send and uploads the file to the server under a link. */
@@ -112,8 +116,14 @@ public class SendActivityTest {
     public void shareLinkUploadsToTheServer() throws Exception {
         open();
         shownKey();
+        final List<TransferTask> added = new ArrayList<>();
+        manager().addListener(new SdkTransferManager.TransferListener() {
+            @Override public void onTransferAdded(TransferTask transfer) { added.add(transfer); }
+            @Override public void onTransferChanged(TransferTask task) { }
+        });
         activity.findViewById(R.id.shareLink).performClick();
-        final TransferTask upload = handedOn();
+        handedOn();
+        final TransferTask upload = added.get(0);
         assertNotNull(((FileTransferTask) upload).getActiveBytes());
         SdkTestHost.await(upload::isCompleted);
         assertEquals(257, upload.status);
