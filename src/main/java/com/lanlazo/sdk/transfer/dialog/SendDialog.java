@@ -72,7 +72,9 @@ public final class SendDialog extends TransferDialog {
 			}
 		});
 		Runnable loader = null;
-		if (uris != null && uris.length > 0) {
+		// An empty list goes to the loader too, which refuses it with its message once shown; a
+		// cancel() from here, before show() has finished, would leave the dialog open.
+		if (uris != null) {
 			loader = new TransferItemLoader(uris);
 		}
 		if(loader == null) {

@@ -103,11 +103,11 @@ public class SendDialogTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** Files that cannot be read, and more than 20 GiB, are refused with their messages. */
+    /** An empty list, and more than 20 GiB, are refused with their messages. */
     @Test
-    public void unreadableAndOversizedFilesAreRefused() throws Exception {
-        final Dialog missing = show(new File(folder.getRoot(), "missing.txt"));
-        SdkTestHost.await(() -> !missing.isShowing());
+    public void emptyListAndOversizedFilesAreRefused() throws Exception {
+        final Dialog empty = (Dialog) TransferSdk.showDialog(app, new Uri[0], null, null);
+        SdkTestHost.await(() -> !empty.isShowing());
         assertEquals(app.getString(R.string.sdk_send_action_failed), ShadowToast.getTextOfLatestToast());
 
         File big = folder.newFile("big.bin");
