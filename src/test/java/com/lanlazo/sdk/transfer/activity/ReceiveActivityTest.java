@@ -58,7 +58,9 @@ public class ReceiveActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // History writes queued by finished transfers are done before release closes the database.
+        com.lanlazo.sdk.transfer.TransferCore.TaskFactory.getExecutor(com.lanlazo.sdk.transfer.TransferCore.ExecutorType.DATABASE).submit(() -> { }).get();
         TransferSdk.release();
         server.stop();
     }
