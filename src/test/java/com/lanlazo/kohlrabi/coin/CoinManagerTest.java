@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +16,8 @@ import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.kohlrabi.main.MainApplication;
 import com.lanlazo.kohlrabi.record.bookmark.BookmarkManager;
 import com.lanlazo.kohlrabi.record.db.RecordDatabase;
+import com.lanlazo.kohlrabi.util.AppSettings;
+import com.lanlazo.kohlrabi.util.ScreenMetrics;
 import com.lanlazo.kohlrabi.util.ServiceViewManager;
 
 import java.lang.reflect.Field;
@@ -113,5 +117,94 @@ public class CoinManagerTest {
         idle();
 
         assertFalse(CoinScroller.getInstance().getFrontierMode());
+    }
+
+    private static void touch(android.view.View v, int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** The page reports its address as the WebView does when it starts loading. */
+    private static void started(int index) {
+        android.webkit.WebView page = CoinScroller.getInstance().getCoinAt(index).getWebPageRoot().webView;
+        page.getWebViewClient().onPageStarted(page, page.getUrl(), null);
+    }
+
+    @Test
+    public void aDraggedCoinDocksAtTheNearestEdge() {
+        CoinManager.getInstance().addUniqueCoin("https://a.example/", false);
+        idle();
+
+        CoinView2 coin = CoinView2.getInstance();
+        int width = ScreenMetrics.getInstance().getScreenWidth();
+        touch(coin, MotionEvent.ACTION_DOWN, 20, 200);
+        touch(coin, MotionEvent.ACTION_MOVE, width - 60, 220);
+        touch(coin, MotionEvent.ACTION_UP, width - 60, 220);
+        idle();
+
+        int size = CoinDimens.getInstance().getCoinHeight();
+        assertEquals(width - size / 2 - CoinDimens.getInstance().getSpacing(), AppSettings.getInstance().getLastCoinX());
+        assertTrue(CoinScroller.getInstance().getFrontierMode());
+    }
+
+    /** The display's frames, which move a smooth scroll on (Robolectric draws none). */
+    private static void frames(CoinScroller scroller) {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            scroller.computeScroll();
+        }
+    }
+
+    @Test
+    public void aFlingAndATapCentreOtherCoins() {
+        CoinManager.getInstance().addUniqueCoin("https://a.example/", false);
+        idle();
+        CoinManager.getInstance().addCoinLast("https://b.example/", false);
+        idle();
+        CoinManager.getInstance().addCoinLast("https://c.example/", false);
+        idle();
+        CoinScroller scroller = CoinScroller.getInstance();
+        scroller.expand();
+        idle();
+
+        scroller.fling(9000);
+        idle();
+        frames(scroller);
+        assertEquals(2, scroller.getCenterIndex());
+
+        scroller.getCoinAt(0).performClick();
+        frames(scroller);
+        assertEquals(0, scroller.getCenterIndex());
+    }
+
+    @Test
+    public void shareTabHandsEveryUrlToTheChosenApp() {
+        ComponentName target = new ComponentName("org.example.notes", "org.example.notes.Share");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("text/plain");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(MainApplication.getInstance().getPackageManager()).addActivityIfNotPresent(target);
+        shadowOf(MainApplication.getInstance().getPackageManager()).addIntentFilterForActivity(target, filter);
+        AppSettings.putString("RightAppPackageName", target.getPackageName());
+        AppSettings.putString("RightAppActivityName", target.getClassName());
+
+        CoinManager.getInstance().addUniqueCoin("https://a.example/", false);
+        idle();
+        CoinManager.getInstance().addCoinLast("https://b.example/", false);
+        idle();
+        started(0);
+        started(1);
+
+        OverlayState.getInstance().mode = OverlayState.Mode.COINS;
+        TabController.getInstance().shareTab.onTabClick();
+
+        Intent sent = shadowOf(MainApplication.getInstance()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(target, sent.getComponent());
+        assertEquals("https://a.example/\nhttps://b.example/\n", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -46,4 +46,19 @@ public class SystemDialogReceiverTest {
 
         assertTrue(CoinScroller.getInstance().getFrontierMode());
     }
+
+    @Test
+    public void recentAppsCollapsesTheOpenTabsAfterAMoment() {
+        CoinManager.getInstance().addUniqueCoin("https://a.example/", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        CoinScroller.getInstance().expand();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        MainApplication.getInstance().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(CoinScroller.getInstance().getFrontierMode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertTrue(CoinScroller.getInstance().getFrontierMode());
+    }
 }

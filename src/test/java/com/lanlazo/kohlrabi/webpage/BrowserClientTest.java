@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebSettings;
 
 import com.lanlazo.kohlrabi.main.MainApplication;
 import com.lanlazo.kohlrabi.record.db.HistoryEntry;
@@ -120,8 +121,10 @@ public class BrowserClientTest {
 
     @Test
     public void privatePageLeavesNoHistory() throws Exception {
-        loadPage(true);
+        PageWebView webView = loadPage(true);
 
+        assertEquals(WebSettings.LOAD_NO_CACHE, webView.getSettings().getCacheMode());
+        assertFalse(webView.getSettings().getSaveFormData());
         assertFalse(inHistory());
         assertTrue(RecordDatabase.getInstance().getTopSites().isEmpty());
         assertEquals("Loopback page", PageInfoCache.getInstance().getPageInfo(url).title);
