@@ -61,8 +61,13 @@ public final class ServiceViewManager extends Service {
 		windowManager.removeView(view);
 	}
 
+	/**
+	 * A window removed with the overlay may still get a last move from a running animation (a coin
+	 * dropped on the close tab); only windows still shown are moved.
+	 */
 	public final void updateView(View view, WindowManager.LayoutParams params) {
-		windowManager.updateViewLayout(view, params);
+		if (view.isAttachedToWindow())
+			windowManager.updateViewLayout(view, params);
 	}
 
 	/**

@@ -80,8 +80,14 @@ public class CoinManagerTest {
         idle();
         assertTrue(CoinManager.overlayShown);
 
-        OverlayState.getInstance().mode = OverlayState.Mode.COINS;
-        TabController.getInstance().closeTab.onTabClick();
+        // The floating coin is dragged onto the close tab and dropped there.
+        CoinView2 coin = CoinView2.getInstance();
+        touch(coin, MotionEvent.ACTION_DOWN, 20, 200);
+        touch(coin, MotionEvent.ACTION_MOVE, 40, 220);
+        android.view.WindowManager.LayoutParams tab = ServiceViewManager.getLayoutParams(TabController.getInstance().closeTab);
+        int x = tab.x + tab.width / 2, y = tab.y + tab.height / 2 + ScreenMetrics.getInstance().statusBarHeight;
+        touch(coin, MotionEvent.ACTION_MOVE, x, y);
+        touch(coin, MotionEvent.ACTION_UP, x, y);
         idle();
 
         assertFalse(CoinManager.overlayShown);
