@@ -30,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+/** On a phone-sized display: on Robolectric's default 320 px one the top tabs lie within the drop zone that expands the strip. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class CoinManagerTest {
     private ServiceController<ServiceViewManager> service;
 
@@ -80,15 +83,7 @@ public class CoinManagerTest {
         idle();
         assertTrue(CoinManager.overlayShown);
 
-        // The floating coin is dragged onto the close tab and dropped there.
-        CoinView2 coin = CoinView2.getInstance();
-        touch(coin, MotionEvent.ACTION_DOWN, 20, 200);
-        touch(coin, MotionEvent.ACTION_MOVE, 40, 220);
-        android.view.WindowManager.LayoutParams tab = ServiceViewManager.getLayoutParams(TabController.getInstance().closeTab);
-        int x = tab.x + tab.width / 2, y = tab.y + tab.height / 2 + ScreenMetrics.getInstance().statusBarHeight;
-        touch(coin, MotionEvent.ACTION_MOVE, x, y);
-        touch(coin, MotionEvent.ACTION_UP, x, y);
-        idle();
+        dropOn(TabController.getInstance().closeTab);
 
         assertFalse(CoinManager.overlayShown);
         Intent stopped = shadowOf(MainApplication.getInstance()).getNextStoppedService();
@@ -102,8 +97,7 @@ public class CoinManagerTest {
         CoinManager.getInstance().addCoinLast("https://b.example/", false);
         idle();
 
-        OverlayState.getInstance().mode = OverlayState.Mode.COINS;
-        TabController.getInstance().bookmarkTab.onTabClick();
+        dropOn(TabController.getInstance().bookmarkTab);
 
         assertEquals(MainApplication.getInstance().getString(R.string.toast_write_bookmark_count, 2), ShadowToast.getTextOfLatestToast());
         assertTrue(RecordDatabase.getInstance().isBookmarked("https://a.example/"));
@@ -128,6 +122,18 @@ public class CoinManagerTest {
     private static void touch(android.view.View v, int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** The floating coin is dragged onto a tab and dropped there. */
+    private static void dropOn(FloatingTab target) {
+        CoinView2 coin = CoinView2.getInstance();
+        touch(coin, MotionEvent.ACTION_DOWN, 20, 200);
+        touch(coin, MotionEvent.ACTION_MOVE, 40, 220);
+        android.view.WindowManager.LayoutParams tab = ServiceViewManager.getLayoutParams(target);
+        int x = tab.x + tab.width / 2, y = tab.y + tab.height / 2 + ScreenMetrics.getInstance().statusBarHeight;
+        touch(coin, MotionEvent.ACTION_MOVE, x, y);
+        touch(coin, MotionEvent.ACTION_UP, x, y);
+        idle();
     }
 
     /** The page reports its address as the WebView does when it starts loading. */
@@ -205,8 +211,7 @@ public class CoinManagerTest {
         started(0);
         started(1);
 
-        OverlayState.getInstance().mode = OverlayState.Mode.COINS;
-        TabController.getInstance().shareTab.onTabClick();
+        dropOn(TabController.getInstance().shareTab);
 
         Intent sent = shadowOf(MainApplication.getInstance()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
