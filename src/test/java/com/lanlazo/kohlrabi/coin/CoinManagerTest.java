@@ -218,4 +218,29 @@ public class CoinManagerTest {
         assertEquals(target, sent.getComponent());
         assertEquals("https://a.example/\nhttps://b.example/\n", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    @Test
+    public void theCentreCoinDraggedOutOfTheStripOntoTheCloseTabClosesOnlyIt() {
+        CoinManager.getInstance().addUniqueCoin("https://a.example/", false);
+        idle();
+        CoinManager.getInstance().addCoinLast("https://b.example/", false);
+        idle();
+        CoinScroller scroller = CoinScroller.getInstance();
+        scroller.expand();
+        idle();
+        WebCoinView centre = scroller.getCenterCoin();
+
+        // Pressed on the centre coin of the strip, the coin leaves the strip and follows the finger.
+        touch(scroller, MotionEvent.ACTION_DOWN, ScreenMetrics.getInstance().getScreenWidth() / 2, CoinDimens.getInstance().getCoinHeight() / 2);
+        assertTrue(scroller.getFrontierMode());
+        android.view.WindowManager.LayoutParams tab = ServiceViewManager.getLayoutParams(TabController.getInstance().closeTab);
+        int x = tab.x + tab.width / 2, y = tab.y + tab.height / 2 + ScreenMetrics.getInstance().statusBarHeight;
+        touch(scroller, MotionEvent.ACTION_MOVE, x, y);
+        touch(scroller, MotionEvent.ACTION_UP, x, y);
+        idle();
+
+        assertTrue(CoinManager.overlayShown);
+        assertEquals(1, scroller.getCoinCount());
+        assertTrue(scroller.indexOf(centre) == -1);
+    }
 }
