@@ -216,4 +216,16 @@ public class ToolbarTest {
         assertEquals(60, opened[0].getIntExtra("HEIGHT", 0));
         await(() -> !ServiceViewManager.getInstance().pinned);
     }
+
+    @Test
+    public void titleBarShowsTheParsedTitleAndTheAddress() throws Exception {
+        Object bridge = shadowOf(page.webView).getJavascriptInterface("kohlrabi");
+        java.lang.reflect.Method fetchHtml = bridge.getClass().getMethod("fetchHtml", String.class, String.class);
+        fetchHtml.setAccessible(true);
+        fetchHtml.invoke(bridge, "<html><head><title>Page A</title></head></html>", URL);
+        idle();
+
+        assertEquals("Page A", toolbar.titleBar.titleView.getText().toString());
+        assertEquals(URL, toolbar.titleBar.urlView.getText().toString());
+    }
 }
