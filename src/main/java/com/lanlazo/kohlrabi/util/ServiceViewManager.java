@@ -66,7 +66,7 @@ public final class ServiceViewManager extends Service {
 	 * dropped on the close tab); only windows still shown are moved.
 	 */
 	public final void updateView(View view, WindowManager.LayoutParams params) {
-		if (view.isAttachedToWindow())
+		if (view.getParent() != null)
 			windowManager.updateViewLayout(view, params);
 	}
 

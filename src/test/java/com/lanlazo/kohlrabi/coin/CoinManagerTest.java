@@ -39,23 +39,31 @@ import org.robolectric.shadows.ShadowToast;
 public class CoinManagerTest {
     private ServiceController<ServiceViewManager> service;
 
-    /** The overlay service as Android would have created it once CoinManager starts it. */
-    @Before
-    public void createService() throws Exception {
-        // The record singletons outlive a test's application and database file.
-        for (Class<?> c : new Class<?>[]{RecordDatabase.class, BookmarkManager.class}) {
+    /**
+     * The record singletons outlive a test's application and database file, and the display
+     * caches the display of the test that made them.
+     */
+    private static void dropSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{RecordDatabase.class, BookmarkManager.class, ScreenMetrics.class, CoinDimens.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
+    }
+
+    /** The overlay service as Android would have created it once CoinManager starts it. */
+    @Before
+    public void createService() throws Exception {
+        dropSingletons();
         service = Robolectric.buildService(ServiceViewManager.class).create();
     }
 
     @After
-    public void closeOverlay() {
+    public void closeOverlay() throws Exception {
         if (CoinManager.overlayShown)
             CoinManager.removeOverlay();
         service.destroy();
+        dropSingletons();
     }
 
     private static void idle() {
