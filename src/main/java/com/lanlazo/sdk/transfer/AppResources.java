@@ -7,7 +7,7 @@ import com.lanlazo.android.flipbrowser.R;
  * (string/StringResources, layout/LayoutResources, id/IdResources), as the SDK files use both.
  */
 public final class AppResources {
-    public static final class string {
+    public static class string {
         public static final int button_cancel = R.string.button_cancel;
         public static final int button_ok = R.string.button_ok;
         public static final int how_it_works = R.string.how_it_works;
@@ -35,33 +35,18 @@ public final class AppResources {
         public static final int send = R.string.send;
         public static final int receive = R.string.receive;
         public static final int sdk_files_info = R.string.sdk_files_info;
-    }
-
-    public static final class StringResources {
-        public static final int activity_message_cancel_transfer = R.string.activity_message_cancel_transfer;
-        public static final int button_cancel = R.string.button_cancel;
-        public static final int button_ok = R.string.button_ok;
         public static final int canceled = R.string.canceled;
         public static final int completed = R.string.completed;
         public static final int file_count = R.string.file_count;
-        public static final int message_key_expired = R.string.message_key_expired;
-        public static final int message_key_time = R.string.message_key_time;
         public static final int message_push_key = R.string.message_push_key;
         public static final int notification_title_service = R.string.notification_title_service;
         public static final int other_party_canceled = R.string.other_party_canceled;
-        public static final int receive = R.string.receive;
-        public static final int send = R.string.send;
-        public static final int sdk_file_max = R.string.sdk_file_max;
-        public static final int sdk_files_info = R.string.sdk_files_info;
-        public static final int sdk_invalid_download_path = R.string.sdk_invalid_download_path;
-        public static final int sdk_message_invalid_key = R.string.sdk_message_invalid_key;
-        public static final int sdk_send_action_failed = R.string.sdk_send_action_failed;
-        public static final int sdk_storage_full = R.string.sdk_storage_full;
-        public static final int sdk_transfer_error_bypeer = R.string.sdk_transfer_error_bypeer;
-        public static final int sdk_transfer_error_with_code = R.string.sdk_transfer_error_with_code;
     }
 
-    public static final class layout {
+    public static final class StringResources extends string {
+    }
+
+    public static class layout {
         public static final int ts_activity_receive = R.layout.ts_activity_receive;
         public static final int ts_activity_send = R.layout.ts_activity_send;
         public static final int ts_activity_activity = R.layout.ts_activity_activity;
@@ -70,16 +55,16 @@ public final class AppResources {
         public static final int ts_fragment_transfer_key = R.layout.ts_fragment_transfer_key;
         public static final int ts_header_devices = R.layout.ts_header_devices;
         public static final int ts_item_devices = R.layout.ts_item_devices;
-    }
-
-    public static final class LayoutResources {
         public static final int ts_dialog_generating_key = R.layout.ts_dialog_generating_key;
         public static final int ts_dialog_progress = R.layout.ts_dialog_progress;
         public static final int ts_dialog_result = R.layout.ts_dialog_result;
         public static final int ts_dialog_send = R.layout.ts_dialog_send;
     }
 
-    public static final class id {
+    public static final class LayoutResources extends layout {
+    }
+
+    public static class id {
         public static final int action_info = R.id.action_info;
         public static final int buttonDownload = R.id.buttonDownload;
         public static final int cancel = R.id.cancel;
@@ -103,19 +88,15 @@ public final class AppResources {
         public static final int textTitle = R.id.textTitle;
         public static final int toolbar = R.id.toolbar;
         public static final int waitProgress = R.id.waitProgress;
-    }
-
-    public static final class IdResources {
-        public static final int cancel = R.id.cancel;
         public static final int done = R.id.done;
-        public static final int keyView = R.id.keyView;
         public static final int markCompleted = R.id.markCompleted;
-        public static final int progress = R.id.progress;
         public static final int textFileCount = R.id.textFileCount;
         public static final int textFileSize = R.id.textFileSize;
-        public static final int textKeyTime = R.id.textKeyTime;
         public static final int textResult = R.id.textResult;
         public static final int textState = R.id.textState;
+    }
+
+    public static final class IdResources extends id {
     }
 
     public static final class style {

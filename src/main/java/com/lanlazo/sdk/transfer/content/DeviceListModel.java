@@ -9,6 +9,7 @@ import com.lanlazo.sdk.transfer.type.OsType;
 import com.lanlazo.sdk.transfer.content.base.ContentModel;
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable;
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable.Device;
+import com.lanlazo.sdk.transfer.manager.TransferSdk;
 import com.lanlazo.sdk.transfer.manager.base.Environment2;
 import com.lanlazo.sdk.transfer.manager.base.ServiceBase;
 import com.lanlazo.sdk.transfer.task.HistoryTask;
@@ -68,6 +69,8 @@ public class DeviceListModel extends ContentModel {
 	private List<Device> loadMyDevices(Context context, List<Device> result) throws TaskLoop.TaskReusedException, TaskLoop.TaskBusyException {
 
 		final ReceiveTask task = new ReceiveTask();
+		// The SDK's session config carries the server these lookups go to.
+		if (TransferSdk.getInstance() != null) task.options = TransferSdk.getInstance().profileManager.session;
 		task.execute(context, null);
 		final boolean includeWeb = shouldIncludeWeb();
 
@@ -102,6 +105,8 @@ public class DeviceListModel extends ContentModel {
 	private List<Device> loadNearbyDevices(Context context, List<Device> result) throws TaskLoop.TaskReusedException, TaskLoop.TaskBusyException {
 
 		final HistoryTask task = new HistoryTask();
+		// The SDK's session config carries the server these lookups go to.
+		if (TransferSdk.getInstance() != null) task.options = TransferSdk.getInstance().profileManager.session;
 		task.start(context, null);
 		final boolean includeWeb = shouldIncludeWeb();
 

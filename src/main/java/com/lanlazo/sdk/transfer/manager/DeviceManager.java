@@ -35,7 +35,7 @@ public final class DeviceManager extends ServiceBase {
 		Low
 	}
 
-	BaseTask.Session session;
+	public BaseTask.Session session;
 	private TransferStore database;
 	private LinkedList<Pair<Priority, Listener>> listeners;
 	private ConcurrentLinkedQueue<Pair<String, Listener>> pendingRequests;
