@@ -1,5 +1,7 @@
 package com.lanlazo.kohlrabi.webpage;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.webkit.WebView;
 
@@ -12,7 +14,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The parts of the real WebView that Robolectric's WebView leaves out and these tests need: it
- * passes a long press to the view's listener, answers requestFocusNodeHref from the hit-test result (a link's "url", an image's "src"), and
+ * has a handler, passes a long press to the view's listener, answers requestFocusNodeHref from the hit-test result (a link's "url", an image's "src"), and
  * keeps every URL loaded, so the javascript: calls a page receives can be read in order.
  */
 @Implements(WebView.class)
@@ -24,6 +26,12 @@ public class ChromiumWebView extends ShadowWebView {
     protected void loadUrl(String url) {
         loaded.add(url);
         super.loadUrl(url);
+    }
+
+    /** Chromium's own handler runs on the UI thread. */
+    @Implementation
+    protected Handler getHandler() {
+        return new Handler(Looper.getMainLooper());
     }
 
     /** Chromium's view delegate hands a long press to the view's long-click listener. */
