@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -42,8 +44,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * The app as a user starts it, for tests: a loopback server with pages, a VIEW intent to
- * MainActivity, the overlay service Android would create, and the page's load events and script
+ * The app as a user starts it, for tests: a loopback server with pages, a device with no other
+ * network, a VIEW intent to MainActivity, the overlay service Android would create, and the page's load events and script
  * report as the WebView would deliver them (Robolectric's WebView runs no page).
  */
 public final class RunningApp {
@@ -59,6 +61,9 @@ public final class RunningApp {
         }
         HistoryCache.instance = null;
         WebPageRack.instance = null;
+        // No Wi-Fi or mobile network: what the app fetches on its own (quick-link icons) stays
+        // off the internet; the loopback server still answers.
+        shadowOf((ConnectivityManager) MainApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         for (Map.Entry<String, byte[]> page : pages.entrySet()) {
             server.createContext(page.getKey(), exchange -> {

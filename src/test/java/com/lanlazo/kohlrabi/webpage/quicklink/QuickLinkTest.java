@@ -8,8 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 
@@ -49,11 +47,10 @@ public class QuickLinkTest {
 
     @Test
     public void firstRunSeedsTheDefaultsAndTheStartPageManagesTiles() throws Exception {
-        // A first run without network: the defaults are seeded without icons.
+        // A first run without network (RunningApp's device): the defaults are seeded without icons.
         Field instance = QuickLinkManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        shadowOf((ConnectivityManager) MainApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         RunningApp app = new RunningApp(Map.of("/a", "<html><head><title>A</title></head></html>".getBytes(),
                 "/c", "<html><head><title>C</title><link rel=\"shortcut icon\" href=/c.ico></head></html>".getBytes(), "/c.ico", ICON));
         try {

@@ -58,7 +58,7 @@ public class WeblinkPopupTest {
 
     @Before
     public void openPage() throws Exception {
-        app = new RunningApp(Map.of("/a", "<html><body><a href=/b>b</a><img src=/img.png></body></html>".getBytes(), "/img.png", PNG));
+        app = new RunningApp(Map.of("/a", "<html><body><a href=/b>b</a><img src=/img.png></body></html>".getBytes(), "/img.png", PNG, "/v.mp4", PNG));
         app.server.createContext("/named", exchange -> {
             exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename*=UTF-8''my%20photo.png");
             exchange.sendResponseHeaders(200, PNG.length);
@@ -142,7 +142,7 @@ public class WeblinkPopupTest {
     }
 
     @Test
-    public void imageIsDownloadedAndHandedToTheTransferSdk() throws Exception {
+    public void imageAndVideoAreDownloadedAndHandedToTheTransferSdk() throws Exception {
         // The SDK sends through the stand-in server, from the transfer service Android binds.
         TransferServer transfers = TransferServer.start();
         android.getSharedPreferences(SdkTransferManager.SERVER_PREFS, 0).edit().putString("server", "http://127.0.0.1:" + transfers.getPort() + "/").commit();
@@ -156,6 +156,15 @@ public class WeblinkPopupTest {
         assertArrayEquals(PNG, Files.readAllBytes(sent.toPath()));
         // The SDK loads the file, uploads it, and shows the key the server gave for it.
         await(() -> keyShown(popup().getWindow().getDecorView()));
+
+        // A video the page script reports offers the same send.
+        Dialog imageSend = popup();
+        shadowOf(page.webView).setHitTestResult(ChromiumWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        RunningApp.bridge(page.webView, "video", "getVideo", app.url("/v.mp4"));
+        click(popup().getWindow().getDecorView(), "Send Video");
+        await(() -> popup() != imageSend && popup() instanceof SendDialog);
+        File video = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "v.mp4");
+        assertArrayEquals(PNG, Files.readAllBytes(video.toPath()));
         transfers.stop();
     }
 }
