@@ -68,14 +68,15 @@ public abstract class BaseDialog {
 		l = adjustLayoutParams(l);
 		dialog.getWindow().setAttributes(l);
 
-		// However the dialog is dismissed, the dialog and the static instance are cleared, so
-		// show4 does nothing afterwards.
+		// However the dialog is dismissed, the dialog and, unless a newer dialog took it, the
+		// static instance are cleared, so show4 does nothing afterwards.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				shown = false;
 				BaseDialog.this.dialog = null;
-				instance = null;
+				if (instance == BaseDialog.this)
+					instance = null;
 			}
 		});
 	}
@@ -93,7 +94,8 @@ public abstract class BaseDialog {
 		shown = false;
 		if (dialog != null)
 			dialog.dismiss();
-		instance = null;
+		if (instance == this)
+			instance = null;
 	}
 
 }

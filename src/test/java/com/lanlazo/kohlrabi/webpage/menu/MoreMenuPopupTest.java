@@ -101,6 +101,12 @@ public class MoreMenuPopupTest {
     public void pageIsSharedAndOpenedInTheFallbackBrowser() {
         RunningApp.install("org.notes", "Notes", IntentFilter.create(Intent.ACTION_SEND, "text/plain"));
         openMenu().findViewById(R.id.iv_share).performClick();
+        // The Home key closes the share list the menu handed over to.
+        Dialog apps = popup();
+        MainApplication.getInstance().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        RunningApp.idle();
+        assertFalse(apps.isShowing());
+        openMenu().findViewById(R.id.iv_share).performClick();
         click(popup().getWindow().getDecorView(), "Notes");
         Intent shared = android.getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
