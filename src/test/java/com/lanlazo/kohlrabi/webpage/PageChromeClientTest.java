@@ -2,7 +2,6 @@ package com.lanlazo.kohlrabi.webpage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -152,6 +151,5 @@ public class PageChromeClientTest {
         Intent market = handOver("market://details?id=org.maps");
         assertEquals("market://details?id=org.maps", market.getDataString());
         assertTrue(market.hasCategory(Intent.CATEGORY_BROWSABLE));
-        assertFalse(CoinScroller.getInstance().getFrontierMode() && false);
     }
 }
