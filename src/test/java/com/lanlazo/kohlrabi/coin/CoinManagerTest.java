@@ -1,5 +1,7 @@
 package com.lanlazo.kohlrabi.coin;
 
+import com.lanlazo.kohlrabi.Singletons;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +22,6 @@ import com.lanlazo.kohlrabi.util.AppSettings;
 import com.lanlazo.kohlrabi.util.ScreenMetrics;
 import com.lanlazo.kohlrabi.util.ServiceViewManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -44,11 +45,7 @@ public class CoinManagerTest {
      * caches the display of the test that made them.
      */
     private static void dropSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{RecordDatabase.class, BookmarkManager.class, ScreenMetrics.class, CoinDimens.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Singletons.drop(RecordDatabase.class, BookmarkManager.class, ScreenMetrics.class, CoinDimens.class);
     }
 
     /** The overlay service as Android would have created it once CoinManager starts it. */

@@ -1,5 +1,7 @@
 package com.lanlazo.kohlrabi.main;
 
+import com.lanlazo.kohlrabi.Singletons;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +23,6 @@ import com.lanlazo.kohlrabi.record.history.HistoryManager;
 import com.lanlazo.kohlrabi.util.AppSettings;
 import com.lanlazo.kohlrabi.util.ServiceViewManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -44,11 +45,7 @@ public class MainActivityTest {
     /** The record singletons outlive a test's application and database file. */
     @Before
     public void dropSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{RecordDatabase.class, BookmarkManager.class, HistoryManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Singletons.drop(RecordDatabase.class, BookmarkManager.class, HistoryManager.class);
         // Offline but for loopback: the first run's quick-link icons are not fetched from the internet.
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
     }

@@ -1,5 +1,7 @@
 package com.lanlazo.kohlrabi.record;
 
+import com.lanlazo.kohlrabi.Singletons;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -66,11 +68,7 @@ public class RecordActivityTest {
     /** The singletons outlive a test's application and database file, so each test starts afresh. */
     @Before
     public void dropSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{RecordDatabase.class, BookmarkManager.class, HistoryManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Singletons.drop(RecordDatabase.class, BookmarkManager.class, HistoryManager.class);
     }
 
     @After

@@ -1,5 +1,7 @@
 package com.lanlazo.kohlrabi.setting;
 
+import com.lanlazo.kohlrabi.Singletons;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,7 +46,6 @@ import com.lanlazo.kohlrabi.util.base.ItemAdapter;
 import com.lanlazo.kohlrabi.webpage.PageWebView;
 import com.lanlazo.kohlrabi.webpage.autocomplete.HistoryCache;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -65,11 +66,7 @@ public class SettingActivityTest {
     /** The record singletons outlive a test's application and database file. */
     @Before
     public void dropSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{RecordDatabase.class, BookmarkManager.class, HistoryManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Singletons.drop(RecordDatabase.class, BookmarkManager.class, HistoryManager.class);
         HistoryCache.instance = null;
     }
 

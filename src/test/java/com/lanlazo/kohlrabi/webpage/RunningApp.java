@@ -1,5 +1,7 @@
 package com.lanlazo.kohlrabi.webpage;
 
+import com.lanlazo.kohlrabi.Singletons;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -29,7 +31,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -54,11 +55,7 @@ public final class RunningApp {
 
     /** Serves each path with its body; a body starting with "<" is html. */
     public RunningApp(Map<String, byte[]> pages) throws Exception {
-        for (Class<?> c : new Class<?>[]{RecordDatabase.class, BookmarkManager.class, HistoryManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Singletons.drop(RecordDatabase.class, BookmarkManager.class, HistoryManager.class);
         HistoryCache.instance = null;
         WebPageRack.instance = null;
         // No Wi-Fi or mobile network: what the app fetches on its own (quick-link icons) stays

@@ -1,5 +1,7 @@
 package com.lanlazo.kohlrabi.webpage.autocomplete;
 
+import com.lanlazo.kohlrabi.Singletons;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +33,6 @@ import com.lanlazo.kohlrabi.webpage.WebPageRoot;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -74,11 +75,7 @@ public class ToolbarTest {
 
     @Before
     public void openPage() throws Exception {
-        for (Class<?> c : new Class<?>[]{RecordDatabase.class, BookmarkManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Singletons.drop(RecordDatabase.class, BookmarkManager.class);
         HistoryCache.instance = null;
         service = Robolectric.buildService(ServiceViewManager.class).create();
         CoinManager.getInstance().addUniqueCoin(URL, false);
