@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
  * Android would (Robolectric's bindService creates no service).
  */
 public final class SdkTestHost {
-    public interface Condition { boolean holds(); }
+    public interface Condition { boolean holds() throws Exception; }
 
     public static void start(Application app, TransferServer server) {
         TransferSdk.init(app, "test-key");
@@ -34,15 +34,16 @@ public final class SdkTestHost {
     }
 
     /** The server setting and the bound TransferService, after init. */
-    public static void host(Application app, TransferServer server) {
+    public static TransferService host(Application app, TransferServer server) {
         app.getSharedPreferences(SdkTransferManager.SERVER_PREFS, 0).edit().putString("server", server.getCloudUrl()).commit();
         Intent intent = new Intent(app, TransferService.class);
         TransferService service = Robolectric.buildService(TransferService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class), service.onBind(intent));
+        return service;
     }
 
     /** Lets the main looper deliver the tasks' events until the condition holds (60 s at most). */
-    public static void await(Condition condition) throws InterruptedException {
+    public static void await(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

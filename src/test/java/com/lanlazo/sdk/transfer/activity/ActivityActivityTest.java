@@ -1,6 +1,6 @@
 package com.lanlazo.sdk.transfer.activity;
 
-import static com.lanlazo.sdk.transfer.manager.SdkHost.await;
+import static com.lanlazo.sdk.transfer.SdkTestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,17 +1,13 @@
 package com.lanlazo.sdk.transfer.manager;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.lanlazo.common.ApiTask;
 import com.lanlazo.common.BaseTask;
 import com.lanlazo.common.PushListenerTask;
 import com.lanlazo.common.ReceiveTask;
+import com.lanlazo.sdk.transfer.SdkTestHost;
 import com.lanlazo.sdk.transfer.service.TransferService;
 import com.lanlazo.stub.TransferServer;
 
@@ -21,7 +17,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -35,17 +30,13 @@ public final class SdkHost {
 
     public SdkHost(String deviceKey) throws Exception {
         server = TransferServer.start();
-        app.getSharedPreferences(SdkTransferManager.SERVER_PREFS, 0).edit()
-                .putString("server", "http://127.0.0.1:" + server.getPort() + "/").commit();
         com.lanlazo.sdk.transfer.TransferSdk.init(app, "test-key");
+        service = SdkTestHost.host(app, server);
         TransferSdk.initialize(app);
         // Nothing in the SDK sets its device key; the stand-in knows devices by it.
         Field field = TransferSdk.getInstance().settings.getClass().getDeclaredField("deviceKey");
         field.setAccessible(true);
         field.set(TransferSdk.getInstance().settings, deviceKey);
-        service = Robolectric.buildService(TransferService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class),
-                service.onBind(new Intent(app, TransferService.class)));
     }
 
     public void close() {
@@ -55,19 +46,6 @@ public final class SdkHost {
 
     public SdkTransferManager manager() {
         return TransferSdk.getInstance().transferManager;
-    }
-
-    public interface Condition { boolean holds() throws Exception; }
-
-    /** Lets the main looper run until the condition holds (worker threads post their events there). */
-    public static void await(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.holds()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(20);
-        }
     }
 
     public File file(String name, int size) throws Exception {
@@ -100,7 +78,7 @@ public final class SdkHost {
                 }
             });
             task.start2();
-            await(() -> events.stream().anyMatch(e -> e.startsWith("1:")));
+            SdkTestHost.await(() -> events.stream().anyMatch(e -> e.startsWith("1:")));
             return events;
         }
     }
