@@ -42,6 +42,17 @@ public final class SdkTestHost {
         return service;
     }
 
+    /** Lets the history writes that finished transfers queued end, then releases the SDK and stops the server. */
+    public static void stop(TransferServer server) throws Exception {
+        TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.DATABASE).submit(() -> { }).get();
+        TransferSdk.release();
+        server.stop();
+    }
+
+    public static SdkTransferManager manager() {
+        return com.lanlazo.sdk.transfer.manager.TransferSdk.getInstance().transferManager;
+    }
+
     /** Lets the main looper deliver the tasks' events until the condition holds (60 s at most). */
     public static void await(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;

@@ -59,14 +59,7 @@ public class ReceiveActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        // History writes queued by finished transfers are done before release closes the database.
-        com.lanlazo.sdk.transfer.TransferCore.TaskFactory.getExecutor(com.lanlazo.sdk.transfer.TransferCore.ExecutorType.DATABASE).submit(() -> { }).get();
-        TransferSdk.release();
-        server.stop();
-    }
-
-    private SdkTransferManager manager() {
-        return com.lanlazo.sdk.transfer.manager.TransferSdk.getInstance().transferManager;
+        SdkTestHost.stop(server);
     }
 
     /** Uploads the file to the server through the SDK and returns its key. */
@@ -74,7 +67,7 @@ public class ReceiveActivityTest {
         final FileTransferTask task = new FileTransferTask();
         task.setFileList(Collections.singletonList(new SdkTransferManager.LocalFileItem(sent)), TransferModes.TransferMode.UPLOAD);
         task.peer = TransferState.UPLOAD_TO_SERVER;
-        manager().startTransfer(task, SdkTransferManager.UiMode.UI_MODE_DIALOG);
+        SdkTestHost.manager().startTransfer(task, SdkTransferManager.UiMode.UI_MODE_DIALOG);
         SdkTestHost.await(task::isCompleted);
         return task.getKey();
     }
@@ -93,7 +86,7 @@ public class ReceiveActivityTest {
     private File received(String name) throws Exception {
         SdkTestHost.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(ActivityActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        final TaskLoop task = manager().transferList.get(0);
+        final TaskLoop task = SdkTestHost.manager().transferList.get(0);
         SdkTestHost.await(task::isCompleted);
         assertEquals(257, task.status);
         assertFalse(task.hasResult());

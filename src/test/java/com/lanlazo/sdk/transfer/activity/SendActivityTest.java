@@ -65,14 +65,7 @@ public class SendActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        // History writes queued by finished transfers are done before release closes the database.
-        com.lanlazo.sdk.transfer.TransferCore.TaskFactory.getExecutor(com.lanlazo.sdk.transfer.TransferCore.ExecutorType.DATABASE).submit(() -> { }).get();
-        TransferSdk.release();
-        server.stop();
-    }
-
-    private SdkTransferManager manager() {
-        return com.lanlazo.sdk.transfer.manager.TransferSdk.getInstance().transferManager;
+        SdkTestHost.stop(server);
     }
 
     private String shownKey() throws Exception {
@@ -92,7 +85,7 @@ public class SendActivityTest {
 
     private void receive(String key) throws Exception {
         final TaskLoop[] done = {null};
-        manager().receive(key, new TaskLoop.TaskListener() {
+        SdkTestHost.manager().receive(key, new TaskLoop.TaskListener() {
             @Override public void onFinished(TaskLoop task) { done[0] = task; }
         }, SdkTransferManager.UiMode.UI_MODE_DIALOG);
         SdkTestHost.await(() -> done[0] != null);
@@ -108,7 +101,7 @@ public class SendActivityTest {
         assertTrue(((TextView) activity.findViewById(R.id.textKeyTime)).getText().toString().contains("10:00"));
         receive(key);
         handedOn();
-        SdkTestHost.await(() -> manager().transferList.stream().allMatch(TaskLoop::isCompleted));
+        SdkTestHost.await(() -> SdkTestHost.manager().transferList.stream().allMatch(TaskLoop::isCompleted));
     }
 
     /** Job 4b: "share link" drops the direct send and uploads the file to the server under a link. */
@@ -117,7 +110,7 @@ public class SendActivityTest {
         open();
         shownKey();
         final List<TransferTask> added = new ArrayList<>();
-        manager().addListener(new SdkTransferManager.TransferListener() {
+        SdkTestHost.manager().addListener(new SdkTransferManager.TransferListener() {
             @Override public void onTransferAdded(TransferTask transfer) { added.add(transfer); }
             @Override public void onTransferChanged(TransferTask task) { }
         });
@@ -157,7 +150,7 @@ public class SendActivityTest {
             try { pushed[0] = SdkTestHost.call(server, "device-b", "push/v1/get", null); } catch (Exception e) { throw new AssertionError(e); }
             return pushed[0].contains("recv_key");
         });
-        TransferTask hybrid = manager().transferList.get(0);
+        TransferTask hybrid = SdkTestHost.manager().transferList.get(0);
         assertEquals("device-b", ((FileTransferTask) hybrid).getErrorText());
         assertTrue(pushed[0], pushed[0].contains(hybrid.getKey()));
     }
