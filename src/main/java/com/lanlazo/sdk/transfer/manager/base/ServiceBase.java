@@ -3,15 +3,15 @@ package com.lanlazo.sdk.transfer.manager.base;
 import android.content.Context;
 
 import java.lang.ref.WeakReference;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Each instance registers itself in a static list of weak references. Lifecycle calls then reach
  * every live service without keeping any alive.
  */
 public class ServiceBase {
-	private static List<WeakReference<ServiceBase>> instances = new LinkedList<WeakReference<ServiceBase>>();
+	private static List<WeakReference<ServiceBase>> instances = new CopyOnWriteArrayList<WeakReference<ServiceBase>>();
 	private WeakReference<ServiceBase> selfRef = new WeakReference<ServiceBase>(this);
 	public Context context;
 
