@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** The page of the centre coin, opened as the app opens it, and the rack's Back key. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebPageRackTest.ShadowHistoryWebView.class)
+@Config(shadows = WebPageRackTest.ShadowHistoryWebView.class, qualifiers = "w360dp-h640dp")
 public class WebPageRackTest {
     /** Robolectric's WebView keeps a history but never answers canGoBackOrForward: this answers from it. */
     @Implements(WebView.class)
@@ -79,6 +79,12 @@ public class WebPageRackTest {
         webView.loadUrl(url);
         shadowOf(webView).pushEntryToHistory(url);
         webView.viewClient.onPageStarted(webView, url, null);
+    }
+
+    @Test
+    public void thePageFillsTheRoomUnderTheTitleBar() {
+        View page = centre().root.findViewById(R.id.webpage_webview);
+        assertTrue(page.getHeight() > centre().root.getHeight() / 2);
     }
 
     @Test
