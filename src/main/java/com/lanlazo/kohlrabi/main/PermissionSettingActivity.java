@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.kohlrabi.coin.CoinManager;
@@ -23,7 +24,8 @@ import com.lanlazo.kohlrabi.util.StringResources;
  * PermissionMode), "incognito", and the URL as data.
  * BOTH (first run) asks for drawing over other apps and then storage and location, and records
  * that the first run is done (pref "permission"). NONE asks for drawing over other apps only.
- * Both then open the URL as a coin, or the records screen without a URL. STORAGE and LOCATION ask
+ * Both then open the URL as a coin (the home URL only shows the default-browser toast, as in
+ * MainActivity), or the records screen without a URL. STORAGE and LOCATION ask
  * for that runtime permission alone and close; a permission refused for good is recorded as
  * "blockedStoragePermission" / "blockedLocationPermission", so the next request goes to the app's
  * system settings instead.
@@ -122,7 +124,9 @@ public class PermissionSettingActivity extends Activity implements ActivityCompa
 	}
 
 	private void openUrl() {
-		if (uri != null) {
+		if (uri != null && uri.toString().equals(AppSettings.getInstance().getHomeUrl())) {
+			Toast.makeText(this, StringResources.getString(R.string.toast_default_browser_set), Toast.LENGTH_SHORT).show();
+		} else if (uri != null) {
 			CoinManager.getInstance().addUniqueCoin(uri.toString(), incognito);
 		} else {
 			Intent intent = new Intent(this, RecordActivity.class);

@@ -2,12 +2,14 @@ package com.lanlazo.kohlrabi.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.provider.Settings;
 
 import com.lanlazo.android.flipbrowser.R;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionSettingActivityTest {
@@ -48,6 +51,19 @@ public class PermissionSettingActivityTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(AppSettings.getBoolean2("permission", false));
         assertEquals(RecordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void homeUrlAfterAllowShowsTheDefaultBrowserToastAndNoPage() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Intent intent = new Intent(MainApplication.getInstance(), PermissionSettingActivity.class);
+        intent.setData(Uri.parse(AppSettings.getHomeUrl()));
+        PermissionSettingActivity activity = Robolectric.buildActivity(PermissionSettingActivity.class, intent).setup().get();
+
+        activity.findViewById(R.id.btn_permission_allow).performClick();
+        assertEquals(MainApplication.getInstance().getString(R.string.toast_default_browser_set), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(MainApplication.getInstance()).getNextStartedService());
         assertTrue(activity.isFinishing());
     }
 
