@@ -194,6 +194,7 @@ public final class CoinView2 extends CoinView {
             } else {
                 layoutParams.x = AppSettings.getInstance().getLastCoinX();
                 layoutParams.y = AppSettings.getInstance().getLastCoinY();
+                OverlayState.getInstance().setPosition(layoutParams.x, layoutParams.y);
             }
 
             ServiceViewManager.getInstance().updateView(this, layoutParams);

@@ -96,7 +96,9 @@ public class CoinManagerTest {
     }
 
     @Test
-    public void bookmarkTabBookmarksEveryCoin() {
+    public void bookmarkTabBookmarksEveryCoinAndTheCoinGoesBackWhereItWas() {
+        AppSettings.getInstance().putInt("lastCoinPosX", 600);
+        AppSettings.getInstance().putInt("lastCoinPosY", 700);
         CoinManager.getInstance().addUniqueCoin("https://a.example/", false);
         idle();
         CoinManager.getInstance().addCoinLast("https://b.example/", false);
@@ -107,6 +109,10 @@ public class CoinManagerTest {
         assertEquals(MainApplication.getInstance().getString(R.string.toast_write_bookmark_count, 2), ShadowToast.getTextOfLatestToast());
         assertTrue(RecordDatabase.getInstance().isBookmarked("https://a.example/"));
         assertTrue(RecordDatabase.getInstance().isBookmarked("https://b.example/"));
+        idle();
+        android.view.WindowManager.LayoutParams coin = ServiceViewManager.getLayoutParams(CoinView2.getInstance());
+        assertEquals(600, coin.x);
+        assertEquals(700, coin.y);
     }
 
     @Test
