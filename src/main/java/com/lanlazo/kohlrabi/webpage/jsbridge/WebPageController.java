@@ -146,6 +146,10 @@ public final class WebPageController {
 	 * Mostly for communicate between native Java class and HTML Page.
 	 */
 	final class PageJsBridge {
+		// The URLs of the quick-link tiles the page shows, in its order: the page moves tiles by
+		// these positions, and hidden default links are not among them.
+		private final List<String> shownQuickLinks = new ArrayList<>();
+
 		@JavascriptInterface
 		public final void JavascriptLog(String log) {
 		}
@@ -206,6 +210,7 @@ public final class WebPageController {
 					QuickLink[] quickLinks = QuickLinkManager.getInstance().getQuickLinks();
 					if (quickLinks != null) {
 						webView.loadUrl("javascript:removeAddTiles()");
+						shownQuickLinks.clear();
 						List<SiteEntry> topSites = RecordDatabase.getInstance().getTopSites();
 						int tileCount = topSites.size();
 
@@ -240,6 +245,7 @@ public final class WebPageController {
 								}
 							}
 							if (shouldAdd) {
+								shownQuickLinks.add(item.url);
 								webView.loadUrl("javascript:addTile('" + escapeJs(item.url) + "', '" + escapeJs(name) + "', '" + escapeJs(item.iconUrl) + "')");
 							}
 						}
@@ -260,12 +266,17 @@ public final class WebPageController {
 				wd.delete("SITE", "URL = ?", new String[]{hostUrl});
 			} else {
 				QuickLinkManager.getInstance().removeQuickLink(url);
+				shownQuickLinks.remove(url);
 			}
 		}
 
 		@JavascriptInterface
 		public final void changePosTile(int from, int to) {
-			QuickLinkManager.getInstance().moveQuickLink(from, to);
+			List<String> stored = new ArrayList<>();
+			for (QuickLink link : QuickLinkManager.getInstance().getQuickLinks())
+				stored.add(link.url);
+			QuickLinkManager.getInstance().moveQuickLink(stored.indexOf(shownQuickLinks.get(from)), stored.indexOf(shownQuickLinks.get(to)));
+			shownQuickLinks.add(to, shownQuickLinks.remove(from));
 		}
 
 		@JavascriptInterface
@@ -300,6 +311,7 @@ public final class WebPageController {
 												AppSettings.getInstance().saveQuickLinks("quicklink", itemList.toArray(new QuickLink[0]));
 											}
 											getOuter().webView.loadUrl("javascript:removeAddTiles()");
+											shownQuickLinks.add(name);
 											getOuter().webView.loadUrl("javascript:addTile('" + escapeJs(name) + "', '" + escapeJs(url) + "', '" + escapeJs(icon) + "')");
 											getOuter().webView.loadUrl("javascript:addAddTile()");
 										}

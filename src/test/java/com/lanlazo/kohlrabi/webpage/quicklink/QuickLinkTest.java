@@ -12,15 +12,16 @@ import android.net.Uri;
 import android.view.View;
 
 import com.lanlazo.android.flipbrowser.R;
+import com.lanlazo.kohlrabi.Singletons;
 import com.lanlazo.kohlrabi.coin.CoinScroller;
 import com.lanlazo.kohlrabi.main.MainApplication;
+import com.lanlazo.kohlrabi.record.db.RecordDatabase;
 import com.lanlazo.kohlrabi.util.AppSettings;
 import com.lanlazo.kohlrabi.util.base.BaseDialog;
 import com.lanlazo.kohlrabi.webpage.ChromiumWebView;
 import com.lanlazo.kohlrabi.webpage.RunningApp;
 import com.lanlazo.kohlrabi.webpage.WebPageRoot;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -48,9 +49,7 @@ public class QuickLinkTest {
     @Test
     public void firstRunSeedsTheDefaultsAndTheStartPageManagesTiles() throws Exception {
         // A first run without network (RunningApp's device): the defaults are seeded without icons.
-        Field instance = QuickLinkManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Singletons.drop(QuickLinkManager.class);
         RunningApp app = new RunningApp(Map.of("/a", "<html><head><title>A</title></head></html>".getBytes(),
                 "/c", "<html><head><title>C</title><link rel=\"shortcut icon\" href=/c.ico></head></html>".getBytes(), "/c.ico", ICON));
         try {
@@ -110,6 +109,29 @@ public class QuickLinkTest {
             RunningApp.bridge(start.webView, "kohlrabi", "removeTile", app.url("/c"), false);
             assertTrue(Files.notExists(Paths.get(Uri.parse(added.iconUrl).getPath())));
             assertArrayEquals(new String[]{"Youtube", "Facebook", "Google", "Baidu", "Yahoo", "Amazon", "Wikipedia", "Qq", "Taobao", "Live"}, names());
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void aTileMovedOnAFullStartPageMovesTheLinkItShows() throws Exception {
+        Singletons.drop(QuickLinkManager.class);
+        RunningApp app = new RunningApp(Map.of());
+        try {
+            WebPageRoot page = app.open("https://a.example/");
+            List<QuickLink> links = new ArrayList<>(List.of(QuickLinkManager.getQuickLinks()));
+            links.add(new QuickLink("https://mine.example/", "Mine"));
+            QuickLinkManager.saveQuickLinks(links.toArray(new QuickLink[0]));
+            for (int i = 0; i < 12; i++)
+                RecordDatabase.getInstance().recordVisit("https://s" + i + ".example/");
+
+            // 12 top sites leave room for 8 default links: Taobao and Live are hidden, Mine is the 9th tile.
+            RunningApp.bridge(page.webView, "kohlrabi", "initQuickLink");
+            RunningApp.idle();
+            RunningApp.bridge(page.webView, "kohlrabi", "changePosTile", 8, 0);
+            RunningApp.bridge(page.webView, "kohlrabi", "changePosTile", 1, 2);
+            assertArrayEquals(new String[]{"Mine", "Youtube", "Google", "Facebook", "Baidu", "Yahoo", "Amazon", "Wikipedia", "Qq", "Taobao", "Live"}, names());
         } finally {
             app.close();
         }
