@@ -55,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -349,6 +350,31 @@ public class RecordActivityTest {
         sheetRow(5);
         assertEquals(0, RecordDatabase.getInstance().getAllHistory().size());
         assertEquals(0, rows(activity, R.id.rv_history).size());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void bookmarkRowsUnderTheSignInRowFollowRemovesAndAdds() {
+        RecordDatabase db = RecordDatabase.getInstance();
+        db.saveBookmark(new BookmarkEntry("http://a.example/", "A", null, null));
+        db.saveBookmark(new BookmarkEntry("http://b.example/", "B", null, null));
+        RecordActivity activity = open();
+        String kept = bookmarkTitle(activity, 1);
+
+        row(activity, R.id.rv_bookmark, 2).performLongClick();
+        sheetRow(5);
+        assertEquals(kept, bookmarkTitle(activity, 1));
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.rv_bookmark)).getChildCount());
+
+        db.saveBookmark(new BookmarkEntry("http://c.example/", "C", null, null));
+        BookmarkManager.getInstance().addItem("http://c.example/");
+        idle();
+        assertEquals("C", bookmarkTitle(activity, 1));
+        assertEquals(kept, bookmarkTitle(activity, 2));
+    }
+
+    private static String bookmarkTitle(RecordActivity activity, int position) {
+        return ((TextView) row(activity, R.id.rv_bookmark, position).findViewById(R.id.tv_bookmack_title)).getText().toString();
     }
 
     private static IntentFilter textSend() {

@@ -41,7 +41,7 @@ public abstract class ItemList {
 		if (adapter != null) {
 			if(adapter.items != null) {
 				adapter.items.add(0, item);
-				adapter.notifyItemInserted(0);
+				adapter.notifyItemInserted(headerRows(adapter));
 			}
 		}
 	}
@@ -63,7 +63,7 @@ public abstract class ItemList {
 				}
 				if(found) {
 					adapter.items.remove(item);
-					adapter.notifyItemRemoved(index);
+					adapter.notifyItemRemoved(headerRows(adapter) + index);
 				}
 			}
 		}
@@ -96,7 +96,7 @@ public abstract class ItemList {
 					// size.
 					adapter.items.remove(index);
 					adapter.items.add(index, new_);
-					adapter.notifyItemChanged(index);
+					adapter.notifyItemChanged(headerRows(adapter) + index);
 				}
 			}
 		}
@@ -109,6 +109,11 @@ public abstract class ItemList {
 	}
 	
 	// misc. methods
+
+	/** The rows an adapter shows above its items (the bookmarks' sign-in row): item i is row i + this. */
+	private static int headerRows(ItemAdapter adapter) {
+		return adapter.getItemCount() - adapter.items.size();
+	}
 	
 	protected final ItemAdapter getItemAdapter() {
 		// A ClassCastException is thrown if the attached adapter is not an ItemAdapter.
