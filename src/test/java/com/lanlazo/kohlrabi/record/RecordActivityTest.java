@@ -277,6 +277,7 @@ public class RecordActivityTest {
         assertEquals("mailto:", feedback.getDataString());
         assertEquals(mail, feedback.getComponent());
         assertEquals("feedback@mail.example", feedback.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(feedback.getStringExtra(Intent.EXTRA_TEXT).contains("Version: 1.6.8\n"));
 
         // No market app: the store's web page opens instead.
         shadowOf(MainApplication.getInstance()).checkActivities(true);
