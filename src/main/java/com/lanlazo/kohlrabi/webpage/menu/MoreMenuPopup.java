@@ -325,7 +325,10 @@ public final class MoreMenuPopup extends BaseDialog {
 
     @Override
     protected final WindowManager.LayoutParams adjustLayoutParams(WindowManager.LayoutParams layoutParams) {
-        layoutParams.x = this.anchor.x;
+        // Moved left as far as needed for the whole popup to open inside the screen.
+        View view = this.dialog.getWindow().getDecorView();
+        view.measure(0, 0);
+        layoutParams.x = Math.min(this.anchor.x, ScreenMetrics.getInstance().getScreenWidth() - view.getMeasuredWidth());
         // The popup is raised 36 dp above the anchor. For example, an anchor y of 500 at density 2
         // gives y = 500 - 72 = 428.
         layoutParams.y = this.anchor.y - ScreenMetrics.getInstance().dpToPx(36);
