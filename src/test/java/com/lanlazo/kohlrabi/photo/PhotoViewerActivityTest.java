@@ -42,14 +42,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Native graphics, so strokes really reach the pixels of the saved image. */
+/**
+ * Native graphics, so strokes really reach the pixels of the saved image. The display is 56 dp
+ * taller than the default, the height of the bottom bar the image area ends above.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h526dp")
 public class PhotoViewerActivityTest {
 
     /** A white capture where the title bar leaves it. */
