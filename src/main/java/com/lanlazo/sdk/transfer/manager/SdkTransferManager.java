@@ -682,6 +682,7 @@ public final class SdkTransferManager extends ServiceBase
             transferStore = TransferSdk.getInstance().transferStore;
 			executor = TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.MAIN);
             pushProbe = new PushProbe(context, settingsProvider);
+            handler.post(startTransferTask);
             handler.post(cleanupTask);
         }
         else {

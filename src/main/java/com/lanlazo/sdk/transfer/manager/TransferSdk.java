@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.Settings;
 
 import com.lanlazo.common.core.device.DeviceConfig;
 import com.lanlazo.sdk.transfer.AppResources;
@@ -124,7 +125,8 @@ public class TransferSdk extends ContextWrapper {
         private Pattern filter;
         private long timeout = 0;
         private Integer notificationId;
-        private String deviceKey;
+        // This install's identity with the servers: the Android id, the same across restarts.
+        private String deviceKey = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         @Override
         public final Pattern getPattern() {

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -55,6 +56,8 @@ public class SendActivityTest {
         SdkTestHost.start(app, server);
         file = folder.newFile("photo.jpg");
         Files.write(file.toPath(), "picture bytes".getBytes(StandardCharsets.UTF_8));
+        // This phone's Android id (Robolectric leaves it unset), its device key.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-a");
         com.lanlazo.sdk.transfer.manager.TransferSdk.initialize(app);
     }
 
@@ -123,10 +126,11 @@ public class SendActivityTest {
         receive(upload.getKey());
     }
 
-    /** Job 4c: picking a saved device on tab 1 sends in hybrid mode and pushes the key to that device. */
+    /** Job 4c: tab 1 lists saved and nearby devices; picking one sends in hybrid mode and pushes the key to it. */
     @Test
-    public void sendToSavedDevicePushesTheKey() throws Exception {
+    public void sendToNearbyDevicePushesTheKey() throws Exception {
         SdkTestHost.call(server, "device-b", "api/v1/device/register", "{\"device_key\":\"device-b\",\"device_name\":\"Tablet\"}");
+        SdkTestHost.call(server, "device-b", "api/v1/device/nearby/publish", "{}");
         RecentDeviceTable.Device device = new RecentDeviceTable.Device();
         device.deviceId = "device-b";
         device.deviceName = "Tablet";
@@ -142,9 +146,11 @@ public class SendActivityTest {
         SdkTestHost.await(() -> {
             list.measure(0, 0);
             list.layout(0, 0, 1000, 1000);
-            return list.getChildCount() > 1;
+            return list.getChildCount() > 3;
         });
-        list.getChildAt(1).findViewById(R.id.container).performClick();
+        // Recent devices, then nearby ones: B under each header.
+        assertEquals(app.getString(R.string.title_nearby_devices), ((TextView) list.getChildAt(2).findViewById(R.id.textHeader)).getText().toString());
+        list.getChildAt(3).findViewById(R.id.container).performClick();
         final String[] pushed = {"[]"};
         SdkTestHost.await(() -> {
             try { pushed[0] = SdkTestHost.call(server, "device-b", "push/v1/get", null); } catch (Exception e) { throw new AssertionError(e); }

@@ -2,6 +2,7 @@ package com.lanlazo.sdk.transfer.manager;
 
 import android.app.Application;
 import android.net.Uri;
+import android.provider.Settings;
 
 import com.lanlazo.common.ApiTask;
 import com.lanlazo.common.BaseTask;
@@ -12,7 +13,6 @@ import com.lanlazo.sdk.transfer.service.TransferService;
 import com.lanlazo.stub.TransferServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,11 +32,9 @@ public final class SdkHost {
         server = TransferServer.start();
         com.lanlazo.sdk.transfer.TransferSdk.init(app, "test-key");
         service = SdkTestHost.host(app, server);
+        // The device's Android id, which Robolectric leaves unset: the SDK's device key.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceKey);
         TransferSdk.initialize(app);
-        // Nothing in the SDK sets its device key; the stand-in knows devices by it.
-        Field field = TransferSdk.getInstance().settings.getClass().getDeclaredField("deviceKey");
-        field.setAccessible(true);
-        field.set(TransferSdk.getInstance().settings, deviceKey);
     }
 
     public void close() {
