@@ -206,6 +206,8 @@ public class FileModels extends TransferModes {
 		}
 		request.setFiles(files);
 		request.fetchContents("upload", key, network);
+		// The receiver, as the session names it: result 258.
+		deviceId = request.deviceId;
 		if (request.getCount() == 0) return false;
 		for (int i = 0; i < request.getCount() && i < items.length; i++) {
 			TransferRequest.ContentItem content = request.getEntry(i);

@@ -55,6 +55,8 @@ public class TransferRequest extends TransferSession {
 	protected final Context context;
 	protected final String key;
 	public String mode;
+	// The device on the other side of the session, once there is one.
+	public String deviceId;
 	public boolean linkSharing;
 	public BatchTransfer transfer;
 	public ContentItem[] contents;
@@ -96,6 +98,7 @@ public class TransferRequest extends TransferSession {
 		}
 		JSONObject response = request(serverUrl, json, body);
 		setState(response.optString("state", mode));
+		deviceId = response.optString("device_id", null);
 		JSONArray array = response.optJSONArray("contents");
 		if (array != null) {
 			contents = new ContentItem[array.length()];

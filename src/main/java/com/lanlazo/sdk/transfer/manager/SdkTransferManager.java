@@ -27,6 +27,7 @@ import com.lanlazo.sdk.transfer.activity.ActivityActivity;
 import com.lanlazo.sdk.transfer.activity.DummyActivity;
 import com.lanlazo.sdk.transfer.activity.ReceiveActivity;
 import com.lanlazo.sdk.transfer.activity.SendActivity;
+import com.lanlazo.sdk.transfer.database.RecentDeviceTable;
 import com.lanlazo.sdk.transfer.database.TransferHistoryTable;
 import com.lanlazo.sdk.transfer.manager.base.ServiceBase;
 import com.lanlazo.sdk.transfer.notification.NotificationIcon;
@@ -315,10 +316,11 @@ public final class SdkTransferManager extends ServiceBase
 				{
 					// Without RECORD_TRANSFER_HISTORY, and for any peer other than
 					// UPLOAD_TO_SERVER, the transfer stays in the live list, and device history is
-					// saved only when RECORD_DEVICE_HISTORY is set.
+					// saved only when RECORD_DEVICE_HISTORY is set and the peer is a real device.
 					if(!historyOptions.contains(HistoryOption.RECORD_TRANSFER_HISTORY) && transfer.peer != TransferState.UPLOAD_TO_SERVER)
 					{
-						if(historyOptions.contains(HistoryOption.RECORD_DEVICE_HISTORY))
+						if(historyOptions.contains(HistoryOption.RECORD_DEVICE_HISTORY) && !TextUtils.isEmpty(transfer.getErrorText())
+								&& !RecentDeviceTable.isSpecialDeviceId(transfer.getErrorText()))
 						{
 							// Database writes run on the DATABASE executor, not on the callback's
 							// thread.

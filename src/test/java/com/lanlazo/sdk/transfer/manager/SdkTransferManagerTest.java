@@ -19,10 +19,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.lanlazo.common.DeviceInfo;
 import com.lanlazo.common.FileModels;
 import com.lanlazo.common.PushKeyTask;
+import com.lanlazo.common.ReceiveTask;
 import com.lanlazo.common.TransferModes;
 import com.lanlazo.common.api.DeviceRequestTask;
 import com.lanlazo.common.api.HistoryFilesTask;
 import com.lanlazo.common.api.SessionKeyTask;
+import com.lanlazo.sdk.transfer.TransferCore;
 import com.lanlazo.sdk.transfer.activity.ActivityActivity;
 import com.lanlazo.sdk.transfer.activity.DummyActivity;
 import com.lanlazo.sdk.transfer.activity.ReceiveActivity;
@@ -193,6 +195,28 @@ public class SdkTransferManagerTest {
         host.manager().cancelTransfer(task);
         assertTrue(task.cancelled);
         await(() -> phoneA.run(new SessionKeyTask(host.app, key)).contains("1:259"));
+    }
+
+    /** Job 9: a direct send records the device that received it; a web download, with no device, no row. */
+    @Test
+    public void finishedTransfersRecordOnlyTheirPeerDevice() throws Exception {
+        final List<TaskLoop> done = new ArrayList<>();
+        TaskLoop.TaskListener listener = new TaskLoop.TaskListener() {
+            @Override public void onFinished(TaskLoop task) { done.add(task); }
+        };
+        host.manager().sendDirect(Collections.<FileModels.FileItem>singletonList(new SdkTransferManager.LocalFileItem(host.file("e.txt", 400))),
+                listener, SdkTransferManager.UiMode.UI_MODE_DIALOG);
+        await(() -> !host.manager().transferList.isEmpty() && host.manager().transferList.get(0).getKey() != null);
+        TransferTask sent = host.manager().transferList.get(0);
+        assertTrue(phoneA.run(new ReceiveTask(host.app, sent.getKey())).contains("1:257"));
+        host.manager().receive(host.server.getCloudUrl() + "file/" + upload("w.txt") + "/0", listener, SdkTransferManager.UiMode.UI_MODE_DIALOG);
+        await(() -> done.size() == 2);
+
+        TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.DATABASE).submit(() -> { }).get();
+        List<RecentDeviceTable.Device> devices = store().database.getRecentDeviceTable().getAllDevices();
+        assertEquals(1, devices.size());
+        assertEquals("device-a", devices.get(0).deviceId);
+        assertEquals(sent.endTime, devices.get(0).lastTransferTime);
     }
 
     /** Job 10: device lookups are batched into one contact query, stored in recent_device, then served from the cache. */
