@@ -32,10 +32,12 @@ final class ActivityActivity$ItemAdapter$6 implements DialogInterface.OnClickLis
                 TransferSdk.getInstance().transferStore.deleteTransfer(this.item.getTransferKey());
                 break;
 
-            // Besides deleting its record, this kind of item also has its task cancelled.
+            // Besides deleting its record, this kind of item also has its task cancelled, and
+            // leaves this run's list even when it has finished already.
             case 3:
                 TransferSdk.getInstance().transferStore.deleteTransfer(this.item.getTransferKey());
                 TransferSdk.getInstance().transferManager.cancelTransfer(this.item.getTask());
+                TransferSdk.getInstance().transferManager.transferList.remove(this.item.getTask());
                 break;
 
             case 4:

@@ -59,7 +59,7 @@ public class ActivityActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Job 7: keys, history and live transfers newest first; cancel, delete and trust, each after OK. */
+    /** Job 7: keys, history and live transfers newest first; cancel, delete (for good) and trust, each after OK. */
     @Test
     public void listsNewestFirstAndCancelsDeletesAndTrusts() throws Exception {
         host = new SdkHost("device-b");
@@ -103,5 +103,11 @@ public class ActivityActivityTest {
         confirm(holder(activity, 1).deleteButton);
         await(() -> db.getTransferHistoryTable().getTransfers(EnumSet.of(TransferState.RECEIVE), true).isEmpty());
         assertEquals(1, activity.rows.size());
+
+        // The finished transfer of this run, deleted, stays gone when the screen opens again.
+        confirm(holder(activity, 0).deleteButton);
+        await(() -> activity.rows.isEmpty());
+        final ActivityActivity reopened = Robolectric.buildActivity(ActivityActivity.class).setup().get();
+        await(() -> reopened.findViewById(AppResources.id.layoutNoItems).getVisibility() == View.VISIBLE);
     }
 }
