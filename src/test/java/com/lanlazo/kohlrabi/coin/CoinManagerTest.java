@@ -57,9 +57,7 @@ public class CoinManagerTest {
 
     @After
     public void closeOverlay() throws Exception {
-        if (CoinManager.overlayShown)
-            CoinManager.removeOverlay();
-        service.destroy();
+        Singletons.closeOverlay(service);
         dropSingletons();
     }
 

@@ -52,10 +52,7 @@ public class MainActivityTest {
 
     @After
     public void closeOverlay() {
-        if (CoinManager.overlayShown)
-            CoinManager.removeOverlay();
-        if (service != null)
-            service.destroy();
+        Singletons.closeOverlay(service);
     }
 
     private static void permissionsGranted() {

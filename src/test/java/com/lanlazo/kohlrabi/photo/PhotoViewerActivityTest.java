@@ -29,6 +29,7 @@ import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.kohlrabi.record.RecordActivity;
 import com.lanlazo.kohlrabi.util.base.BaseDialog;
 import com.lanlazo.kohlrabi.util.base.ItemAdapter;
+import com.lanlazo.kohlrabi.webpage.RunningApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -251,7 +252,7 @@ public class PhotoViewerActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_share);
         BaseDialog popup = BaseDialog.getInstance();
-        RecyclerView apps = findList(popup.dialog.getWindow().getDecorView());
+        RecyclerView apps = RunningApp.findList(popup.dialog.getWindow().getDecorView());
         assertEquals(1, apps.getAdapter().getItemCount());
         ((ItemAdapter) apps.getAdapter()).items.get(0).matches();
 
@@ -263,18 +264,6 @@ public class PhotoViewerActivityTest {
         try (InputStream in = app.getContentResolver().openInputStream(stream)) {
             assertEquals(20, BitmapFactory.decodeStream(in).getWidth());
         }
-    }
-
-    private static RecyclerView findList(View view) {
-        if (view instanceof RecyclerView)
-            return (RecyclerView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     @Test

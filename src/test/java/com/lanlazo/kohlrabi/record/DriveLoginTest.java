@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.drive.Drive;
 import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.kohlrabi.main.MainApplication;
 import com.lanlazo.kohlrabi.record.bookmark.BookmarkManager;
@@ -20,8 +18,7 @@ import com.lanlazo.kohlrabi.record.db.RecordDatabase;
 import com.lanlazo.kohlrabi.record.history.HistoryManager;
 import com.lanlazo.kohlrabi.util.AppSettings;
 import com.lanlazo.kohlrabi.util.DriveSyncManager;
-
-import java.lang.reflect.Field;
+import com.lanlazo.kohlrabi.util.DriveSyncManagerTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,39 +39,14 @@ public class DriveLoginTest {
         DriveSyncManager.getInstance().context = null;
     }
 
-    /** Runs the main looper until the Drive work and the upload thread are done. */
-    private static void settle() throws InterruptedException {
-        DriveSyncManager sync = DriveSyncManager.getInstance();
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!sync.syncing && !isUploading(sync))
-                return;
-            Thread.sleep(20);
-        }
-    }
-
-    private static boolean isUploading(DriveSyncManager sync) {
-        try {
-            Field f = DriveSyncManager.class.getDeclaredField("uploadStarted");
-            f.setAccessible(true);
-            return f.getBoolean(sync);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void loginRowSignsInAndRestoresTheBookmarksKeptOnDrive() throws Exception {
         // Another install of the same account put a bookmark on Drive.
         MainApplication app = MainApplication.getInstance();
-        DriveSyncManager sync = DriveSyncManager.getInstance();
-        sync.context = app;
-        sync.driveClient = new GoogleApiClient.Builder(app).addApi(Drive.API).build();
-        sync.driveClient.connect();
-        shadowOf(Looper.getMainLooper()).idle();
+        DriveSyncManager sync = DriveSyncManagerTest.signedIn();
         RecordDatabase.getInstance().saveBookmark(new BookmarkEntry("http://drive.example/", "Kept", "On Drive", null));
         sync.syncWithDrive();
-        settle();
+        DriveSyncManagerTest.settle(sync);
         RecordDatabase.getInstance().close();
         dropSingletons();
         app.deleteDatabase("Flip");
@@ -87,7 +59,7 @@ public class DriveLoginTest {
         assertFalse(sync.isClientConnected());
 
         activity.findViewById(R.id.btn_google_login).performClick();
-        settle();
+        DriveSyncManagerTest.settle(sync);
 
         assertTrue(sync.isClientConnected());
         assertTrue(AppSettings.getBoolean2("googleLoginPermission", false));

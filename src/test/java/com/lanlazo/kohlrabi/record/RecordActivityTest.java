@@ -26,7 +26,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanlazo.android.flipbrowser.R;
-import com.lanlazo.kohlrabi.coin.CoinManager;
 import com.lanlazo.kohlrabi.coin.CoinScroller;
 import com.lanlazo.kohlrabi.main.MainApplication;
 import com.lanlazo.kohlrabi.main.PermissionSettingActivity;
@@ -44,6 +43,7 @@ import com.lanlazo.kohlrabi.util.TimeUtil;
 import com.lanlazo.kohlrabi.util.base.BaseDialog;
 import com.lanlazo.kohlrabi.util.base.ItemAdapter;
 import com.lanlazo.kohlrabi.util.base.ItemPredicate;
+import com.lanlazo.kohlrabi.webpage.RunningApp;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -74,10 +74,7 @@ public class RecordActivityTest {
 
     @After
     public void closeOverlay() {
-        if (CoinManager.overlayShown)
-            CoinManager.removeOverlay();
-        if (service != null)
-            service.destroy();
+        Singletons.closeOverlay(service);
     }
 
     /** Drawing over other apps allowed, and the overlay service Android would create on request. */
@@ -115,21 +112,9 @@ public class RecordActivityTest {
     /** Picks the first app the open ShareAppPopup lists. */
     private static void pickFirstApp() {
         idle();
-        RecyclerView list = findList(BaseDialog.getInstance().dialog.getWindow().getDecorView());
+        RecyclerView list = RunningApp.findList(BaseDialog.getInstance().dialog.getWindow().getDecorView());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle();
-    }
-
-    private static RecyclerView findList(View view) {
-        if (view instanceof RecyclerView)
-            return (RecyclerView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     static ComponentName installApp(String pkg, IntentFilter filter) {

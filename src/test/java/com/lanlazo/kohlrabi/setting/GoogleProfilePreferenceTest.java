@@ -10,13 +10,12 @@ import android.preference.PreferenceGroup;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.drive.Drive;
 import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.kohlrabi.main.MainApplication;
 import com.lanlazo.kohlrabi.record.db.LegacyBookmarkHelper;
 import com.lanlazo.kohlrabi.util.AppSettings;
 import com.lanlazo.kohlrabi.util.DriveSyncManager;
+import com.lanlazo.kohlrabi.util.DriveSyncManagerTest;
 
 import java.util.Calendar;
 
@@ -39,11 +38,7 @@ public class GoogleProfilePreferenceTest {
     @Test
     public void profileRowShowsTheLastSyncAndSignOutForgetsTheAccount() {
         MainApplication app = MainApplication.getInstance();
-        DriveSyncManager sync = DriveSyncManager.getInstance();
-        sync.context = app;
-        sync.driveClient = new GoogleApiClient.Builder(app).addApi(Drive.API).build();
-        sync.driveClient.connect();
-        shadowOf(Looper.getMainLooper()).idle();
+        DriveSyncManager sync = DriveSyncManagerTest.signedIn();
         AppSettings.putBoolean("googleLoginPermission", true);
         Calendar synced = Calendar.getInstance();
         synced.set(2026, Calendar.MARCH, 4, 15, 6, 7);

@@ -72,10 +72,7 @@ public class SettingActivityTest {
 
     @After
     public void closeOverlay() {
-        if (CoinManager.overlayShown)
-            CoinManager.removeOverlay();
-        if (service != null)
-            service.destroy();
+        Singletons.closeOverlay(service);
     }
 
     private static SettingActivity open() {

@@ -30,8 +30,19 @@ public class DriveSyncManagerTest {
         f.set(null, null);
     }
 
+    /** The manager signed in to Drive (the stand-in's local account) on this test's application. */
+    public static DriveSyncManager signedIn() {
+        MainApplication app = MainApplication.getInstance();
+        DriveSyncManager sync = DriveSyncManager.getInstance();
+        sync.context = app;
+        sync.driveClient = new GoogleApiClient.Builder(app).addApi(Drive.API).build();
+        sync.driveClient.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        return sync;
+    }
+
     /** Runs the main looper until the upload thread and the callbacks it posts are done. */
-    private static void settle(DriveSyncManager sync) throws InterruptedException {
+    public static void settle(DriveSyncManager sync) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (!sync.syncing && !sync.uploadStarted)
@@ -96,11 +107,7 @@ public class DriveSyncManagerTest {
     public void newerEntriesAndDeletionMarkersWinTheMergeBothWays() throws Exception {
         dropRecordDatabase();
         MainApplication app = MainApplication.getInstance();
-        DriveSyncManager sync = DriveSyncManager.getInstance();
-        sync.context = app;
-        sync.driveClient = new GoogleApiClient.Builder(app).addApi(Drive.API).build();
-        sync.driveClient.connect();
-        shadowOf(Looper.getMainLooper()).idle();
+        DriveSyncManager sync = signedIn();
         AppSettings.putBoolean("googleLoginPermission", true);
         long now = TimeUtil.getTimeSeconds();
 

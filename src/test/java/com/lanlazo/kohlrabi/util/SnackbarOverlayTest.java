@@ -1,5 +1,7 @@
 package com.lanlazo.kohlrabi.util;
 
+import com.lanlazo.kohlrabi.Singletons;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,9 +35,7 @@ public class SnackbarOverlayTest {
 
     @After
     public void closeOverlay() {
-        if (CoinManager.overlayShown)
-            CoinManager.removeOverlay();
-        service.destroy();
+        Singletons.closeOverlay(service);
     }
 
     private static void idle() {

@@ -1,5 +1,7 @@
 package com.lanlazo.kohlrabi.util;
 
+import com.lanlazo.kohlrabi.Singletons;
+
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,9 +28,7 @@ public class SystemDialogReceiverTest {
 
     @After
     public void closeOverlay() {
-        if (CoinManager.overlayShown)
-            CoinManager.removeOverlay();
-        service.destroy();
+        Singletons.closeOverlay(service);
     }
 
     @Test

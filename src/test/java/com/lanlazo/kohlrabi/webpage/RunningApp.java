@@ -13,11 +13,11 @@ import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lanlazo.kohlrabi.coin.CoinManager;
 import com.lanlazo.kohlrabi.coin.CoinScroller;
 import com.lanlazo.kohlrabi.main.MainActivity;
 import com.lanlazo.kohlrabi.main.MainApplication;
@@ -159,11 +159,21 @@ public final class RunningApp {
         return null;
     }
 
+    /** The first list in view's tree, depth first. */
+    public static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView)
+            return (RecyclerView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     public void close() {
-        if (CoinManager.overlayShown)
-            CoinManager.removeOverlay();
-        if (service != null)
-            service.destroy();
+        Singletons.closeOverlay(service);
         WebPageRack.instance = null;
         server.stop(0);
     }

@@ -1,5 +1,7 @@
 package com.lanlazo.kohlrabi.webpage;
 
+import com.lanlazo.kohlrabi.Singletons;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,10 +61,8 @@ public class WebPageRackTest {
 
     @After
     public void closeOverlay() {
-        if (CoinManager.overlayShown)
-            CoinManager.removeOverlay();
+        Singletons.closeOverlay(service);
         WebPageRack.instance = null;
-        service.destroy();
     }
 
     private static void idle() {

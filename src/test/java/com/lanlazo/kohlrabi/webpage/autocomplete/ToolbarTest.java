@@ -89,10 +89,8 @@ public class ToolbarTest {
 
     @After
     public void closeOverlay() {
-        if (CoinManager.overlayShown)
-            CoinManager.removeOverlay();
+        Singletons.closeOverlay(service);
         WebPageRack.instance = null;
-        service.destroy();
     }
 
     private static void idle() {
