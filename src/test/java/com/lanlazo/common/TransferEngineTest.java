@@ -5,13 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.lanlazo.common.api.DownloadTask;
+import com.lanlazo.sdk.transfer.SdkTestHost;
 import com.lanlazo.stub.TransferServer;
 
 import java.io.File;
@@ -94,18 +93,6 @@ public class TransferEngineTest {
         return events;
     }
 
-    /** Lets the main looper deliver the tasks' events until the condition holds. */
-    private interface Condition { boolean holds(); }
-    private void await(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.holds()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(20);
-        }
-    }
-
     private File file(String name, int size) throws Exception {
         byte[] data = new byte[size];
         new Random(size).nextBytes(data);
@@ -117,7 +104,7 @@ public class TransferEngineTest {
     /** Sends in UPLOAD mode, which ends once the server holds the files; returns the key. */
     private String upload(Device sender, File... files) throws Exception {
         final Events events = run(new FileModels(context, files, TransferModes.TransferMode.UPLOAD), sender);
-        await(events::finished);
+        SdkTestHost.await(events::finished);
         assertTrue(events.list.toString(), events.list.contains("1:257"));
         return (String) events.detail("10:2571");
     }
@@ -130,12 +117,12 @@ public class TransferEngineTest {
         File b = file("b.bin", 123);
 
         final Events sent = run(new FileModels(context, new File[]{a, b}), phoneA);
-        await(() -> sent.list.contains("10:2571"));
+        SdkTestHost.await(() -> sent.list.contains("10:2571"));
         String key = (String) sent.detail("10:2571");
         assertTrue(key, key.matches("\\d{6}"));
 
         final Events received = run(new DownloadTask(context, key), phoneB);
-        await(() -> received.finished() && sent.finished());
+        SdkTestHost.await(() -> received.finished() && sent.finished());
 
         assertEquals("1:257", received.list.get(received.list.size() - 1));
         assertEquals("1:257", sent.list.get(sent.list.size() - 1));
@@ -151,7 +138,7 @@ public class TransferEngineTest {
         assertEquals(2, sent.list.stream().filter("100:25605"::equals).count());
         // A direct key is used up once received.
         final Events again = run(new DownloadTask(context, key), phoneB);
-        await(again::finished);
+        SdkTestHost.await(again::finished);
         assertTrue(again.list.contains("2:532"));
     }
 
@@ -160,18 +147,18 @@ public class TransferEngineTest {
         Device phoneA = new Device("device-a");
         Device phoneB = new Device("device-b");
         final Events unknown = run(new DownloadTask(context, "abc def"), phoneB);
-        await(unknown::finished);
+        SdkTestHost.await(unknown::finished);
         assertEquals(Arrays.asList("2:532", "1:259"), unknown.list);
 
         String key = upload(phoneA, file("c.txt", 10));
         server.advanceClock(TransferServer.KEY_LIFETIME_MS - 1000);
         final Events fresh = run(new DownloadTask(context, key), phoneB);
-        await(fresh::finished);
+        SdkTestHost.await(fresh::finished);
         assertEquals("1:257", fresh.list.get(fresh.list.size() - 1));
 
         server.advanceClock(1000);
         final Events expired = run(new DownloadTask(context, key), phoneB);
-        await(expired::finished);
+        SdkTestHost.await(expired::finished);
         assertEquals(Arrays.asList("2:532", "1:259"), expired.list);
     }
 
@@ -187,7 +174,7 @@ public class TransferEngineTest {
         Files.write(part.toPath(), new byte[20000]);
         final ReceiveTask task = new DownloadTask(context, key);
         final Events events = run(task, phoneB);
-        await(events::finished);
+        SdkTestHost.await(events::finished);
 
         assertEquals("1:257", events.list.get(events.list.size() - 1));
         assertFalse(part.exists());
@@ -205,7 +192,7 @@ public class TransferEngineTest {
         Device phoneB = new Device("device-b");
         // Codes the base does not know still have a name, so reportError does not fail on them.
         final Events push = run(new PushKeyTask(context, "999999", "device-b", "hi", null), phoneA);
-        await(push::finished);
+        SdkTestHost.await(push::finished);
         assertEquals(Arrays.asList("2:522", "1:259"), push.list);
         ReceiveTask receive = new DownloadTask(context, "1");
         assertEquals("ERROR_NO_EXIST_KEY", receive.stateName(532));
@@ -216,10 +203,10 @@ public class TransferEngineTest {
 
         // A result kept under getExtra is read through getResult: the user's other devices.
         final Events registered = run(new com.lanlazo.common.api.DeviceRequestTask(context), phoneB);
-        await(registered::finished);
+        SdkTestHost.await(registered::finished);
         final DeviceListTask list = new DeviceListTask(context);
         final Events listed = run(list, phoneA);
-        await(listed::finished);
+        SdkTestHost.await(listed::finished);
         DeviceInfo[] devices = (DeviceInfo[]) list.getResult(256);
         assertEquals(1, devices.length);
         assertEquals("device-b", devices[0].deviceId);
@@ -235,16 +222,16 @@ public class TransferEngineTest {
         server.shareAsLink(key);
 
         final Events first = run(new DownloadTask(context, key), phoneB);
-        await(first::finished);
+        SdkTestHost.await(first::finished);
         assertEquals(Arrays.asList("2:536", "1:259"), first.list);
         final Events link = run(new LinkSharingDownloadTask(context, key), phoneB);
-        await(link::finished);
+        SdkTestHost.await(link::finished);
         assertEquals("1:257", link.list.get(link.list.size() - 1));
         assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(phoneB.saveDir, "shared.txt").toPath()));
 
         String url = server.getCloudUrl() + "file/" + key + "/0";
         final Events web = run(new WebDownloadTask(context, url), phoneB);
-        await(web::finished);
+        SdkTestHost.await(web::finished);
         assertEquals("1:257", web.list.get(web.list.size() - 1));
         assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(phoneB.saveDir, "0").toPath()));
     }
@@ -254,21 +241,21 @@ public class TransferEngineTest {
         Device phoneA = new Device("device-a");
         Device phoneB = new Device("device-b");
         final Events none = run(new PushListenerTask(context), phoneB);
-        await(none::finished);
+        SdkTestHost.await(none::finished);
         assertEquals(Arrays.asList("1:257"), none.list);
 
         String key = upload(phoneA, file("photo.jpg", 1000));
         final Events pushed = run(new PushKeyTask(context, key, "device-b", "for you", null), phoneA);
-        await(pushed::finished);
+        SdkTestHost.await(pushed::finished);
         assertEquals(Arrays.asList("1:257"), pushed.list);
 
         final Events got = run(new PushListenerTask(context), phoneB);
-        await(got::finished);
+        SdkTestHost.await(got::finished);
         assertEquals(Arrays.asList("110:28161", "1:257"), got.list);
         assertEquals(key, got.detail("110:28161"));
         com.lanlazo.common.api.SessionKeyTask info = new com.lanlazo.common.api.SessionKeyTask(context, key);
         final Events read = run(info, phoneB);
-        await(read::finished);
+        SdkTestHost.await(read::finished);
         com.lanlazo.common.core.Keys.KeyInfo keyInfo = (com.lanlazo.common.core.Keys.KeyInfo) info.getResult(256);
         assertEquals(1, keyInfo.fileCount);
         assertEquals(1000, keyInfo.fileSize);

@@ -1,5 +1,7 @@
 package com.lanlazo.kohlrabi.util;
 
+import com.lanlazo.kohlrabi.Singletons;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +16,6 @@ import com.lanlazo.kohlrabi.main.MainApplication;
 import com.lanlazo.kohlrabi.record.db.BookmarkEntry;
 import com.lanlazo.kohlrabi.record.db.RecordDatabase;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,9 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DriveSyncManagerTest {
 
     private static void dropRecordDatabase() throws Exception {
-        Field f = RecordDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Singletons.drop(RecordDatabase.class);
     }
 
     /** The manager signed in to Drive (the stand-in's local account) on this test's application. */

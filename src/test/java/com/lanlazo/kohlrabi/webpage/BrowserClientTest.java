@@ -1,5 +1,7 @@
 package com.lanlazo.kohlrabi.webpage;
 
+import com.lanlazo.kohlrabi.Singletons;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -50,9 +51,7 @@ public class BrowserClientTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = RecordDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Singletons.drop(RecordDatabase.class);
         HistoryCache.instance = null;
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

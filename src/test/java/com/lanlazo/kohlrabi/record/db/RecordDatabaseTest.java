@@ -1,10 +1,11 @@
 package com.lanlazo.kohlrabi.record.db;
 
+import com.lanlazo.kohlrabi.Singletons;
+
 import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,9 +17,7 @@ public class RecordDatabaseTest {
 
     @Before
     public void dropSingleton() throws Exception {
-        Field f = RecordDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Singletons.drop(RecordDatabase.class);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.lanlazo.kohlrabi.webpage.autocomplete;
 
+import com.lanlazo.kohlrabi.Singletons;
+
 import static org.junit.Assert.assertEquals;
 
 import android.text.Spanned;
@@ -11,7 +13,6 @@ import com.lanlazo.kohlrabi.record.db.HistoryEntry;
 import com.lanlazo.kohlrabi.record.db.RecordDatabase;
 import com.lanlazo.kohlrabi.util.TimeUtil;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -27,9 +28,7 @@ public class UrlBarTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = RecordDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Singletons.drop(RecordDatabase.class);
         HistoryCache.instance = null;
         RecordDatabase.getInstance().saveHistory(new HistoryEntry("https://www.gooseberry.example/jam", "Jam", null, TimeUtil.getTimeSeconds()));
         mirror = new EditText(MainApplication.getInstance());
