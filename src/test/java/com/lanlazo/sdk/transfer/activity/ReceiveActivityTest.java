@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.widget.EditText;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.lanlazo.android.flipbrowser.R;
@@ -78,7 +78,8 @@ public class ReceiveActivityTest {
 
     private void type(String key) {
         open(new Intent(app, ReceiveActivity.class));
-        ((EditText) activity.findViewById(R.id.editKey)).setText(key);
+        // As a keyboard types: through the field's input connection, which its input type filters.
+        activity.findViewById(R.id.editKey).onCreateInputConnection(new EditorInfo()).commitText(key, 1);
         activity.findViewById(R.id.buttonDownload).performClick();
     }
 
