@@ -42,9 +42,8 @@ public final class SdkTestHost {
         return service;
     }
 
-    /** Lets the history writes that finished transfers queued end, then releases the SDK and stops the server. */
+    /** Releases the SDK and stops the server. */
     public static void stop(TransferServer server) throws Exception {
-        TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.DATABASE).submit(() -> { }).get();
         TransferSdk.release();
         server.stop();
     }

@@ -328,13 +328,15 @@ public final class SdkTransferManager extends ServiceBase
 							{
 								public void run()
 								{
-									if (TransferSdk.getInstance() != null){
-										TransferSdk.getInstance().profileManager.saveLastTransfer(
+									// One read of the instance, so a release() during the write cannot clear it halfway.
+									TransferSdk sdk = TransferSdk.getInstance();
+									if (sdk != null){
+										sdk.profileManager.saveLastTransfer(
 												transfer.getErrorText(),
 												transfer.transferId,
 												transfer.getErrorMessage(),
 												transfer.endTime);
-										TransferSdk.getInstance().transferStore.database.getRecentDeviceTable().updateLastTransfer(
+										sdk.transferStore.database.getRecentDeviceTable().updateLastTransfer(
 												transfer.getErrorText(),
 												transfer.transferId,
 												transfer.getErrorMessage(),

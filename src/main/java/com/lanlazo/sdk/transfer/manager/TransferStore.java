@@ -90,14 +90,14 @@ public final class TransferStore extends Environment2 {
     }
 
     /**
-     * Closes the shared helper and drops the profile reference. Calling onStart again creates a
-     * new database object.
+     * Closes the shared helper on the executor, after the writes queued before it, and drops the
+     * profile reference. Calling onStart again creates a new database object.
      */
     @Override
     protected final void onStop() {
         super.onStop();
 
-        database.helper.close();
+        executor.execute(database.helper::close);
         profiles = null;
     }
 

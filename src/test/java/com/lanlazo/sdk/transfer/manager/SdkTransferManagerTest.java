@@ -44,6 +44,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -217,6 +219,29 @@ public class SdkTransferManagerTest {
         assertEquals(1, devices.size());
         assertEquals("device-a", devices.get(0).deviceId);
         assertEquals(sent.endTime, devices.get(0).lastTransferTime);
+    }
+
+    /** release() while a finished send's device-history write is under way: the write ends on an open database. */
+    @Test
+    public void releaseDuringTheDeviceHistoryWriteLetsItEnd() throws Exception {
+        final List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        ExecutorService database = TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.DATABASE);
+        host.manager().sendDirect(Collections.<FileModels.FileItem>singletonList(new SdkTransferManager.LocalFileItem(host.file("f.txt", 400))),
+                new TaskLoop.TaskListener() { }, SdkTransferManager.UiMode.UI_MODE_DIALOG);
+        await(() -> !host.manager().transferList.isEmpty() && host.manager().transferList.get(0).getKey() != null);
+        String key = host.manager().transferList.get(0).getKey();
+        // The table's getDatabase() is synchronized, so the write waits in it, past its instance check.
+        synchronized (store().database.getRecentDeviceTable()) {
+            assertTrue(phoneA.run(new ReceiveTask(host.app, key)).contains("1:257"));
+            await(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(
+                    t -> t.getName().startsWith("TransferCore-database") && t.getState() == Thread.State.BLOCKED));
+            com.lanlazo.sdk.transfer.TransferSdk.release();
+        }
+        assertTrue(database.awaitTermination(10, TimeUnit.SECONDS));
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(Collections.emptyList(), uncaught);
     }
 
     /** Job 10: device lookups are batched into one contact query, stored in recent_device, then served from the cache. */
