@@ -82,6 +82,13 @@ public class SdkTransferManagerTest {
         return (String) task.getResult(256);
     }
 
+    /** Starts a direct send of the file and returns it once it holds its key. */
+    private TransferTask sendDirect(File file, TaskLoop.TaskListener listener, SdkTransferManager.UiMode mode) throws Exception {
+        host.manager().sendDirect(Collections.<FileModels.FileItem>singletonList(new SdkTransferManager.LocalFileItem(file)), listener, mode);
+        await(() -> !host.manager().transferList.isEmpty() && host.manager().transferList.get(0).getKey() != null);
+        return host.manager().transferList.get(0);
+    }
+
     private List<String> nearbyOfA() throws Exception {
         HistoryFilesTask task = new HistoryFilesTask(host.app, null);
         phoneA.run(task);
@@ -183,10 +190,7 @@ public class SdkTransferManagerTest {
     @Test
     public void waitingSendReopensWithItsFilesAndCancelDeletesItsKey() throws Exception {
         final File file = host.file("d.txt", 300);
-        host.manager().sendDirect(Collections.<FileModels.FileItem>singletonList(new SdkTransferManager.LocalFileItem(file)),
-                new TaskLoop.TaskListener() { }, SdkTransferManager.UiMode.UI_MODE_ACTIVITY);
-        await(() -> !host.manager().transferList.isEmpty() && host.manager().transferList.get(0).getKey() != null);
-        TransferTask task = host.manager().transferList.get(0);
+        TransferTask task = sendDirect(file, new TaskLoop.TaskListener() { }, SdkTransferManager.UiMode.UI_MODE_ACTIVITY);
         String key = task.getKey();
 
         Intent opened = tap(shadowOf(host.service).getLastForegroundNotification());
@@ -206,10 +210,7 @@ public class SdkTransferManagerTest {
         TaskLoop.TaskListener listener = new TaskLoop.TaskListener() {
             @Override public void onFinished(TaskLoop task) { done.add(task); }
         };
-        host.manager().sendDirect(Collections.<FileModels.FileItem>singletonList(new SdkTransferManager.LocalFileItem(host.file("e.txt", 400))),
-                listener, SdkTransferManager.UiMode.UI_MODE_DIALOG);
-        await(() -> !host.manager().transferList.isEmpty() && host.manager().transferList.get(0).getKey() != null);
-        TransferTask sent = host.manager().transferList.get(0);
+        TransferTask sent = sendDirect(host.file("e.txt", 400), listener, SdkTransferManager.UiMode.UI_MODE_DIALOG);
         assertTrue(phoneA.run(new ReceiveTask(host.app, sent.getKey())).contains("1:257"));
         host.manager().receive(host.server.getCloudUrl() + "file/" + upload("w.txt") + "/0", listener, SdkTransferManager.UiMode.UI_MODE_DIALOG);
         await(() -> done.size() == 2);
@@ -228,10 +229,7 @@ public class SdkTransferManagerTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         ExecutorService database = TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.DATABASE);
-        host.manager().sendDirect(Collections.<FileModels.FileItem>singletonList(new SdkTransferManager.LocalFileItem(host.file("f.txt", 400))),
-                new TaskLoop.TaskListener() { }, SdkTransferManager.UiMode.UI_MODE_DIALOG);
-        await(() -> !host.manager().transferList.isEmpty() && host.manager().transferList.get(0).getKey() != null);
-        String key = host.manager().transferList.get(0).getKey();
+        String key = sendDirect(host.file("f.txt", 400), new TaskLoop.TaskListener() { }, SdkTransferManager.UiMode.UI_MODE_DIALOG).getKey();
         // The table's getDatabase() is synchronized, so the write waits in it, past its instance check.
         synchronized (store().database.getRecentDeviceTable()) {
             assertTrue(phoneA.run(new ReceiveTask(host.app, key)).contains("1:257"));
