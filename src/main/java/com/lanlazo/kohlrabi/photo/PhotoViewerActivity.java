@@ -552,7 +552,8 @@ public class PhotoViewerActivity extends AppCompatActivity {
 
     /**
      * Copies the working image to Downloads, deletes the working file, then toasts the new path
-     * and finishes. The saving flag makes repeated calls return early.
+     * and finishes. A copy that fails keeps the file and the screen and clears saving. The saving
+     * flag makes repeated calls return early.
      */
     private void saveImage() {
         if(saving) return;
@@ -566,9 +567,16 @@ public class PhotoViewerActivity extends AppCompatActivity {
                 progressWheel.setVisibility(View.GONE);
 
                 String result = msg.getData().getString("Path");
-                Toast.makeText(PhotoViewerActivity.this, StringResources.getInstance().getFormattedString(R.string.toast_capture_save, result), Toast.LENGTH_SHORT).show();
+                // A failed copy keeps the working file and this screen, so the image can be saved
+                // again.
+                if (result == null) {
+                    saving = false;
+                    Toast.makeText(PhotoViewerActivity.this, StringResources.getInstance().getString(R.string.toast_capture_save_failed), Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(PhotoViewerActivity.this, StringResources.getInstance().getFormattedString(R.string.toast_capture_save, result), Toast.LENGTH_SHORT).show();
 
-                finish();
+                    finish();
+                }
                 super.handleMessage(msg);
             }
         };
@@ -577,11 +585,11 @@ public class PhotoViewerActivity extends AppCompatActivity {
             @Override
             public void run() {
                 File file = new File(imagePath);
-                // Only an existing file is copied and removed, and only then is a message posted
-                // back.
+                // Only an existing file is copied, and only then is a message posted back. The
+                // file is removed only once the copy is written.
                 if(file.exists()) {
                     String result = saveScreenshot();
-                    file.delete();
+                    if(result != null) file.delete();
 
                     Message messageToUI = new Message();
                     Bundle data = new Bundle();
@@ -594,16 +602,18 @@ public class PhotoViewerActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes a lossless PNG, where the quality value of 100 has no effect. Any exception is
-     * swallowed, yet the path is still scanned and the bitmap is always recycled, so callers must
-     * not draw the bitmap after this call.
+     * Writes a lossless PNG, where the quality value of 100 has no effect, and returns whether it
+     * was written. A failed write or an exception returns false, yet the path is still scanned and
+     * the bitmap is always recycled, so callers must not draw the bitmap after this call.
      */
-    static void saveBitmap(Bitmap bitmap, String path) {
+    static boolean saveBitmap(Bitmap bitmap, String path) {
         try {
             FileOutputStream out = new FileOutputStream(path);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
+            return written;
         } catch (Exception ignored){
+            return false;
         }finally {
             DownloadHelper.getInstance().scanFile(path);
             bitmap.recycle();
@@ -612,7 +622,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
 
     /**
      * Decodes the working image and writes it as "Screenshot <time>.png" in the public Downloads
-     * directory, returning that path.
+     * directory, returning that path, or null if it could not be written.
      */
     private String saveScreenshot() {
         File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -620,7 +630,6 @@ public class PhotoViewerActivity extends AppCompatActivity {
                 + "/Screenshot " + TimeUtil.getInstance().formatNow("yyyyMMdd-HHmmss") + ".png";
 
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
-        saveBitmap(bitmap, path);
-        return path;
+        return saveBitmap(bitmap, path) ? path : null;
     }
 }

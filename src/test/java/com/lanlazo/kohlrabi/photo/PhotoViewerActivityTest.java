@@ -35,6 +35,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -151,6 +154,28 @@ public class PhotoViewerActivityTest {
         assertTrue(saved[0].getName(), saved[0].getName().matches("Screenshot \\d{8}-\\d{6}\\.png"));
         assertTrue(saved[0].length() > 0);
         assertEquals("Saved to " + saved[0].getPath(), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedCopyToDownloadsKeepsTheWorkingFileAndSaysSo() throws Exception {
+        File work = capture(20, 40);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        // Folders take the copy's name for the next minute, so the copy cannot be written.
+        for (int s = 0; s < 60; s++)
+            new File(downloads, "Screenshot " + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault())
+                    .format(new Date(System.currentTimeMillis() + s * 1000L)) + ".png").mkdirs();
+
+        final PhotoViewerActivity activity = open(work, 20, 40);
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !activity.saving;
+            }
+        });
+
+        assertFalse(activity.isFinishing());
+        assertTrue(work.exists());
+        assertEquals("The image could not be saved.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
