@@ -335,14 +335,15 @@ public final class RecordDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the input unchanged if the charset is unsupported. '+' becomes a space, and a
-     * malformed % escape throws IllegalArgumentException to the caller.
+     * Returns the input unchanged if the charset is unsupported or a % escape is malformed (as
+     * "100%off", left by decoding "100%25off"). '+' becomes a space.
      */
     public static String decodeUrl(String str) {
         try {
             str = URLDecoder.decode(str, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
         }
         return str;
     }

@@ -3,6 +3,7 @@ package com.lanlazo.kohlrabi.record.db;
 import com.lanlazo.kohlrabi.Singletons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
@@ -32,6 +33,17 @@ public class RecordDatabaseTest {
         c.moveToFirst();
         assertEquals("http://a.example", c.getString(0));
         assertEquals(2, c.getInt(1));
+        c.close();
+    }
+
+    @Test
+    public void aPageWithAnEncodedPercentSignIsCounted() {
+        RecordDatabase db = RecordDatabase.getInstance();
+        db.recordVisit("http://a.example/?q=100%25off");
+
+        Cursor c = db.getReadableDatabase().rawQuery("SELECT NUMBER FROM SITE WHERE URL = ?", new String[]{"http://a.example"});
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(0));
         c.close();
     }
 }
