@@ -225,7 +225,9 @@ public final class PhotoEditView extends View {
                     default:
                         break;
                 }
-                if (item != null) {
+                // A gesture that did not draw (it started beside the image, or became a pinch)
+                // adds no item.
+                if (item != null && isDrawing) {
                     // The item is handed the current paint object before settings.initPaint()
                     // runs; keep this order.
                     item.mode = settings.mode;

@@ -205,6 +205,19 @@ public class PhotoViewerActivityTest {
     }
 
     @Test
+    public void aGestureStartedBesideTheImageAddsNoShape() throws Exception {
+        PhotoViewerActivity activity = open(capture(200, 400), 200, 400);
+        AlertDialog colours = click(activity.findViewById(R.id.iv_draw_mode));
+        colours.findViewById(R.id.radio_rect).performClick();
+        colours.findViewById(R.id.btn_ok).performClick();
+        drag(activity.drawView, 120, 107, 160, 157, 200, 207);
+        // Left of the image, which starts at view x 60.
+        drag(activity.drawView, 20, 107, 30, 157, 40, 207);
+
+        assertEquals(1, activity.drawView.items.size());
+    }
+
+    @Test
     public void penOvalTextAndEraserEachLeaveTheirMark() throws Exception {
         File work = capture(200, 400);
         PhotoViewerActivity activity = open(work, 200, 400);
