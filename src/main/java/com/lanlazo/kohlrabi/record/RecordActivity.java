@@ -513,6 +513,15 @@ public class RecordActivity extends AppCompatActivity implements NavigationView.
       }
       receiver = null;
 
+      // The client and context that connectGoogleApi stored hold this activity, so an unconnected
+      // client is let go (a connect under way is cancelled); the next records screen makes its
+      // own in onResume. A connected one stays: the Drive syncs under way and later ones use it.
+      if (DriveSyncManager.getInstance().context == this && !DriveSyncManager.getInstance().isClientConnected()) {
+          DriveSyncManager.getInstance().driveClient.disconnect();
+          DriveSyncManager.getInstance().driveClient = null;
+          DriveSyncManager.getInstance().context = null;
+      }
+
         if (!finishOnStop) {
             finish();
         }

@@ -4,6 +4,8 @@ import com.lanlazo.kohlrabi.Singletons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +74,20 @@ public class DriveLoginTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics"))
             reported |= item.msg.contains("&el=google_login_btn");
         assertTrue(reported);
+    }
+
+    @Test
+    public void aClosedRecordsScreenLetsGoOfItsClientAndTheNextMakesItsOwn() {
+        DriveSyncManager sync = DriveSyncManager.getInstance();
+        ActivityController<RecordActivity> first = Robolectric.buildActivity(RecordActivity.class).setup();
+        assertSame(first.get(), sync.driveClient.getContext());
+
+        first.pause().stop().destroy();
+        assertNull(sync.driveClient);
+        assertNull(sync.context);
+
+        RecordActivity next = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        assertSame(next, sync.driveClient.getContext());
+        assertSame(next, sync.context);
     }
 }
