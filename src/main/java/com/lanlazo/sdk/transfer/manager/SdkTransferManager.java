@@ -755,12 +755,12 @@ public final class SdkTransferManager extends ServiceBase
                         {
                             SdkTransferManager manager = TransferSdk.getInstance().transferManager;
                             // This is the most recently started transfer, because onStarted
-                            // inserts at index 0.
-                            TransferTask task = manager.transferList.get(0);
+                            // inserts at index 0, or null when no transfer is live any more.
+                            TransferTask task = manager.transferList.isEmpty() ? null : manager.transferList.get(0);
                             Intent startIntent = null;
 
-                            // Dialog mode, or a task without the extra, opens DummyActivity.
-                            if (task.hasExtra("SDK_UI_MODE") && task.getExtra("SDK_UI_MODE").equals(UiMode.UI_MODE_ACTIVITY))
+                            // Dialog mode, a task without the extra, or no task opens DummyActivity.
+                            if (task != null && task.hasExtra("SDK_UI_MODE") && task.getExtra("SDK_UI_MODE").equals(UiMode.UI_MODE_ACTIVITY))
                             {
                                 // Before any file has started, the send or receive screen opens.
                                 // After that, the activity screen opens.
@@ -779,6 +779,7 @@ public final class SdkTransferManager extends ServiceBase
                                         startIntent.putExtra("key", (String) task.getExtra("key"));
                                     }
                                     startIntent.setAction(ACTION_START_ACTIVITY);
+                                    startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 }
                                 else
                                 {

@@ -152,6 +152,7 @@ public class SdkTransferManagerTest {
         Intent opened = tap(shown.get(0));
         assertEquals(ReceiveActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("000000", opened.getStringExtra("key"));
+        assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         String key = upload("a.jpg");
         host.manager().receive(key, listener, SdkTransferManager.UiMode.UI_MODE_ACTIVITY);
@@ -193,14 +194,18 @@ public class SdkTransferManagerTest {
         TransferTask task = sendDirect(file, new TaskLoop.TaskListener() { }, SdkTransferManager.UiMode.UI_MODE_ACTIVITY);
         String key = task.getKey();
 
-        Intent opened = tap(shadowOf(host.service).getLastForegroundNotification());
+        Notification notification = shadowOf(host.service).getLastForegroundNotification();
+        Intent opened = tap(notification);
         assertEquals(SendActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         Parcelable[] uris = opened.getParcelableArrayExtra("uri");
         assertEquals(Uri.fromFile(file).getPath(), ((Uri) uris[0]).getPath());
 
         host.manager().cancelTransfer(task);
         assertTrue(task.cancelled);
         await(() -> phoneA.run(new SessionKeyTask(host.app, key)).contains("1:259"));
+        // With no live transfer left, a tap just brings the app forward.
+        assertEquals(DummyActivity.class.getName(), tap(notification).getComponent().getClassName());
     }
 
     /** Job 9: a direct send records the device that received it; a web download, with no device, no row. */
