@@ -96,9 +96,8 @@ public abstract class TransferTask extends TaskLoop {
 
 			switch (newState) {
 				case 25604: {
-					// completedBytes stays 0 until a file completes, so this fires for each file
-					// that starts before then.
-					if (completedBytes == 0) {
+					// Only the first file to start tells the listeners that the transfer started.
+					if (!firstFileStarted) {
 						firstFileStarted = true;
 						for (ProgressListener l : progressListeners)
 							l.onStarted(this);

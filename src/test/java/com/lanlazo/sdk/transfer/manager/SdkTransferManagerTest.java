@@ -82,9 +82,11 @@ public class SdkTransferManagerTest {
         return (String) task.getResult(256);
     }
 
-    /** Starts a direct send of the file and returns it once it holds its key. */
-    private TransferTask sendDirect(File file, TaskLoop.TaskListener listener, SdkTransferManager.UiMode mode) throws Exception {
-        host.manager().sendDirect(Collections.<FileModels.FileItem>singletonList(new SdkTransferManager.LocalFileItem(file)), listener, mode);
+    /** Starts a direct send of the files and returns it once it holds its key. */
+    private TransferTask sendDirect(TaskLoop.TaskListener listener, SdkTransferManager.UiMode mode, File... files) throws Exception {
+        List<FileModels.FileItem> items = new ArrayList<>();
+        for (File file : files) items.add(new SdkTransferManager.LocalFileItem(file));
+        host.manager().sendDirect(items, listener, mode);
         await(() -> !host.manager().transferList.isEmpty() && host.manager().transferList.get(0).getKey() != null);
         return host.manager().transferList.get(0);
     }
@@ -191,7 +193,7 @@ public class SdkTransferManagerTest {
     @Test
     public void waitingSendReopensWithItsFilesAndCancelDeletesItsKey() throws Exception {
         final File file = host.file("d.txt", 300);
-        TransferTask task = sendDirect(file, new TaskLoop.TaskListener() { }, SdkTransferManager.UiMode.UI_MODE_ACTIVITY);
+        TransferTask task = sendDirect(new TaskLoop.TaskListener() { }, SdkTransferManager.UiMode.UI_MODE_ACTIVITY, file);
         String key = task.getKey();
 
         Notification notification = shadowOf(host.service).getLastForegroundNotification();
@@ -208,6 +210,22 @@ public class SdkTransferManagerTest {
         assertEquals(DummyActivity.class.getName(), tap(notification).getComponent().getClassName());
     }
 
+    /** A send whose first file is empty tells its progress listeners once that it started. */
+    @Test
+    public void sendWithAnEmptyFirstFileStartsOnce() throws Exception {
+        final List<TaskLoop> done = new ArrayList<>();
+        TransferTask sent = sendDirect(new TaskLoop.TaskListener() {
+            @Override public void onFinished(TaskLoop task) { done.add(task); }
+        }, SdkTransferManager.UiMode.UI_MODE_DIALOG, host.file("empty.txt", 0), host.file("g.txt", 400));
+        final List<TransferTask> started = new ArrayList<>();
+        sent.addProgressListener(new TransferTask.ProgressListener() {
+            @Override public void onStarted(TransferTask t) { started.add(t); }
+        });
+        assertTrue(phoneA.run(new ReceiveTask(host.app, sent.getKey())).contains("1:257"));
+        await(() -> done.size() == 1);
+        assertEquals(1, started.size());
+    }
+
     /** Job 9: a direct send records the device that received it; a web download, with no device, no row. */
     @Test
     public void finishedTransfersRecordOnlyTheirPeerDevice() throws Exception {
@@ -215,7 +233,7 @@ public class SdkTransferManagerTest {
         TaskLoop.TaskListener listener = new TaskLoop.TaskListener() {
             @Override public void onFinished(TaskLoop task) { done.add(task); }
         };
-        TransferTask sent = sendDirect(host.file("e.txt", 400), listener, SdkTransferManager.UiMode.UI_MODE_DIALOG);
+        TransferTask sent = sendDirect(listener, SdkTransferManager.UiMode.UI_MODE_DIALOG, host.file("e.txt", 400));
         assertTrue(phoneA.run(new ReceiveTask(host.app, sent.getKey())).contains("1:257"));
         host.manager().receive(host.server.getCloudUrl() + "file/" + upload("w.txt") + "/0", listener, SdkTransferManager.UiMode.UI_MODE_DIALOG);
         await(() -> done.size() == 2);
@@ -234,7 +252,7 @@ public class SdkTransferManagerTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         ExecutorService database = TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.DATABASE);
-        String key = sendDirect(host.file("f.txt", 400), new TaskLoop.TaskListener() { }, SdkTransferManager.UiMode.UI_MODE_DIALOG).getKey();
+        String key = sendDirect(new TaskLoop.TaskListener() { }, SdkTransferManager.UiMode.UI_MODE_DIALOG, host.file("f.txt", 400)).getKey();
         // The table's getDatabase() is synchronized, so the write waits in it, past its instance check.
         synchronized (store().database.getRecentDeviceTable()) {
             assertTrue(phoneA.run(new ReceiveTask(host.app, key)).contains("1:257"));
