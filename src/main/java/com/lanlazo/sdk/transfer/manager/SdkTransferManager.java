@@ -723,6 +723,9 @@ public final class SdkTransferManager extends ServiceBase
         if(serviceConnection != null)
         {
             context.unbindService(serviceConnection);
+            // An unbind calls no onServiceDisconnected: cleared here, the next startTransfer binds again.
+            serviceConnection = null;
+            serviceBinder = null;
         }
 
         File tempDir = getTempFile(context);

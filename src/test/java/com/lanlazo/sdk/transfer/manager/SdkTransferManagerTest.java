@@ -226,6 +226,16 @@ public class SdkTransferManagerTest {
         assertEquals(1, started.size());
     }
 
+    /** A manager stopped and started again binds the service anew for its next transfer. */
+    @Test
+    public void restartedManagerBindsTheServiceAgain() throws Exception {
+        sendDirect(new TaskLoop.TaskListener() { }, SdkTransferManager.UiMode.UI_MODE_DIALOG, host.file("h.txt", 100));
+        host.manager().onStop();
+        host.manager().onStart();
+        sendDirect(new TaskLoop.TaskListener() { }, SdkTransferManager.UiMode.UI_MODE_DIALOG, host.file("i.txt", 100));
+        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
+    }
+
     /** Job 9: a direct send records the device that received it; a web download, with no device, no row. */
     @Test
     public void finishedTransfersRecordOnlyTheirPeerDevice() throws Exception {
