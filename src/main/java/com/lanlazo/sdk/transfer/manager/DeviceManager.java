@@ -98,10 +98,10 @@ public final class DeviceManager extends ServiceBase {
 			}
 
 			List<Pair<String, Listener>> copied = new LinkedList<Pair<String, Listener>>();
-			// This list is answered at the end of the run. Requests queued after the clear wait
-			// for the next run.
-			copied.addAll(pendingRequests);
-			pendingRequests.clear();
+			// This list is answered at the end of the run. Each request is taken off the queue as
+			// it is copied, so one queued meanwhile waits for the next run.
+			Pair<String, Listener> request;
+			while ((request = pendingRequests.poll()) != null) copied.add(request);
 
 			// Duplicate ids collapse so each device is queried once, while every queued listener
 			// is still answered.

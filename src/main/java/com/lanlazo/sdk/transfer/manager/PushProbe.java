@@ -112,8 +112,10 @@ public class PushProbe {
 
 			} catch (TaskLoop.TaskBusyException e) {
 				e.printStackTrace();
+				releaseWakeLock();
 			} catch (TaskLoop.TaskReusedException e) {
 				e.printStackTrace();
+				releaseWakeLock();
 			}
 		} else {
 			releaseWakeLock();

@@ -17,8 +17,8 @@ public class ServiceBase {
 
 	public static void attachContext(Context c) {
 		for (WeakReference<ServiceBase> it : instances) {
-			if (it.get() != null) {
-				ServiceBase service = it.get();
+			ServiceBase service = it.get();
+			if (service != null) {
 				// The context is set before onStart, so onStart implementations can use it.
 				service.context = c;
 				service.onStart();
@@ -38,8 +38,8 @@ public class ServiceBase {
 
 	public static void detachContext() {
 		for (WeakReference<ServiceBase> it : instances) {
-			if (it.get() != null) {
-				ServiceBase service = it.get();
+			ServiceBase service = it.get();
+			if (service != null) {
 				// onStop runs while the context is still set, and it is cleared afterwards.
 				service.onStop();
 				service.context = null;
