@@ -115,11 +115,14 @@ public final class HttpDownloader extends Transfer {
         if (isRedirect) {
             String location = response.header("Location");
             if (location != null) {
+                // Closed first, so the connection is released whatever the Location holds.
+                response.close();
                 throw new HttpStatusException(response.code(), new URL(location));
             }
         }
 
         if (!response.isSuccessful()) {
+            response.close();
             throw new HttpStatusException(response.code());
         }
 

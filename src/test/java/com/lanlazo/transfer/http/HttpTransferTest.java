@@ -18,6 +18,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
@@ -132,6 +134,34 @@ public class HttpTransferTest {
         } catch (HttpStatusException e) {
             assertEquals(302, e.code);
             assertEquals(new URL("http://127.0.0.1:1/new"), e.url);
+        } finally {
+            web.stop(0);
+        }
+    }
+
+    @Test
+    public void redirectAndErrorAnswersReleaseTheirConnection() throws Exception {
+        Set<Integer> clientPorts = ConcurrentHashMap.newKeySet();
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", exchange -> {
+            clientPorts.add(exchange.getRemoteAddress().getPort());
+            boolean moved = exchange.getRequestURI().getPath().equals("/old");
+            if (moved) exchange.getResponseHeaders().add("Location", "http://127.0.0.1:1/new");
+            exchange.sendResponseHeaders(moved ? 302 : 500, 2);
+            exchange.getResponseBody().write(new byte[]{'n', 'o'});
+            exchange.close();
+        });
+        web.start();
+        try {
+            for (String path : new String[]{"/old", "/err", "/old"}) {
+                try {
+                    new HttpDownloader(context).download(new URL("http://127.0.0.1:" + web.getAddress().getPort() + path),
+                            Uri.fromFile(folder.newFile()), 0);
+                    fail("status not reported");
+                } catch (HttpStatusException expected) {
+                }
+            }
+            assertEquals(1, clientPorts.size());
         } finally {
             web.stop(0);
         }
