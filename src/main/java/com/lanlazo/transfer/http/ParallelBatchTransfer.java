@@ -3,6 +3,7 @@ package com.lanlazo.transfer.http;
 import android.content.Context;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,7 +26,8 @@ public final class ParallelBatchTransfer extends BatchTransfer {
     protected final void transferAll(int threadNum) throws IOException {
         // A threadNum below 1 still gets one thread.
         ExecutorService pool = Executors.newFixedThreadPool(Math.max(threadNum, 1));
-        final List<IOException> errors = new ArrayList<>();
+        // Workers that fail together add to it at once, so it is synchronized.
+        final List<IOException> errors = Collections.synchronizedList(new ArrayList<IOException>());
         for (final BatchTransfer.Request request: requests) {
             if (cancelled.get()) break;
             pool.execute(new Runnable() {
@@ -62,13 +64,14 @@ public final class ParallelBatchTransfer extends BatchTransfer {
             });
         }
         pool.shutdown();
-        // Waits at most 1800 × 10 s, which is 5 hours; an interrupt stops the wait early.
+        // Waits at most 1800 × 10 s, which is 5 hours; an interrupt cancels the batch and fails it.
         for (int i = 0; i < 1800; ++i) {
             try {
                 if (pool.awaitTermination(10, TimeUnit.SECONDS)) break;
             } catch (InterruptedException e) {
-                e.printStackTrace();
-                break;
+                cancel();
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted");
             }
         }
         if (errors.size() > 0) {

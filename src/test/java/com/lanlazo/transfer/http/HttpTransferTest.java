@@ -3,6 +3,7 @@ package com.lanlazo.transfer.http;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.net.Uri;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -20,6 +22,7 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
@@ -46,8 +49,8 @@ public class HttpTransferTest {
         return f;
     }
 
-    /** Runs the server's batch on its own thread; the returned reference holds its failure. */
-    private Thread serve(final HttpFileServer server, final AtomicReference<Throwable> failure) {
+    /** Runs the batch on its own thread; the returned reference holds its failure. */
+    private Thread serve(final BatchTransfer server, final AtomicReference<Throwable> failure) {
         Thread thread = new Thread(() -> {
             try {
                 server.runAndClear(1);
@@ -163,6 +166,34 @@ public class HttpTransferTest {
             }
             assertEquals(1, clientPorts.size());
         } finally {
+            web.stop(0);
+        }
+    }
+
+    @Test
+    public void interruptedWaitCancelsAndFailsTheBatch() throws Exception {
+        CountDownLatch reached = new CountDownLatch(1), release = new CountDownLatch(1);
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/slow", exchange -> {
+            reached.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.close();
+        });
+        web.start();
+        try {
+            ParallelBatchTransfer batch = new ParallelBatchTransfer(context);
+            batch.download(new URL("http://127.0.0.1:" + web.getAddress().getPort() + "/slow"), Uri.fromFile(folder.newFile()), 0);
+            AtomicReference<Throwable> failure = new AtomicReference<>();
+            Thread waiter = serve(batch, failure);
+            reached.await();
+            waiter.interrupt();
+            waiter.join(5_000);
+            assertTrue(String.valueOf(failure.get()), failure.get() instanceof InterruptedIOException);
+        } finally {
+            release.countDown();
             web.stop(0);
         }
     }
