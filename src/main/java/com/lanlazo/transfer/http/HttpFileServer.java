@@ -355,11 +355,11 @@ public class HttpFileServer extends BatchTransfer {
                     } catch (HttpException ex) {
                         throw new IOException(ex.getMessage());
                     }
-                    // Closed after a single exchange, whatever the keep-alive outcome.
-                    socket.close();
                 } finally {
-                    // Deregistered even when the exchange throws.
+                    // Deregistered, and closed after a single exchange whatever the keep-alive
+                    // outcome, even when the exchange throws.
                     if (requestHandler.server != null) requestHandler.server.sockets.remove(socket);
+                    socket.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
