@@ -97,7 +97,8 @@ public abstract class ApiTask implements Runnable {
 		if (worker != null && worker.isAlive()) {
 			updateState(STATE_FINISHED, STATE_FINISHED_ERROR, null);
 		} else {
-			if (client == null) {
+			// Made only once a key is set, so a start without one leaves no keyless client.
+			if (client == null && apiKey != null) {
 				setClient(new TransferSession());
 			}
             // The handler is rebuilt on every start and captures the listener and session store
