@@ -107,8 +107,9 @@ public final class WebDownloadTask extends ReceiveTask {
 			}
 			
 			// Up to five attempts. Only an HttpStatusException that carries a URL moves on to the
-			// next attempt, using that URL. Any other failure ends the loop: IOException becomes
-			// 522, and other exceptions become ERROR_RETRY_EXCEEDED.
+			// next attempt, using that URL; on the fifth it ends the loop too. Any other failure
+			// ends the loop: IOException becomes 522, and other exceptions become
+			// ERROR_RETRY_EXCEEDED.
 			for (int tries = 0; tries < 5; tries++) {
 				try {
 					// process queue
@@ -149,7 +150,7 @@ public final class WebDownloadTask extends ReceiveTask {
 					} catch (HttpStatusException e) {
 						// retry with the URL carried by the exception
 						url = e.url;
-						if (url != null) {
+						if (url != null && tries < 4) {
 							((WebTransferState) transferState).setState("transfer");
 							continue;
 						} else {
