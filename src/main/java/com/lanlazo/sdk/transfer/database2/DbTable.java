@@ -154,7 +154,7 @@ public abstract class DbTable {
 
         public enum ForeignKeyAction {
             UNDEFINED,
-            CASCADE, SET_NULL, SET_DEFAULT, DELETE, RESTRICTED, NO_ACTION;
+            CASCADE, SET_NULL, SET_DEFAULT, DELETE, RESTRICT, NO_ACTION;
 
             @Override
             public final String toString() {
