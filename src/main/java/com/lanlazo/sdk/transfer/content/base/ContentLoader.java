@@ -16,16 +16,9 @@ public class ContentLoader<T extends com.lanlazo.sdk.transfer.content.base.Conte
 
     private Runnable completionTask = new Runnable() {
         @Override public void run() {
-            // Callbacks run only when the model finished uncanceled. Each one is guarded, so an
-            // exception in the first does not skip the second.
+            // The finish callback runs only when the model finished uncanceled (the start
+            // callback ran in onStart); its exception is logged.
             if(getContent().isFinished()) {
-                if(startCallback != null) {
-                    try {
-                        startCallback.run();
-                    } catch (Exception e) {
-                        Logger.logException(ContentLoader.this, e);
-                    }
-                }
                 if(finishCallback != null) {
                     try {
                         finishCallback.run();
