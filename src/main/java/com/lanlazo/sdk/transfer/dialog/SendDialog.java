@@ -73,12 +73,18 @@ public final class SendDialog extends TransferDialog {
 		});
 		Runnable loader = null;
 		// An empty list goes to the loader too, which refuses it with its message once shown; a
-		// cancel() from here, before show() has finished, would leave the dialog open.
+		// cancel() from here, before show() has finished, would leave the dialog open, so with no
+		// list it is posted.
 		if (uris != null) {
 			loader = new TransferItemLoader(uris);
 		}
 		if(loader == null) {
-			cancel();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public final void run() {
+					cancel();
+				}
+			});
 			return;
 		}
 		TransferCore.TaskFactory.create(TransferCore.TaskType.DEFAULT).execute(loader);
@@ -127,6 +133,8 @@ public final class SendDialog extends TransferDialog {
                 public final void run() {
                     // The URIs are cleared once consumed, whatever the outcome.
                     uris = null;
+                    // A dialog cancelled while its files loaded starts no transfer.
+                    if (!isShowing()) return;
                     if (loaded != null && !loaded.isEmpty()) {
                         items = loaded;
                         long total = 0;

@@ -3,6 +3,7 @@ package com.lanlazo.sdk.transfer.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -103,9 +104,20 @@ public class SendDialogTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** An empty list, and more than 20 GiB, are refused with their messages. */
+    /** Cancelled while its files load, the dialog starts no transfer. */
+    @Test
+    public void cancelWhileLoadingStartsNoTransfer() throws Exception {
+        final SendDialog dialog = (SendDialog) show(folder.newFile("c.txt"));
+        dialog.cancel();
+        SdkTestHost.await(() -> dialog.uris == null);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    /** No list closes the dialog; an empty list, and more than 20 GiB, are refused with their messages. */
     @Test
     public void emptyListAndOversizedFilesAreRefused() throws Exception {
+        final Dialog none = (Dialog) TransferSdk.showDialog(app, null, null, null);
+        SdkTestHost.await(() -> !none.isShowing());
         final Dialog empty = (Dialog) TransferSdk.showDialog(app, new Uri[0], null, null);
         SdkTestHost.await(() -> !empty.isShowing());
         assertEquals(app.getString(R.string.sdk_send_action_failed), ShadowToast.getTextOfLatestToast());
