@@ -28,6 +28,7 @@ import com.lanlazo.kohlrabi.util.StringResources;
 import com.lanlazo.kohlrabi.util.ViewMoveAnimator;
 import com.lanlazo.kohlrabi.webpage.PageWebView;
 import com.lanlazo.kohlrabi.webpage.WebPageRack;
+import com.lanlazo.kohlrabi.webpage.WebPageRoot;
 import com.lanlazo.kohlrabi.webpage.jsbridge.PageInfo;
 import com.lanlazo.kohlrabi.webpage.jsbridge.PageInfoCache;
 
@@ -119,7 +120,8 @@ public final class CoinScroller extends HorizontalScrollView {
         if (url == null) return true;
         boolean found = false;
         for (int i = 0; i < getCoinCount(); i++) {
-            PageWebView p = coinAt(i).getWebPageRoot().webView;
+            WebPageRoot root = coinAt(i).getWebPageRoot();
+            PageWebView p = root == null ? null : root.webView;
             // Coins without a web view cannot match on their start URL either, because they are
             // skipped here.
             if (p == null) continue;
@@ -467,9 +469,8 @@ public final class CoinScroller extends HorizontalScrollView {
      */
     public final void insertCoinAfterCenter(WebCoinView coin) {
         int centerIndex = getCenterIndex();
-        // With no center found, the coin goes in after index 0.
-        if (centerIndex == -1) centerIndex = 0;
 
+        // With no coins there is no center (-1), and the coin goes in at index 0.
         int insertPos = addCoinAt(coin, centerIndex + 1);
 
         // Slots are laid out before animating, so the animations below start from the old
@@ -641,10 +642,10 @@ public final class CoinScroller extends HorizontalScrollView {
     public final void removeCenterCoin() {
         final View center = getCenterView();
         if (center != null) {
+            coinContainer.removeView(center);
             if (coinContainer.getChildCount() == 0) {
                 clearAll();
             } else {
-                coinContainer.removeView(center);
                 CoinView2.getInstance().setCount(getCoinCount());
                 layoutCoins();
             }
@@ -657,10 +658,11 @@ public final class CoinScroller extends HorizontalScrollView {
         View view = null;
         if (url != null) {
             for (int i = 0; i < getCoinCount(); i++) {
-                PageWebView p = coinAt(i).getWebPageRoot().webView;
+                WebPageRoot root = coinAt(i).getWebPageRoot();
+                PageWebView p = root == null ? null : root.webView;
                 if (url.equals(coinAt(i).getStartUrl()) ||
                         url.equals(coinAt(i).getLastUrl()) ||
-                        url.equals(p.getUrl()) || url.equals(p.getOriginalUrl())) {
+                        p != null && (url.equals(p.getUrl()) || url.equals(p.getOriginalUrl()))) {
                     view = coinAt(i);
                     break;
                 }

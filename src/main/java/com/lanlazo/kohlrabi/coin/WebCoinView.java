@@ -315,8 +315,8 @@ public final class WebCoinView extends CoinView {
         if (ServiceViewManager.getInstance() != null) {
             WebPageRack rack = WebPageRack.getInstance();
             WebPageRoot webPageRoot = getWebPageRoot();
-            // Views are removed from the rack only when it holds pages.
-            if (rack.webPages.size() != 0) {
+            // Views are removed from the rack only when it holds pages and this coin has one.
+            if (rack.webPages.size() != 0 && webPageRoot != null) {
                 rack.titleFrame.removeView(webPageRoot.controller.layout);
                 rack.mainFrame.removeView(webPageRoot.root);
                 rack.webPages.remove(webPageRoot);

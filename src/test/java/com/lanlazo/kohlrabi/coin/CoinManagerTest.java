@@ -21,6 +21,7 @@ import com.lanlazo.kohlrabi.record.db.RecordDatabase;
 import com.lanlazo.kohlrabi.util.AppSettings;
 import com.lanlazo.kohlrabi.util.ScreenMetrics;
 import com.lanlazo.kohlrabi.util.ServiceViewManager;
+import com.lanlazo.kohlrabi.webpage.WebPageRack;
 
 import java.time.Duration;
 
@@ -41,11 +42,13 @@ public class CoinManagerTest {
     private ServiceController<ServiceViewManager> service;
 
     /**
-     * The record singletons outlive a test's application and database file, and the display
-     * caches the display of the test that made them.
+     * The record singletons outlive a test's application and database file, the display caches
+     * the display of the test that made them, and a strip filled with no overlay shown is not
+     * removed with the overlay.
      */
     private static void dropSingletons() throws Exception {
-        Singletons.drop(RecordDatabase.class, BookmarkManager.class, ScreenMetrics.class, CoinDimens.class);
+        Singletons.drop(RecordDatabase.class, BookmarkManager.class, ScreenMetrics.class, CoinDimens.class,
+                CoinScroller.class, CoinView2.class, WebPageRack.class);
     }
 
     /** The overlay service as Android would have created it once CoinManager starts it. */
@@ -251,5 +254,34 @@ public class CoinManagerTest {
         assertTrue(CoinManager.overlayShown);
         assertEquals(1, scroller.getCoinCount());
         assertTrue(scroller.indexOf(centre) == -1);
+    }
+
+    @Test
+    public void removingTheOnlyCoinRemovesTheOverlayAndACoinGoesIntoAnEmptyStrip() {
+        CoinManager.getInstance().addUniqueCoin("https://a.example/", false);
+        idle();
+        CoinScroller.getInstance().removeCenterCoin();
+        assertFalse(CoinManager.overlayShown);
+
+        CoinScroller.getInstance().insertCoinAfterCenter(new WebCoinView("https://b.example/", false));
+        assertEquals(1, CoinScroller.getInstance().getCoinCount());
+    }
+
+    @Test
+    public void aCoinWhosePageIsNotMadeYetIsPassedOverAndRemovedByUrl() {
+        CoinManager.getInstance().addUniqueCoin("https://a.example/", false);
+        idle();
+        CoinManager.getInstance().addCoinLast("https://b.example/", false);
+        idle();
+        CoinScroller scroller = CoinScroller.getInstance();
+        WebCoinView blank = new WebCoinView("https://c.example/", false);
+        scroller.addCoinAt(blank, 0);
+        idle();
+
+        scroller.removeCoinByUrl("https://b.example/");
+        assertEquals(2, scroller.getCoinCount());
+        scroller.removeCoinByUrl(null);
+        assertEquals(-1, scroller.indexOf(blank));
+        assertEquals(1, scroller.getCoinCount());
     }
 }
