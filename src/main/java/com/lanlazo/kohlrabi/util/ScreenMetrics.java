@@ -61,8 +61,9 @@ public final class ScreenMetrics {
         
         // save portrait metrics
         int orientation = MainApplication.getInstance().getResources().getConfiguration().orientation;
+        // A display that reports no size yet leaves the metrics the resources were set up with.
         if (isZero(metrics.widthPixels) || isZero(metrics.heightPixels))
-            updateMetrics();
+            metrics.setTo(context.getResources().getDisplayMetrics());
         
         if (Configuration.ORIENTATION_PORTRAIT == orientation) {
         	portraitWidth = metrics.widthPixels;
