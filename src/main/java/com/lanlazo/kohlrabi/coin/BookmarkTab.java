@@ -35,6 +35,7 @@ public final class BookmarkTab extends FloatingTab {
             if (coinCount != 0) {
                 int cntBmkWrtn = 0;
                 String lastBmkWrtn = null;
+                String bmkWrtn = null;
 
                 // Null URLs, the quick-link page and pages already saved are skipped; every new
                 // URL is written to both RecordHelper and BookmarkManager.
@@ -49,6 +50,7 @@ public final class BookmarkTab extends FloatingTab {
                             if (!RecordHelper.getInstance().isSaved(url)) {
                                 RecordHelper.getInstance().saveRecord(url);
                                 BookmarkManager.getInstance().addItem(url);
+                                bmkWrtn = url;
 
                                 cntBmkWrtn++;
                             }
@@ -62,7 +64,7 @@ public final class BookmarkTab extends FloatingTab {
                 if (cntBmkWrtn > 1) {
                     Toast.makeText(getContext(), StringResources.getInstance().getString(R.string.toast_write_bookmark_count, cntBmkWrtn), Toast.LENGTH_SHORT).show();
                 } else if (cntBmkWrtn == 1){
-                    Toast.makeText(getContext(), StringResources.getInstance().getString(R.string.toast_write_bookmark, lastBmkWrtn), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), StringResources.getInstance().getString(R.string.toast_write_bookmark, bmkWrtn), Toast.LENGTH_SHORT).show();
                 } else if (lastBmkWrtn != null && !lastBmkWrtn.equals(AppSettings.getInstance().getQuickLinkUrl())) {
                     Toast.makeText(getContext(), StringResources.getInstance().getString(R.string.toast_write_bookmark_no), Toast.LENGTH_SHORT).show();
                 }

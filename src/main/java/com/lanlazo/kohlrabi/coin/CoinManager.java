@@ -316,8 +316,8 @@ public final class CoinManager {
 	public final void addUniqueCoin(final String url, final boolean privateMode) {
 		if (overlayShown || transitioning) {
 			if (!transitioning) {
-				// The duplicate-url check applies only on this path. The delayed and first-show
-				// paths insert without it.
+				// The duplicate-url check applies here and on the delayed path. The first-show
+				// path inserts without it.
 				if (!CoinScroller.getInstance().isLinkOpen(url)) {
 					insertCoinAndScroll(url, privateMode);
 				}
@@ -325,7 +325,8 @@ public final class CoinManager {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public final void run() {
-						insertCoinAndScroll(url, privateMode);
+						if (!CoinScroller.getInstance().isLinkOpen(url))
+							insertCoinAndScroll(url, privateMode);
 					}
 				}, 1000);
 			}

@@ -701,6 +701,7 @@ public final class CoinScroller extends HorizontalScrollView {
         final int centerIndex = indexOfView(center);
 
         if (centerIndex == -1) return;
+        animating = true;
 
         final ArrayList<View> coins = getCoinViews();
 

@@ -73,9 +73,9 @@ public final class CoinTouchListener implements View.OnTouchListener {
 					
 					if(tabPos != null) {
 						
-						// Uses &&, so a tab sharing the view's x or y is marked selected but not
-						// animated to.
-						if(lp.x != tabPos.x && lp.y != tabPos.y) {
+						// A view already at the tab's position is marked selected but not animated
+						// to.
+						if(lp.x != tabPos.x || lp.y != tabPos.y) {
 							if(!animating) {
 								animating = true;
 								if(animator != null) {
@@ -115,6 +115,7 @@ public final class CoinTouchListener implements View.OnTouchListener {
 								animator = null;
 							}
 						}), v);
+						animator.start();
 						// The snap ends here, and the view is not repositioned directly on this
 						// move.
 						snapPending = false;
