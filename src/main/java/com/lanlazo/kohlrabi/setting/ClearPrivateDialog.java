@@ -93,6 +93,7 @@ public final class ClearPrivateDialog {
                         // Passing true also removes the cache files on disk.
                         webView = new WebView(context);
                         webView.clearCache(true);
+                        webView.destroy();
                     }
                     if (checked[1]) {
                         // On API 22 and later, cookies are removed asynchronously, and flush
@@ -121,6 +122,7 @@ public final class ClearPrivateDialog {
                         WebViewDatabase.getInstance(context).clearFormData();
                         WebView formDataWebView = new WebView(context);
                         formDataWebView.clearFormData();
+                        formDataWebView.destroy();
                     }
                     if (checked[3]) {
                         // Only HTTP auth credentials are cleared here. Bookmarks and history are
@@ -128,7 +130,9 @@ public final class ClearPrivateDialog {
                         WebViewDatabase.getInstance(context).clearHttpAuthUsernamePassword();
                     }
                     if (checked[4]) {
-                        new WebView(context).clearHistory();
+                        WebView historyWebView = new WebView(context);
+                        historyWebView.clearHistory();
+                        historyWebView.destroy();
                         // Browsing history kept by the app lives in RecordDatabase, apart from
                         // WebView state.
                         RecordDatabase.getInstance().clearHistory();

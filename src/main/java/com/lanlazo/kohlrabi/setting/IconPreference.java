@@ -137,6 +137,7 @@ public final class IconPreference extends Preference {
         this.summary = str;
         if (summaryView != null) {
             summaryView.setText(summary);
+            summaryView.setVisibility(summary == null ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -144,6 +145,9 @@ public final class IconPreference extends Preference {
         this.leftIcon = d;
         if (leftIconView != null) {
             leftIconView.setImageDrawable(leftIcon);
+            leftIconView.setVisibility(leftIcon == null ? View.GONE : View.VISIBLE);
+            View titleLayout = rootLayout.findViewById(R.id.title_layout);
+            titleLayout.setPadding(ScreenMetrics.getInstance().dpToPx(leftIcon == null ? 0 : 8), 0, titleLayout.getPaddingRight(), 0);
         }
     }
 

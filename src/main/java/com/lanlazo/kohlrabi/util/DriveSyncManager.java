@@ -194,16 +194,19 @@ public final class DriveSyncManager {
 					// Copy the database file into the drive contents
 					BufferedInputStream in = new BufferedInputStream(new FileInputStream(context.getDatabasePath(helper.getDatabaseName())));
 					BufferedOutputStream out = new BufferedOutputStream(driveContents.getOutputStream());
-					byte[] buffer = new byte[8192];
-					int n;
-					// With an 8192-byte buffer, read returns at least one byte or -1 at end of
-					// stream.
-					while ((n = in.read(buffer)) > 0) {
-						out.write(buffer, 0, n);
+					try {
+						byte[] buffer = new byte[8192];
+						int n;
+						// With an 8192-byte buffer, read returns at least one byte or -1 at end of
+						// stream.
+						while ((n = in.read(buffer)) > 0) {
+							out.write(buffer, 0, n);
+						}
+						out.flush();
+					} finally {
+						in.close();
+						out.close();
 					}
-					out.flush();
-					out.close();
-					in.close();
 
 					String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType("db");
 					MetadataChangeSet.Builder builder = new MetadataChangeSet.Builder();
@@ -259,15 +262,17 @@ public final class DriveSyncManager {
                 BufferedInputStream in = new BufferedInputStream(driveContents.getInputStream());
                 BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(context.getDatabasePath("MyDB")));
 
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, n);
+                    }
+                    out.flush();
+                } finally {
+                    in.close();
+                    out.close();
                 }
-                out.flush();
-                out.close();
-                in.close();
-                driveContents.discard(driveClient);
 
                 RecordDatabase rd = RecordDatabase.getInstance();
                 int res = rd.importLegacyBookmarks();
@@ -282,6 +287,7 @@ public final class DriveSyncManager {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                driveContents.discard(driveClient);
                 // Cleared before calling syncWithDrive, which would otherwise return immediately.
                 // The upload is attempted even after an I/O failure.
                 syncing = false;
