@@ -183,7 +183,7 @@ public final class PageChromeClient extends WebChromeClient {
 	}
 		
 	@Override
-	public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+	public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 		boolean result = true;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -198,7 +198,24 @@ public final class PageChromeClient extends WebChromeClient {
 		if (!result) {
 			PermissionDialogHelper.getInstance().showPermissionDialog(PermissionDialogHelper.DialogType.LOCATION);
 		} else {
-			callback.invoke(origin, result, false);
+			// The user is asked for each origin; only Allow shares the location with it.
+			AlertDialog alertDialog = DialogHelper.getInstance().createAlertDialog(MainApplication.getInstance(),
+					origin, StringResources.getInstance().getString(R.string.location_perrmission_popup_subtitle));
+			DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					callback.invoke(origin, which == AlertDialog.BUTTON_POSITIVE, false);
+				}
+			};
+			alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, StringResources.getInstance().getString(R.string.location_perrmission_popup_ok), answer);
+			alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, StringResources.getInstance().getString(R.string.location_perrmission_popup_cancel), answer);
+			alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					callback.invoke(origin, false, false);
+				}
+			});
+			alertDialog.show();
 		}
 
 	}

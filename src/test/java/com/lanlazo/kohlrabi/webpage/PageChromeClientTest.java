@@ -104,16 +104,22 @@ public class PageChromeClientTest {
     }
 
     @Test
-    public void geolocationNeedsThePermission() {
+    public void geolocationNeedsThePermissionAndTheUsersYes() {
         List<Boolean> allowed = new ArrayList<>();
         page.webView.chromeClient.onGeolocationPermissionsShowPrompt("http://127.0.0.1", (origin, allow, retain) -> allowed.add(allow));
         assertTrue(allowed.isEmpty());
         assertEquals(android.getString(R.string.location_perrmission_popup_subtitle),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
+        // With the permission, each page's origin is still asked: "Not now" denies, Allow shares.
         shadowOf(android).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         page.webView.chromeClient.onGeolocationPermissionsShowPrompt("http://127.0.0.1", (origin, allow, retain) -> allowed.add(allow));
-        assertEquals(List.of(true), allowed);
+        assertTrue(allowed.isEmpty());
+        assertEquals("http://127.0.0.1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        page.webView.chromeClient.onGeolocationPermissionsShowPrompt("http://127.0.0.1", (origin, allow, retain) -> allowed.add(allow));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(List.of(false, true), allowed);
     }
 
     @Test
