@@ -1,6 +1,7 @@
 package com.lanlazo.kohlrabi.webpage;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -39,14 +40,20 @@ public class WebPageRackActivity extends Activity {
 			String url = b.getString("url");
 
 			if (url != null) {
-				// Only tel:, mailto:, intent: and market: urls are started. Any other url still
-				// clears the extra and sends the task to the back.
+				// Only tel:, mailto:, intent: and market: urls are started. Any other url, or one
+				// that no app takes, still clears the extra and sends the task to the back.
 				if (url.startsWith("tel:")) {
-					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-					startActivity(intent);
+					try {
+						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
 				} else if (url.startsWith("mailto:")) {
-					Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-					startActivity(intent);
+					try {
+						Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
 				} else if (url.startsWith("intent:")) {
 					try {
 						Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);

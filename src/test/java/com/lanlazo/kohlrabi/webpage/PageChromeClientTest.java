@@ -158,4 +158,10 @@ public class PageChromeClientTest {
         assertEquals("market://details?id=org.maps", market.getDataString());
         assertTrue(market.hasCategory(Intent.CATEGORY_BROWSABLE));
     }
+
+    @Test
+    public void aDialLinkOnADeviceWithNoDialerIsDropped() {
+        shadowOf(android).checkActivities(true);
+        assertNull(handOver("tel:123"));
+    }
 }
