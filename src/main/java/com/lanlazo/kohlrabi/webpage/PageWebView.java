@@ -77,19 +77,20 @@ public final class PageWebView extends NestedScrollWebView {
 		settings.setLoadWithOverviewMode(true);
         setDrawingCacheEnabled(false);
 		
-		// Cookies are configured only once per process
+		// Cookies are accepted once per process; third-party cookies are a setting of each view
 		CookieSetup cookieSetup = CookieSetup.getInstance();
 		if (!cookieSetup.initialized) {
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				cookieManager.setAcceptThirdPartyCookies(this, true);
-			}
 			cookieSetup.initialized = true;
+		}
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			// A secure page gets its insecure images and media, never its insecure scripts or frames
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		
 		if (this.privateMode) {
@@ -112,7 +113,7 @@ public final class PageWebView extends NestedScrollWebView {
 			public boolean onLongClick (View view) {
                 longPressed = true;
 				WebView web = (WebView) view;
-                if (!web.getUrl().equals(AppSettings.getInstance().getQuickLinkUrl())) {
+                if (!AppSettings.getInstance().getQuickLinkUrl().equals(web.getUrl())) {
                     Message msg = new Message();
                     msg.setTarget(new Handler() {
                         @Override
@@ -200,6 +201,9 @@ public final class PageWebView extends NestedScrollWebView {
 		@Override
 		public void finish() {
 			onDestroyActionMode(actionMode);
+			// The selection is over: later taps are the page's own again.
+			actionMode = null;
+			gestureDetector = null;
 		}
 
 		@Override
