@@ -42,6 +42,7 @@ public final class WebPageRack extends FrameLayout {
     public boolean shown = false;
     private boolean added = false;
     private float translationMaxY = 0;
+    private ObjectAnimator hideAnimator = null;
 
 
     /**
@@ -273,6 +274,8 @@ public final class WebPageRack extends FrameLayout {
 
         attachToWindow();
         shown = true;
+        // A hide fade still running would take the alpha back to zero.
+        if (hideAnimator != null) hideAnimator.cancel();
         setAlpha(1.0f);
         expandAppBar();
         setVisibility(View.VISIBLE);
@@ -333,7 +336,7 @@ public final class WebPageRack extends FrameLayout {
 
     public final void hideRack() {
         shown = false;
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(this, View.ALPHA, new float[] {1.0f, 0.0f });
+        ObjectAnimator objectAnimator = hideAnimator = ObjectAnimator.ofFloat(this, View.ALPHA, new float[] {1.0f, 0.0f });
         objectAnimator.setDuration(300);
         objectAnimator.addListener(new Animator.AnimatorListener() {
 
@@ -418,7 +421,9 @@ public final class WebPageRack extends FrameLayout {
             if (backAction == 201) {
                 handleBack();
             } else {
-                if (CoinScroller.getInstance().getCenterCoin().getWebPageRoot().webView.canGoBack())
+                WebCoinView centre = CoinScroller.getInstance().getCenterCoin();
+                if (centre != null && centre.getWebPageRoot() != null && centre.getWebPageRoot().webView != null
+                        && centre.getWebPageRoot().webView.canGoBack())
                     handleBack();
                 else CoinScroller.getInstance().dismiss();
             }

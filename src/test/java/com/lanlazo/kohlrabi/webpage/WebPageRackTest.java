@@ -120,6 +120,27 @@ public class WebPageRackTest {
     }
 
     @Test
+    public void backWithNoTabLeftDoesNotCrash() {
+        AppSettings.getInstance().putInt("backButtonActionType", 202);
+        CoinScroller.getInstance().closeCenterCoin();
+        idle();
+
+        WebPageRack.getInstance().handleBackPressed();
+        idle();
+        assertEquals(0, CoinScroller.getInstance().getCoinCount());
+    }
+
+    @Test
+    public void aPageShownDuringTheHideFadeStaysOpaque() {
+        WebPageRack rack = WebPageRack.getInstance();
+        rack.hideRack();
+        rack.showCenterWebPage();
+        idle();
+        assertEquals(View.VISIBLE, rack.getVisibility());
+        assertEquals(1f, rack.getAlpha(), 0f);
+    }
+
+    @Test
     public void fullScreenBarScrollsAwayExceptWhileEditing() {
         View top = WebPageRack.getInstance().findViewById(R.id.linear_top);
         int scrollAway = AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP;
