@@ -62,10 +62,10 @@ public final class QuickLinkManager {
 													iconUrl = quickLink.url + "/favicon.ico";
 												}
 												quickLink.iconUrl = iconUrl;
-												// The whole list is rewritten after each icon is
-												// found, so icons found so far stay stored even if
-												// the thread ends early.
-												saveQuickLinks(quickLinks.toArray(new QuickLink[0]));
+												// Each icon is stored as soon as it is found, so
+												// icons found so far stay stored even if the thread
+												// ends early.
+												saveIconUrl(quickLink.url, iconUrl);
 											}
 										}
 									}
@@ -88,6 +88,11 @@ public final class QuickLinkManager {
 					quickLinks.add(new QuickLink("http://qq.com", "Qq"));
 					quickLinks.add(new QuickLink("http://taobao.com", "Taobao"));
 					quickLinks.add(new QuickLink("http://live.com", "Live"));
+					// The defaults are stored at once, unless an offline first run stored them
+					// already; the thread then sets each icon in what is stored.
+					if (getQuickLinks() == null) {
+						saveQuickLinks(quickLinks.toArray(new QuickLink[0]));
+					}
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -103,7 +108,7 @@ public final class QuickLinkManager {
 									}
 								}
 								quickLinks.get(i).iconUrl = iconUrl;
-								saveQuickLinks(quickLinks.toArray(new QuickLink[0]));
+								saveIconUrl(quickLinks.get(i).url, iconUrl);
 							}
 						}
 					}).start();
@@ -125,7 +130,7 @@ public final class QuickLinkManager {
 				quickLinks.add(new QuickLink("http://taobao.com", "Taobao"));
 				quickLinks.add(new QuickLink("http://live.com", "Live"));
 				// The offline defaults are saved with null icon URLs. addDefaultQuickLink stays
-				// false, so the next first call with network saves them again with fetched icons.
+				// false, so the next first call with network fetches their icons.
 				saveQuickLinks(quickLinks.toArray(new QuickLink[0]));
 			}
 		}
@@ -265,6 +270,22 @@ public final class QuickLinkManager {
 		else
 		{
 			return false;
+		}
+	}
+
+	/**
+	 * Sets the icon of the stored links with this url in the list as it is stored now, so that
+	 * links added, removed or moved meanwhile are kept.
+	 */
+	static void saveIconUrl(String url, String iconUrl) {
+		QuickLink[] links = getQuickLinks();
+		if (links != null) {
+			for (QuickLink link : links) {
+				if (link.url.equals(url)) {
+					link.iconUrl = iconUrl;
+				}
+			}
+			saveQuickLinks(links);
 		}
 	}
 

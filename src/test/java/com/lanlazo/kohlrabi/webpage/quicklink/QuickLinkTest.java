@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 
@@ -22,16 +25,20 @@ import com.lanlazo.kohlrabi.webpage.ChromiumWebView;
 import com.lanlazo.kohlrabi.webpage.RunningApp;
 import com.lanlazo.kohlrabi.webpage.WebPageRoot;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The start page of a new tab: its tiles, and adding, removing and moving quick links. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +116,42 @@ public class QuickLinkTest {
             RunningApp.bridge(start.webView, "kohlrabi", "removeTile", app.url("/c"), false);
             assertTrue(Files.notExists(Paths.get(Uri.parse(added.iconUrl).getPath())));
             assertArrayEquals(new String[]{"Youtube", "Facebook", "Google", "Baidu", "Yahoo", "Amazon", "Wikipedia", "Qq", "Taobao", "Live"}, names());
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void aLinkAddedWhileIconsAreFetchedIsKept() throws Exception {
+        Singletons.drop(QuickLinkManager.class);
+        RunningApp app = new RunningApp(Map.of("/c.ico", ICON));
+        CountDownLatch added = new CountDownLatch(1);
+        app.server.createContext("/slow", exchange -> {
+            try {
+                added.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = "<html><head><link rel=\"shortcut icon\" href=/c.ico></head></html>".getBytes();
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        try {
+            // A later run with network refreshes the bundled icons in the background.
+            AppSettings.putBoolean("addDefaultQuickLink", true);
+            QuickLinkManager.saveQuickLinks(new QuickLink[]{new QuickLink(app.url("/slow"), "Slow", "file:///android_asset/quicklink/google.png")});
+            shadowOf((ConnectivityManager) MainApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            QuickLinkManager.getInstance();
+            QuickLinkManager.saveQuickLinks(new QuickLink[]{QuickLinkManager.getQuickLinks()[0], new QuickLink("https://mine.example/", "Mine")});
+            added.countDown();
+            for (int i = 0; i < 100 && !AppSettings.getBoolean2("filePathCheck", false); i++)
+                Thread.sleep(50);
+
+            assertArrayEquals(new String[]{"Slow", "Mine"}, names());
+            assertEquals(app.url("/c.ico"), QuickLinkManager.getQuickLinks()[0].iconUrl);
         } finally {
             app.close();
         }
