@@ -351,7 +351,8 @@ public final class TitleBar {
     
     /**
      * Captures the current page. ServiceViewManager's pinned flag works as a busy lock: it is set
-     * here, cleared on each early failure below, and cleared by the worker in saveScreenshot().
+     * here, cleared on each early failure below, and cleared in saveScreenshot() by the worker or
+     * when no bitmap can be made.
      * Returns true when the capture started, is already running or there is no ServiceViewManager.
      * Returns false when there is no url or the page has zero size.
      */
@@ -395,11 +396,21 @@ public final class TitleBar {
     /**
      * Draws the web view into a bitmap shrunk by the divisor recursion, then hands it to a worker
      * thread that writes the PNG and opens the viewer. When the bitmap can't be made (out of
-     * memory, bad size, null), the divisor grows by one and the loop tries again. For example, a
-     * 1080x6000 page becomes 540x3000 at divisor 2 and 360x2000 at divisor 3.
+     * memory, bad size, null), the divisor grows by one and the loop tries again, until the divided
+     * size reaches zero. For example, a 1080x6000 page becomes 540x3000 at divisor 2 and 360x2000
+     * at divisor 3.
      */
     private void saveScreenshot(final int width, final int height, int recursion) {
     	while(true) {
+    		// Once the divided size reaches zero no bitmap can be made: the capture ends as the
+    		// worker would, without a picture.
+    		if (width / recursion == 0 || height / recursion == 0) {
+    			boolean downloading = DownloadHelper.getInstance().downloading;
+    			webPage.setProgressVisible(downloading, downloading);
+    			ServiceViewManager.getInstance().pinned = false;
+    			updateCaptureButton();
+    			return;
+    		}
 	    	try {
 				final Bitmap screenshot = Bitmap.createBitmap(width/recursion, height/recursion, Bitmap.Config.ARGB_8888);
 			    
@@ -435,9 +446,12 @@ public final class TitleBar {
 							File file = new File(path, tempName);
 							
 					        FileOutputStream out = new FileOutputStream(file);
-					        screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
-					        out.flush();
-					        out.close();
+					        try {
+					        	screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
+					        	out.flush();
+					        } finally {
+					        	out.close();
+					        }
 					        
 					        Intent intent = new Intent(context, PhotoViewerActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
