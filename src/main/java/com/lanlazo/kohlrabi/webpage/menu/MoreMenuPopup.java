@@ -275,6 +275,10 @@ public final class MoreMenuPopup extends BaseDialog {
             @Override
             public final boolean matches(ItemPredicate itemPredicate) {
                 PageWebView pageWebView = MoreMenuPopup.this.webPageContainer.webView;
+                // With no web view the entry does nothing and the menu stays open.
+                if (pageWebView == null) {
+                    return false;
+                }
                 // The mode is toggled and then the center coin's start URL is loaded again, so the
                 // page is requested in the new mode.
                 pageWebView.setDesktopMode(!pageWebView.desktopMode);
