@@ -28,7 +28,7 @@ public final class HistoryCache {
                 // The order uses only timestamps (descending), so two entries with equal
                 // timestamps count as the same element. Lookups and removals in the set match by
                 // timestamp alone.
-                return (int) ((HistoryEntry) o2).timestamp - (int) ((HistoryEntry) o).timestamp;
+                return Long.compare(((HistoryEntry) o2).timestamp, ((HistoryEntry) o).timestamp);
             }
         });
     }
