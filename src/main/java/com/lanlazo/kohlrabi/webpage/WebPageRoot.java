@@ -393,10 +393,11 @@ public final class WebPageRoot {
         Canvas canvas = new Canvas(targetBitmap);
         int cx = Color.parseColor("#333333");
         Paint paint = new Paint();
-        paint.setAlpha(54);
         RectF rect = new RectF(0, 0, width, border);
         paint.setAntiAlias(true);
         paint.setColor(cx);
+        // After setColor, which sets the alpha too.
+        paint.setAlpha(54);
         canvas.drawOval(rect, paint);
         // The first value is the x offset (from widths) and the second the y offset (from
         // heights). Integer division happens before the conversion to float. For example, a 144 px

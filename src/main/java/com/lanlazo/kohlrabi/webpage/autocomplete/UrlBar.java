@@ -80,7 +80,9 @@ public final class UrlBar extends AutoCompleteTextView {
                     }
 
                     hideKeyboard();
-                    tab.showStartPage();
+                    if (tab != null) {
+                        tab.showStartPage();
+                    }
                 }
 
             }

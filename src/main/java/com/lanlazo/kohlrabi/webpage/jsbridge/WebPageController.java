@@ -368,16 +368,16 @@ public final class WebPageController {
 					String timeStamp = timeStampFormat.format(Calendar.getInstance().getTime());
 					String filename = timeStamp + ".ico";
 					File ico = new File(MainApplication.getInstance().getFilesDir(), filename);
-					FileOutputStream saveImage = new FileOutputStream(ico);
-
-					InputStream inputStream = connection.getInputStream();
-					byte[] buffer = new byte[1024];
-					int bytesRead = 0;
-					while ((bytesRead = inputStream.read(buffer)) > 0) {
-						saveImage.write(buffer, 0, bytesRead);
+					try (FileOutputStream saveImage = new FileOutputStream(ico);
+						 InputStream inputStream = connection.getInputStream()) {
+						byte[] buffer = new byte[1024];
+						int bytesRead = 0;
+						while ((bytesRead = inputStream.read(buffer)) > 0) {
+							saveImage.write(buffer, 0, bytesRead);
+						}
+					} finally {
+						connection.disconnect();
 					}
-					connection.disconnect();
-					saveImage.close();
 					resultUrl = "file://" + ico.getAbsolutePath();
 				} else {
 					connection.disconnect();

@@ -39,14 +39,14 @@ public final class PopupViewHolder extends ItemBinder {
         if (this.titleView != null) {
             this.titleView.setText(popupMenuItem.title);
         }
-        // Disabled rows are drawn at 0.24 alpha. Enabled rows do not set alpha here.
-        if (!popupMenuItem.enabled) {
-            if (this.titleView != null) {
-                this.titleView.setAlpha(0.24f);
-            }
-            if (this.iconView != null) {
-                this.iconView.setAlpha(0.24f);
-            }
+        // Disabled rows are drawn at 0.24 alpha, enabled ones at full alpha (a recycled row may
+        // have shown a disabled item).
+        float alpha = popupMenuItem.enabled ? 1f : 0.24f;
+        if (this.titleView != null) {
+            this.titleView.setAlpha(alpha);
+        }
+        if (this.iconView != null) {
+            this.iconView.setAlpha(alpha);
         }
     }
 }

@@ -35,6 +35,7 @@ import com.lanlazo.kohlrabi.webpage.WebPageRoot;
 import com.lanlazo.kohlrabi.webpage.download.DownloadHelper;
 import com.lanlazo.kohlrabi.webpage.share.ShareAppPopup;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -267,6 +268,11 @@ public final class WeblinkPopup extends BaseDialog {
                                     URLConnection openConnection = new URL(extra).openConnection();
                                     openConnection.connect();
                                     headerField = openConnection.getHeaderField("Content-Disposition");
+                                    // Only the header is read: the connection is let go with
+                                    // its unread body.
+                                    if (openConnection instanceof HttpURLConnection) {
+                                        ((HttpURLConnection) openConnection).disconnect();
+                                    }
                                     // Only the extended form containing "''" is read. For example,
                                     // filename*=UTF-8''my%20photo.jpg yields "my photo.jpg". A
                                     // plain filename="..." is ignored.
