@@ -2,6 +2,7 @@ package com.lanlazo.kohlrabi.webpage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +16,11 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -38,7 +42,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** What a page opened from another app asks of the browser, as the WebView reports it. */
+/**
+ * What a page opened from another app asks of the browser, as the WebView reports it, and how its
+ * view takes a long press and the taps around a text selection.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChromiumWebView.class)
 public class PageChromeClientTest {
@@ -163,5 +170,32 @@ public class PageChromeClientTest {
     public void aDialLinkOnADeviceWithNoDialerIsDropped() {
         shadowOf(android).checkActivities(true);
         assertNull(handOver("tel:123"));
+    }
+
+    @Test
+    public void aNewViewLoadsNoInsecureScriptsAndTakesALongPressBeforeItsFirstPage() {
+        PageWebView view = new PageWebView(page.root.getContext(), page, false);
+        assertFalse(view.performLongClick());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, view.getSettings().getMixedContentMode());
+    }
+
+    private void tap() {
+        long now = SystemClock.uptimeMillis();
+        page.webView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        page.webView.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        RunningApp.idle();
+    }
+
+    @Test
+    public void onlyTheTapThatEndsASelectionLeavesThePage() {
+        page.webView.startActionMode(null);
+        assertEquals(WebPageRoot.ToolbarState.STATE_MENU, page.state);
+        tap();
+        assertEquals(WebPageRoot.ToolbarState.STATE_BROWSING, page.state);
+
+        // A later tap, e.g. on the page while finding in it, leaves the find bar shown.
+        page.showHome();
+        tap();
+        assertEquals(WebPageRoot.ToolbarState.STATE_HOME, page.state);
     }
 }
