@@ -125,9 +125,9 @@ public abstract class DbTable {
     public String getCreateSql() {
         StringBuilder builder = new StringBuilder();
         String[] statements = getCreateStatements();
-        // getCreateStatements() must return at least one entry, and only index 0 is read.
-        for (int i = 0; i <= 0; i++) {
-            builder.append(statements[0]);
+        // Every entry of getCreateStatements() is read, each on a line of its own.
+        for (int i = 0; i < statements.length; i++) {
+            builder.append(statements[i]);
             builder.append("\n");
         }
         return builder.toString();
