@@ -9,9 +9,11 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.net.Uri;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -47,6 +49,14 @@ public class HttpTransferTest {
         File f = folder.newFile(name);
         Files.write(f.toPath(), data);
         return f;
+    }
+
+    /** A loopback web server, started, that answers the path with the handler. */
+    private static HttpServer web(String path, HttpHandler handler) throws IOException {
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext(path, handler);
+        web.start();
+        return web;
     }
 
     /** Runs the batch on its own thread; the returned reference holds its failure. */
@@ -123,13 +133,11 @@ public class HttpTransferTest {
 
     @Test
     public void redirectBecomesStatusExceptionWithLocation() throws Exception {
-        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/old", exchange -> {
+        HttpServer web = web("/old", exchange -> {
             exchange.getResponseHeaders().add("Location", "http://127.0.0.1:1/new");
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
         });
-        web.start();
         try {
             new HttpDownloader(context).download(new URL("http://127.0.0.1:" + web.getAddress().getPort() + "/old"),
                     Uri.fromFile(folder.newFile("x")), 0);
@@ -145,8 +153,7 @@ public class HttpTransferTest {
     @Test
     public void redirectAndErrorAnswersReleaseTheirConnection() throws Exception {
         Set<Integer> clientPorts = ConcurrentHashMap.newKeySet();
-        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/", exchange -> {
+        HttpServer web = web("/", exchange -> {
             clientPorts.add(exchange.getRemoteAddress().getPort());
             boolean moved = exchange.getRequestURI().getPath().equals("/old");
             if (moved) exchange.getResponseHeaders().add("Location", "http://127.0.0.1:1/new");
@@ -154,7 +161,6 @@ public class HttpTransferTest {
             exchange.getResponseBody().write(new byte[]{'n', 'o'});
             exchange.close();
         });
-        web.start();
         try {
             for (String path : new String[]{"/old", "/err", "/old"}) {
                 try {
@@ -173,8 +179,7 @@ public class HttpTransferTest {
     @Test
     public void interruptedWaitCancelsAndFailsTheBatch() throws Exception {
         CountDownLatch reached = new CountDownLatch(1), release = new CountDownLatch(1);
-        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/slow", exchange -> {
+        HttpServer web = web("/slow", exchange -> {
             reached.countDown();
             try {
                 release.await();
@@ -182,7 +187,6 @@ public class HttpTransferTest {
             }
             exchange.close();
         });
-        web.start();
         try {
             ParallelBatchTransfer batch = new ParallelBatchTransfer(context);
             batch.download(new URL("http://127.0.0.1:" + web.getAddress().getPort() + "/slow"), Uri.fromFile(folder.newFile()), 0);
