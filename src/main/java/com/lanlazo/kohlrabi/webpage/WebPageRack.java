@@ -397,7 +397,7 @@ public final class WebPageRack extends FrameLayout {
             // the bar back down, five seconds after it was shown.
             bar.pendingAnimations++;
             // slide the bar back once no newer message is pending
-            new Handler().postDelayed(new OpenFileButton$2(bar), 5000L);
+            new Handler().postDelayed(new OpenFileButton.HideRunnable(bar), 5000L);
         }
     }
 
