@@ -389,8 +389,6 @@ public final class WebPageRack extends FrameLayout {
             final OpenFileButton bar = snackbar;
             bar.filePath = path;
             bar.mimeType = mimeType;
-            bar.filePath = path;
-            bar.mimeType = mimeType;
             bar.container.setVisibility(View.VISIBLE);
             ObjectAnimator.ofFloat(bar.container, "translationY", new float[] {0.0f, -bar.slideDistance}).setDuration(2000L).start();
             // Counts the slide-ups that have not yet timed out. Only the last pending call slides
