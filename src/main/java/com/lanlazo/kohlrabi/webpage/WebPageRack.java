@@ -126,15 +126,13 @@ public final class WebPageRack extends FrameLayout {
 
         addView(serviceLayout);
 
-        int hh = titleBarHeight;
-
         // This must come before the sum below. On Lollipop and later, the status bar height is
         // added to the shadow. At density 2 that gives 134 + 96 + 12 px, plus the status bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             shadowHeight += ScreenMetrics.getInstance().statusBarHeight;
         }
 
-        translationMaxY = hh + toolbarHeight + shadowHeight;
+        translationMaxY = titleBarHeight + toolbarHeight + shadowHeight;
     }
 
     private void handleBack() {
@@ -163,7 +161,7 @@ public final class WebPageRack extends FrameLayout {
                             CoinScroller.getInstance().closeCenterCoin();
                             return;
                         }
-                        int b = 0;
+                        int handled = 0;
                         String lastURL = webView.getLastURL();
                         AppSettings.getInstance();
                         if (lastURL.equals(AppSettings.getQuickLinkUrl())) {
@@ -173,13 +171,13 @@ public final class WebPageRack extends FrameLayout {
                                 // instead of navigating.
                                 if (scriptInjector != null && scriptInjector.movable) {
                                     webView.loadUrl("javascript:cancelMovable()");
-                                    b = 1;
+                                    handled = 1;
 
                                 }
                             }
                         }
 
-                        if (b != 1) {
+                        if (handled != 1) {
                             if (!webView.goBackSkippingRedirects()) {
                                 AppSettings.getInstance();
                                 int backAction = AppSettings.getBackButtonActionType();
@@ -270,7 +268,7 @@ public final class WebPageRack extends FrameLayout {
     }
 
     public final void showWebPage(int index) {
-        boolean flag = false;
+        boolean found = false;
 
         attachToWindow();
         shown = true;
@@ -287,27 +285,27 @@ public final class WebPageRack extends FrameLayout {
             WebPageRoot webPageRoot = webCoinView.getWebPageRoot();
 
             if(webPageRoot != null) {
-                flag  = false;
+                found  = false;
 
                 // Only the matching root, its web view and its toolbar are made visible. Every
                 // other page's toolbar in the shared title frame is hidden as well.
                 for(int j = 0; j < i; j++) {
-                    WebPageRoot webPageRoot2 = webPages.get(j);
+                    WebPageRoot listed = webPages.get(j);
 
-                    if(webPageRoot2 != null) {
-                        if(webPageRoot == webPageRoot2) {
-                            webPageRoot2.root.setVisibility(View.VISIBLE);
-                            webPageRoot2.webView.setVisibility(View.VISIBLE);
-                            webPageRoot2.controller.layout.setVisibility(View.VISIBLE);
+                    if(listed != null) {
+                        if(webPageRoot == listed) {
+                            listed.root.setVisibility(View.VISIBLE);
+                            listed.webView.setVisibility(View.VISIBLE);
+                            listed.controller.layout.setVisibility(View.VISIBLE);
                             int resId;
-                            if(webPageRoot2.incognito) resId = R.drawable.activity_triangle_incognito;
+                            if(listed.incognito) resId = R.drawable.activity_triangle_incognito;
                             else resId = R.drawable.activity_triangle;
                             caretView.setImageResource(resId);
-                            flag = true;
+                            found = true;
                         } else {
-                            webPageRoot2.webView.setVisibility(View.GONE);
-                            webPageRoot2.root.setVisibility(View.GONE);
-                            webPageRoot2.controller.layout.setVisibility(View.GONE);
+                            listed.webView.setVisibility(View.GONE);
+                            listed.root.setVisibility(View.GONE);
+                            listed.controller.layout.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -315,7 +313,7 @@ public final class WebPageRack extends FrameLayout {
             }
 
             // The centre coin had no listed root, so one is created and focused.
-            if(! flag) {
+            if(! found) {
                 webPageRoot = webCoinView.createWebPage();
                 if(webPageRoot != null) {
                     webPages.add(webPageRoot);
@@ -368,10 +366,10 @@ public final class WebPageRack extends FrameLayout {
 
     }
 
-    public final void openUrlInActivity(String s) {
+    public final void openUrlInActivity(String url) {
         Intent i = new Intent(context, WebPageRackActivity.class);
         i.setFlags(813694976);
-        i.putExtra("url", s);
+        i.putExtra("url", url);
         context.startActivity(i);
     }
 
