@@ -18,7 +18,7 @@ import com.lanlazo.kohlrabi.webpage.weblink.WeblinkPopup;
 
 /**
  * The WebViewClient of one page. It reports load events to the coin (callback) and the toolbar
- * (faviconListener), injects the page scripts when a load finishes, records history and site
+ * (infoListener), injects the page scripts when a load finishes, records history and site
  * visits outside private mode, and hands non-web schemes to WebPageRackActivity.
  */
 final class BrowserClient extends WebViewClient {
@@ -30,7 +30,7 @@ final class BrowserClient extends WebViewClient {
 	final boolean bridgeTarget;
 	WebPageController pageController = null;
 	WebPageCallback callback = null;
-	WebPageActions faviconListener = null;
+	WebPageActions infoListener = null;
 	String currentUrl = null;
 
 	BrowserClient(WebPageRoot root, boolean privateMode) {
@@ -46,9 +46,9 @@ final class BrowserClient extends WebViewClient {
 			callback.onLoadStart();
 			callback.onUrlChanged(url);
 		}
-		if (faviconListener != null) {
-			faviconListener.onBack();
-			faviconListener.onDownload(url);
+		if (infoListener != null) {
+			infoListener.onLoadStart();
+			infoListener.onUrlChanged(url);
 		}
 	}
 
@@ -59,8 +59,8 @@ final class BrowserClient extends WebViewClient {
 		if (callback != null) {
 			callback.onLoadFinish();
 		}
-		if (faviconListener != null) {
-			faviconListener.onShare(url);
+		if (infoListener != null) {
+			infoListener.onLoadFinish(url);
 		}
 		if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) {
 			return;
@@ -87,8 +87,8 @@ final class BrowserClient extends WebViewClient {
 	@SuppressWarnings("deprecation")
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		super.onReceivedError(view, errorCode, description, failingUrl);
-		if (faviconListener != null) {
-			faviconListener.onReload();
+		if (infoListener != null) {
+			infoListener.onLoadError();
 		}
 	}
 
@@ -127,8 +127,8 @@ final class BrowserClient extends WebViewClient {
 
 			@Override
 			public void onTitleUpdated(String url) {
-				if (faviconListener != null) {
-					faviconListener.onOpenUrl(url);
+				if (infoListener != null) {
+					infoListener.onTitleUpdated(url);
 				}
 			}
 		};

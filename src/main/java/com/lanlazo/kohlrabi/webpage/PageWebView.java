@@ -292,7 +292,7 @@ public final class PageWebView extends NestedScrollWebView {
 
     public void setInfoListener(WebPageActions l) {
         if (viewClient != null) {
-            viewClient.faviconListener = l;
+            viewClient.infoListener = l;
         }
     }
 

@@ -1,13 +1,13 @@
 package com.lanlazo.kohlrabi.webpage;
 
 /**
- * User actions on a page, each given the url it concerns where one applies.
+ * Load events of a page for its toolbar, each given the url it concerns where one applies.
  */
 public interface WebPageActions {
-	void onOpenUrl(String url);
-	void onDownload(String url);
-	void onBack();
-	void onReload();
-	void onShare(String url);
+	void onTitleUpdated(String url);
+	void onUrlChanged(String url);
+	void onLoadStart();
+	void onLoadError();
+	void onLoadFinish(String url);
 
 }

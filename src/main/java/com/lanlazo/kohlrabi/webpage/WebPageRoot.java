@@ -165,7 +165,7 @@ public final class WebPageRoot {
                     wv.viewClient.callback = null;
                 }
                 if (wv.viewClient != null) {
-                    wv.viewClient.faviconListener = null;
+                    wv.viewClient.infoListener = null;
                 }
             }
             webView = null;

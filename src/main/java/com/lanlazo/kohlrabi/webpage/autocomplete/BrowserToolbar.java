@@ -83,15 +83,15 @@ public final class BrowserToolbar {
 		layout.setBackgroundColor(!isIncognito() ? Color.parseColor("#F4F4F4") : Color.parseColor("#505050"));
 		
 		if (this.webPage != null) {
-			// Read once. onShare compares the current title with this exact string to tell a
+			// Read once. onLoadFinish compares the current title with this exact string to tell a
 			// still-loading title from a real one.
 			final String loadingTitle = StringResources.getInstance().getString(R.string.webview_titlebar_loading);
-			// onOpenUrl sets the title from cached page info (empty when none), onDownload shows
-			// the url, onBack marks the page as loading, onShare settles title and bookmark state,
-			// and onReload shows the failure title.
+			// onTitleUpdated sets the title from cached page info (empty when none), onUrlChanged
+			// shows the url, onLoadStart marks the page as loading, onLoadFinish settles title and
+			// bookmark state, and onLoadError shows the failure title.
 			this.webPage.webView.setInfoListener(new WebPageActions() {						
 				@Override
-				public void onOpenUrl(String url) {
+				public void onTitleUpdated(String url) {
 					if (titleBar != null) {
 						String title = null; 
 						
@@ -104,7 +104,7 @@ public final class BrowserToolbar {
 				}
 					
 				@Override
-				public void onDownload(String url) {
+				public void onUrlChanged(String url) {
 					if (titleBar != null) {
 						if (titleBar.urlView != null) {
 							// the home page shows its name instead of the url
@@ -123,14 +123,14 @@ public final class BrowserToolbar {
 				}
 				
 				@Override
-				public void onBack() {
+				public void onLoadStart() {
 					if (titleBar != null) {
 						titleBar.setTitle(loadingTitle);
 					}
 				}
 				
 				@Override
-				public void onShare(String url) {
+				public void onLoadFinish(String url) {
 					if (titleBar != null) {
 						String title;
 						if (titleBar.titleView != null) {
@@ -153,7 +153,7 @@ public final class BrowserToolbar {
 				
 
 				@Override
-				public void onReload() {
+				public void onLoadError() {
 					if (titleBar != null) {
 						titleBar.setTitle(StringResources.getInstance().getString(R.string.webview_titlebar_failed));
 					}

@@ -57,7 +57,7 @@ public final class TitleBar {
 	
 	/**
 	 * Whether the shown page is bookmarked. It is reset from stored records when the bar becomes
-	 * visible and when the toolbar's onShare callback runs.
+	 * visible and when the toolbar's onLoadFinish callback runs.
 	 */
 	boolean bookmarked;
 	private ImageView bookmarkButton = null;
