@@ -215,9 +215,9 @@ public final class WebPageRoot {
         // exist. Otherwise nothing changes.
         if (controller != null) {
             BrowserToolbar toolbar = controller;
-            if (toolbar.titleBar != null && toolbar.urlEditor != null && toolbar.statusBar != null && toolbar.editText != null) {
-                if (toolbar.statusBar.bar.getVisibility() == View.VISIBLE) {
-                    toolbar.statusBar.bar.setVisibility(View.GONE);
+            if (toolbar.titleBar != null && toolbar.urlEditor != null && toolbar.selectionBar != null && toolbar.editText != null) {
+                if (toolbar.selectionBar.bar.getVisibility() == View.VISIBLE) {
+                    toolbar.selectionBar.bar.setVisibility(View.GONE);
                 }
                 toolbar.titleBar.layout.setVisibility(View.GONE);
                 toolbar.urlEditor.setVisibility(View.VISIBLE);
@@ -259,13 +259,13 @@ public final class WebPageRoot {
         int ret = 0;
         if(controller != null) {
             BrowserToolbar toolbar = controller;
-            if (toolbar.titleBar != null && toolbar.urlEditor != null && toolbar.statusBar != null && toolbar.editText != null) {
-                toolbar.statusBar.bar.setVisibility(View.GONE);
+            if (toolbar.titleBar != null && toolbar.urlEditor != null && toolbar.selectionBar != null && toolbar.editText != null) {
+                toolbar.selectionBar.bar.setVisibility(View.GONE);
                 toolbar.titleBar.layout.setVisibility(View.GONE);
                 toolbar.urlEditor.setVisibility(View.GONE);
                 toolbar.editText.setVisibility(View.GONE);
                 toolbar.clearButton.setVisibility(View.GONE);
-                toolbar.navigationBar.bar.setVisibility(View.VISIBLE);
+                toolbar.findBar.bar.setVisibility(View.VISIBLE);
                 ret = 1;
             }
         }
@@ -278,12 +278,12 @@ public final class WebPageRoot {
 
         if(controller != null) {
             BrowserToolbar toolbar = controller;
-            if (toolbar.titleBar != null && toolbar.urlEditor != null && toolbar.statusBar != null && toolbar.editText != null) {
+            if (toolbar.titleBar != null && toolbar.urlEditor != null && toolbar.selectionBar != null && toolbar.editText != null) {
                 // While the find bar holds a query, this call only clears the find results and
                 // leaves the toolbar and state as they are.
-                if (toolbar.navigationBar.getQuery().length() == 0 && toolbar.navigationBar.getQuery().equals("")) {
-                    if (toolbar.statusBar.bar.getVisibility() == View.VISIBLE) {
-                        toolbar.statusBar.bar.setVisibility(View.GONE);
+                if (toolbar.findBar.getQuery().length() == 0 && toolbar.findBar.getQuery().equals("")) {
+                    if (toolbar.selectionBar.bar.getVisibility() == View.VISIBLE) {
+                        toolbar.selectionBar.bar.setVisibility(View.GONE);
                     }
                     toolbar.urlEditor.setVisibility(View.GONE);
                     toolbar.editText.setVisibility(View.GONE);
@@ -291,7 +291,7 @@ public final class WebPageRoot {
                     toolbar.titleBar.layout.setVisibility(View.VISIBLE);
                     ret = 1;
                 } else {
-                    toolbar.navigationBar.clearResults();
+                    toolbar.findBar.clearResults();
                 }
             }
         }
@@ -303,13 +303,13 @@ public final class WebPageRoot {
         int ret = 0;
         if (controller != null) {
             BrowserToolbar toolbar = controller;
-            if (toolbar.titleBar != null && toolbar.urlEditor != null && toolbar.statusBar != null && toolbar.editText != null) {
+            if (toolbar.titleBar != null && toolbar.urlEditor != null && toolbar.selectionBar != null && toolbar.editText != null) {
                 toolbar.titleBar.layout.setVisibility(View.GONE);
-                toolbar.navigationBar.close();
+                toolbar.findBar.close();
                 toolbar.urlEditor.setVisibility(View.GONE);
                 toolbar.editText.setVisibility(View.GONE);
                 toolbar.clearButton.setVisibility(View.GONE);
-                toolbar.statusBar.bar.setVisibility(View.VISIBLE);
+                toolbar.selectionBar.bar.setVisibility(View.VISIBLE);
                 ret = 1;
             }
         }

@@ -41,8 +41,8 @@ public final class BrowserToolbar {
 	public UrlBar urlEditor = null;
 	public EditText editText = null;
 	public Button clearButton = null; 
-	public SelectionBar statusBar;
-	public FindBar navigationBar;
+	public SelectionBar selectionBar;
+	public FindBar findBar;
 	
 	//Web Page that is using this browser tool bar;
 	public WebPageRoot webPage = null; 
@@ -73,12 +73,12 @@ public final class BrowserToolbar {
 		titleBar = new TitleBar(this.context, this.webPage);
 		layout.addView(titleBar.layout);
 		
-		statusBar = new SelectionBar(this.context, this.webPage.webView, isIncognito());
-		statusBar.bar.setVisibility(View.GONE);
-		layout.addView(statusBar.bar);
+		selectionBar = new SelectionBar(this.context, this.webPage.webView, isIncognito());
+		selectionBar.bar.setVisibility(View.GONE);
+		layout.addView(selectionBar.bar);
 		
-		navigationBar = new FindBar(this.context, this.webPage);
-		layout.addView(navigationBar.bar);
+		findBar = new FindBar(this.context, this.webPage);
+		layout.addView(findBar.bar);
 		
 		layout.setBackgroundColor(!isIncognito() ? Color.parseColor("#F4F4F4") : Color.parseColor("#505050"));
 		

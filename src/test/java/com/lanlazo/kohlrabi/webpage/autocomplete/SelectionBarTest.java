@@ -32,7 +32,7 @@ public class SelectionBarTest {
             WebPageRoot page = app.open(app.url("/a"));
             app.load(page, app.url("/a"));
             MainApplication android = MainApplication.getInstance();
-            View bar = page.controller.statusBar.bar;
+            View bar = page.controller.selectionBar.bar;
 
             page.webView.startActionMode(null, 0);
             assertEquals(WebPageRoot.ToolbarState.STATE_MENU, page.state);

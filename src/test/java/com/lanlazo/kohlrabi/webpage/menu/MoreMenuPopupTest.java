@@ -130,7 +130,7 @@ public class MoreMenuPopupTest {
     @Test
     public void findInPageCountsAndCloses() throws Exception {
         click(openMenu().getWindow().getDecorView(), text(R.string.more_popup_item_find_in_page));
-        View bar = page.controller.navigationBar.bar;
+        View bar = page.controller.findBar.bar;
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(WebPageRoot.ToolbarState.STATE_HOME, page.state);
 
