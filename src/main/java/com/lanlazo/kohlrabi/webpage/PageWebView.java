@@ -171,7 +171,7 @@ public final class PageWebView extends NestedScrollWebView {
 
 	@Override
     public ActionMode startActionMode (ActionMode.Callback callback) {
-		controller.showBookmarks();
+		controller.showSelectionBar();
 		actionMode = new SelectionActionMode();
 		gestureDetector = new GestureDetector(getContext(),new TapListener());
 		return actionMode;
@@ -179,7 +179,7 @@ public final class PageWebView extends NestedScrollWebView {
 	
 	@Override
 	public ActionMode startActionMode(ActionMode.Callback callback, int type) {
-		controller.showBookmarks();
+		controller.showSelectionBar();
     	actionMode = new SelectionActionMode();
     	gestureDetector = new GestureDetector(getContext(),new TapListener());
     	return actionMode;
@@ -263,7 +263,7 @@ public final class PageWebView extends NestedScrollWebView {
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
 			clearFocus();
-			controller.showStartPage();
+			controller.showTitleBar();
 		}
 		
 		@Override
@@ -378,7 +378,7 @@ public final class PageWebView extends NestedScrollWebView {
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (controller.state == WebPageRoot.ToolbarState.STATE_EDITING) {
-                controller.showStartPage();
+                controller.showTitleBar();
             }
 
             touchActive = true;

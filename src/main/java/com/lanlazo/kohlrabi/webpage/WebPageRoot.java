@@ -255,7 +255,7 @@ public final class WebPageRoot {
         if(ret != 0) setState(ToolbarState.STATE_EDITING);
     }
 
-    public final void showHome() {
+    public final void showFindBar() {
         int ret = 0;
         if(controller != null) {
             BrowserToolbar toolbar = controller;
@@ -273,7 +273,7 @@ public final class WebPageRoot {
         if(ret != 0) setState(ToolbarState.STATE_HOME);
     }
 
-    public final void showStartPage() {
+    public final void showTitleBar() {
         int ret = 0;
 
         if(controller != null) {
@@ -299,7 +299,7 @@ public final class WebPageRoot {
         if(ret != 0) setState(ToolbarState.STATE_BROWSING);
     }
 
-    public final void showBookmarks() {
+    public final void showSelectionBar() {
         int ret = 0;
         if (controller != null) {
             BrowserToolbar toolbar = controller;

@@ -194,7 +194,7 @@ public class PageChromeClientTest {
         assertEquals(WebPageRoot.ToolbarState.STATE_BROWSING, page.state);
 
         // A later tap, e.g. on the page while finding in it, leaves the find bar shown.
-        page.showHome();
+        page.showFindBar();
         tap();
         assertEquals(WebPageRoot.ToolbarState.STATE_HOME, page.state);
     }

@@ -148,7 +148,7 @@ public class WebPageRackTest {
 
         centre().showUrlEditor("https://a.example/");
         assertEquals(0, ((AppBarLayout.LayoutParams) top.getLayoutParams()).getScrollFlags());
-        centre().showStartPage();
+        centre().showTitleBar();
         assertEquals(scrollAway, ((AppBarLayout.LayoutParams) top.getLayoutParams()).getScrollFlags());
     }
 

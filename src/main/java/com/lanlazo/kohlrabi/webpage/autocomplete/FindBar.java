@@ -80,7 +80,7 @@ public final class FindBar {
                 close();
                 // Clearing the text here also triggers the watcher's search with an empty string.
                 input.setText("");
-                tab.showStartPage();
+                tab.showTitleBar();
             }
         });
     }

@@ -81,7 +81,7 @@ public final class UrlBar extends AutoCompleteTextView {
 
                     hideKeyboard();
                     if (tab != null) {
-                        tab.showStartPage();
+                        tab.showTitleBar();
                     }
                 }
 
@@ -195,7 +195,7 @@ public final class UrlBar extends AutoCompleteTextView {
             public final void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
                     hideKeyboard();
-                    tab.showStartPage();
+                    tab.showTitleBar();
                 }
             }
         });
@@ -207,7 +207,7 @@ public final class UrlBar extends AutoCompleteTextView {
                 // Returning false keeps default handling.
                 if (actionId == 2 || (keyEvent != null && keyEvent.getKeyCode() == 66 && keyEvent.getAction() == 1)) {
                     if (tab != null) {
-                        tab.showStartPage();
+                        tab.showTitleBar();
                     }
 
                     search(mirrorField.getText().toString());
@@ -310,7 +310,7 @@ public final class UrlBar extends AutoCompleteTextView {
         // Catches the Back key (4) on release before the IME consumes it; returning true stops
         // further handling.
         if (keyEvent.getKeyCode() == 4 && keyEvent.getAction() == 1) {
-            tab.showStartPage();
+            tab.showTitleBar();
             this.hideKeyboard();
             return true;
         }
@@ -366,7 +366,7 @@ public final class UrlBar extends AutoCompleteTextView {
 
         // 4 is View.INVISIBLE.
         if (n == 4) {
-            tab.showStartPage();
+            tab.showTitleBar();
         }
     }
 }

@@ -296,7 +296,7 @@ public final class MoreMenuPopup extends BaseDialog {
                 if (MoreMenuPopup.this.currentUrl() == null) {
                     return false;
                 }
-                MoreMenuPopup.this.webPageContainer.showHome();
+                MoreMenuPopup.this.webPageContainer.showFindBar();
                 return true;
             }
         }));
