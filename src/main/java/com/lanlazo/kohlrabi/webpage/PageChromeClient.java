@@ -227,7 +227,7 @@ public final class PageChromeClient extends WebChromeClient {
 		WebPageRack rack = WebPageRack.getInstance();
 		FileCallbackHolder.getInstance().multiCallback = filePathCallback;
 		Intent intent = new Intent(rack.context, WebPageRackActivity.class);
-		intent.setFlags(813694976);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		intent.putExtra("fileChooser", "show");
 		rack.context.startActivity(intent);
 

@@ -368,7 +368,7 @@ public final class WebPageRack extends FrameLayout {
 
     public final void openUrlInActivity(String url) {
         Intent i = new Intent(context, WebPageRackActivity.class);
-        i.setFlags(813694976);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         i.putExtra("url", url);
         context.startActivity(i);
     }

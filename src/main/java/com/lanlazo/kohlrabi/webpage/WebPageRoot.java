@@ -372,7 +372,7 @@ public final class WebPageRoot {
                         }
                     }, 500);
                 } else {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
             }
 

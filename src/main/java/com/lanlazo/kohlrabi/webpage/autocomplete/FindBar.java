@@ -102,7 +102,7 @@ public final class FindBar {
      * Uses the bar's window token, so the bar must be attached for the keyboard to hide.
      */
     final void hideKeyboard() {
-        ((InputMethodManager) this.context.getSystemService("input_method")).hideSoftInputFromWindow(this.bar.getWindowToken(), 0);
+        ((InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.bar.getWindowToken(), 0);
         WebPageRack.getInstance().hideMask();
     }
 }

@@ -1,5 +1,6 @@
 package com.lanlazo.kohlrabi.webpage.autocomplete;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -18,7 +19,7 @@ public final class KeyboardShowRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ((InputMethodManager) urlBar.getContext().getSystemService("input_method")).showSoftInput(urlBar, 1);
+        ((InputMethodManager) urlBar.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(urlBar, InputMethodManager.SHOW_IMPLICIT);
 
         // urlBar.tab must be set by the time this runs.
         if (urlBar.tab.state == WebPageRoot.ToolbarState.STATE_EDITING) {

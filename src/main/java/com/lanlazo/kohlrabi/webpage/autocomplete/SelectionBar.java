@@ -30,12 +30,12 @@ public final class SelectionBar {
         this.bar = (FrameLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.selectionbar, null);
         // API 19 and lower get a fixed dark background; from API 21 the icons and label are tinted
         // instead.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             this.bar.setBackgroundColor(Color.parseColor("#FF424242"));
         }
 
         final TextView textView = (TextView) this.bar.findViewById(R.id.tv_selection);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             textView.setTextColor(getIconColor());
         }
 

@@ -260,7 +260,7 @@ public final class TitleBar {
 		public UrlMenuDialog(Context context) {
 			this.context = context;
 			
-			final AlertDialog.Builder builder = new AlertDialog.Builder(context, 5);
+			final AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			// Item positions map to the switch cases below, so keep the two in the same order.
 			builder.setItems(new CharSequence[] {"Paste & Go", "Paste", "Copy Address"}, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface contextDialog, int which) {

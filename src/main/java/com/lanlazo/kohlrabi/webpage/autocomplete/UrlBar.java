@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.BackgroundColorSpan;
 import android.view.ContextMenu;
@@ -18,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -100,7 +102,7 @@ public final class UrlBar extends AutoCompleteTextView {
 
                     // The one-argument setTextAppearance exists only from API 23; older devices
                     // need the Context overload.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         historyTitle.setTextAppearance(getContext(), android.R.style.TextAppearance_DeviceDefault_DialogWindowTitle);
                     } else {
                         historyTitle.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_DialogWindowTitle);
@@ -135,7 +137,7 @@ public final class UrlBar extends AutoCompleteTextView {
         });
 
         this.setAdapter(this.suggestions);
-        this.setImeOptions(268435458);
+        this.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_GO);
         this.setSingleLine(true);
         this.addTextChangedListener(new TextWatcher() {
             @Override
@@ -148,7 +150,7 @@ public final class UrlBar extends AutoCompleteTextView {
                 // field transparent.
                 if (selectionMode) {
                     mirrorField.setTextColor(getTextColors());
-                    UrlBar.this.setTextColor(0);
+                    UrlBar.this.setTextColor(Color.TRANSPARENT);
                     selectionMode = false;
                 }
 
@@ -168,8 +170,8 @@ public final class UrlBar extends AutoCompleteTextView {
                                 final SpannableStringBuilder mirror = new SpannableStringBuilder(findUrl);
                                 // Highlights only the completed tail, e.g. typed "goo" and
                                 // completion "google.com" spans 3 to 10. This assumes findUrl is
-                                // at least as long as the query. 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-                                mirror.setSpan(new BackgroundColorSpan(getHighlightColor()), query.length(), findUrl.length(), 33);
+                                // at least as long as the query.
+                                mirror.setSpan(new BackgroundColorSpan(getHighlightColor()), query.length(), findUrl.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 mirrorField.setText(mirror);
                                 mirrorField.setSelection(UrlBar.this.getSelectionStart());
                             } else {
@@ -202,10 +204,10 @@ public final class UrlBar extends AutoCompleteTextView {
         this.setOnEditorActionListener(new OnEditorActionListener() {
             @Override
             public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                // Fires on IME action 2 (GO) or on the release (action 1) of the Enter key (66).
+                // Fires on the GO action or on the release of the Enter key.
                 // The mirror text is submitted, so a shown completion is what gets loaded.
                 // Returning false keeps default handling.
-                if (actionId == 2 || (keyEvent != null && keyEvent.getKeyCode() == 66 && keyEvent.getAction() == 1)) {
+                if (actionId == EditorInfo.IME_ACTION_GO || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_UP)) {
                     if (tab != null) {
                         tab.showTitleBar();
                     }
@@ -262,9 +264,9 @@ public final class UrlBar extends AutoCompleteTextView {
     // While touched, this field shows its own text and the mirror field is hidden.
     @Override
     public final boolean onTouchEvent(MotionEvent motionEvent) {
-        // On press (action 0), a pending completion becomes real text: with "goo" typed and mirror
+        // On press, a pending completion becomes real text: with "goo" typed and mirror
         // "google.com", "gle.com" is appended and the cursor stays at 3.
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             if (this.getText().length() != mirrorField.getText().length()) {
                 int length = this.getText().length();
                 this.append(mirrorField.getText().subSequence(this.getText().length(), mirrorField.getText().length()));
@@ -276,16 +278,16 @@ public final class UrlBar extends AutoCompleteTextView {
 
             if (!this.selectionMode) {
                 this.setTextColor(mirrorField.getTextColors());
-                mirrorField.setTextColor(0);
+                mirrorField.setTextColor(Color.TRANSPARENT);
                 this.selectionMode = true;
             }
-        } else if (motionEvent.getAction() == 1 && this.selectionMode) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP && this.selectionMode) {
             if (this.textAppended) {
                 this.removeHighlight(this.getText());
                 this.textAppended = false;
             }
             mirrorField.setTextColor(this.getTextColors());
-            this.setTextColor(0);
+            this.setTextColor(Color.TRANSPARENT);
             mirrorField.setSelection(this.getSelectionStart());
             mirrorField.setScrollX(this.getScrollX());
             this.selectionMode = false;
@@ -307,9 +309,9 @@ public final class UrlBar extends AutoCompleteTextView {
 
     @Override
     public final boolean dispatchKeyEventPreIme(final KeyEvent keyEvent) {
-        // Catches the Back key (4) on release before the IME consumes it; returning true stops
+        // Catches the Back key on release before the IME consumes it; returning true stops
         // further handling.
-        if (keyEvent.getKeyCode() == 4 && keyEvent.getAction() == 1) {
+        if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
             tab.showTitleBar();
             this.hideKeyboard();
             return true;
@@ -318,7 +320,7 @@ public final class UrlBar extends AutoCompleteTextView {
     }
 
     private void hideKeyboard() {
-        ((InputMethodManager) this.getContext().getSystemService("input_method")).hideSoftInputFromWindow(this.getWindowToken(), 0);
+        ((InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.getWindowToken(), 0);
         WebPageRack.getInstance().hideMask();
     }
 
@@ -364,8 +366,7 @@ public final class UrlBar extends AutoCompleteTextView {
     protected final void onVisibilityChanged(final View view, final int n) {
         super.onVisibilityChanged(view, n);
 
-        // 4 is View.INVISIBLE.
-        if (n == 4) {
+        if (n == View.INVISIBLE) {
             tab.showTitleBar();
         }
     }

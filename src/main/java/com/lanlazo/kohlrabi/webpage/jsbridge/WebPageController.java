@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.ContextThemeWrapper;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -547,7 +548,7 @@ public final class WebPageController {
 						}
 					});
 					AlertDialog alert = builder.create();
-					alert.getWindow().setType(2003); // TYPE_SYSTEM_ALERT
+					alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 					alert.show();
 				}
 			});

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +52,7 @@ public final class MoreMenuPopup extends BaseDialog {
         super(ctx);
         this.webPageContainer = aRoot;
         this.anchor = point;
-        this.windowType = 2003;
+        this.windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         // Base initialization is called here because the override below is empty; it has to stay
         // after the fields are set, since building the view and window reads them.
         super.initialize();
@@ -80,7 +81,7 @@ public final class MoreMenuPopup extends BaseDialog {
     @Override
     protected final View createView() {
         LinearLayout linearLayout = new LinearLayout(this.context);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setBackgroundColor(Color.parseColor("#FAFAFA"));
         linearLayout.setPadding(0, 0, 0, ScreenMetrics.getInstance().dpToPx(8));
         LayoutInflater from = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -304,7 +305,7 @@ public final class MoreMenuPopup extends BaseDialog {
             @Override
             public final boolean matches(ItemPredicate itemPredicate) {
                 Intent intent = new Intent(MoreMenuPopup.this.context, SettingActivity.class);
-                intent.setFlags(805306368);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 MoreMenuPopup.this.context.startActivity(intent);
                 // The coin scroller is dismissed only when a service view manager instance exists.
                 if (ServiceViewManager.getInstance() != null) {
@@ -320,7 +321,7 @@ public final class MoreMenuPopup extends BaseDialog {
         Context context = recyclerView.getContext();
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // Width and height are wrap-content, so the window sizes to its widest item.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.weight = 1.0f;
         recyclerView.setLayoutParams(layoutParams);
         linearLayout.addView(recyclerView);
@@ -337,9 +338,9 @@ public final class MoreMenuPopup extends BaseDialog {
         // gives y = 500 - 72 = 428.
         layoutParams.y = this.anchor.y - ScreenMetrics.getInstance().dpToPx(36);
         // Top-left gravity makes x and y offsets from the screen's top-left corner.
-        layoutParams.gravity = 51;
-        layoutParams.width = -2;
-        layoutParams.height = -2;
+        layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+        layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         return layoutParams;
     }
 }

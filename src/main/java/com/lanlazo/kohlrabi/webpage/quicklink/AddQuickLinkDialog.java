@@ -104,7 +104,7 @@ public final class AddQuickLinkDialog extends BaseDialog {
 		titleText.setLayoutParams(titleTextParams);
 		// The setTextAppearance(int) overload only exists from API 23. Older devices need the
 		// Context overload.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			titleText.setTextAppearance(context, android.R.style.TextAppearance_DeviceDefault_DialogWindowTitle);
 		} else {
 			titleText.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_DialogWindowTitle);

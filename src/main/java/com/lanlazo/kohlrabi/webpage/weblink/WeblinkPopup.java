@@ -58,8 +58,7 @@ public final class WeblinkPopup extends BaseDialog {
         this.url = url;
         this.webpage = webPageRoot;
         this.isVideo = video;
-        // 2003 is WindowManager.LayoutParams.TYPE_SYSTEM_ALERT.
-        this.windowType = 2003;
+        this.windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         // This must come last, because createView reads url, webpage and isVideo. The override
         // below is empty, so only this explicit super call runs the base build.
         super.createDialog();
@@ -87,8 +86,8 @@ public final class WeblinkPopup extends BaseDialog {
             return false;
         }
         int type = result.getType();
-        // 5 is IMAGE_TYPE and 8 is SRC_IMAGE_ANCHOR_TYPE, an image inside a link.
-        if (type == 5 || type == 8) {
+        // SRC_IMAGE_ANCHOR_TYPE is an image inside a link.
+        if (type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
             return true;
         }
         return z;
@@ -107,11 +106,11 @@ public final class WeblinkPopup extends BaseDialog {
     protected final View createView() {
         Context context = this.context;
         LinearLayout linearLayout = new LinearLayout(context);
-        // Orientation 1 is vertical, which puts the header row above the item list.
-        linearLayout.setOrientation(1);
+        // A vertical orientation puts the header row above the item list.
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setBackgroundColor(Color.parseColor("#FAFAFA"));
         linearLayout.setPadding(0, 0, 0, ScreenMetrics.getInstance().dpToPx(8));
-        LinearLayout linearLayout2 = (LinearLayout) ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.weblink_head_item, null);
+        LinearLayout linearLayout2 = (LinearLayout) ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.weblink_head_item, null);
         ((TextView) linearLayout2.findViewById(R.id.tv_weblink_head)).setText(this.url);
         linearLayout.addView(linearLayout2);
         RecyclerView popupView = new RecyclerView(this.context);
@@ -165,7 +164,7 @@ public final class WeblinkPopup extends BaseDialog {
                 ClipboardHelper.copyText(WeblinkPopup.this.context, "Copied Link", url);
                 Context context = WeblinkPopup.this.context;
                 StringResources instance = StringResources.getInstance();
-                Toast.makeText(context, StringResources.getString(R.string.toast_clipboard_address), 0).show();
+                Toast.makeText(context, StringResources.getString(R.string.toast_clipboard_address), Toast.LENGTH_SHORT).show();
                 return true;
             }
         }));
@@ -239,7 +238,7 @@ public final class WeblinkPopup extends BaseDialog {
                                         } else {
                                             MainApplication instance4 = MainApplication.getInstance();
                                             StringResources instance5 = StringResources.getInstance();
-                                            Toast.makeText(instance4, StringResources.getString(R.string.toast_download_failed), 0).show();
+                                            Toast.makeText(instance4, StringResources.getString(R.string.toast_download_failed), Toast.LENGTH_SHORT).show();
                                         }
                                     } else {
                                         DownloadHelper.getInstance();
@@ -361,7 +360,7 @@ public final class WeblinkPopup extends BaseDialog {
         popupView.setLayoutManager(new LinearLayoutManager(context2));
         // Full width and wrapped height. Weight 1 lets the list take the height left below the
         // header.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.weight = 1.0f;
         popupView.setLayoutParams(layoutParams);
         linearLayout.addView(popupView);
