@@ -86,16 +86,16 @@ public final class MoreMenuPopup extends BaseDialog {
         linearLayout.setPadding(0, 0, 0, ScreenMetrics.getInstance().dpToPx(8));
         LayoutInflater from = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = from.inflate(R.layout.more_menu, null);
-        final ImageView imageView = (ImageView) view.findViewById(R.id.iv_go_forward);
-        imageView.setImageResource(R.drawable.ic_arrow_forward_black);
+        final ImageView forwardButton = (ImageView) view.findViewById(R.id.iv_go_forward);
+        forwardButton.setImageResource(R.drawable.ic_arrow_forward_black);
         // Dimmed icons still receive clicks; each listener checks its condition again at click
         // time and ignores the tap if it fails.
         if (!canGoForward()) {
-            imageView.setAlpha(0.24f);
+            forwardButton.setAlpha(0.24f);
         }
-        imageView.setOnClickListener(new View.OnClickListener() {
+        forwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
+            public final void onClick(View v) {
                 // The forward state may have changed since the popup was built, so it is checked
                 // again here.
                 if (MoreMenuPopup.this.canGoForward()) {
@@ -104,15 +104,15 @@ public final class MoreMenuPopup extends BaseDialog {
                 }
             }
         });
-        final ImageView imageView2 = (ImageView) view.findViewById(R.id.iv_share);
-        imageView2.setImageResource(R.drawable.ic_share_black);
+        final ImageView shareButton = (ImageView) view.findViewById(R.id.iv_share);
+        shareButton.setImageResource(R.drawable.ic_share_black);
         // Share and fallback are dimmed while the quick-link page is shown.
         if (AppSettings.getInstance().getQuickLinkUrl().equals(currentUrl())) {
-            imageView2.setAlpha(0.24f);
+            shareButton.setAlpha(0.24f);
         }
-        imageView2.setOnClickListener(new View.OnClickListener() {
+        shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
+            public final void onClick(View v) {
                 if (!AppSettings.getInstance().getQuickLinkUrl().equals(MoreMenuPopup.this.currentUrl())) {
                     new ShareAppPopup(MoreMenuPopup.this.context, StringResources.getInstance().getString(R.string.share_popup_on_webview_titlebar_title), ShareAppPopup.ShareTarget.TEXT, MoreMenuPopup.this.currentUrl(), true, new ShareAppPopup.OnAppSelectedListener() {
                         @Override
@@ -127,14 +127,14 @@ public final class MoreMenuPopup extends BaseDialog {
                 }
             }
         });
-        final ImageView imageView3 = (ImageView) view.findViewById(R.id.iv_fallback);
-        imageView3.setImageResource(R.drawable.ic_browser_black);
+        final ImageView fallbackButton = (ImageView) view.findViewById(R.id.iv_fallback);
+        fallbackButton.setImageResource(R.drawable.ic_browser_black);
         if (AppSettings.getInstance().getQuickLinkUrl().equals(currentUrl())) {
-            imageView3.setAlpha(0.24f);
+            fallbackButton.setAlpha(0.24f);
         }
-        imageView3.setOnClickListener(new View.OnClickListener() {
+        fallbackButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
+            public final void onClick(View v) {
                 if (!AppSettings.getInstance().getQuickLinkUrl().equals(MoreMenuPopup.this.currentUrl())) {
                     // With no fallback browser saved yet, the user is asked to pick one and the
                     // menu stays open. Picking only saves the choice and restores the icon; it
@@ -144,12 +144,12 @@ public final class MoreMenuPopup extends BaseDialog {
                             @Override
                             public final void onAppSelected(ResolveInfo resolveInfo) {
                                 AppSettings.getInstance().saveFallbackBrowser(resolveInfo);
-                                imageView3.setAlpha(1.0f);
+                                fallbackButton.setAlpha(1.0f);
                             }
                         }).show();
                         return;
                     }
-                    boolean z = false;
+                    boolean handedOver = false;
                     ResolveInfo fallbackBrowserInfo = AppSettings.getInstance().getFallbackBrowserInfo();
                     if (fallbackBrowserInfo != null) {
                         String currentUrl = MoreMenuPopup.this.currentUrl();
@@ -165,11 +165,11 @@ public final class MoreMenuPopup extends BaseDialog {
                             } else {
                                 CoinManager.getInstance().addCoin(currentUrl, false);
                             }
-                            z = true;
+                            handedOver = true;
                         }
                     }
                     // The menu stays open when there is no URL to hand over.
-                    if (z) {
+                    if (handedOver) {
                         MoreMenuPopup.this.dismiss();
                     }
                 }
@@ -178,7 +178,7 @@ public final class MoreMenuPopup extends BaseDialog {
         ((ImageView) view.findViewById(R.id.iv_refresh)).setImageResource(R.drawable.ic_refresh_black);
         ((ImageView) view.findViewById(R.id.iv_refresh)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
+            public final void onClick(View v) {
                 PageWebView aWeb = MoreMenuPopup.this.webPageContainer.webView;
                 if (aWeb != null) {
                     aWeb.reload();
@@ -196,7 +196,7 @@ public final class MoreMenuPopup extends BaseDialog {
                 // no URL or YouTube with no cached video ids.
                 aMenuItemHolder.view.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public final void onClick(View view2) {
+                    public final void onClick(View v) {
                         MoreMenuItem aMenu = (MoreMenuItem) aMenuItemHolder.item;
                         if (aMenu != null && aMenu.enabled && aMenu.matches()) {
                             MoreMenuPopup.this.dismiss();
@@ -207,11 +207,8 @@ public final class MoreMenuPopup extends BaseDialog {
             }
         };
         recyclerView.setAdapter(adapter);
-        ArrayList<ItemPredicate> arrayList = new ArrayList<>();
-        // This is the same list under a second name; the anonymous matchers below capture this
-        // final reference.
-        final ArrayList<ItemPredicate> arrayList2 = arrayList;
-        arrayList.add(new MoreMenuItem(StringResources.getInstance().getString(R.string.more_popup_item_new_tab), false, new ItemPredicate.Matcher() {
+        ArrayList<ItemPredicate> items = new ArrayList<>();
+        items.add(new MoreMenuItem(StringResources.getInstance().getString(R.string.more_popup_item_new_tab), false, new ItemPredicate.Matcher() {
             @Override
             public final boolean matches(ItemPredicate itemPredicate) {
                 String quickLinkUrl = AppSettings.getInstance().getQuickLinkUrl();
@@ -219,7 +216,7 @@ public final class MoreMenuPopup extends BaseDialog {
                 return true;
             }
         }));
-        arrayList2.add(new MoreMenuItem(StringResources.getInstance().getString(R.string.more_popup_item_incognito_tab), false, new ItemPredicate.Matcher() {
+        items.add(new MoreMenuItem(StringResources.getInstance().getString(R.string.more_popup_item_incognito_tab), false, new ItemPredicate.Matcher() {
             @Override
             public final boolean matches(ItemPredicate itemPredicate) {
                 String quickLinkUrl = AppSettings.getInstance().getQuickLinkUrl();
@@ -227,28 +224,28 @@ public final class MoreMenuPopup extends BaseDialog {
                 return true;
             }
         }));
-        arrayList2.add(new MoreMenuItem(StringResources.getInstance().getString(R.string.more_popup_item_close_tab), false, new ItemPredicate.Matcher() {
+        items.add(new MoreMenuItem(StringResources.getInstance().getString(R.string.more_popup_item_close_tab), false, new ItemPredicate.Matcher() {
             @Override
             public final boolean matches(ItemPredicate itemPredicate) {
                 CoinScroller.getInstance().closeCenterCoin();
                 return true;
             }
         }));
-        boolean z = false;
+        boolean hasVideos = false;
         final String currentUrl = currentUrl();
         // The YouTube entry is added only if video ids are cached for the page when the menu is
         // built; the click checks the cache again.
         if (currentUrl != null && !currentUrl.isEmpty() && PageInfoCache.getInstance().getVideoIds(currentUrl) != null) {
-            z = true;
+            hasVideos = true;
         }
-        if (z) {
-            arrayList2.add(new MoreMenuItem(StringResources.getInstance().getString(R.string.more_popup_item_youtube), false, new ItemPredicate.Matcher() {
+        if (hasVideos) {
+            items.add(new MoreMenuItem(StringResources.getInstance().getString(R.string.more_popup_item_youtube), false, new ItemPredicate.Matcher() {
                 @Override
                 public final boolean matches(ItemPredicate itemPredicate) {
-                    boolean z2 = false;
-                    String currentUrl2 = MoreMenuPopup.this.currentUrl();
-                    if (currentUrl2 != null) {
-                        final ArrayList<String> videoIds = PageInfoCache.getInstance().getVideoIds(currentUrl2);
+                    boolean opened = false;
+                    String url = MoreMenuPopup.this.currentUrl();
+                    if (url != null) {
+                        final ArrayList<String> videoIds = PageInfoCache.getInstance().getVideoIds(url);
                         if (videoIds != null) {
                             PrefetchManager prefetchManager = PrefetchManager.getInstance();
                             for (String videoId : videoIds) {
@@ -265,14 +262,14 @@ public final class MoreMenuPopup extends BaseDialog {
                                     new YoutubePopup(MoreMenuPopup.this.context, videoIds).show();
                                 }
                             }, 500L);
-                            z2 = true;
+                            opened = true;
                         }
                     }
-                    return z2;
+                    return opened;
                 }
             }));
         }
-        arrayList2.add(new MoreMenuItem(StringResources.getInstance().getString(R.string.more_popup_item_desktop_site), true, new ItemPredicate.Matcher() {
+        items.add(new MoreMenuItem(StringResources.getInstance().getString(R.string.more_popup_item_desktop_site), true, new ItemPredicate.Matcher() {
             @Override
             public final boolean matches(ItemPredicate itemPredicate) {
                 PageWebView pageWebView = MoreMenuPopup.this.webPageContainer.webView;
@@ -290,7 +287,7 @@ public final class MoreMenuPopup extends BaseDialog {
                 return true;
             }
         }));
-        arrayList2.add(new MoreMenuItem(StringResources.getInstance().getString(R.string.more_popup_item_find_in_page), false, new ItemPredicate.Matcher() {
+        items.add(new MoreMenuItem(StringResources.getInstance().getString(R.string.more_popup_item_find_in_page), false, new ItemPredicate.Matcher() {
             @Override
             public final boolean matches(ItemPredicate itemPredicate) {
                 // With no URL the entry does nothing and the menu stays open.
@@ -301,7 +298,7 @@ public final class MoreMenuPopup extends BaseDialog {
                 return true;
             }
         }));
-        arrayList2.add(new MoreMenuItem(StringResources.getInstance().getString(R.string.more_popup_item_setting), false, new ItemPredicate.Matcher() {
+        items.add(new MoreMenuItem(StringResources.getInstance().getString(R.string.more_popup_item_setting), false, new ItemPredicate.Matcher() {
             @Override
             public final boolean matches(ItemPredicate itemPredicate) {
                 Intent intent = new Intent(MoreMenuPopup.this.context, SettingActivity.class);
@@ -316,7 +313,7 @@ public final class MoreMenuPopup extends BaseDialog {
         }));
         // Items are assigned only once the list is complete, then the adapter is refreshed in a
         // single pass.
-        adapter.items = arrayList2;
+        adapter.items = items;
         adapter.notifyDataSetChanged();
         Context context = recyclerView.getContext();
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
