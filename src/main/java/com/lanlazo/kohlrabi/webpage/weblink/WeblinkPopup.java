@@ -110,18 +110,18 @@ public final class WeblinkPopup extends BaseDialog {
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setBackgroundColor(Color.parseColor("#FAFAFA"));
         linearLayout.setPadding(0, 0, 0, ScreenMetrics.getInstance().dpToPx(8));
-        LinearLayout linearLayout2 = (LinearLayout) ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.weblink_head_item, null);
-        ((TextView) linearLayout2.findViewById(R.id.tv_weblink_head)).setText(this.url);
-        linearLayout.addView(linearLayout2);
+        LinearLayout headLayout = (LinearLayout) ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.weblink_head_item, null);
+        ((TextView) headLayout.findViewById(R.id.tv_weblink_head)).setText(this.url);
+        linearLayout.addView(headLayout);
         RecyclerView popupView = new RecyclerView(this.context);
         ItemAdapter itemAdapter = new ItemAdapter() {
             @Override
             protected final ItemBinder createItemBinder(ViewGroup viewGroup, int i) {
-                final ItemBinder directBuildViewHolder = new PopupViewHolder(viewGroup);
-                directBuildViewHolder.view.setOnClickListener(new View.OnClickListener() {
+                final ItemBinder holder = new PopupViewHolder(viewGroup);
+                holder.view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        PopupMenuItem popupMenuItem = (PopupMenuItem) directBuildViewHolder.item;
+                        PopupMenuItem popupMenuItem = (PopupMenuItem) holder.item;
                         // Disabled rows ignore taps without calling matches(). The dialog closes
                         // only when matches() returns true.
                         if (popupMenuItem != null && popupMenuItem.enabled && popupMenuItem.matches()) {
@@ -129,7 +129,7 @@ public final class WeblinkPopup extends BaseDialog {
                         }
                     }
                 });
-                return directBuildViewHolder;
+                return holder;
             }
         };
         popupView.setAdapter(itemAdapter);
@@ -203,7 +203,7 @@ public final class WeblinkPopup extends BaseDialog {
                     if (extra != null) {
                         // This handler is bound to the tapping thread's Looper, so the save and
                         // any toast run back on that thread after the header lookup.
-                        final Handler anonymousClass1 = new Handler() {
+                        final Handler nameHandler = new Handler() {
                             @Override
                             public final void handleMessage(Message message) {
                                 super.handleMessage(message);
@@ -257,7 +257,7 @@ public final class WeblinkPopup extends BaseDialog {
                         new Thread(new Runnable() {
                             @Override
                             public final void run() {
-                                Message obtainMessage = anonymousClass1.obtainMessage();
+                                Message obtainMessage = nameHandler.obtainMessage();
                                 String str;
                                 String headerField;
                                 try {
@@ -294,7 +294,7 @@ public final class WeblinkPopup extends BaseDialog {
                                 }
                                 // The message is sent on every path, so the handler always runs
                                 // and can fall back to the URL-derived name.
-                                anonymousClass1.sendMessage(obtainMessage);
+                                nameHandler.sendMessage(obtainMessage);
                             }
                         }).start();
                         // True only means the lookup has started; the save itself completes later
@@ -312,8 +312,8 @@ public final class WeblinkPopup extends BaseDialog {
         if (isImageHit()) {
             drawable = this.context.getResources().getDrawable(R.drawable.ic_send_image);
             // The row is enabled only when DownloadHelper reports ready.
-            boolean z = DownloadHelper.getInstance().ready;
-            arrayList.add(new PopupMenuItem(drawable, "Send Image", z, new ItemPredicate.OnSelectListener() {
+            boolean ready = DownloadHelper.getInstance().ready;
+            arrayList.add(new PopupMenuItem(drawable, "Send Image", ready, new ItemPredicate.OnSelectListener() {
                 @Override
                 public final boolean onSelect(ItemPredicate item) {
                     // A null extra returns false without starting a download.
@@ -340,8 +340,8 @@ public final class WeblinkPopup extends BaseDialog {
             }));
         } else if (this.isVideo) {
             drawable = this.context.getResources().getDrawable(R.drawable.ic_send_image);
-            boolean z = DownloadHelper.getInstance().ready;
-            arrayList.add(new PopupMenuItem(drawable, "Send Video", z, new ItemPredicate.OnSelectListener() {
+            boolean ready = DownloadHelper.getInstance().ready;
+            arrayList.add(new PopupMenuItem(drawable, "Send Video", ready, new ItemPredicate.OnSelectListener() {
                 @Override
                 public final boolean onSelect(ItemPredicate item) {
                     UrlUtils instance = UrlUtils.getInstance();
@@ -356,8 +356,7 @@ public final class WeblinkPopup extends BaseDialog {
         // The list is replaced first; its rows are not shown until notifyDataChanged runs.
         itemAdapter.items = arrayList;
         itemAdapter.notifyDataSetChanged();
-        Context context2 = popupView.getContext();
-        popupView.setLayoutManager(new LinearLayoutManager(context2));
+        popupView.setLayoutManager(new LinearLayoutManager(popupView.getContext()));
         // Full width and wrapped height. Weight 1 lets the list take the height left below the
         // header.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
