@@ -39,11 +39,11 @@ public final class SelectionBar {
             textView.setTextColor(getIconColor());
         }
 
-        ImageView imageView = (ImageView) this.bar.findViewById(R.id.iv_copy);
+        ImageView copyButton = (ImageView) this.bar.findViewById(R.id.iv_copy);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            imageView.setBackgroundTintList(ColorStateList.valueOf(getIconColor()));
+            copyButton.setBackgroundTintList(ColorStateList.valueOf(getIconColor()));
         }
-        imageView.setOnClickListener(new View.OnClickListener() {
+        copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
                 // Reads the page selection from whichever of three selection APIs exists. It hands
@@ -59,11 +59,11 @@ public final class SelectionBar {
             }
         });
 
-        final ImageView imageView2 = (ImageView) this.bar.findViewById(R.id.iv_share);
+        final ImageView shareButton = (ImageView) this.bar.findViewById(R.id.iv_share);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            imageView2.setBackgroundTintList(ColorStateList.valueOf(getIconColor()));
+            shareButton.setBackgroundTintList(ColorStateList.valueOf(getIconColor()));
         }
-        imageView2.setOnClickListener(new View.OnClickListener() {
+        shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
                 // Same extraction as copy, but passes the text to kohlrabi.getShare.
@@ -72,11 +72,11 @@ public final class SelectionBar {
                 page.actionMode.finish();
             }
         });
-        final ImageView imageView3 = (ImageView) this.bar.findViewById(R.id.iv_all);
+        final ImageView selectAllButton = (ImageView) this.bar.findViewById(R.id.iv_all);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            imageView3.setBackgroundTintList(ColorStateList.valueOf(getIconColor()));
+            selectAllButton.setBackgroundTintList(ColorStateList.valueOf(getIconColor()));
         }
-        imageView3.setOnClickListener(new View.OnClickListener() {
+        selectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
                 // Selects the whole document; the action mode stays open.
