@@ -70,21 +70,21 @@ public final class HistoryCache {
         final String subtitle = historyEntry.subtitle;
         final boolean fromHistory = historyEntry.fromHistory;
         if (this.urlTimes.containsKey(url)) {
-            final long n = (long) this.urlTimes.get(url);
+            final long oldTime = (long) this.urlTimes.get(url);
             // An older timestamp for a known url is ignored; a newer or equal one replaces the old
             // entry.
-            if (timestamp >= n) {
-                // Removal matches on timestamp n only, per the set's comparator.
-                this.entries.remove(new HistoryEntry(n, title, url, subtitle, fromHistory));
+            if (timestamp >= oldTime) {
+                // Removal matches on timestamp oldTime only, per the set's comparator.
+                this.entries.remove(new HistoryEntry(oldTime, title, url, subtitle, fromHistory));
                 this.urlTimes.remove(url);
                 final long nextFreeTime = this.nextFreeTime(historyEntry);
                 this.entries.add(new HistoryEntry(nextFreeTime, title, url, subtitle, fromHistory));
                 this.urlTimes.put(url, nextFreeTime);
             }
         } else {
-            final long nextFreeTime2 = this.nextFreeTime(historyEntry);
-            this.entries.add(new HistoryEntry(nextFreeTime2, title, url, subtitle, fromHistory));
-            this.urlTimes.put(url, nextFreeTime2);
+            final long nextFreeTime = this.nextFreeTime(historyEntry);
+            this.entries.add(new HistoryEntry(nextFreeTime, title, url, subtitle, fromHistory));
+            this.urlTimes.put(url, nextFreeTime);
         }
     }
 
