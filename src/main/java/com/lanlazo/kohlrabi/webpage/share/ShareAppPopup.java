@@ -65,16 +65,16 @@ public final class ShareAppPopup extends BaseDialog {
 
 	/**
 	 * The type is one of the ShareTarget constants. It is used only while resolveInfos stays null.
-	 * no_floating shows the dialog as a system alert window.
+	 * systemAlert shows the dialog as a system alert window.
 	 */
-	public ShareAppPopup(Context context, String title, int type, String content, boolean no_floating, OnAppSelectedListener listener) {
+	public ShareAppPopup(Context context, String title, int type, String content, boolean systemAlert, OnAppSelectedListener listener) {
 		super(context);
 		this.title = title;
 		this.type = type;
 		this.content = content;
 		this.listener = listener;
 		this.resolveInfos = null;
-		if(no_floating)
+		if(systemAlert)
 			this.windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		// This must stay the last statement, because building the view reads title, type, content
 		// and resolveInfos.
@@ -198,20 +198,20 @@ public final class ShareAppPopup extends BaseDialog {
 		adapter.notifyDataSetChanged();
 		recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
 
-		LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Weight 1 gives the list the height left over. The 55dp button bar has weight 0 and keeps
 		// its size.
-		layoutParams2.weight = 1;
-		recyclerView.setLayoutParams(layoutParams2);
+		listParams.weight = 1;
+		recyclerView.setLayoutParams(listParams);
 
 		layout.addView(recyclerView);
 
 		LinearLayout buttonLayout = new LinearLayout(context);
 		buttonLayout.setOrientation(LinearLayout.VERTICAL);
 
-		LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenMetrics.getInstance().dpToPx(55));
-		layoutParams3.weight = 0;
-		buttonLayout.setLayoutParams(layoutParams3);
+		LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenMetrics.getInstance().dpToPx(55));
+		buttonLayoutParams.weight = 0;
+		buttonLayout.setLayoutParams(buttonLayoutParams);
 
 		View divider = new View(context);
 		LinearLayout.LayoutParams layoutParamsDivider = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenMetrics.getInstance().dpToPx(1));
@@ -221,16 +221,16 @@ public final class ShareAppPopup extends BaseDialog {
 		buttonLayout.addView(divider);
 
 		TextView buttonTextView = new TextView(context);
-		LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		layoutParams4.gravity = Gravity.RIGHT|Gravity.CENTER_VERTICAL;
-		layoutParams4.rightMargin = ScreenMetrics.getInstance().dpToPx(16);
+		LinearLayout.LayoutParams buttonTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		buttonTextParams.gravity = Gravity.RIGHT|Gravity.CENTER_VERTICAL;
+		buttonTextParams.rightMargin = ScreenMetrics.getInstance().dpToPx(16);
 		buttonTextView.setText(StringResources.getInstance().getString(R.string.share_popup_cancel));
 		buttonTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		buttonTextView.setTypeface(null, Typeface.BOLD);
 		buttonTextView.setTextColor(Color.parseColor("#6A6DFC"));
 		buttonTextView.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
 
-		buttonTextView.setLayoutParams(layoutParams4);
+		buttonTextView.setLayoutParams(buttonTextParams);
 		buttonTextView.setBackground(context.getResources().getDrawable(R.drawable.ripple_effect));
 		buttonTextView.setOnClickListener(new View.OnClickListener(){
 
