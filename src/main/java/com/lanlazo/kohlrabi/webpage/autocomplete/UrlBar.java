@@ -141,11 +141,11 @@ public final class UrlBar extends AutoCompleteTextView {
         this.setSingleLine(true);
         this.addTextChangedListener(new TextWatcher() {
             @Override
-            public final void beforeTextChanged(final CharSequence charSequence, final int n, final int n1, final int n2) {
+            public final void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after) {
             }
 
             @Override
-            public final void onTextChanged(final CharSequence charSequence, final int n, final int n1, final int n2) {
+            public final void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count) {
                 // Any edit leaves touch selection mode: the mirror becomes visible again and this
                 // field transparent.
                 if (selectionMode) {
@@ -161,7 +161,7 @@ public final class UrlBar extends AutoCompleteTextView {
                     // first query, or when it changed and did not get shorter than the last query.
                     // Deletions fall to the else branch, so backspacing only copies the text and
                     // does not re-add a completion.
-                    if (n1 == n2 || UrlBar.this.suggestions.query == null || !query.equals(UrlBar.this.suggestions.query) && UrlBar.this.suggestions.query.length() <= query.length()) {
+                    if (before == count || UrlBar.this.suggestions.query == null || !query.equals(UrlBar.this.suggestions.query) && UrlBar.this.suggestions.query.length() <= query.length()) {
                         // On an empty query the mirror field is not updated.
                         if (query.length() != 0) {
                             final String findUrl = AutoUrlAdapter.findUrl(query);
@@ -297,8 +297,8 @@ public final class UrlBar extends AutoCompleteTextView {
     }
 
     @Override
-    protected final void onSelectionChanged(final int n, final int n2) {
-        super.onSelectionChanged(n, n2);
+    protected final void onSelectionChanged(final int selStart, final int selEnd) {
+        super.onSelectionChanged(selStart, selEnd);
         // Keeps the mirror's cursor and scroll in step with this field so the visible text tracks
         // edits.
         if (mirrorField != null && this.getText() != null) {
@@ -329,21 +329,21 @@ public final class UrlBar extends AutoCompleteTextView {
      * used; otherwise it becomes a Google search for the original text, encoded as UTF-8. Loads
      * are posted to the WebView because the result comes from that thread.
      */
-    public final void search(final String s) {
-        final String ensureHttpScheme = UrlUtils.getInstance().ensureHttpScheme(s);
+    public final void search(final String input) {
+        final String ensureHttpScheme = UrlUtils.getInstance().ensureHttpScheme(input);
         NetworkChecker networkChecker = NetworkChecker.getInstance();
         new NetworkCheckThread(networkChecker, ensureHttpScheme, new NetworkChecker.NetworkCheckCallback() {
             @Override
-            public final void onResult(final boolean b) {
-                if (b) {
+            public final void onResult(final boolean reachable) {
+                if (reachable) {
                     if (tab != null && tab.webView != null) {
                         tab.webView.post(new LoadUrlRunnable(UrlBar.this, tab.webView, ensureHttpScheme));
                     }
                 } else {
                     try {
-                        final String string = "http://www.google.com/search?q=" + URLEncoder.encode(s, "utf-8");
+                        final String searchUrl = "http://www.google.com/search?q=" + URLEncoder.encode(input, "utf-8");
                         if (tab != null && tab.webView != null) {
-                            tab.webView.post(new LoadUrlRunnable(UrlBar.this, tab.webView, string));
+                            tab.webView.post(new LoadUrlRunnable(UrlBar.this, tab.webView, searchUrl));
                         }
                     } catch (Exception e) {
 
@@ -363,10 +363,10 @@ public final class UrlBar extends AutoCompleteTextView {
     }
 
     @Override
-    protected final void onVisibilityChanged(final View view, final int n) {
-        super.onVisibilityChanged(view, n);
+    protected final void onVisibilityChanged(final View view, final int visibility) {
+        super.onVisibilityChanged(view, visibility);
 
-        if (n == View.INVISIBLE) {
+        if (visibility == View.INVISIBLE) {
             tab.showTitleBar();
         }
     }
