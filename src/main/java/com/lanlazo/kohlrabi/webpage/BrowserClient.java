@@ -26,8 +26,8 @@ final class BrowserClient extends WebViewClient {
 	private static final String[] PAGE_SCRIPTS = { "pageparser", "videofinder" };
 
 	private final WebPageRoot root;
-	/** The private-mode flag, handed to the page's JavaScript bridge as its incognito flag. */
-	final boolean bridgeTarget;
+	/** Also handed to the page's JavaScript bridge as its incognito flag. */
+	final boolean privateMode;
 	WebPageController pageController = null;
 	WebPageCallback callback = null;
 	WebPageActions infoListener = null;
@@ -35,7 +35,7 @@ final class BrowserClient extends WebViewClient {
 
 	BrowserClient(WebPageRoot root, boolean privateMode) {
 		this.root = root;
-		this.bridgeTarget = privateMode;
+		this.privateMode = privateMode;
 	}
 
 	@Override
@@ -65,7 +65,7 @@ final class BrowserClient extends WebViewClient {
 		if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) {
 			return;
 		}
-		if (!bridgeTarget) {
+		if (!privateMode) {
 			RecordDatabase db = RecordDatabase.getInstance();
 			db.recordVisit(url);
 			String title = view.getTitle();
@@ -113,7 +113,7 @@ final class BrowserClient extends WebViewClient {
 				if (callback != null) {
 					callback.onTitleChanged(url);
 				}
-				if (!bridgeTarget) {
+				if (!privateMode) {
 					RecordDatabase.getInstance().updateSiteLink(url);
 				}
 			}

@@ -52,7 +52,7 @@ public final class PageWebView extends NestedScrollWebView {
         this.privateMode = privateMode;
         chromeClient = new PageChromeClient(this.privateMode);
         viewClient = new BrowserClient(controller,this.privateMode);
-        viewClient.pageController = new WebPageController(this, viewClient.bridgeTarget, viewClient.createControllerListener());
+        viewClient.pageController = new WebPageController(this, viewClient.privateMode, viewClient.createControllerListener());
 
 		setWebChromeClient(chromeClient);
         setWebViewClient(viewClient);
