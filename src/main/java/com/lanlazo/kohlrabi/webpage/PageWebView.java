@@ -37,7 +37,7 @@ public final class PageWebView extends NestedScrollWebView {
     private float touchStartY = -1;
     private long lastScrollTime = 0;
     private long multiTouchTime = 0;
-    private WebPageRoot controller = null;
+    private WebPageRoot root = null;
     public boolean desktopMode = false;
     private boolean privateMode;
     private String defaultUserAgent;
@@ -46,12 +46,12 @@ public final class PageWebView extends NestedScrollWebView {
     boolean touchActive;
     boolean longPressed;
 
-    public PageWebView(Context context,WebPageRoot controller,boolean privateMode) {
+    public PageWebView(Context context,WebPageRoot root,boolean privateMode) {
         super(context);
-        this.controller = controller;
+        this.root = root;
         this.privateMode = privateMode;
         chromeClient = new PageChromeClient(this.privateMode);
-        viewClient = new BrowserClient(controller,this.privateMode);
+        viewClient = new BrowserClient(root,this.privateMode);
         viewClient.pageController = new WebPageController(this, viewClient.privateMode, viewClient.createControllerListener());
 
 		setWebChromeClient(chromeClient);
@@ -125,7 +125,7 @@ public final class PageWebView extends NestedScrollWebView {
 	                            		url = bundle.getString("src");
 	                            	}
 	                            	if (url != null) {
-	                            		new WeblinkPopup(getContext(),url,PageWebView.this.controller,false).show();
+	                            		new WeblinkPopup(getContext(),url,PageWebView.this.root,false).show();
 	                            	}
                         		}
                         	}
@@ -171,7 +171,7 @@ public final class PageWebView extends NestedScrollWebView {
 
 	@Override
     public ActionMode startActionMode (ActionMode.Callback callback) {
-		controller.showSelectionBar();
+		root.showSelectionBar();
 		actionMode = new SelectionActionMode();
 		gestureDetector = new GestureDetector(getContext(),new TapListener());
 		return actionMode;
@@ -179,7 +179,7 @@ public final class PageWebView extends NestedScrollWebView {
 	
 	@Override
 	public ActionMode startActionMode(ActionMode.Callback callback, int type) {
-		controller.showSelectionBar();
+		root.showSelectionBar();
     	actionMode = new SelectionActionMode();
     	gestureDetector = new GestureDetector(getContext(),new TapListener());
     	return actionMode;
@@ -263,7 +263,7 @@ public final class PageWebView extends NestedScrollWebView {
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
 			clearFocus();
-			controller.showTitleBar();
+			root.showTitleBar();
 		}
 		
 		@Override
@@ -377,8 +377,8 @@ public final class PageWebView extends NestedScrollWebView {
         }
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            if (controller.state == WebPageRoot.ToolbarState.STATE_EDITING) {
-                controller.showTitleBar();
+            if (root.state == WebPageRoot.ToolbarState.STATE_EDITING) {
+                root.showTitleBar();
             }
 
             touchActive = true;
@@ -403,18 +403,18 @@ public final class PageWebView extends NestedScrollWebView {
 
         if (scrollTime - lastScrollTime < 100 && scrollTime - multiTouchTime > 100 && (distY < -350 || distY > 400)) {
             if (distY > 0) {
-                if (controller.topButton.getVisibility() == GONE) {
-                    controller.topButton.setVisibility(VISIBLE);
-                    controller.fadeButton(controller.topButton, 0, 0.54f, true, 1);
+                if (root.topButton.getVisibility() == GONE) {
+                    root.topButton.setVisibility(VISIBLE);
+                    root.fadeButton(root.topButton, 0, 0.54f, true, 1);
                 } else {
-                    controller.topShown = false;
+                    root.topShown = false;
                 }
             } else {
-                if (controller.bottomButton.getVisibility() == GONE) {
-                    controller.bottomButton.setVisibility(VISIBLE);
-                    controller.fadeButton(controller.bottomButton, 0, 0.54f, true, 2);
+                if (root.bottomButton.getVisibility() == GONE) {
+                    root.bottomButton.setVisibility(VISIBLE);
+                    root.fadeButton(root.bottomButton, 0, 0.54f, true, 2);
                 } else {
-                    controller.bottomShown = false;
+                    root.bottomShown = false;
                 }
             }
         }
