@@ -326,7 +326,7 @@ public final class WebCoinView extends CoinView {
         // 이 문서가 다운로드 중인 상태에서 삭제되면 다운로드 상태를 해제한다.
         if (DownloadHelper.getInstance().downloading) {
             // Compares against webPage, so this must run before webPage is cleared below.
-            if (DownloadHelper.getInstance().browserFragment.equals(this.webPage)) {
+            if (DownloadHelper.getInstance().sendingPage.equals(this.webPage)) {
                 DownloadHelper.getInstance().downloading = false;
             }
         }

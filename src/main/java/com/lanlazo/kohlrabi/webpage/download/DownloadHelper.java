@@ -36,7 +36,7 @@ public final class DownloadHelper {
 	/** True while a send download shows progress; Back sets it false to cancel. */
 	public boolean downloading = false;
 	/** The page that started the running send download. */
-	public WebPageRoot browserFragment = null;
+	public WebPageRoot sendingPage = null;
 	/** False while a send download is running, so no second one can start. */
 	public boolean ready = true;
 
@@ -100,7 +100,7 @@ public final class DownloadHelper {
 		}
 		ready = false;
 		downloading = true;
-		browserFragment = page;
+		sendingPage = page;
 		page.setProgressPercent(0);
 		page.setProgressVisible(true, true);
 		final Handler handler = new Handler();
@@ -154,7 +154,7 @@ public final class DownloadHelper {
 					public void run() {
 						page.setProgressVisible(false, false);
 						downloading = false;
-						browserFragment = null;
+						sendingPage = null;
 						ready = true;
 						if (completed) {
 							scanFile(file.getPath());
