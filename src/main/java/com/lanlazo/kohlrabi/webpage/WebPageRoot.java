@@ -388,23 +388,23 @@ public final class WebPageRoot {
      */
     private static Bitmap withCircleBackground(Bitmap source) {
         int width = ScreenMetrics.getInstance().dpToPx(48);
-        int border = ScreenMetrics.getInstance().dpToPx(48);
-        Bitmap targetBitmap = Bitmap.createBitmap(width, border, Bitmap.Config.ARGB_8888);
+        int height = ScreenMetrics.getInstance().dpToPx(48);
+        Bitmap targetBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(targetBitmap);
-        int cx = Color.parseColor("#333333");
+        int color = Color.parseColor("#333333");
         Paint paint = new Paint();
-        RectF rect = new RectF(0, 0, width, border);
+        RectF rect = new RectF(0, 0, width, height);
         paint.setAntiAlias(true);
-        paint.setColor(cx);
+        paint.setColor(color);
         // After setColor, which sets the alpha too.
         paint.setAlpha(54);
         canvas.drawOval(rect, paint);
         // The first value is the x offset (from widths) and the second the y offset (from
         // heights). Integer division happens before the conversion to float. For example, a 144 px
         // disc and a 72 px icon give an offset of 36.
-        float top = (width - source.getWidth()) / 2;
-        float left = (border - source.getHeight()) / 2;
-        canvas.drawBitmap(source, top, left, null);
+        float left = (width - source.getWidth()) / 2;
+        float top = (height - source.getHeight()) / 2;
+        canvas.drawBitmap(source, left, top, null);
         source.recycle();
         return targetBitmap;
     }
