@@ -139,7 +139,7 @@ public final class AutoUrlAdapter extends ArrayAdapter<UrlSuggestion>  {
         final CopyOnWriteArrayList<UrlSuggestion> entry = new CopyOnWriteArrayList<>();
         for(final HistoryEntry e : HistoryCache.getInstance().entries) {
             if(e.url.startsWith(query))
-                entry.add(new UrlSuggestion(e.title, e.url, e.subtitle, e.fromHistory));
+                entry.add(new UrlSuggestion(e.address, e.url, e.title, e.fromHistory));
         }
         return entry;
     }

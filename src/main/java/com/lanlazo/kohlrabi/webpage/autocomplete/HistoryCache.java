@@ -41,7 +41,7 @@ public final class HistoryCache {
             final List<com.lanlazo.kohlrabi.record.db.HistoryEntry> recentHistory = RecordDatabase.getInstance().getRecentHistory();
             for (int i = 0; recentHistory.size() > i; ++i) {
                 final com.lanlazo.kohlrabi.record.db.HistoryEntry historyEntry = recentHistory.get(i);
-                // Argument order puts the full address in title and the stripped one in url,
+                // Argument order puts the full address first and the stripped one in url,
                 // matching what remove looks up.
                 getInstance().add(new HistoryEntry(historyEntry.time, historyEntry.url, UrlUtils.getInstance().stripWebPrefix(historyEntry.url), historyEntry.title, true));
             }
@@ -58,16 +58,16 @@ public final class HistoryCache {
     // Finds the first timestamp from the entry's own that is not yet taken in the set.
     private long nextFreeTime(final HistoryEntry historyEntry) {
         long timestamp;
-        for (timestamp = historyEntry.timestamp; this.entries.contains(new HistoryEntry(timestamp, historyEntry.title, historyEntry.url, historyEntry.subtitle, historyEntry.fromHistory)); ++timestamp) {
+        for (timestamp = historyEntry.timestamp; this.entries.contains(new HistoryEntry(timestamp, historyEntry.address, historyEntry.url, historyEntry.title, historyEntry.fromHistory)); ++timestamp) {
         }
         return timestamp;
     }
 
     public final void add(final HistoryEntry historyEntry) {
         final long timestamp = historyEntry.timestamp;
-        final String title = historyEntry.title;
+        final String address = historyEntry.address;
         final String url = historyEntry.url;
-        final String subtitle = historyEntry.subtitle;
+        final String title = historyEntry.title;
         final boolean fromHistory = historyEntry.fromHistory;
         if (this.urlTimes.containsKey(url)) {
             final long oldTime = (long) this.urlTimes.get(url);
@@ -75,15 +75,15 @@ public final class HistoryCache {
             // entry.
             if (timestamp >= oldTime) {
                 // Removal matches on timestamp oldTime only, per the set's comparator.
-                this.entries.remove(new HistoryEntry(oldTime, title, url, subtitle, fromHistory));
+                this.entries.remove(new HistoryEntry(oldTime, address, url, title, fromHistory));
                 this.urlTimes.remove(url);
                 final long nextFreeTime = this.nextFreeTime(historyEntry);
-                this.entries.add(new HistoryEntry(nextFreeTime, title, url, subtitle, fromHistory));
+                this.entries.add(new HistoryEntry(nextFreeTime, address, url, title, fromHistory));
                 this.urlTimes.put(url, nextFreeTime);
             }
         } else {
             final long nextFreeTime = this.nextFreeTime(historyEntry);
-            this.entries.add(new HistoryEntry(nextFreeTime, title, url, subtitle, fromHistory));
+            this.entries.add(new HistoryEntry(nextFreeTime, address, url, title, fromHistory));
             this.urlTimes.put(url, nextFreeTime);
         }
     }

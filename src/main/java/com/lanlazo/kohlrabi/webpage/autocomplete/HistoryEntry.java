@@ -1,21 +1,21 @@
 package com.lanlazo.kohlrabi.webpage.autocomplete;
 
 /**
- * In HistoryCache, title holds the full address, url the stripped one, and subtitle the page
+ * In HistoryCache, address holds the full address, url the stripped one, and title the page
  * title.
  */
 public final class HistoryEntry {
     boolean fromHistory;
-    String subtitle;
-    long timestamp;
     String title;
+    long timestamp;
+    String address;
     String url;
 
-    public HistoryEntry(final long timestamp, final String title, final String url, final String subtitle, final boolean fromHistory) {
+    public HistoryEntry(final long timestamp, final String address, final String url, final String title, final boolean fromHistory) {
         this.timestamp = timestamp;
-        this.title = title;
+        this.address = address;
         this.url = url;
-        this.subtitle = subtitle;
+        this.title = title;
         this.fromHistory = fromHistory;
     }
 }
