@@ -394,17 +394,17 @@ public final class TitleBar {
 	}
 
     /**
-     * Draws the web view into a bitmap shrunk by the divisor recursion, then hands it to a worker
+     * Draws the web view into a bitmap shrunk by the divisor, then hands it to a worker
      * thread that writes the PNG and opens the viewer. When the bitmap can't be made (out of
      * memory, bad size, null), the divisor grows by one and the loop tries again, until the divided
      * size reaches zero. For example, a 1080x6000 page becomes 540x3000 at divisor 2 and 360x2000
      * at divisor 3.
      */
-    private void saveScreenshot(final int width, final int height, int recursion) {
+    private void saveScreenshot(final int width, final int height, int divisor) {
     	while(true) {
     		// Once the divided size reaches zero no bitmap can be made: the capture ends as the
     		// worker would, without a picture.
-    		if (width / recursion == 0 || height / recursion == 0) {
+    		if (width / divisor == 0 || height / divisor == 0) {
     			boolean downloading = DownloadHelper.getInstance().downloading;
     			webPage.setProgressVisible(downloading, downloading);
     			ServiceViewManager.getInstance().pinned = false;
@@ -412,12 +412,12 @@ public final class TitleBar {
     			return;
     		}
 	    	try {
-				final Bitmap screenshot = Bitmap.createBitmap(width/recursion, height/recursion, Bitmap.Config.ARGB_8888);
+				final Bitmap screenshot = Bitmap.createBitmap(width/divisor, height/divisor, Bitmap.Config.ARGB_8888);
 			    
 			    Canvas canvas = new Canvas(screenshot);
 			    // Drawing is scaled by the same divisor so the whole page still fits the smaller
 			    // bitmap.
-			    canvas.scale(1f/recursion, 1f/recursion);
+			    canvas.scale(1f/divisor, 1f/divisor);
 			    
 			    // Created on the calling thread, so the runnable posted at the end runs there and
 			    // may touch views.
@@ -491,11 +491,11 @@ public final class TitleBar {
 				}).start();
 	    		return;
 			} catch (OutOfMemoryError e) {
-				recursion++;
+				divisor++;
 			} catch (IllegalArgumentException e) {
-				recursion++;
+				divisor++;
 			} catch (NullPointerException e) {
-				recursion++;
+				divisor++;
 			}
     	}
 	}
