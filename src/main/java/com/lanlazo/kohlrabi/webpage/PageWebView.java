@@ -164,9 +164,9 @@ public final class PageWebView extends NestedScrollWebView {
 		}
     }
 
-	public void setDesktopMode(boolean b) {
-		getSettings().setUserAgentString(b ? defaultUserAgent.replaceAll("\\(Linux; Android[^)]*\\)", "(X11; Linux x86_64)").replace(" Mobile", "") : defaultUserAgent);
-		desktopMode = b;
+	public void setDesktopMode(boolean desktop) {
+		getSettings().setUserAgentString(desktop ? defaultUserAgent.replaceAll("\\(Linux; Android[^)]*\\)", "(X11; Linux x86_64)").replace(" Mobile", "") : defaultUserAgent);
+		desktopMode = desktop;
 	}
 
 	@Override

@@ -34,10 +34,10 @@ public class WebPageRackActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		final Bundle b = getIntent().getExtras();
+		final Bundle extras = getIntent().getExtras();
 
-		if (b != null) {
-			String url = b.getString("url");
+		if (extras != null) {
+			String url = extras.getString("url");
 
 			if (url != null) {
 				// Only tel:, mailto:, intent: and market: urls are started. Any other url, or one
@@ -93,7 +93,7 @@ public class WebPageRackActivity extends Activity {
 				getIntent().removeExtra("url");
 				moveTaskToBack(true);
 			} else {
-				String fileChooser = b.getString("fileChooser");
+				String fileChooser = extras.getString("fileChooser");
 				if (fileChooser != null) {
 					// break chooser skips the CoinScroller dismiss when no callback was waiting,
 					// but the extra is still removed.
