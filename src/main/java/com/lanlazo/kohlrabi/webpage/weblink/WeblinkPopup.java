@@ -213,28 +213,28 @@ public final class WeblinkPopup extends BaseDialog {
                                 if (extra != null) {
                                     // This is present only when the header lookup produced a
                                     // usable name.
-                                    String str = message.getData().getString("fileName");
-                                    if (str == null) {
+                                    String fileName = message.getData().getString("fileName");
+                                    if (fileName == null) {
                                         UrlUtils instance = UrlUtils.getInstance();
-                                        str = UrlUtils.guessFileName(extra);
+                                        fileName = UrlUtils.guessFileName(extra);
                                     }
                                     // Placeholder or unusable names fall back to a timestamped .jpg name.
                                     boolean keepName = false;
-                                    if (str != null && !str.equals("downloadfile.bin") && !str.equals("images.bin")) {
+                                    if (fileName != null && !fileName.equals("downloadfile.bin") && !fileName.equals("images.bin")) {
                                         UrlUtils instance2 = UrlUtils.getInstance();
                                         // A guessed name is kept only for a real URL. Data URIs
                                         // and other non-URLs always get a yyyyMMddHHmmss.jpg name.
                                         keepName = UrlUtils.isValidUrl(extra);
                                     }
                                     if (!keepName) {
-                                        str = String.valueOf(new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime()) + ".jpg");
+                                        fileName = String.valueOf(new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime()) + ".jpg");
                                     }
                                     UrlUtils instance3 = UrlUtils.getInstance();
                                     // Inline "data:image" payloads are decoded locally. Any other
                                     // non-URL extra only shows a failure toast.
                                     if (!UrlUtils.isValidUrl(extra)) {
                                         if (extra.contains("data:image")) {
-                                            DownloadHelper.getInstance().saveBase64Image(extra, str);
+                                            DownloadHelper.getInstance().saveBase64Image(extra, fileName);
                                         } else {
                                             MainApplication instance4 = MainApplication.getInstance();
                                             StringResources instance5 = StringResources.getInstance();
@@ -245,7 +245,7 @@ public final class WeblinkPopup extends BaseDialog {
                                         // Without storage permission, the dialog is shown and this
                                         // download is dropped rather than queued.
                                         if (DownloadHelper.checkStoragePermission()) {
-                                            DownloadHelper.enqueueDownload(extra, str);
+                                            DownloadHelper.enqueueDownload(extra, fileName);
                                         } else {
                                             PermissionDialogHelper.getInstance().showPermissionDialog(PermissionDialogHelper.DialogType.STORAGE);
                                         }
@@ -258,7 +258,7 @@ public final class WeblinkPopup extends BaseDialog {
                             @Override
                             public final void run() {
                                 Message obtainMessage = nameHandler.obtainMessage();
-                                String str;
+                                String encoded;
                                 String headerField;
                                 try {
                                     // Network I/O cannot run on the main thread, hence the worker
@@ -278,11 +278,11 @@ public final class WeblinkPopup extends BaseDialog {
                                     if (!(headerField == null || headerField.indexOf("''") == -1)) {
                                         // This takes the text after the first "''", up to the next
                                         // "''" if there is one.
-                                        str = headerField.split("''")[1];
+                                        encoded = headerField.split("''")[1];
                                         // Re-encoding as ISO-8859-1 recovers the raw header bytes
                                         // so they can be read as UTF-8. Percent-decoding then
                                         // turns %20 and '+' into spaces.
-                                        headerField = lastPathSegment(URLDecoder.decode(new String(str.getBytes("ISO-8859-1"), "UTF-8"), "UTF-8"));
+                                        headerField = lastPathSegment(URLDecoder.decode(new String(encoded.getBytes("ISO-8859-1"), "UTF-8"), "UTF-8"));
                                         if (headerField != null) {
                                             Bundle bundle = new Bundle();
                                             bundle.putString("fileName", headerField);
