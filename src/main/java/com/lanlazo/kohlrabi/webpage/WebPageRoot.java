@@ -134,9 +134,8 @@ public final class WebPageRoot {
         webViewContainer.addView(imageView);
         // A null or empty url opens the quick-link page instead.
         if (url == null || url.equals("")) {
-            PageWebView pageWebView = this.webView;
             AppSettings.getInstance();
-            pageWebView.loadUrl(AppSettings.getQuickLinkUrl());
+            this.webView.loadUrl(AppSettings.getQuickLinkUrl());
             return;
         }
         this.webView.loadUrl(url);

@@ -51,10 +51,9 @@ public final class FindBar {
         this.tab.webView.setFindListener(new WebView.FindListener() {
             @Override
             public final void onFindResultReceived(int start, int total, boolean finish) {
-                TextView textView = numberView;
                 // The active match index is zero-based, so 1 is added when there are matches: the
                 // first of 3 shows "1/3". With no matches the raw values are shown, e.g. "0/0".
-                textView.setText((total != 0) ? (start + 1) +  "/" + total : start + "/" + total);
+                numberView.setText((total != 0) ? (start + 1) +  "/" + total : start + "/" + total);
             }
         });
 

@@ -26,12 +26,10 @@ public final class YoutubeItemHolder extends ItemBinder {
     private TextView titleView = null;
 
     public YoutubeItemHolder(ViewGroup parent, Context context) {
-        final ViewGroup p = parent;
-
         this.context = context;
         // Inflated against the parent for its layout params, but not attached. RecyclerView
         // attaches row views itself.
-        itemView = LayoutInflater.from(p.getContext()).inflate(R.layout.youtube_item, p, false);
+        itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.youtube_item, parent, false);
 
         thumbView = (ImageView) itemView.findViewById(R.id.iv_thumb);
         titleView = (TextView) itemView.findViewById(R.id.tv_youtube_title);
