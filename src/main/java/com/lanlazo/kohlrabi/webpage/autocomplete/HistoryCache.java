@@ -88,16 +88,16 @@ public final class HistoryCache {
         }
     }
 
-    public final void remove(String stripWebPrefix) {
+    public final void remove(String url) {
         // Stored urls are stripped, so the argument is stripped before lookup.
-        stripWebPrefix = UrlUtils.getInstance().stripWebPrefix(stripWebPrefix);
-        if (this.urlTimes.containsKey(stripWebPrefix)) {
+        url = UrlUtils.getInstance().stripWebPrefix(url);
+        if (this.urlTimes.containsKey(url)) {
             Iterator<HistoryEntry> iterator = getInstance().entries.iterator();
             while (iterator.hasNext()) {
                 final HistoryEntry historyEntry = iterator.next();
-                if (historyEntry.url.equals(stripWebPrefix)) {
+                if (historyEntry.url.equals(url)) {
                     this.entries.remove(historyEntry);
-                    this.urlTimes.remove(stripWebPrefix);
+                    this.urlTimes.remove(url);
                     // Stops right after removing so the iterator is not advanced over a modified
                     // set; urlTimes keeps one entry per url anyway.
                     break;
