@@ -56,8 +56,8 @@ public final class WebPageRoot {
     /**
      * Always restarts from alpha 0.54, whatever alpha the view had when the delayed call fires.
      */
-    static void fadeButtonFromRunnable(WebPageRoot root, View view, float opacity, boolean duration, int where) {
-        root.fadeButton(view, 0.54f, opacity, duration, where);
+    static void fadeButtonFromRunnable(WebPageRoot root, View view, float opacity, boolean state, int where) {
+        root.fadeButton(view, 0.54f, opacity, state, where);
     }
 
     public WebPageRoot(Context context, String url, boolean incognito) {
