@@ -73,7 +73,7 @@ public final class BookmarkTab extends FloatingTab {
             // After the action, the coin view animates back to the saved overlay position.
             int px = OverlayState.getInstance().lastX;
             int py = OverlayState.getInstance().lastY;
-            CoinView2.getInstance().animateTo(px, py);
+            FrontierCoinView.getInstance().animateTo(px, py);
 
 
         } else if (OverlayState.getInstance().mode == OverlayState.Mode.CENTER) {
@@ -92,34 +92,34 @@ public final class BookmarkTab extends FloatingTab {
                 }
             }
 
-            // Without window params for CoinView2 there is no start point, so the return animation
+            // Without window params for FrontierCoinView there is no start point, so the return animation
             // and the centre reveal are both skipped.
-            WindowManager.LayoutParams lp = ServiceViewManager.getLayoutParams(CoinView2.getInstance());
+            WindowManager.LayoutParams lp = ServiceViewManager.getLayoutParams(FrontierCoinView.getInstance());
             if (lp == null) return;
 
             Point p = OverlayState.getInstance().getPosition();
 
             // Busy stays set for the whole move and for 1000 ms after the centre coin is shown
             // again.
-            CoinView2.getInstance().setBusy(true);
+            FrontierCoinView.getInstance().setBusy(true);
             new FrameLoop(new ViewMoveAnimator(lp.x, lp.y, p.x, p.y,
                     0.5f, 1.5f, new ViewMoveAnimator.AnimationEndListener() {
 
                 @Override
                 public void onEnd(View v, boolean isCanceled) {
-                    CoinView2.getInstance().hide();
+                    FrontierCoinView.getInstance().hide();
                     CoinScroller.getInstance().showCenter();
 
                     // new Handler() binds to the looper of the thread running the end callback.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            CoinView2.getInstance().setBusy(false);
+                            FrontierCoinView.getInstance().setBusy(false);
                         }
                     }, 1000);
                 }
 
-            }), CoinView2.getInstance()).start();
+            }), FrontierCoinView.getInstance()).start();
         }
     }
 }

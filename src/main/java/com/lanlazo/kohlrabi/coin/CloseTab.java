@@ -15,21 +15,21 @@ public final class CloseTab extends FloatingTab {
 
     @Override
     public final void onTabClick() {
-        // COINS mode clears every coin. CENTER mode puts CoinView2 back at the last saved position
+        // COINS mode clears every coin. CENTER mode puts FrontierCoinView back at the last saved position
         // and then removes the centre coin after a delay.
         if (OverlayState.getInstance().mode == OverlayState.Mode.COINS) {
-            CoinView2.getInstance().hide();
+            FrontierCoinView.getInstance().hide();
             setVisibility(View.INVISIBLE);
             CoinScroller.getInstance().clearAll();
         } else if (OverlayState.getInstance().mode == OverlayState.Mode.CENTER) {
             int lx = OverlayState.getInstance().lastX;
             int ly = OverlayState.getInstance().lastY;
 
-            CoinView2.getInstance().setPosition(lx, ly);
-            CoinView2.getInstance().hide();
+            FrontierCoinView.getInstance().setPosition(lx, ly);
+            FrontierCoinView.getInstance().hide();
 
             CoinScroller.getInstance().removeCenterDelayed();
-            CoinView2.getInstance().hide();
+            FrontierCoinView.getInstance().hide();
         }
     }
 }

@@ -170,7 +170,7 @@ public final class CoinManager {
 
 					{
 						// frontier location view
-						CoinView2 coinView2 = CoinView2.getInstance();
+						FrontierCoinView frontierCoin = FrontierCoinView.getInstance();
 						
 						int size = CoinDimens.getInstance().getCoinHeight();
 						int screenHeight = ScreenMetrics.getInstance().getScreenHeight();
@@ -191,11 +191,11 @@ public final class CoinManager {
 			                		 | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 							lp.format = PixelFormat.TRANSPARENT;
 						}
-						ServiceViewManager.getInstance().addView2(coinView2, lp);
+						ServiceViewManager.getInstance().addView2(frontierCoin, lp);
 						// false disables flick handling for this view.
 						CoinTouchListener coinTouchListener = new CoinTouchListener(false);
-						coinView2.setOnTouchListener(coinTouchListener);
-						coinView2.setVisibility(View.INVISIBLE);
+						frontierCoin.setOnTouchListener(coinTouchListener);
+						frontierCoin.setVisibility(View.INVISIBLE);
 					}
 
 				}
@@ -252,9 +252,9 @@ public final class CoinManager {
 		
 		{
 			// frontier location view
-			CoinView2 coinView2 = CoinView2.getInstance();
-			ServiceViewManager.getInstance().removeView2(coinView2);
-			CoinView2.instance = null;
+			FrontierCoinView frontierCoin = FrontierCoinView.getInstance();
+			ServiceViewManager.getInstance().removeView2(frontierCoin);
+			FrontierCoinView.instance = null;
 		}
 		
 		{
@@ -303,8 +303,8 @@ public final class CoinManager {
 		sv.animateInsert(coinView, insertPos);
 		sv.updateContainerWidth();
 		
-		CoinView2 coinView2 = CoinView2.getInstance();
-		coinView2.setCount(sv.getCoinCount());
+		FrontierCoinView frontierCoin = FrontierCoinView.getInstance();
+		frontierCoin.setCount(sv.getCoinCount());
 		
 		WebPageRack.getInstance().showCenterWebPage();
 		CoinScroller.getInstance().expand();
@@ -348,7 +348,7 @@ public final class CoinManager {
 		
 		// The first coin puts the frontier view back at its stored position.
 		if(CoinScroller.getInstance().getCoinCount() == 1) {
-			CoinView2.getInstance().restorePosition();
+			FrontierCoinView.getInstance().restorePosition();
 		}
 
 		// The index is read now and applied on a later message-loop pass, not immediately.
@@ -361,7 +361,7 @@ public final class CoinManager {
 					CoinScroller.getInstance().setScrollXCenter(index);
 					
 					if(CoinScroller.getInstance().getFrontierMode() && OverlayState.getInstance().mode == OverlayState.Mode.COINS)
-						CoinView2.getInstance().refresh();
+						FrontierCoinView.getInstance().refresh();
 				}
 			});
 			ServiceViewManager.getInstance().showAll();
@@ -377,8 +377,8 @@ public final class CoinManager {
 		CoinScroller.getInstance().addCoin(coinView);
 		
 		if(CoinScroller.getInstance().getCoinCount() == 1) {
-			CoinView2.getInstance().refresh();
-			CoinView2.getInstance().restorePosition();
+			FrontierCoinView.getInstance().refresh();
+			FrontierCoinView.getInstance().restorePosition();
 		}
 		
 		if(ServiceViewManager.getInstance() != null) {

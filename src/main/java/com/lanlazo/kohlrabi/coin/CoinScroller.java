@@ -219,7 +219,7 @@ public final class CoinScroller extends HorizontalScrollView {
                     ServiceViewManager.getLayoutParams(self);
             if (layoutParams != null) {
                 WindowManager.LayoutParams thisParams =
-                        ServiceViewManager.getLayoutParams(CoinView2.getInstance());
+                        ServiceViewManager.getLayoutParams(FrontierCoinView.getInstance());
                 if (thisParams != null) {
                     layoutParams.width = ScreenMetrics.getInstance().getScreenWidth();
                     // Centers the full-width strip on the frontier coin. The coin height is used
@@ -231,9 +231,9 @@ public final class CoinScroller extends HorizontalScrollView {
                 }
             }
         }
-        CoinView2.getInstance().setPosition(
+        FrontierCoinView.getInstance().setPosition(
                 (ScreenMetrics.getInstance().getScreenWidth() - CoinDimens.getInstance().getCoinHeight()) / 2, 0);
-        CoinView2.getInstance().hide();
+        FrontierCoinView.getInstance().hide();
         show2();
         clearAnimations();
         final Handler h = new Handler();
@@ -254,8 +254,8 @@ public final class CoinScroller extends HorizontalScrollView {
             // coin and the strip.
             final int lastX = AppSettings.getInstance().getLastCoinX();
             final int lastY = AppSettings.getInstance().getLastCoinY();
-            CoinView2.getInstance().refresh();
-            CoinView2 frontierView = CoinView2.getInstance();
+            FrontierCoinView.getInstance().refresh();
+            FrontierCoinView frontierView = FrontierCoinView.getInstance();
 
             WindowManager.LayoutParams layoutParams = ServiceViewManager.getLayoutParams(frontierView);
             if (layoutParams != null) {
@@ -265,7 +265,7 @@ public final class CoinScroller extends HorizontalScrollView {
                 new FrameLoop(new ViewMoveAnimator(layoutParams.x, layoutParams.y,
                         targetX, targetY,
                         .5F, 1.5F,
-                        new CoinView2AnimationEndListener(frontierView))
+                        new FrontierCoinView.FrontierToCoinListener(frontierView))
                         , frontierView).start();
             }
             hideCenter();
@@ -457,7 +457,7 @@ public final class CoinScroller extends HorizontalScrollView {
         addCoinAt(coin, count);
         layoutCoins();
         updateContainerWidth();
-        CoinView2.getInstance().setCount(getCoinCount());
+        FrontierCoinView.getInstance().setCount(getCoinCount());
         // The web page is added at the same index as the coin, which keeps the coins and the rack
         // in step.
         WebPageRack.getInstance().addWebPage(count);
@@ -478,7 +478,7 @@ public final class CoinScroller extends HorizontalScrollView {
         layoutCoins();
         animateInsert(coin, insertPos);
         updateContainerWidth();
-        CoinView2.getInstance().setCount(getCoinCount());
+        FrontierCoinView.getInstance().setCount(getCoinCount());
         WebPageRack.getInstance().addWebPage(insertPos);
     }
 
@@ -530,7 +530,7 @@ public final class CoinScroller extends HorizontalScrollView {
                     if (OverlayState.getInstance().mode == OverlayState.Mode.CENTER) {
                         WebPageRack.getInstance().showCenterWebPage();
                     }
-                    CoinView2.getInstance().setCount(getCoinCount());
+                    FrontierCoinView.getInstance().setCount(getCoinCount());
                     layoutCoins();
                 }
             }
@@ -610,7 +610,7 @@ public final class CoinScroller extends HorizontalScrollView {
                         }
                     }
                     layoutCoins();
-                    CoinView2.getInstance().setCount(getCoinCount());
+                    FrontierCoinView.getInstance().setCount(getCoinCount());
                 }
             });
 
@@ -646,7 +646,7 @@ public final class CoinScroller extends HorizontalScrollView {
             if (coinContainer.getChildCount() == 0) {
                 clearAll();
             } else {
-                CoinView2.getInstance().setCount(getCoinCount());
+                FrontierCoinView.getInstance().setCount(getCoinCount());
                 layoutCoins();
             }
         }
@@ -677,7 +677,7 @@ public final class CoinScroller extends HorizontalScrollView {
         if (coinContainer.getChildCount() == 0) {
             clearAll();
         } else {
-            CoinView2.getInstance().setCount(getCoinCount());
+            FrontierCoinView.getInstance().setCount(getCoinCount());
             layoutCoins();
         }
     }
@@ -774,7 +774,7 @@ public final class CoinScroller extends HorizontalScrollView {
                     }
                 }
                 layoutCoins();
-                CoinView2.getInstance().setCount(getCoinCount());
+                FrontierCoinView.getInstance().setCount(getCoinCount());
             }
         }, 333);
 
@@ -927,7 +927,7 @@ public final class CoinScroller extends HorizontalScrollView {
         // In frontier mode, touches go to the coin listener with the frontier coin as target, and
         // the strip never intercepts them.
         if (frontierMode && touchListener != null) {
-            touchListener.onTouch(CoinView2.getInstance(), ev);
+            touchListener.onTouch(FrontierCoinView.getInstance(), ev);
             return false;
         } else {
             return super.onInterceptTouchEvent(ev);

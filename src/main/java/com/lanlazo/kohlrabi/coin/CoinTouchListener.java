@@ -39,7 +39,7 @@ public final class CoinTouchListener implements View.OnTouchListener {
 	@Override
 	public final boolean onTouch(final View v, MotionEvent event) {
 		// All touches are ignored while the rack is shown or the frontier view is busy.
-		if(WebPageRack.getInstance().shown || CoinView2.getInstance().busy) return false;
+		if(WebPageRack.getInstance().shown || FrontierCoinView.getInstance().busy) return false;
 		
 		int x = (int)event.getRawX();
 		// Converts raw screen y to window coordinates by removing the status bar height.
@@ -161,17 +161,17 @@ public final class CoinTouchListener implements View.OnTouchListener {
 						if(animator != null) {
 							animator.notifyFinished();
 						}
-						CoinView2.getInstance().setBusy(true);
+						FrontierCoinView.getInstance().setBusy(true);
 						animator = new FrameLoop(new ViewMoveAnimator(lp.x, lp.y, frontierPos.x, frontierPos.y, 0.5f, 1.5f, new ViewMoveAnimator.AnimationEndListener() {
 							@Override public final void onEnd(View v, boolean cancelled) {
 								animator = null;
 								if(ServiceViewManager.getInstance() != null) {
-									CoinView2.getInstance().hide();
+									FrontierCoinView.getInstance().hide();
 									CoinScroller.getInstance().showCenter();
 									new Handler().postDelayed(new Runnable() {
 										@Override public final void run() {
 											if(ServiceViewManager.getInstance() != null) {
-												CoinView2.getInstance().setBusy(false); 
+												FrontierCoinView.getInstance().setBusy(false); 
 											}
 										}
 									}, 1000);
@@ -298,7 +298,7 @@ public final class CoinTouchListener implements View.OnTouchListener {
 										new StringBuilder("adjust frontier pos - X/Y : ").append(x).append("/").append(y)
 										.append(" , min X/Y : ").append(minX).append("/").append(minY)
 										.append(" , max X/Y : ").append(maxX).append("/").append(maxY);
-										CoinView2.getInstance().restorePosition();
+										FrontierCoinView.getInstance().restorePosition();
 									}
 								}
 							}
@@ -306,7 +306,7 @@ public final class CoinTouchListener implements View.OnTouchListener {
 					}, 500);
 					
 					if(ServiceViewManager.getInstance() != null) {
-						CoinView2.getInstance().updateVisibility();
+						FrontierCoinView.getInstance().updateVisibility();
 					}
 				}
 			}), v);

@@ -77,7 +77,7 @@ public final class ShareTab extends FloatingTab {
             // The coin view returns to the saved position whether or not anything was shared.
             int px = OverlayState.getInstance().lastX;
             int py = OverlayState.getInstance().lastY;
-            CoinView2.getInstance().animateTo(px, py);
+            FrontierCoinView.getInstance().animateTo(px, py);
 
 
 

@@ -166,10 +166,10 @@ public final class WebCoinView extends CoinView {
             @Override
             public final void onLoadFinish() {
                 WebCoinView coin = WebCoinView.this;
-                // CoinView2 mirrors the icon and progress of the center coin, so each update is
+                // FrontierCoinView mirrors the icon and progress of the center coin, so each update is
                 // copied to it as well.
                 if (CoinScroller.getInstance().isCenter((View) coin)) {
-                    CoinView2.getInstance().setIconResource(R.drawable.ic_tab_default);
+                    FrontierCoinView.getInstance().setIconResource(R.drawable.ic_tab_default);
                 }
 
                 WebCoinView.this.setIconResource(R.drawable.ic_tab_default);
@@ -181,7 +181,7 @@ public final class WebCoinView extends CoinView {
 
                 WebCoinView coin = WebCoinView.this;
                 if (CoinScroller.getInstance().isCenter((View) coin)) {
-                    CoinView2.getInstance().setIconUrl(faviconUrl);
+                    FrontierCoinView.getInstance().setIconUrl(faviconUrl);
                 }
 
                 WebCoinView.this.setIconUrl(faviconUrl);
@@ -191,7 +191,7 @@ public final class WebCoinView extends CoinView {
             public final void onProgressChanged(float progress) {
                 WebCoinView coin = WebCoinView.this;
                 if (CoinScroller.getInstance().isCenter((View) coin)) {
-                    CoinView2.getInstance().setProgress(progress);
+                    FrontierCoinView.getInstance().setProgress(progress);
                 }
 
                 WebCoinView.this.setProgress(progress);
@@ -231,10 +231,10 @@ public final class WebCoinView extends CoinView {
     private void setupClickListener() {
         setOnClickListener(new OnClickListener() {
             @Override public final void onClick(View view) {
-                // Outside frontier mode, and while CoinView2 is not busy, tapping a side coin
+                // Outside frontier mode, and while FrontierCoinView is not busy, tapping a side coin
                 // makes it the center.
                 if (!CoinScroller.getInstance().getFrontierMode()) {
-                    if (!CoinView2.getInstance().busy) {
+                    if (!FrontierCoinView.getInstance().busy) {
                         if (!CoinScroller.getInstance().isCenter(view)) {
                             CoinScroller.getInstance().setCenter(view);
                         }
@@ -252,17 +252,17 @@ public final class WebCoinView extends CoinView {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     if (CoinScroller.getInstance().isCenter(view)) {
                         if (!CoinScroller.getInstance().getFrontierMode()) {
-                            if (!CoinView2.getInstance().busy) {
+                            if (!FrontierCoinView.getInstance().busy) {
                                 if (checkMoveAllowed()) {
                                     setVisibility(INVISIBLE);
                                     TabController.getInstance().showTabs();
 
                                     CoinScroller scroller = CoinScroller.getInstance();
                                     if (!scroller.frontierMode) {
-                                        CoinView2.getInstance().refresh();
+                                        FrontierCoinView.getInstance().refresh();
 
                                         // -1 in both coordinates means no touch-down point is
-                                        // recorded. Otherwise CoinView2 is centered on that point:
+                                        // recorded. Otherwise FrontierCoinView is centered on that point:
                                         // a touch at (300, 800) with height 100 places it at (250,
                                         // 750).
                                         if (scroller.touchDownX != -1 || scroller.touchDownY != -1) {
@@ -271,7 +271,7 @@ public final class WebCoinView extends CoinView {
                                             int positionX = scroller.touchDownX - coinHeight / 2;
                                             int positionY = scroller.touchDownY - coinHeight / 2;
 
-                                            CoinView2.getInstance().setPosition(positionX, positionY);
+                                            FrontierCoinView.getInstance().setPosition(positionX, positionY);
                                         }
 
                                         scroller.clearAnimations();

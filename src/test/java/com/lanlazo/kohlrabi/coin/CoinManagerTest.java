@@ -48,7 +48,7 @@ public class CoinManagerTest {
      */
     private static void dropSingletons() throws Exception {
         Singletons.drop(RecordDatabase.class, BookmarkManager.class, ScreenMetrics.class, CoinDimens.class,
-                CoinScroller.class, CoinView2.class, WebPageRack.class);
+                CoinScroller.class, FrontierCoinView.class, WebPageRack.class);
     }
 
     /** The overlay service as Android would have created it once CoinManager starts it. */
@@ -111,7 +111,7 @@ public class CoinManagerTest {
         assertTrue(RecordDatabase.getInstance().isBookmarked("https://a.example/"));
         assertTrue(RecordDatabase.getInstance().isBookmarked("https://b.example/"));
         idle();
-        android.view.WindowManager.LayoutParams coin = ServiceViewManager.getLayoutParams(CoinView2.getInstance());
+        android.view.WindowManager.LayoutParams coin = ServiceViewManager.getLayoutParams(FrontierCoinView.getInstance());
         assertEquals(600, coin.x);
         assertEquals(700, coin.y);
     }
@@ -122,7 +122,7 @@ public class CoinManagerTest {
         idle();
         assertTrue(CoinScroller.getInstance().getFrontierMode());
 
-        CoinView2 coin = CoinView2.getInstance();
+        FrontierCoinView coin = FrontierCoinView.getInstance();
         long now = SystemClock.uptimeMillis();
         coin.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 300, 0));
         coin.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 30, 300, 0));
@@ -138,7 +138,7 @@ public class CoinManagerTest {
 
     /** The floating coin is dragged onto a tab and dropped there. */
     private static void dropOn(FloatingTab target) {
-        CoinView2 coin = CoinView2.getInstance();
+        FrontierCoinView coin = FrontierCoinView.getInstance();
         touch(coin, MotionEvent.ACTION_DOWN, 20, 200);
         touch(coin, MotionEvent.ACTION_MOVE, 40, 220);
         android.view.WindowManager.LayoutParams tab = ServiceViewManager.getLayoutParams(target);
@@ -159,7 +159,7 @@ public class CoinManagerTest {
         CoinManager.getInstance().addUniqueCoin("https://a.example/", false);
         idle();
 
-        CoinView2 coin = CoinView2.getInstance();
+        FrontierCoinView coin = FrontierCoinView.getInstance();
         int width = ScreenMetrics.getInstance().getScreenWidth();
         touch(coin, MotionEvent.ACTION_DOWN, 20, 200);
         touch(coin, MotionEvent.ACTION_MOVE, width - 60, 220);

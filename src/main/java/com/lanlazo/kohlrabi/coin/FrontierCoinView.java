@@ -21,11 +21,11 @@ import com.lanlazo.kohlrabi.webpage.jsbridge.PageInfoCache;
  * Single floating coin that stands for the center tab. It shows that tab's progress and favicon,
  * plus count badges on the left or right side.
  */
-public final class CoinView2 extends CoinView {
+public final class FrontierCoinView extends CoinView {
     /**
      * Created on the first getInstance call and reused after that.
      */
-    static CoinView2 instance = null;
+    static FrontierCoinView instance = null;
 
     private TextView leftCount = null;
     private TextView rightCount = null;
@@ -42,7 +42,7 @@ public final class CoinView2 extends CoinView {
      */
     int orientation;
 
-    private CoinView2() {
+    private FrontierCoinView() {
         super(ServiceViewManager.getInstance(), R.drawable.tab_bg_1);
 
         FrameLayout container2 = (FrameLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.coin_count, null);
@@ -56,9 +56,9 @@ public final class CoinView2 extends CoinView {
         orientation = getResources().getConfiguration().orientation;
     }
 
-    public static CoinView2 getInstance() {
+    public static FrontierCoinView getInstance() {
         if (instance == null) {
-            instance = new CoinView2();
+            instance = new FrontierCoinView();
         }
         return instance;
     }
@@ -271,5 +271,29 @@ public final class CoinView2 extends CoinView {
         }
 
         orientation = newConfig.orientation;
+    }
+
+    static final class FrontierToCoinListener implements ViewMoveAnimator.AnimationEndListener {
+        final FrontierCoinView coinView;
+
+        FrontierToCoinListener(FrontierCoinView coinView) {
+            this.coinView = coinView;
+        }
+
+        @Override
+        public final void onEnd(View view, boolean isCanceled) {
+            // Once the view manager instance is gone, there is nothing left to update.
+            if (ServiceViewManager.getInstance() == null) {
+                return;
+            }
+
+            coinView.updateVisibility();
+
+            // If the orientation differs from the one last recorded, the coin is moved to an edge
+            // again.
+            if (coinView.orientation != coinView.getResources().getConfiguration().orientation) {
+                coinView.snapToEdge();
+            }
+        }
     }
 }
