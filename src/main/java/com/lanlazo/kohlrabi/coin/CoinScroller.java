@@ -577,7 +577,7 @@ public final class CoinScroller extends HorizontalScrollView {
                         lastTitle = lastUrl;
                     }
 
-                    if (AppSettings.getInstance().getBoolean2("Undo", false)) {
+                    if (AppSettings.getInstance().getBoolean("Undo", false)) {
                         SnackbarOverlay snackbar = new SnackbarOverlay(ServiceViewManager.getInstance(), lastTitle);
                         snackbar.action = new SnackbarOverlay.SnackbarAction("UNDO", new View.OnClickListener() {
                             @Override
@@ -743,7 +743,7 @@ public final class CoinScroller extends HorizontalScrollView {
                     lastTitle = lastUrl;
                 }
 
-                if (AppSettings.getInstance().getBoolean2("Undo", false)) {
+                if (AppSettings.getInstance().getBoolean("Undo", false)) {
                     SnackbarOverlay snackbar = new SnackbarOverlay(ServiceViewManager.getInstance(), lastTitle);
                     snackbar.action = new SnackbarOverlay.SnackbarAction("UNDO", new View.OnClickListener() {
                         @Override

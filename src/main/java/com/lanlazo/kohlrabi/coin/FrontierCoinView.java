@@ -185,7 +185,7 @@ public final class FrontierCoinView extends CoinView {
         if (layoutParams != null) {
             // When no orientation was saved, the current one is the default, so the saved x and y
             // are restored.
-            int lastOrientation = AppSettings.getInstance().getInt2("lastOrientation", MainApplication.getInstance().getResources().getConfiguration().orientation);
+            int lastOrientation = AppSettings.getInstance().getInt("lastOrientation", MainApplication.getInstance().getResources().getConfiguration().orientation);
             int currentOrientation = getResources().getConfiguration().orientation;
 
             if (lastOrientation != currentOrientation) {

@@ -23,7 +23,7 @@ public class MainActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		// The returned instance is discarded; the call is made only for what getInstance does on
 		// its first use.
-		if (!AppSettings.getInstance().getBoolean2("addDefaultQuickLink", false)) //If it has not yet added default quicklinks
+		if (!AppSettings.getInstance().getBoolean("addDefaultQuickLink", false)) //If it has not yet added default quicklinks
 			QuickLinkManager.getInstance();
 
 		Uri uri = getIntent().getData();
@@ -50,7 +50,7 @@ public class MainActivity extends FragmentActivity {
 
 		// Below API 23 the stored "permission" flag is not consulted and only the runtime check
 		// below decides.
-		boolean hasPermissionPref = Build.VERSION.SDK_INT < 23 || AppSettings.getInstance().getBoolean2("permission", false);
+		boolean hasPermissionPref = Build.VERSION.SDK_INT < 23 || AppSettings.getInstance().getBoolean("permission", false);
 		if (!hasPermissionPref) {
 			openPermissionSetting(true);
 		} else if (!PermissionUtil.getInstance().hasRequiredPermissions(this)) {

@@ -130,7 +130,7 @@ public class RecordActivity extends AppCompatActivity implements NavigationView.
               // Only the first press opens the home URL, because "openflipurl" is stored right
               // away. Later presses pass an empty URL.
               String url = "";
-              if (!AppSettings.getInstance().getBoolean2("openflipurl", false)) {
+              if (!AppSettings.getInstance().getBoolean("openflipurl", false)) {
                   url = AppSettings.getInstance().getHomeUrl();
                   AppSettings.getInstance().putBoolean("openflipurl", true);
               }
@@ -403,7 +403,7 @@ public class RecordActivity extends AppCompatActivity implements NavigationView.
             }
         }
         if (bookmarkFragment != null) {
-            if (!AppSettings.getInstance().getBoolean2("googleLoginPermission", false)) {
+            if (!AppSettings.getInstance().getBoolean("googleLoginPermission", false)) {
                 bookmarkFragment.recyclerView.getAdapter().notifyItemRemoved(0);
             }
         }
@@ -483,7 +483,7 @@ public class RecordActivity extends AppCompatActivity implements NavigationView.
             if (DriveSyncManager.getInstance().driveClient == null) {
                 connectGoogleApi();
             }
-            if (AppSettings.getInstance().getBoolean2("googleLoginPermission", false)) {
+            if (AppSettings.getInstance().getBoolean("googleLoginPermission", false)) {
                 DriveSyncManager.getInstance().driveClient.connect();
             }
         } else {

@@ -97,7 +97,7 @@ public class SettingActivity extends BaseSettingActivity {
             systemBrowserItem = null;
         }
         if (textZoomItem != null) {
-            textZoomItem.setSummaryText(StringResources.getInstance().getString(R.string.setting_item_text_zoom_subtitle, AppSettings.getInstance().getInt2("textZoomPercent", 100)));
+            textZoomItem.setSummaryText(StringResources.getInstance().getString(R.string.setting_item_text_zoom_subtitle, AppSettings.getInstance().getInt("textZoomPercent", 100)));
         }
         // The divider is zeroed only on the first resume, after the list view exists.
         if (!dividerHidden) {
@@ -267,7 +267,7 @@ public class SettingActivity extends BaseSettingActivity {
         textZoomItem = new IconPreference(this);
         textZoomItem.title = StringResources.getInstance().getString(R.string.setting_item_text_zoom_title);
         // A zoom of 100 is shown when no value has been stored.
-        textZoomItem.setSummaryText(StringResources.getInstance().getString(R.string.setting_item_text_zoom_subtitle, AppSettings.getInstance().getInt2("textZoomPercent", 100)));
+        textZoomItem.setSummaryText(StringResources.getInstance().getString(R.string.setting_item_text_zoom_subtitle, AppSettings.getInstance().getInt("textZoomPercent", 100)));
         textZoomItem.setLeftIconDrawable(getResources().getDrawable(R.drawable.ic_settings_textzoom_black));
         textZoomItem.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -277,7 +277,7 @@ public class SettingActivity extends BaseSettingActivity {
                     public void onConfirm() {
                         // After confirmation the summary is reread from settings, so it shows
                         // whatever the popup saved.
-                        textZoomItem.setSummaryText(StringResources.getInstance().getString(R.string.setting_item_text_zoom_subtitle, AppSettings.getInstance().getInt2("textZoomPercent", 100)));
+                        textZoomItem.setSummaryText(StringResources.getInstance().getString(R.string.setting_item_text_zoom_subtitle, AppSettings.getInstance().getInt("textZoomPercent", 100)));
                     }
                 });
                 popup.show();
@@ -333,7 +333,7 @@ public class SettingActivity extends BaseSettingActivity {
 
         fullStreenItem.setLeftIconDrawable(getResources().getDrawable(R.drawable.rectangle4));
 
-        fullStreenItem.setSwitchChecked(AppSettings.getInstance().getBoolean2("FullScreen", true),
+        fullStreenItem.setSwitchChecked(AppSettings.getInstance().getBoolean("FullScreen", true),
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -359,7 +359,7 @@ public class SettingActivity extends BaseSettingActivity {
         undoItem.title = StringResources.getInstance().getString(R.string.setting_undo_title);
         undoItem.setLeftIconDrawable(getResources().getDrawable(R.drawable.undo));
         // Undo defaults to off; the switch only persists its state.
-        undoItem.setSwitchChecked(AppSettings.getInstance().getBoolean2("Undo", false),
+        undoItem.setSwitchChecked(AppSettings.getInstance().getBoolean("Undo", false),
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -434,7 +434,7 @@ public class SettingActivity extends BaseSettingActivity {
 
         // The flag is read only while the screen is being built. A fifth tap on the version row
         // shows this row only the next time setUpContent runs.
-        if (AppSettings.getInstance().getBoolean2("VersionCode", false)) {
+        if (AppSettings.getInstance().getBoolean("VersionCode", false)) {
             // --------------------------------------------------------------------- Item Version Code
             final IconPreference codeItem = new IconPreference(this);
             codeItem.title = "Code 415799";

@@ -50,7 +50,7 @@ public final class TextZoomPopup {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        int percent = AppSettings.getInstance().getInt2("textZoomPercent", 100);
+        int percent = AppSettings.getInstance().getInt("textZoomPercent", 100);
         seekBar.setProgress((percent - MIN_PERCENT) / STEP_PERCENT);
         percentView.setText(getPercent() + "%");
         layout.addView(seekBar);

@@ -40,7 +40,7 @@ public final class AppSettings {
     	// Gson writes a null as "null" and reads "null" back as null, so an unsaved name returns
     	// null, not an empty array.
     	String default_value = new Gson().toJson((Object) null);
-				String jsonStr = getString2(name, default_value);
+				String jsonStr = getString(name, default_value);
 				return new Gson().fromJson(jsonStr, QuickLink[].class);
     }
     
@@ -57,12 +57,12 @@ public final class AppSettings {
 				e.commit();
 		}
 
-		public static boolean getBoolean2(String key, boolean default_value){
+		public static boolean getBoolean(String key, boolean default_value){
 				Context c = MainApplication.getInstance();
 				return c.getSharedPreferences("config", 0).getBoolean(key, default_value);
 		}
 
-    private static String getString2(String key, String default_string){
+    private static String getString(String key, String default_string){
     	Context c = MainApplication.getInstance();
     	return c.getSharedPreferences("config", 0).getString(key, default_string);
     }
@@ -74,7 +74,7 @@ public final class AppSettings {
     	e.commit();
     }
     
-    public static int getInt2(String key, int default_value){
+    public static int getInt(String key, int default_value){
     	Context c = MainApplication.getInstance();
     	return c.getSharedPreferences("config", 0).getInt(key, default_value);
     }
@@ -113,14 +113,14 @@ public final class AppSettings {
     // for keyBackButton
     public static int getBackButtonActionType() {
     	// The default 201 equals BUTTON_ACTION_TYPE_CLOSE.
-    	return getInt2("backButtonActionType", 201);
+    	return getInt("backButtonActionType", 201);
     }
     
     // for fallbackBrowser
     public static ResolveInfo getFallbackBrowserInfo() {
     	// Both are null when never saved, and they are passed to findResolveInfo as they are.
-    	String p = getString2("FallbackBrowserPackageName", null);
-    	String a = getString2("FallbackBrowserActivityName", null);
+    	String p = getString("FallbackBrowserPackageName", null);
+    	String a = getString("FallbackBrowserActivityName", null);
     	
     	return ActivityResolver.getInstance().findResolveInfo(p, a);
     }
@@ -144,8 +144,8 @@ public final class AppSettings {
     }
 
     public static ResolveInfo getRightAppInfo() {
-    	String p = getString2("RightAppPackageName", null);
-    	String a = getString2("RightAppActivityName", null);
+    	String p = getString("RightAppPackageName", null);
+    	String a = getString("RightAppActivityName", null);
     	
     	return ActivityResolver.getInstance().findResolveInfo(p, a);
     }
@@ -158,7 +158,7 @@ public final class AppSettings {
     // for redirectUrl
     public static String[] getRedirectUrls() {
     	String default_urls = new Gson().toJson((Object) null);
-				String jsonStr = getString2("RedirectUrl", default_urls);
+				String jsonStr = getString("RedirectUrl", default_urls);
 				return new Gson().fromJson(jsonStr, String[].class);
     }
     
@@ -175,7 +175,7 @@ public final class AppSettings {
 				CoinDimens coinDimens = CoinDimens.getInstance();
 				int coinWidth = coinDimens.getCoinHeight();
 				int spacing = coinDimens.getSpacing();
-				return getInt2("lastCoinPosX", - (coinWidth / 2) + spacing);
+				return getInt("lastCoinPosX", - (coinWidth / 2) + spacing);
 		}
 
 		/**
@@ -185,6 +185,6 @@ public final class AppSettings {
 		public static int getLastCoinY() {
 				int coinWidth = CoinDimens.getInstance().getCoinHeight();
 				int screenWidth = ScreenMetrics.getInstance().getScreenHeight();
-				return getInt2("lastCoinPosY", (screenWidth - coinWidth) / 2);
+				return getInt("lastCoinPosY", (screenWidth - coinWidth) / 2);
 		}
 }

@@ -55,7 +55,7 @@ public final class PermissionDialogHelper {
         if (type==DialogType.STORAGE) {
             // A blocked permission selects the "blocked" texts. OK then opens the system
             // app-details screen instead of PermissionSettingActivity.
-            if (AppSettings.getInstance().getBoolean2("blockedStoragePermission", false)) {
+            if (AppSettings.getInstance().getBoolean("blockedStoragePermission", false)) {
                 title = StringResources.getInstance().getString(R.string.blocked_storage_perrmission_popup_title);
                 content = StringResources.getInstance().getString(R.string.blocked_storage_perrmission_popup_subtitle);
                 okLabel = StringResources.getInstance().getString(R.string.blocked_storage_perrmission_popup_ok);
@@ -68,7 +68,7 @@ public final class PermissionDialogHelper {
                 cancelLabel = StringResources.getInstance().getString(R.string.storage_perrmission_popup_cancel);
             }
         } else if (type==DialogType.LOCATION) {
-            if (AppSettings.getInstance().getBoolean2("blockedLocationPermission", false)) {
+            if (AppSettings.getInstance().getBoolean("blockedLocationPermission", false)) {
                 title = StringResources.getInstance().getString(R.string.blocked_location_perrmission_popup_title);
                 content = StringResources.getInstance().getString(R.string.blocked_location_perrmission_popup_subtitle);
                 okLabel = StringResources.getInstance().getString(R.string.blocked_location_perrmission_popup_ok);

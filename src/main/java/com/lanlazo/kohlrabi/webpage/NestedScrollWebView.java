@@ -42,7 +42,7 @@ setNestedScrollingEnabled(true);
 		AppSettings.getInstance();
 
 		// With the setting off, touches go straight to WebView with no nested scrolling.
-		if (!AppSettings.getBoolean2("FullScreen", true)) return super.onTouchEvent(event);
+		if (!AppSettings.getBoolean("FullScreen", true)) return super.onTouchEvent(event);
 
 
 		// Keeps the parent from intercepting the gesture, so the nested scroll calls decide what

@@ -61,7 +61,7 @@ public final class PageWebView extends NestedScrollWebView {
         WebSettings settings = getSettings();
         settings.setBuiltInZoomControls(true);
         settings.setSupportZoom(true);
-        settings.setTextZoom(AppSettings.getInstance().getInt2("textZoomPercent", 100));
+        settings.setTextZoom(AppSettings.getInstance().getInt("textZoomPercent", 100));
         settings.setDisplayZoomControls(false);
         settings.setDomStorageEnabled(true);
         settings.setUseWideViewPort(true);
@@ -360,8 +360,8 @@ public final class PageWebView extends NestedScrollWebView {
 		super.onVisibilityChanged(changedView, visibility);
 		if (visibility == VISIBLE) {
 			WebSettings setting = getSettings();
-			if (setting.getTextZoom() != AppSettings.getInstance().getInt2("textZoomPercent", 100)) {
-				setting.setTextZoom(AppSettings.getInstance().getInt2("textZoomPercent", 100));
+			if (setting.getTextZoom() != AppSettings.getInstance().getInt("textZoomPercent", 100)) {
+				setting.setTextZoom(AppSettings.getInstance().getInt("textZoomPercent", 100));
 			}
 		}
 	}

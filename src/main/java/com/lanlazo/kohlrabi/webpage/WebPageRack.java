@@ -111,7 +111,7 @@ public final class WebPageRack extends FrameLayout {
         mainFrame = (FrameLayout) serviceLayout.findViewById(R.id.frame_main);
 
         AppSettings.getInstance();
-        setTopScrollFlags(AppSettings.getBoolean2("FullScreen", true));
+        setTopScrollFlags(AppSettings.getBoolean("FullScreen", true));
 
         //마스크 레이어 설정
         maskFrame = (FrameLayout) serviceLayout.findViewById(R.id.frame_mask);

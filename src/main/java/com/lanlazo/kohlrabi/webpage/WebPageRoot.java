@@ -427,7 +427,7 @@ public final class WebPageRoot {
     private static void setFullScreen(boolean flag) {
         if(ServiceViewManager.getInstance() != null) {
             AppSettings.getInstance();
-            if(AppSettings.getBoolean2("FullScreen", true)) {
+            if(AppSettings.getBoolean("FullScreen", true)) {
                 WebPageRack.getInstance().setTopScrollFlags(flag);
             }
         }

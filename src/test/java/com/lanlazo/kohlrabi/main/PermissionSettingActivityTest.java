@@ -45,11 +45,11 @@ public class PermissionSettingActivityTest {
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[1]);
-        assertFalse(AppSettings.getBoolean2("permission", false));
+        assertFalse(AppSettings.getBoolean("permission", false));
 
         activity.onRequestPermissionsResult(PermissionSettingActivity.REQUEST_RUNTIME, asked,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        assertTrue(AppSettings.getBoolean2("permission", false));
+        assertTrue(AppSettings.getBoolean("permission", false));
         assertEquals(RecordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
@@ -75,7 +75,7 @@ public class PermissionSettingActivityTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
         activity.onRequestPermissionsResult(PermissionSettingActivity.REQUEST_RUNTIME, asked,
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(AppSettings.getBoolean2("blockedStoragePermission", false));
+        assertTrue(AppSettings.getBoolean("blockedStoragePermission", false));
         assertTrue(activity.isFinishing());
     }
 
@@ -89,7 +89,7 @@ public class PermissionSettingActivityTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
         activity.onRequestPermissionsResult(PermissionSettingActivity.REQUEST_RUNTIME, asked,
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertFalse(AppSettings.getBoolean2("blockedLocationPermission", false));
+        assertFalse(AppSettings.getBoolean("blockedLocationPermission", false));
         assertTrue(activity.isFinishing());
     }
 }

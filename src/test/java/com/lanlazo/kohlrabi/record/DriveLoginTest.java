@@ -65,7 +65,7 @@ public class DriveLoginTest {
         DriveSyncManagerTest.settle(sync);
 
         assertTrue(sync.isClientConnected());
-        assertTrue(AppSettings.getBoolean2("googleLoginPermission", false));
+        assertTrue(AppSettings.getBoolean("googleLoginPermission", false));
         assertTrue(RecordDatabase.getInstance().isBookmarked("http://drive.example/"));
         // The login row made way for the restored bookmark.
         assertEquals(1, list.getAdapter().getItemCount());

@@ -173,7 +173,7 @@ public class RecordActivityTest {
 
         assertEquals(1, CoinScroller.getInstance().getCoinCount());
         assertEquals(AppSettings.getHomeUrl(), CoinScroller.getInstance().getCoinAt(0).getWebPageRoot().webView.getUrl());
-        assertTrue(AppSettings.getBoolean2("openflipurl", false));
+        assertTrue(AppSettings.getBoolean("openflipurl", false));
 
         // Later presses open the quick-link page.
         activity.findViewById(R.id.btn_siteadd).performClick();

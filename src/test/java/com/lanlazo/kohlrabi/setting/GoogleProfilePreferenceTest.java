@@ -58,7 +58,7 @@ public class GoogleProfilePreferenceTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(sync.isClientConnected());
-        assertFalse(AppSettings.getBoolean2("googleLoginPermission", true));
+        assertFalse(AppSettings.getBoolean("googleLoginPermission", true));
         assertFalse(app.getDatabasePath("MyDB").exists());
         assertEquals(categories - 1, activity.getPreferenceScreen().getPreferenceCount());
     }

@@ -123,7 +123,7 @@ public class SettingActivityTest {
         popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(150, AppSettings.getInt2("textZoomPercent", 100));
+        assertEquals(150, AppSettings.getInt("textZoomPercent", 100));
         assertEquals(150, new PageWebView(activity, null, false).getSettings().getTextZoom());
     }
 
@@ -211,8 +211,8 @@ public class SettingActivityTest {
         ((SwitchCompat) find(row(activity, "Full-screen browsing").getView(null, activity.getListView()), SwitchCompat.class)).setChecked(false);
         ((SwitchCompat) find(row(activity, R.string.setting_undo_title).getView(null, activity.getListView()), SwitchCompat.class)).setChecked(true);
 
-        assertFalse(AppSettings.getBoolean2("FullScreen", true));
-        assertTrue(AppSettings.getBoolean2("Undo", false));
+        assertFalse(AppSettings.getBoolean("FullScreen", true));
+        assertTrue(AppSettings.getBoolean("Undo", false));
     }
 
     @Test

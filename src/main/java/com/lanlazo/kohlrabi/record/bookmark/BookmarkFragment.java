@@ -133,7 +133,7 @@ public final class BookmarkFragment extends Fragment {
                 // offset, or rows shift.
                 if (n == 0 && !DriveSyncManager.getInstance().isClientConnected()) {
                     AppSettings.getInstance();
-                    if (!AppSettings.getBoolean2("googleLoginPermission", false)) {
+                    if (!AppSettings.getBoolean("googleLoginPermission", false)) {
                         return 200;
                     }
                 }
@@ -147,7 +147,7 @@ public final class BookmarkFragment extends Fragment {
                 if (this.items != null) {
                     if (!DriveSyncManager.getInstance().isClientConnected()) {
                         AppSettings.getInstance();
-                        if (!AppSettings.getBoolean2("googleLoginPermission", false)) {
+                        if (!AppSettings.getBoolean("googleLoginPermission", false)) {
                             return 1 + this.items.size();
                         }
                     }
@@ -165,7 +165,7 @@ public final class BookmarkFragment extends Fragment {
                 List itemPredicates = this.items;
                 if (!DriveSyncManager.getInstance().isClientConnected()) {
                     AppSettings.getInstance();
-                    if (!AppSettings.getBoolean2("googleLoginPermission", false)) {
+                    if (!AppSettings.getBoolean("googleLoginPermission", false)) {
                         // The first row is the Google login prompt, so items are shifted by one.
                         if (itemPredicates == null) return;
                         if (n != 0) {

@@ -149,7 +149,7 @@ public final class RecordDatabase extends SQLiteOpenHelper {
     public final void removeBookmark(String url) {
         AppSettings.getInstance();
         // when signed in, keep a deletion marker so the removal can be synced
-        if (AppSettings.getBoolean2("googleLoginPermission", false)) {
+        if (AppSettings.getBoolean("googleLoginPermission", false)) {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("TITLE", "");
@@ -169,7 +169,7 @@ public final class RecordDatabase extends SQLiteOpenHelper {
 
     public final void clearBookmarks() {
         AppSettings.getInstance();
-        if (AppSettings.getBoolean2("googleLoginPermission", false)) {
+        if (AppSettings.getBoolean("googleLoginPermission", false)) {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("TITLE", "");

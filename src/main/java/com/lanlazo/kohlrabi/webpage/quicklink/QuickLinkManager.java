@@ -37,8 +37,8 @@ public final class QuickLinkManager {
 		if (instance == null) {
 			instance = new QuickLinkManager();
 			if (isNetworkAvailable()) {
-				if (AppSettings.getInstance().getBoolean2("addDefaultQuickLink", false)) {
-					if (!AppSettings.getInstance().getBoolean2("filePathCheck", false)) {
+				if (AppSettings.getInstance().getBoolean("addDefaultQuickLink", false)) {
+					if (!AppSettings.getInstance().getBoolean("filePathCheck", false)) {
 						// Replaces bundled asset icons with the icons found on the sites
 						new Thread(new Runnable() {
 							@Override
@@ -117,7 +117,7 @@ public final class QuickLinkManager {
 					AppSettings.getInstance().putBoolean("addDefaultQuickLink", true);
 					AppSettings.getInstance().putBoolean("filePathCheck", true);
 				}
-			} else if (!AppSettings.getInstance().getBoolean2("addDefaultQuickLink", false)) {
+			} else if (!AppSettings.getInstance().getBoolean("addDefaultQuickLink", false)) {
 				ArrayList<QuickLink> quickLinks = new ArrayList<>();
 				quickLinks.add(new QuickLink("http://google.com", "Google"));
 				quickLinks.add(new QuickLink("http://youtube.com", "Youtube"));

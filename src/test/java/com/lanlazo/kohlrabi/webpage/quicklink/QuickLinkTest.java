@@ -147,7 +147,7 @@ public class QuickLinkTest {
             QuickLinkManager.getInstance();
             QuickLinkManager.saveQuickLinks(new QuickLink[]{QuickLinkManager.getQuickLinks()[0], new QuickLink("https://mine.example/", "Mine")});
             added.countDown();
-            for (int i = 0; i < 100 && !AppSettings.getBoolean2("filePathCheck", false); i++)
+            for (int i = 0; i < 100 && !AppSettings.getBoolean("filePathCheck", false); i++)
                 Thread.sleep(50);
 
             assertArrayEquals(new String[]{"Slow", "Mine"}, names());
