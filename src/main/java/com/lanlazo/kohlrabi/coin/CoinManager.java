@@ -86,7 +86,7 @@ public final class CoinManager {
 						lp.format = PixelFormat.TRANSPARENT;
 					}
 					// Added first, so windows of the same type added later stack above it.
-					ServiceViewManager.getInstance().addView2(webPageRack, lp);
+					ServiceViewManager.getInstance().addView(webPageRack, lp);
 					
 					webPageRack.setAlpha(0);
 					
@@ -101,7 +101,7 @@ public final class CoinManager {
 						// dim layer
 						LayoutParams lp = TabController.createDefaultLayoutParams();
 						tabController.dimLayer = new CornerView();
-						ServiceViewManager.getInstance().addView2(tabController.dimLayer, lp);
+						ServiceViewManager.getInstance().addView(tabController.dimLayer, lp);
 					}
 					
 					{
@@ -109,7 +109,7 @@ public final class CoinManager {
 						int size = CoinDimens.getInstance().getCoinHeight();
 						LayoutParams lp = TabController.createLayoutParams(tabController.edgeMargin, tabController.topOffset, size, size);
 						tabController.bookmarkTab = new BookmarkTab();
-						ServiceViewManager.getInstance().addView2(tabController.bookmarkTab, lp);
+						ServiceViewManager.getInstance().addView(tabController.bookmarkTab, lp);
 					}
 					
 					{
@@ -119,7 +119,7 @@ public final class CoinManager {
 						// 940.
 						LayoutParams lp = TabController.createLayoutParams((ScreenMetrics.getInstance().getScreenWidth()-tabController.edgeMargin-size), tabController.topOffset, size, size);
 						tabController.shareTab = new ShareTab();
-						ServiceViewManager.getInstance().addView2(tabController.shareTab, lp);
+						ServiceViewManager.getInstance().addView(tabController.shareTab, lp);
 					}
 				
 					{
@@ -129,7 +129,7 @@ public final class CoinManager {
 						// (1080 - 120) / 2 = 480.
 						LayoutParams lp = TabController.createLayoutParams((ScreenMetrics.getInstance().getScreenWidth()-size)/2, ScreenMetrics.getInstance().getScreenHeight()-tabController.bottomOffset-size, size, size);
 						tabController.closeTab = new CloseTab();
-						ServiceViewManager.getInstance().addView2(tabController.closeTab, lp);
+						ServiceViewManager.getInstance().addView(tabController.closeTab, lp);
 					}
 
 					tabController.hideTimestamp = TimeUtil.getInstance().getTimeMillis();
@@ -162,7 +162,7 @@ public final class CoinManager {
 			                		 | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 							lp.format = PixelFormat.TRANSPARENT;
 						}
-						ServiceViewManager.getInstance().addView2(coinScroller, lp);
+						ServiceViewManager.getInstance().addView(coinScroller, lp);
 						// Added hidden, so it is not visible while the rest of the overlay is
 						// built.
 						coinScroller.setVisibility(View.INVISIBLE);
@@ -191,7 +191,7 @@ public final class CoinManager {
 			                		 | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 							lp.format = PixelFormat.TRANSPARENT;
 						}
-						ServiceViewManager.getInstance().addView2(frontierCoin, lp);
+						ServiceViewManager.getInstance().addView(frontierCoin, lp);
 						// false disables flick handling for this view.
 						CoinTouchListener coinTouchListener = new CoinTouchListener(false);
 						frontierCoin.setOnTouchListener(coinTouchListener);
@@ -209,7 +209,7 @@ public final class CoinManager {
 
 	/**
 	 * Removes every overlay window and nulls each static instance field. The service is stopped
-	 * last because every removeView2 goes through its instance.
+	 * last because every removeView goes through its instance.
 	 */
 	public static void removeOverlay() {
 		{
@@ -217,13 +217,13 @@ public final class CoinManager {
 			TabController tabController = TabController.getInstance();
 
 			if(tabController.bookmarkTab != null)
-				ServiceViewManager.getInstance().removeView2(tabController.bookmarkTab);
+				ServiceViewManager.getInstance().removeView(tabController.bookmarkTab);
 			if(tabController.shareTab != null)
-				ServiceViewManager.getInstance().removeView2(tabController.shareTab);
+				ServiceViewManager.getInstance().removeView(tabController.shareTab);
 			if(tabController.closeTab != null)
-				ServiceViewManager.getInstance().removeView2(tabController.closeTab);
+				ServiceViewManager.getInstance().removeView(tabController.closeTab);
 			if(tabController.dimLayer != null)
-				ServiceViewManager.getInstance().removeView2(tabController.dimLayer);
+				ServiceViewManager.getInstance().removeView(tabController.dimLayer);
 			tabController.bookmarkTab = null;
 			tabController.shareTab = null;
 			tabController.closeTab = null;
@@ -239,21 +239,21 @@ public final class CoinManager {
 			// The rack's child views and page list are emptied before its window is removed.
 			webPageRack.mainFrame.removeAllViews();
 			webPageRack.webPages.clear();
-			ServiceViewManager.getInstance().removeView2(webPageRack);
+			ServiceViewManager.getInstance().removeView(webPageRack);
 			WebPageRack.instance = null;
 		}
 		
 		{
 			// coin scroller
 			CoinScroller coinScroller = CoinScroller.getInstance();
-			ServiceViewManager.getInstance().removeView2(coinScroller);
+			ServiceViewManager.getInstance().removeView(coinScroller);
 			CoinScroller.instance = null;
 		}
 		
 		{
 			// frontier location view
 			FrontierCoinView frontierCoin = FrontierCoinView.getInstance();
-			ServiceViewManager.getInstance().removeView2(frontierCoin);
+			ServiceViewManager.getInstance().removeView(frontierCoin);
 			FrontierCoinView.instance = null;
 		}
 		

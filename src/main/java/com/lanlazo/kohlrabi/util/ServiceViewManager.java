@@ -53,11 +53,11 @@ public final class ServiceViewManager extends Service {
 		return null;
 	}
 
-	public final void addView2(View view, WindowManager.LayoutParams params) {
+	public final void addView(View view, WindowManager.LayoutParams params) {
 		windowManager.addView(view, params);
 	}
 
-	public final void removeView2(View view) {
+	public final void removeView(View view) {
 		windowManager.removeView(view);
 	}
 
