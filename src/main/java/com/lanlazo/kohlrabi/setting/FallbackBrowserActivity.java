@@ -160,7 +160,7 @@ public class FallbackBrowserActivity extends BaseSettingActivity {
                                 browserPref.setLeftIconDrawable(icon);
                             }
                         });
-                redirectUrlPopup.show4();
+                redirectUrlPopup.show();
 
                 return true;
             }
@@ -193,7 +193,7 @@ public class FallbackBrowserActivity extends BaseSettingActivity {
                         AppSettings.getInstance().saveRedirectUrls(list.toArray(new String[list.size()]));
                     }
                 });
-                redirectUrlDialog.show4();
+                redirectUrlDialog.show();
             }
         });
 

@@ -69,7 +69,7 @@ public abstract class BaseDialog {
 		dialog.getWindow().setAttributes(l);
 
 		// However the dialog is dismissed, the dialog and, unless a newer dialog took it, the
-		// static instance are cleared, so show4 does nothing afterwards.
+		// static instance are cleared, so show does nothing afterwards.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
@@ -81,13 +81,9 @@ public abstract class BaseDialog {
 		});
 	}
 
-	public final void show4() {
+	public final void show() {
 		if (dialog != null)
 			dialog.show();
-	}
-
-	public final void show() {
-		show4();
 	}
 
 	public final void dismiss() {

@@ -46,14 +46,10 @@ public abstract class BottomSheet
 		});
 	}
 	
-	public final void show3() {
+	public final void show() {
 		if (dialog != null) {
 			dialog.show();
 		}
-	}
-
-	public final void show() {
-		show3();
 	}
 
 	public final void dismiss() {
