@@ -3,7 +3,7 @@ package com.lanlazo.kohlrabi.record.bookmark;
 import com.lanlazo.kohlrabi.util.base.ItemPredicate;
 
 /**
- * One bookmark row. The Matcher2 given to it decides what a tap does.
+ * One bookmark row. The Matcher given to it decides what a tap does.
  */
 public final class BookmarkItem extends ItemPredicate {
     public String url;
@@ -12,7 +12,7 @@ public final class BookmarkItem extends ItemPredicate {
     String imageUrl;
     private long timestamp;
 
-    public BookmarkItem(String str, String str2, String str3, String str4, long j, Matcher2 matcher2) {
+    public BookmarkItem(String str, String str2, String str3, String str4, long j, Matcher matcher2) {
         super(matcher2);
         url = str;
         title = str2;

@@ -75,7 +75,7 @@ public final class BookmarkManager extends ItemList {
                         long j = bookmark.time;
                         // The new row keeps the same tap behaviour: open its url. matches always
                         // returns false here.
-                        super.replaceItem(bookmarkItem, new BookmarkItem(str2, str3, str4, str5, j, new ItemPredicate.Matcher2() {
+                        super.replaceItem(bookmarkItem, new BookmarkItem(str2, str3, str4, str5, j, new ItemPredicate.Matcher() {
                             @Override
                             public final boolean matches(ItemPredicate itemPredicate) {
                                 openUrl(((BookmarkItem) itemPredicate).url);
@@ -131,7 +131,7 @@ public final class BookmarkManager extends ItemList {
     public final void addItem(String str) {
         BookmarkEntry bookmark = RecordDatabase.getInstance().getBookmark(str, false);
         if (bookmark != null) {
-            BookmarkItem bookmarkItem = new BookmarkItem(bookmark.url, bookmark.title, bookmark.description, bookmark.link, bookmark.time, new ItemPredicate.Matcher2() {
+            BookmarkItem bookmarkItem = new BookmarkItem(bookmark.url, bookmark.title, bookmark.description, bookmark.link, bookmark.time, new ItemPredicate.Matcher() {
                 @Override
                 public final boolean matches(ItemPredicate itemPredicate) {
                     openUrl(((BookmarkItem)itemPredicate).url);
@@ -161,7 +161,7 @@ public final class BookmarkManager extends ItemList {
                             bookmarkEntry.description,
                             bookmarkEntry.link,
                             bookmarkEntry.time,
-                            new ItemPredicate.Matcher2() {
+                            new ItemPredicate.Matcher() {
                                 @Override
                                 public final boolean matches(ItemPredicate itemPredicate) {
                                     openUrl(((BookmarkItem) itemPredicate).url);

@@ -198,7 +198,7 @@ public final class RecordActionSheet extends BottomSheet {
     }
 
     // 새 탭으로 열기
-    static final class NewTabAction implements ItemPredicate.Matcher2 {
+    static final class NewTabAction implements ItemPredicate.Matcher {
         final RecordActionSheet sheet;
 
         //생성자
@@ -226,7 +226,7 @@ public final class RecordActionSheet extends BottomSheet {
     }
 
     // 프라이빗 탭으로 열기
-    static final class IncognitoAction implements ItemPredicate.Matcher2 {
+    static final class IncognitoAction implements ItemPredicate.Matcher {
         final RecordActionSheet sheet;
 
         //생성자
@@ -252,7 +252,7 @@ public final class RecordActionSheet extends BottomSheet {
     }
 
     // 클립보드로 복사
-    static final class CopyLinkAction implements ItemPredicate.Matcher2 {
+    static final class CopyLinkAction implements ItemPredicate.Matcher {
         final RecordActionSheet sheet;
 
         //생성자
@@ -277,7 +277,7 @@ public final class RecordActionSheet extends BottomSheet {
     }
 
     // 텍스트 클립보드로 복사
-    static final class CopyTextAction implements ItemPredicate.Matcher2 {
+    static final class CopyTextAction implements ItemPredicate.Matcher {
         final RecordActionSheet sheet;
 
         //생성자
@@ -303,7 +303,7 @@ public final class RecordActionSheet extends BottomSheet {
     }
 
     // 공유하기 버튼
-    static final class ShareAction implements ItemPredicate.Matcher2 {
+    static final class ShareAction implements ItemPredicate.Matcher {
         final RecordActionSheet sheet;
 
         //생성자
@@ -326,7 +326,7 @@ public final class RecordActionSheet extends BottomSheet {
     }
 
     // 객체 삭제 버튼
-    static final class RemoveAction implements ItemPredicate.Matcher2 {
+    static final class RemoveAction implements ItemPredicate.Matcher {
         final RecordActionSheet sheet;
 
         //생성자

@@ -14,7 +14,7 @@ public final class SheetItem extends ItemPredicate {
     String label;
     boolean enabled;
 
-    public SheetItem(Drawable icon, String label, boolean enabled, Matcher2 matcher) {
+    public SheetItem(Drawable icon, String label, boolean enabled, Matcher matcher) {
         super(matcher);
 
         this.icon = icon;

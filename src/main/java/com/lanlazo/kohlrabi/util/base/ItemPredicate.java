@@ -1,13 +1,13 @@
 package com.lanlazo.kohlrabi.util.base;
 
 /**
- * Holds no data of its own; matches hands this object to the Matcher2 given at construction.
+ * Holds no data of its own; matches hands this object to the Matcher given at construction.
  */
 public class ItemPredicate {
 	
-	private Matcher2 matcher;
+	private Matcher matcher;
 	
-	public ItemPredicate(Matcher2 m) {
+	public ItemPredicate(Matcher m) {
 		matcher = m;
 	}
 	
@@ -15,7 +15,7 @@ public class ItemPredicate {
 		return matcher.matches(this);
 	}
 
-	public interface Matcher2 {
+	public interface Matcher {
 		/**
 		 * <p>해당 item을 받아 조건에 만족하면 true를, 아니면 false를 반환한다.</p>
 		 * @param item	ItemPredicate 객체
@@ -24,10 +24,7 @@ public class ItemPredicate {
 		boolean matches(ItemPredicate item);
 	}
 
-	public interface Matcher extends Matcher2 {
-	}
-
-	public interface OnSelectListener extends Matcher2 {
+	public interface OnSelectListener extends Matcher {
 		boolean onSelect(ItemPredicate item);
 
 		@Override

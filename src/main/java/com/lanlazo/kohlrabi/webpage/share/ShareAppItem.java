@@ -9,7 +9,7 @@ import com.lanlazo.kohlrabi.util.base.ItemPredicate;
  */
 public final class ShareAppItem extends ItemPredicate {
     ResolveInfo resolveInfo;
-    public ShareAppItem(Matcher2 matcher, ResolveInfo resolveInfo) {
+    public ShareAppItem(Matcher matcher, ResolveInfo resolveInfo) {
         super(matcher);
         this.resolveInfo = resolveInfo;
     }

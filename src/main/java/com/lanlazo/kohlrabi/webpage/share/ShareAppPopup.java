@@ -261,7 +261,7 @@ public final class ShareAppPopup extends BaseDialog {
 		}
 
 		for(ResolveInfo resolveInfo : source) {
-			target.add(new ShareAppItem(new ItemPredicate.Matcher2() {
+			target.add(new ShareAppItem(new ItemPredicate.Matcher() {
 				@Override
 				public boolean matches(ItemPredicate item) {
 					ShareAppItem appItem = (ShareAppItem) item;

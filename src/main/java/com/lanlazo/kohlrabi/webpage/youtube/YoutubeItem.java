@@ -8,7 +8,7 @@ import com.lanlazo.kohlrabi.util.base.ItemPredicate;
 public final class YoutubeItem extends ItemPredicate {
     String videoId;
 
-    public YoutubeItem(String videoId, Matcher2 matcher) {
+    public YoutubeItem(String videoId, Matcher matcher) {
         super(matcher);
         this.videoId = videoId;
     }

@@ -78,7 +78,7 @@ public final class YoutubePopup extends BaseDialog {
         for (final String videoId : videoIds) {
             // Each matcher captures its own videoId. matches() launches the video and always
             // returns true, so the popup closes whether or not the launch worked.
-            list.add(new YoutubeItem(videoId, new ItemPredicate.Matcher2() {
+            list.add(new YoutubeItem(videoId, new ItemPredicate.Matcher() {
                 @Override
                 public boolean matches(ItemPredicate item) {
                     if (launchYoutube(videoId)) {
