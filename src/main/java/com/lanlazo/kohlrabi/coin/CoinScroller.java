@@ -67,7 +67,7 @@ public final class CoinScroller extends HorizontalScrollView {
     protected FrameLayout coinContainer;
 
     /**
-     * The orientation is recorded here so that show2() and onConfigurationChanged() call
+     * The orientation is recorded here so that show() and onConfigurationChanged() call
      * relayout() only when it has actually changed.
      */
     public CoinScroller() {
@@ -234,10 +234,10 @@ public final class CoinScroller extends HorizontalScrollView {
         FrontierCoinView.getInstance().setPosition(
                 (ScreenMetrics.getInstance().getScreenWidth() - CoinDimens.getInstance().getCoinHeight()) / 2, 0);
         FrontierCoinView.getInstance().hide();
-        show2();
+        show();
         clearAnimations();
         final Handler h = new Handler();
-        // Posted, so spreadCoins() starts after show2() and clearAnimations() have taken effect.
+        // Posted, so spreadCoins() starts after show() and clearAnimations() have taken effect.
         h.post(new Runnable() {
             @Override public void run() {
                 spreadCoins();
@@ -874,7 +874,7 @@ public final class CoinScroller extends HorizontalScrollView {
         setScrollX(sideMargin + index * coinWidth - screenWidth / 2 + coinWidth / 2);
     }
 
-    public final void show2() {
+    public final void show() {
         // The orientation may have changed while the strip was hidden, so this reruns what
         // onConfigurationChanged() would have done.
         if (orientation != getResources().getConfiguration().orientation) {

@@ -310,7 +310,7 @@ public class RecordActivity extends AppCompatActivity implements NavigationView.
             searchFrame.setVisibility(View.VISIBLE);
         } else {
             searchFrame.setVisibility(View.GONE);
-            BookmarkManager.getInstance().reload2();
+            BookmarkManager.getInstance().loadAll();
             HistoryManager.getInstance().loadAll();
         }
     }
@@ -351,7 +351,7 @@ public class RecordActivity extends AppCompatActivity implements NavigationView.
                 // The database table is cleared before the matching manager reloads.
                 if (bookmark) {
                     RecordDatabase.getInstance().clearBookmarks();
-                    BookmarkManager.getInstance().reload2();
+                    BookmarkManager.getInstance().loadAll();
                 } else {
                     RecordDatabase.getInstance().clearHistory();
                     HistoryManager.getInstance().loadAll();

@@ -381,7 +381,7 @@ public final class WebPageRack extends FrameLayout {
 
     private void expandAppBar() {
         appBar.setExpanded(true);
-        CoinScroller.getInstance().show2();
+        CoinScroller.getInstance().show();
     }
 
     public final void showSnackbar(final String path, final String mimeType) {

@@ -33,7 +33,7 @@ public final class BookmarkManager extends ItemList {
     public static BookmarkManager getInstance() {
         if (instance == null) {
             instance = new BookmarkManager();
-            instance.reload2();
+            instance.loadAll();
         }
 
         return instance;
@@ -181,7 +181,7 @@ public final class BookmarkManager extends ItemList {
     /**
      * Loads every bookmark and leaves search mode.
      */
-    public final void reload2() {
+    public final void loadAll() {
         replaceItems(RecordDatabase.getInstance().getBookmarks(false), false);
     }
 
@@ -201,7 +201,7 @@ public final class BookmarkManager extends ItemList {
             if (searching) {
                 search(query);
             } else {
-                reload2();
+                loadAll();
             }
         }
     }
