@@ -218,14 +218,14 @@ public final class CoinScroller extends HorizontalScrollView {
             WindowManager.LayoutParams layoutParams =
                     ServiceViewManager.getLayoutParams(self);
             if (layoutParams != null) {
-                WindowManager.LayoutParams thisParams =
+                WindowManager.LayoutParams coinParams =
                         ServiceViewManager.getLayoutParams(FrontierCoinView.getInstance());
-                if (thisParams != null) {
+                if (coinParams != null) {
                     layoutParams.width = ScreenMetrics.getInstance().getScreenWidth();
                     // Centers the full-width strip on the frontier coin. The coin height is used
                     // as that view's width.
-                    layoutParams.y = thisParams.y;
-                    layoutParams.x = thisParams.x + CoinDimens.getInstance().getCoinHeight() / 2
+                    layoutParams.y = coinParams.y;
+                    layoutParams.x = coinParams.x + CoinDimens.getInstance().getCoinHeight() / 2
                             - layoutParams.width / 2;
                     manager.updateView(self, layoutParams);
                 }

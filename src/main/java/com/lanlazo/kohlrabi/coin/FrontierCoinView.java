@@ -45,12 +45,12 @@ public final class FrontierCoinView extends CoinView {
     private FrontierCoinView() {
         super(ServiceViewManager.getInstance(), R.drawable.tab_bg_1);
 
-        FrameLayout container2 = (FrameLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.coin_count, null);
+        FrameLayout countLayout = (FrameLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.coin_count, null);
 
-        leftCount = (TextView) container2.findViewById(R.id.tv_count_left);
-        rightCount = (TextView) container2.findViewById(R.id.tv_count_right);
+        leftCount = (TextView) countLayout.findViewById(R.id.tv_count_left);
+        rightCount = (TextView) countLayout.findViewById(R.id.tv_count_right);
 
-        addView(container2);
+        addView(countLayout);
 
         // Captured at creation so that the first later rotation can be detected.
         orientation = getResources().getConfiguration().orientation;
@@ -97,14 +97,14 @@ public final class FrontierCoinView extends CoinView {
 
         // Left and right snap x positions. With coin height 100, margin 10 and width 1080, they
         // are -40 and 1020.
-        final int positionX2 = -size / 2 + SNAP_MARGIN;
-        final int positionY2 = screenWidth - size / 2 - SNAP_MARGIN;
+        final int leftSnapX = -size / 2 + SNAP_MARGIN;
+        final int rightSnapX = screenWidth - size / 2 - SNAP_MARGIN;
 
         WindowManager.LayoutParams layoutParams = ServiceViewManager.getLayoutParams(this);
         if (layoutParams != null) {
             // Shows the left badge when the coin's x is nearer the left snap position. An equal
             // distance shows the right badge.
-            if (Math.abs(positionY2 - layoutParams.x) > Math.abs(positionX2 - layoutParams.x)) {
+            if (Math.abs(rightSnapX - layoutParams.x) > Math.abs(leftSnapX - layoutParams.x)) {
                 setSideVisible(true);
             } else {
                 setSideVisible(false);

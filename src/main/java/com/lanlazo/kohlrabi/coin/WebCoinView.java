@@ -31,7 +31,7 @@ import java.util.ArrayList;
 public final class WebCoinView extends CoinView {
     private WebPageRoot webPage = null;
 
-    private FrameLayout container3;
+    private FrameLayout backArrowContainer;
     private ImageView backArrow = null;
 
     private WebView.WebViewTransport webViewTransport = null;
@@ -106,10 +106,10 @@ public final class WebCoinView extends CoinView {
     }
 
     private void initArrowView() {
-        container3 = (FrameLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.coin_back_arrow, null);
-        backArrow = (ImageView) container3.findViewById(R.id.iv_back_arrow);
+        backArrowContainer = (FrameLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.coin_back_arrow, null);
+        backArrow = (ImageView) backArrowContainer.findViewById(R.id.iv_back_arrow);
 
-        addView(container3);
+        addView(backArrowContainer);
     }
 
     public final WebPageRoot createWebPage() {
