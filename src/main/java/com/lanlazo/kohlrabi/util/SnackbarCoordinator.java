@@ -33,12 +33,11 @@ final class SnackbarCoordinator extends CoordinatorLayout {
         final Snackbar snackbar = overlay.snackbar;
         final int parseColor = Color.parseColor("#5595FE");
         ((SnackbarContentLayout) ((android.view.ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(parseColor);
-        final Snackbar snackbar2 = overlay.snackbar;
         // setCallback takes out the callback it set before and adds the new one, so repeated
         // attachment does not stack callbacks.
         final SnackbarDismissCallback callback = new SnackbarDismissCallback(overlay, this, layout);
         // Replace the previously set callback with the dismiss callback
-        snackbar2.setCallback(callback);
+        snackbar.setCallback(callback);
         // The action is optional. Without it the snackbar shows only the message.
         if (overlay.action != null) {
             overlay.snackbar.setAction(overlay.action.text, overlay.action.listener);

@@ -57,12 +57,12 @@ public final class BookmarkFragment extends Fragment {
         frameLayout.addView(((LayoutInflater)this.getContext().getSystemService("layout_inflater"))
                 .inflate(R.layout.bookmark_empty, null));
         this.emptyView = frameLayout;
-        RecyclerView recyclerView2 = (RecyclerView)inflate.findViewById(R.id.rv_bookmark);
-        recyclerView2.setClickable(true);
-        recyclerView2.setFocusable(true);
-        recyclerView2.setFocusableInTouchMode(true);
-        recyclerView2.setLayoutManager(new LinearLayoutManager(recyclerView2.getContext()));
-        this.recyclerView = recyclerView2;
+        RecyclerView bookmarkList = (RecyclerView)inflate.findViewById(R.id.rv_bookmark);
+        bookmarkList.setClickable(true);
+        bookmarkList.setFocusable(true);
+        bookmarkList.setFocusableInTouchMode(true);
+        bookmarkList.setLayoutManager(new LinearLayoutManager(bookmarkList.getContext()));
+        this.recyclerView = bookmarkList;
         // The manager keeps this view so that addItem can reach it after a bookmark is added.
         BookmarkManager.getInstance().recyclerView = this.recyclerView;
         final ItemAdapter adapter = new ItemAdapter() {

@@ -47,19 +47,16 @@ public final class RecordActionSheet extends BottomSheet {
     // 속해 있는 레이아웃
     private LinearLayout mLayout;
 
-    private Context context2;
-
     // HistoryItem 또는 BookmarkItem
     private ItemPredicate item = null;
 
     // 생성자 : 3개 인자 받음.
     public RecordActionSheet(Context context, ItemPredicate item, ActionListener listener) {
         super(context);
-        context2 = context;
         this.item = item;
         this.listener = listener;
 
-        // This runs only after context2, item and listener are set, because createView reads them.
+        // This runs only after item and listener are set, because createView reads them.
         // The overridden setupSheet is empty, so any earlier call to it does nothing.
         super.setupSheet();
     }
@@ -72,7 +69,7 @@ public final class RecordActionSheet extends BottomSheet {
     // 바텀 시트 생성
     @Override
     protected final View createView() {
-        LayoutInflater inflater = (LayoutInflater) context2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mLayout = (LinearLayout) inflater.inflate(R.layout.bottom_sheet, null);
 
         TextView titleView = (TextView) mLayout.findViewById(R.id.tv_sheet_title);
