@@ -12,12 +12,12 @@ public final class BookmarkItem extends ItemPredicate {
     String imageUrl;
     private long timestamp;
 
-    public BookmarkItem(String str, String str2, String str3, String str4, long j, Matcher matcher2) {
-        super(matcher2);
-        url = str;
-        title = str2;
-        description = str3;
-        imageUrl = str4;
-        timestamp = j;
+    public BookmarkItem(String url, String title, String description, String imageUrl, long timestamp, Matcher matcher) {
+        super(matcher);
+        this.url = url;
+        this.title = title;
+        this.description = description;
+        this.imageUrl = imageUrl;
+        this.timestamp = timestamp;
     }
 }

@@ -45,11 +45,11 @@ public final class BookmarkManager extends ItemList {
     }
 
     /**
-     * Reloads the row whose url equals str from the database and swaps it in. Nothing happens if
+     * Reloads the row with that url from the database and swaps it in. Nothing happens if
      * there is no adapter, no such row, or the bookmark is no longer stored. Every row is cast to
      * BookmarkItem.
      */
-    public final void updateItem(String str) {
+    public final void updateItem(String url) {
         ItemAdapter adapter = getItemAdapter();
         if (adapter != null) {
             List<ItemPredicate> itemPredicates = adapter.items;
@@ -64,18 +64,13 @@ public final class BookmarkManager extends ItemList {
                         break;
                     }
                     bookmarkItem = (BookmarkItem) it.next();
-                } while (!bookmarkItem.url.equals(str));
+                } while (!bookmarkItem.url.equals(url));
                 if (bookmarkItem != null) {
-                    BookmarkEntry bookmark = RecordDatabase.getInstance().getBookmark(str, false);
+                    BookmarkEntry bookmark = RecordDatabase.getInstance().getBookmark(url, false);
                     if (bookmark != null) {
-                        String str2 = bookmark.url;
-                        String str3 = bookmark.title;
-                        String str4 = bookmark.description;
-                        String str5 = bookmark.link;
-                        long j = bookmark.time;
                         // The new row keeps the same tap behaviour: open its url. matches always
                         // returns false here.
-                        super.replaceItem(bookmarkItem, new BookmarkItem(str2, str3, str4, str5, j, new ItemPredicate.Matcher() {
+                        super.replaceItem(bookmarkItem, new BookmarkItem(bookmark.url, bookmark.title, bookmark.description, bookmark.link, bookmark.time, new ItemPredicate.Matcher() {
                             @Override
                             public final boolean matches(ItemPredicate itemPredicate) {
                                 openUrl(((BookmarkItem) itemPredicate).url);
@@ -89,10 +84,10 @@ public final class BookmarkManager extends ItemList {
     }
 
     /**
-     * Removes only the first row whose url equals str, and only from the list. The database is not
+     * Removes only the first row with that url, and only from the list. The database is not
      * touched here.
      */
-    public final void removeByUrl(String str) {
+    public final void removeByUrl(String url) {
         ItemAdapter adapter = getItemAdapter();
         if (adapter != null) {
             List<ItemPredicate> arrayList = adapter.items;
@@ -104,7 +99,7 @@ public final class BookmarkManager extends ItemList {
                         return;
                     }
                     bookmarkItem = (BookmarkItem) it.next();
-                } while (!bookmarkItem.url.equals(str));
+                } while (!bookmarkItem.url.equals(url));
                 super.removeItem(bookmarkItem);
             }
         }
@@ -114,13 +109,13 @@ public final class BookmarkManager extends ItemList {
      * With the permission granted, the url goes straight to CoinManager. Without it, the
      * permission screen is opened and given the url instead.
      */
-    public static void openUrl(String str) {
+    public static void openUrl(String url) {
         PermissionUtil.init();
         if (PermissionUtil.isGranted(MainApplication.getInstance())) {
-            CoinManager.getInstance().addUniqueCoin(str, false);
+            CoinManager.getInstance().addUniqueCoin(url, false);
         } else {
             PermissionSettingLauncher.getInstance();
-            PermissionSettingLauncher.startNormalActivity(MainApplication.getInstance(), str, PermissionSettingActivity.PermissionMode.NONE);
+            PermissionSettingLauncher.startNormalActivity(MainApplication.getInstance(), url, PermissionSettingActivity.PermissionMode.NONE);
         }
     }
 
@@ -128,8 +123,8 @@ public final class BookmarkManager extends ItemList {
      * The new bookmark goes on top only while all bookmarks are shown, so search results are not
      * mixed with it.
      */
-    public final void addItem(String str) {
-        BookmarkEntry bookmark = RecordDatabase.getInstance().getBookmark(str, false);
+    public final void addItem(String url) {
+        BookmarkEntry bookmark = RecordDatabase.getInstance().getBookmark(url, false);
         if (bookmark != null) {
             BookmarkItem bookmarkItem = new BookmarkItem(bookmark.url, bookmark.title, bookmark.description, bookmark.link, bookmark.time, new ItemPredicate.Matcher() {
                 @Override
@@ -148,10 +143,10 @@ public final class BookmarkManager extends ItemList {
     }
 
     /**
-     * Builds a fresh list from the entries. z becomes the searching flag, and the manager and
+     * Builds a fresh list from the entries and stores the searching flag. The manager and
      * adapter then share the new list.
      */
-    private void replaceItems(List<BookmarkEntry> list, boolean z) {
+    private void replaceItems(List<BookmarkEntry> list, boolean searching) {
         ArrayList<ItemPredicate> arrayList = new ArrayList<>();
         Iterator<BookmarkEntry> it = list.iterator();
         while (it.hasNext()) {
@@ -170,7 +165,7 @@ public final class BookmarkManager extends ItemList {
                     }));
         }
         this.items = arrayList;
-        this.searching = z;
+        this.searching = searching;
         ItemAdapter adapter = getItemAdapter();
         if (adapter != null) {
             adapter.items = arrayList;
@@ -185,10 +180,10 @@ public final class BookmarkManager extends ItemList {
         replaceItems(RecordDatabase.getInstance().getBookmarks(false), false);
     }
 
-    public final void search(String str) {
+    public final void search(String query) {
         // Kept so that reload() can repeat the same search.
-        query = str;
-        replaceItems(RecordDatabase.getInstance().searchBookmarks(str), true);
+        this.query = query;
+        replaceItems(RecordDatabase.getInstance().searchBookmarks(query), true);
     }
 
     /**
