@@ -102,13 +102,13 @@ public final class RecordDatabase extends SQLiteOpenHelper {
         return bookmarks;
     }
 
-    public final List<BookmarkEntry> searchBookmarks(String str) {
+    public final List<BookmarkEntry> searchBookmarks(String query) {
         Cursor cursor = null;
         List<BookmarkEntry> ret = new ArrayList<BookmarkEntry>();
         try {
             // The search text is wrapped in % for a substring match. Deletion markers can still
             // match on URL, so they are dropped below.
-            cursor = getReadableDatabase().query("BOOKMARK", null, "URL like ? OR TITLE like ? OR DESCRIPTION like ?", new String[]{"%" + str + "%", "%" + str + "%", "%" + str + "%"}, null, null, "TIME DESC;");
+            cursor = getReadableDatabase().query("BOOKMARK", null, "URL like ? OR TITLE like ? OR DESCRIPTION like ?", new String[]{"%" + query + "%", "%" + query + "%", "%" + query + "%"}, null, null, "TIME DESC;");
             if (cursor.moveToFirst()) {
                 do {
                     if (cursor.getInt(5) == -1) {
@@ -126,12 +126,12 @@ public final class RecordDatabase extends SQLiteOpenHelper {
         return ret;
     }
 
-    public final List<HistoryEntry> searchHistory(String str) {
+    public final List<HistoryEntry> searchHistory(String query) {
         Cursor cursor = null;
         List<HistoryEntry> ret = new ArrayList<HistoryEntry>();
         try {
             // HISTORY indices: 0 ID, 1 URL, 2 TITLE, 3 LINK, 4 TIME.
-            cursor = getReadableDatabase().query("HISTORY", null, "URL like ? OR TITLE like ?", new String[]{"%" + str + "%", "%" + str + "%"}, "URL", null, "TIME DESC");
+            cursor = getReadableDatabase().query("HISTORY", null, "URL like ? OR TITLE like ?", new String[]{"%" + query + "%", "%" + query + "%"}, "URL", null, "TIME DESC");
             if (cursor.moveToFirst()) {
                 do {
                     ret.add(new HistoryEntry(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getLong(4)));
@@ -217,14 +217,14 @@ public final class RecordDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues siteEntryValues = new ContentValues();
         siteEntryValues.put("URL", siteEntry.url);
-        String str = siteEntry.title;
-        String str2 = siteEntry.link;
+        String title = siteEntry.title;
+        String link = siteEntry.link;
         // A null title or link is left out, so the column stays NULL.
-        if (str != null) {
-            siteEntryValues.put("TITLE", str);
+        if (title != null) {
+            siteEntryValues.put("TITLE", title);
         }
-        if (str2 != null) {
-            siteEntryValues.put("LINK", str2);
+        if (link != null) {
+            siteEntryValues.put("LINK", link);
         }
         siteEntryValues.put("TIME", siteEntry.time);
         siteEntryValues.put("NUMBER", siteEntry.number);
@@ -234,10 +234,10 @@ public final class RecordDatabase extends SQLiteOpenHelper {
     public final void recordVisit(String url) {
         // The URL is decoded twice: baseUrl comes from the first pass, decodedUrl from the second.
         // For example, "%2541" becomes "%41", then "A".
-        String url2 = decodeUrl(url);
+        String onceDecodedUrl = decodeUrl(url);
         UrlUtils.getInstance();
-        String baseUrl = UrlUtils.getHostWithScheme(url2);
-        String decodedUrl = decodeUrl(url2);
+        String baseUrl = UrlUtils.getHostWithScheme(onceDecodedUrl);
+        String decodedUrl = decodeUrl(onceDecodedUrl);
         boolean skipInsert = false;
         // drop entries older than 30 seconds and skip the visit if it was counted recently
         Iterator<RecentAdd> iterator = this.recentAdds.iterator();
@@ -280,35 +280,34 @@ public final class RecordDatabase extends SQLiteOpenHelper {
                 siteUpdate.put("NUMBER", addedNumber);
                 db.update("SITE", siteUpdate, "URL = ? AND TIME = ?", new String[]{decodedBaseUrl, String.valueOf(TimeUtil.getInstance().getTodayStartSeconds())});
             } else {
-                PageInfo pageInfo = PageInfoCache.getInstance().getPageInfo(url2);
-                String str = null;
+                PageInfo pageInfo = PageInfoCache.getInstance().getPageInfo(onceDecodedUrl);
+                String title = null;
                 TimeUtil.getInstance();
                 long todayStartSec = TimeUtil.getTodayStartSeconds();
                 if (pageInfo == null) {
                     UrlUtils.getInstance();
-                    str = UrlUtils.getStrippedHost(baseUrl);
-                    SiteEntry insert = new SiteEntry(baseUrl, str, null, todayStartSec);
+                    title = UrlUtils.getStrippedHost(baseUrl);
+                    SiteEntry insert = new SiteEntry(baseUrl, title, null, todayStartSec);
                     insertSite(insert);
                 } else if (pageInfo != null) {
-                    String str2 = null;
+                    String link = null;
                     // A non-empty page image wins over the favicon as the site's LINK.
                     if (pageInfo.image == null || (pageInfo.image != null && pageInfo.image.isEmpty())) {
-                        str2 = pageInfo.favicon;
+                        link = pageInfo.favicon;
                     } else {
-                        str2 = pageInfo.image;
+                        link = pageInfo.image;
                     }
                     UrlUtils.getInstance();
-                    str = UrlUtils.getStrippedHost(baseUrl);
-                    SiteEntry insert = new SiteEntry(baseUrl, str, str2, todayStartSec);
+                    title = UrlUtils.getStrippedHost(baseUrl);
+                    SiteEntry insert = new SiteEntry(baseUrl, title, link, todayStartSec);
                     insertSite(insert);
                 }
             }
             List<RecentAdd> list = this.recentAdds;
-            String str3 = decodedUrl;
             TimeUtil.getInstance();
             // Only counted visits are remembered, so the 30-second window starts at the counted
             // visit.
-            list.add(new RecentAdd(str3, TimeUtil.getSystemMillis()));
+            list.add(new RecentAdd(decodedUrl, TimeUtil.getSystemMillis()));
         }
     }
 
@@ -338,14 +337,14 @@ public final class RecordDatabase extends SQLiteOpenHelper {
      * Returns the input unchanged if the charset is unsupported or a % escape is malformed (as
      * "100%off", left by decoding "100%25off"). '+' becomes a space.
      */
-    public static String decodeUrl(String str) {
+    public static String decodeUrl(String url) {
         try {
-            str = URLDecoder.decode(str, "utf-8");
+            url = URLDecoder.decode(url, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
         }
-        return str;
+        return url;
     }
 
     /**
