@@ -258,7 +258,6 @@ public final class CoinManager {
 		}
 		
 		{
-			OverlayState.getInstance();
 			OverlayState.reset();
 		}
 		

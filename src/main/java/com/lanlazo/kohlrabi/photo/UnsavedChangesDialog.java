@@ -26,9 +26,7 @@ public final class UnsavedChangesDialog {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         if (withSave) {
-            StringResources.getInstance();
             builder.setMessage(StringResources.get(R.string.back_key_dialog_save_message));
-            StringResources.getInstance();
             builder.setNeutralButton(StringResources.get(R.string.back_key_dialog_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -37,7 +35,6 @@ public final class UnsavedChangesDialog {
                     UnsavedChangesDialog.this.dialog.dismiss();
                 }
             });
-            StringResources.getInstance();
             builder.setNegativeButton(StringResources.get(R.string.back_key_dialog_discard), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -47,7 +44,6 @@ public final class UnsavedChangesDialog {
                     UnsavedChangesDialog.this.dialog.dismiss();
                 }
             });
-            StringResources.getInstance();
             builder.setPositiveButton(StringResources.get(R.string.back_key_dialog_save), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -58,18 +54,14 @@ public final class UnsavedChangesDialog {
                 }
             });
         } else {
-            StringResources.getInstance();
             builder.setTitle(StringResources.get(R.string.back_key_dialog_title));
-            StringResources.getInstance();
             builder.setMessage(StringResources.get(R.string.back_key_dialog_message));
-            StringResources.getInstance();
             builder.setNegativeButton(StringResources.get(R.string.back_key_dialog_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     UnsavedChangesDialog.this.dialog.dismiss();
                 }
             });
-            StringResources.getInstance();
             // Without save, Discard takes the positive slot and Cancel the negative one, the
             // reverse of the layout above.
             builder.setPositiveButton(StringResources.get(R.string.back_key_dialog_discard), new DialogInterface.OnClickListener() {

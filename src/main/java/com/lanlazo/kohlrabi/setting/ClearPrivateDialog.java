@@ -36,20 +36,13 @@ public final class ClearPrivateDialog {
         // The builder gets the app's DefaultTheme wrapped around the caller's context, so the
         // dialog is styled by that theme.
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.DefaultTheme));
-        StringResources.getInstance();
         builder.setTitle(StringResources.getString(R.string.clear_private_popup_title));
         String[] private_array = new String[6];
-        StringResources.getInstance();
         private_array[0] = StringResources.getString(R.string.clear_private_popup_item_cache);
-        StringResources.getInstance();
         private_array[1] = StringResources.getString(R.string.clear_private_popup_item_cookies);
-        StringResources.getInstance();
         private_array[2] = StringResources.getString(R.string.clear_private_popup_item_formdata);
-        StringResources.getInstance();
         private_array[3] = StringResources.getString(R.string.clear_private_popup_item_passwords);
-        StringResources.getInstance();
         private_array[4] = StringResources.getString(R.string.clear_private_popup_item_history);
-        StringResources.getInstance();
         private_array[5] = StringResources.getString(R.string.clear_private_popup_item_bookmark);
         // Indices follow private_array: cache, cookies, form data, passwords, history, bookmarks.
         // The first four start checked; history and bookmarks start unchecked, so clearing saved
@@ -65,7 +58,6 @@ public final class ClearPrivateDialog {
         });
         dialog = builder.create();
         AlertDialog alertDialog = dialog;
-        StringResources.getInstance();
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, StringResources.getString(R.string.clear_private_popup_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -83,7 +75,6 @@ public final class ClearPrivateDialog {
                     }
                 }
                 if (!hasChecked) {
-                    StringResources.getInstance();
                     Toast noCheckedToast = Toast.makeText(context, StringResources.getString(R.string.toast_clear_private_no_checked), Toast.LENGTH_SHORT);
                     noCheckedToast.show();
                 } else {
@@ -142,7 +133,6 @@ public final class ClearPrivateDialog {
                         RecordDatabase.getInstance().clearBookmarks();
                         BookmarkManager.getInstance().reload();
                     }
-                    StringResources.getInstance();
                     Toast successToast = Toast.makeText(context, StringResources.getString(R.string.toast_clear_private_success), Toast.LENGTH_SHORT);
                     successToast.show();
                     // The button closes the dialog in any case, also when nothing is ticked.
@@ -152,7 +142,6 @@ public final class ClearPrivateDialog {
             }
         });
         AlertDialog cancelDialog = dialog;
-        StringResources.getInstance();
         cancelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, StringResources.getString(R.string.clear_private_popup_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ClearPrivateDialog.this.dialog.dismiss();

@@ -76,7 +76,6 @@ public final class RedirectUrlDialog extends BaseDialog {
         TextView titleTextView = new TextView(this.context);
         LinearLayout.LayoutParams titleTextViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleTextViewParams.bottomMargin = ScreenMetrics.getInstance().dpToPx(8);
-        StringResources.getInstance();
         titleTextView.setText(StringResources.getString(R.string.redirect_popup_title));
         titleTextView.setLayoutParams(titleTextViewParams);
 
@@ -92,7 +91,6 @@ public final class RedirectUrlDialog extends BaseDialog {
 
         TextView subTitleTextView = new TextView(this.context);
         LinearLayout.LayoutParams subTitleTextViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        StringResources.getInstance();
         subTitleTextView.setText(StringResources.getString(R.string.redirect_popup_subtitle));
         subTitleTextView.setTextColor(Color.BLACK);
         // Subtitle text is black at 54% alpha, making it lighter than the title.
@@ -219,7 +217,6 @@ public final class RedirectUrlDialog extends BaseDialog {
         TextView cancelButton = new TextView(context);
         // Cancel and OK share a fixed 74x36dp size and the same styling, right-aligned in one row.
         LinearLayout.LayoutParams cancelButtonParams = new LinearLayout.LayoutParams(ScreenMetrics.getInstance().dpToPx(74), ScreenMetrics.getInstance().dpToPx(36));
-        StringResources.getInstance();
         cancelButton.setText(StringResources.getString(R.string.redirect_popup_cancel));
         cancelButton.setTextColor(Color.parseColor("#6A6DFC"));
         cancelButton.setGravity(Gravity.CENTER);
@@ -236,7 +233,6 @@ public final class RedirectUrlDialog extends BaseDialog {
         buttonParentLinearLayout.addView(cancelButton);
         TextView okButton = new TextView(context);
         LinearLayout.LayoutParams okButtonParams = new LinearLayout.LayoutParams(ScreenMetrics.getInstance().dpToPx(74), ScreenMetrics.getInstance().dpToPx(36));
-        StringResources.getInstance();
         okButton.setText(StringResources.getString(R.string.redirect_popup_ok));
         okButton.setTextColor(Color.parseColor("#6A6DFC"));
         okButton.setGravity(Gravity.CENTER);
@@ -246,10 +242,8 @@ public final class RedirectUrlDialog extends BaseDialog {
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String url = urlInput.getText().toString();
-                UrlUtils.getInstance();
                 // Validation runs first. A duplicate check happens only for URLs that pass it.
                 if (!UrlUtils.isValidUrl(url)) {
-                    StringResources.getInstance();
                     String message = StringResources.getString(R.string.redirect_popup_invalid_url);
                     if (errorLayout != null) {
                         errorLayout.setVisibility(View.VISIBLE);
@@ -263,10 +257,8 @@ public final class RedirectUrlDialog extends BaseDialog {
                         divider.setVisibility(View.INVISIBLE);
                     }
                 } else {
-                    AppSettings.getInstance();
                     String[] redirectUrls = AppSettings.getRedirectUrls();
                     if (redirectUrls != null && new ArrayList<>(Arrays.asList(redirectUrls)).contains(url)) {
-                        StringResources.getInstance();
                         String message = StringResources.getString(R.string.redirect_popup_exist_url);
                         if (errorLayout != null) {
                             errorLayout.setVisibility(View.VISIBLE);

@@ -58,7 +58,6 @@ public final class BrowserHelper {
         pm.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        AppSettings.getInstance();
         intent.setData(Uri.parse(AppSettings.getHomeUrl()));
         // FLAG_ACTIVITY_NEW_TASK is required when context is not an Activity. CLEAR_TOP with
         // SINGLE_TOP reuses an existing top instance instead of stacking a new one.
@@ -79,7 +78,6 @@ public final class BrowserHelper {
         PackageManager pm = context.getPackageManager();
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        AppSettings.getInstance();
         intent.setData(Uri.parse(AppSettings.getHomeUrl()));
 
         return pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);

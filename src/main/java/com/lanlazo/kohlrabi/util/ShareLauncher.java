@@ -27,11 +27,9 @@ public final class ShareLauncher {
 	 */
 	public static void launchTarget(String packageName, String className, String urlStr, String title) {
 		// The quick-link URL is never launched. A null urlStr does not match it and passes on.
-		AppSettings.getInstance();
 		if (AppSettings.getQuickLinkUrl().equals(urlStr))
 			return;
 
-		ActivityResolver.getInstance();
 		int mode = ActivityResolver.resolveMode(packageName, className, urlStr);
 
 		// NEW_TASK is required because startActivity is called on the application context rather
@@ -41,7 +39,6 @@ public final class ShareLauncher {
 			intent.setType("text/plain");
 			intent.setClassName(packageName, className);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			StringResources.getInstance();
 			// In send mode the body is a fixed string resource, not urlStr.
 			intent.putExtra(Intent.EXTRA_TEXT, StringResources.getString(R.string.shareapp_param_no_url));
 			MainApplication.getInstance().startActivity(intent);
@@ -83,11 +80,9 @@ public final class ShareLauncher {
 	 */
 	public static void launchTargetIfNeeded(String packageName, String className, String urlStr, String title) {
 		if (urlStr == null) return;
-		AppSettings.getInstance();
 		if (AppSettings.getQuickLinkUrl().equals(urlStr))
 			return;
 
-		ActivityResolver.getInstance();
 		int mode = ActivityResolver.resolveMode(packageName, className, urlStr);
 
 		if (mode == ActivityResolver.ResolveMode.SEND_TARGET) {
@@ -98,7 +93,6 @@ public final class ShareLauncher {
 			if (title != null)
 				intent.putExtra(Intent.EXTRA_TEXT, title);
 			else {
-				StringResources.getInstance();
 				intent.putExtra(Intent.EXTRA_TEXT, StringResources.getString(R.string.shareapp_param_no_url));
 			}
 			MainApplication.getInstance().startActivity(intent);

@@ -44,12 +44,10 @@ public final class BookmarkFragment extends Fragment {
         // 0.375. For example, (1920 − 75 − 720 − 2×168) × 0.375 = 295.875, truncated to 295.
         int availableHeight = ScreenMetrics.getInstance().getScreenHeight() - ScreenMetrics.getInstance().statusBarHeight
                 - ScreenMetrics.getInstance().dpToPx(240);
-        ScreenMetrics.getInstance();
         int screenHeight = (int) ((float) (availableHeight - ScreenMetrics.getActionBarHeight() * 2) * 0.375);
         FrameLayout frameLayout = (FrameLayout)inflate.findViewById(R.id.bookmark_empty);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)frameLayout.getLayoutParams();
         layoutParams.topMargin = screenHeight;
-        ScreenMetrics.getInstance();
         layoutParams.bottomMargin = ScreenMetrics.getActionBarHeight();
         // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
         layoutParams.width = -1;
@@ -132,7 +130,6 @@ public final class BookmarkFragment extends Fragment {
                 // is unset. This condition must match the one in getItemCount() and the one in the bind
                 // offset, or rows shift.
                 if (n == 0 && !DriveSyncManager.getInstance().isClientConnected()) {
-                    AppSettings.getInstance();
                     if (!AppSettings.getBoolean("googleLoginPermission", false)) {
                         return 200;
                     }
@@ -146,7 +143,6 @@ public final class BookmarkFragment extends Fragment {
                 // rows.
                 if (this.items != null) {
                     if (!DriveSyncManager.getInstance().isClientConnected()) {
-                        AppSettings.getInstance();
                         if (!AppSettings.getBoolean("googleLoginPermission", false)) {
                             return 1 + this.items.size();
                         }
@@ -164,7 +160,6 @@ public final class BookmarkFragment extends Fragment {
             public final void bindItem(ItemViewHolder itemViewHolder, int n) {
                 List itemPredicates = this.items;
                 if (!DriveSyncManager.getInstance().isClientConnected()) {
-                    AppSettings.getInstance();
                     if (!AppSettings.getBoolean("googleLoginPermission", false)) {
                         // The first row is the Google login prompt, so items are shifted by one.
                         if (itemPredicates == null) return;

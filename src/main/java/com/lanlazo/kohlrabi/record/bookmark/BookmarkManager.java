@@ -114,7 +114,6 @@ public final class BookmarkManager extends ItemList {
         if (PermissionUtil.isGranted(MainApplication.getInstance())) {
             CoinManager.getInstance().addUniqueCoin(url, false);
         } else {
-            PermissionSettingLauncher.getInstance();
             PermissionSettingLauncher.startNormalActivity(MainApplication.getInstance(), url, PermissionSettingActivity.PermissionMode.NONE);
         }
     }

@@ -44,7 +44,6 @@ public final class BookmarkViewHolder extends ItemBinder {
             // A null or empty title falls back to a string resource, and so does the description
             // below.
             if (string == null || string.length() == 0) {
-                StringResources.getInstance();
                 string = StringResources.getString(R.string.record_bookmark_item_no_title);
             }
             this.titleView.setText(string);
@@ -52,14 +51,12 @@ public final class BookmarkViewHolder extends ItemBinder {
         if (this.descriptionView != null) {
             String string = bookmarkItem.description;
             if (string == null || string.length() == 0) {
-                StringResources.getInstance();
                 string = StringResources.getString(R.string.record_bookmark_item_no_content);
             }
             this.descriptionView.setText(string);
         }
         if (this.urlView != null) {
             TextView textView = this.urlView;
-            UrlUtils.getInstance();
             // Only the stripped host of the url is shown, not the full address.
             textView.setText(UrlUtils.getStrippedHost(bookmarkItem.url));
         }

@@ -147,7 +147,6 @@ public final class RecordDatabase extends SQLiteOpenHelper {
     }
 
     public final void removeBookmark(String url) {
-        AppSettings.getInstance();
         // when signed in, keep a deletion marker so the removal can be synced
         if (AppSettings.getBoolean("googleLoginPermission", false)) {
             SQLiteDatabase db = getWritableDatabase();
@@ -156,7 +155,6 @@ public final class RecordDatabase extends SQLiteOpenHelper {
             values.put("DESCRIPTION", "");
             values.put("LINK", "");
             values.put("DELETION", 1);
-            TimeUtil.getInstance();
             values.put("TIME", TimeUtil.getTimeSeconds());
             // The marker keeps its URL and gets the current time, which the 30-day purge in
             // importLegacyBookmarks measures from.
@@ -168,7 +166,6 @@ public final class RecordDatabase extends SQLiteOpenHelper {
     }
 
     public final void clearBookmarks() {
-        AppSettings.getInstance();
         if (AppSettings.getBoolean("googleLoginPermission", false)) {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
@@ -176,7 +173,6 @@ public final class RecordDatabase extends SQLiteOpenHelper {
             values.put("DESCRIPTION", "");
             values.put("LINK", "");
             values.put("DELETION", 1);
-            TimeUtil.getInstance();
             values.put("TIME", TimeUtil.getTimeSeconds());
             // Every row is marked, and existing markers get their TIME renewed too.
             db.update("BOOKMARK", values, null, null);
@@ -202,7 +198,6 @@ public final class RecordDatabase extends SQLiteOpenHelper {
         if (info != null) {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
-            UrlUtils.getInstance();
             // SITE rows are keyed by the decoded host with scheme plus today's start time, so only
             // today's row is changed. If there is no such row, nothing happens.
             String baseUrl = UrlUtils.getHostWithScheme(decodeUrl(url));
@@ -235,7 +230,6 @@ public final class RecordDatabase extends SQLiteOpenHelper {
         // The URL is decoded twice: baseUrl comes from the first pass, decodedUrl from the second.
         // For example, "%2541" becomes "%41", then "A".
         String onceDecodedUrl = decodeUrl(url);
-        UrlUtils.getInstance();
         String baseUrl = UrlUtils.getHostWithScheme(onceDecodedUrl);
         String decodedUrl = decodeUrl(onceDecodedUrl);
         boolean skipInsert = false;
@@ -243,7 +237,6 @@ public final class RecordDatabase extends SQLiteOpenHelper {
         Iterator<RecentAdd> iterator = this.recentAdds.iterator();
         while (iterator.hasNext()) {
             RecentAdd recentAdd = iterator.next();
-            TimeUtil.getInstance();
             // recentAdd.time is in milliseconds. For example, 1,000,000 ms is 1000 s, so the entry
             // is dropped once the time passes 1030 s.
             if (((TimeUtil.getTimeSeconds()) - (recentAdd.time / 1000)) <= 30) {
@@ -264,7 +257,6 @@ public final class RecordDatabase extends SQLiteOpenHelper {
                 String[] columns = {"NUMBER"};
                 String[] selectionArgs = new String[2];
                 selectionArgs[0] = baseUrl;
-                TimeUtil.getInstance();
                 selectionArgs[1] = String.valueOf(TimeUtil.getTodayStartSeconds());
                 Cursor cursorSite = db.query("SITE", columns, "URL = ? AND TIME = ?", selectionArgs, null, null, null);
                 if (cursorSite.moveToNext()) {
@@ -282,10 +274,8 @@ public final class RecordDatabase extends SQLiteOpenHelper {
             } else {
                 PageInfo pageInfo = PageInfoCache.getInstance().getPageInfo(onceDecodedUrl);
                 String title = null;
-                TimeUtil.getInstance();
                 long todayStartSec = TimeUtil.getTodayStartSeconds();
                 if (pageInfo == null) {
-                    UrlUtils.getInstance();
                     title = UrlUtils.getStrippedHost(baseUrl);
                     SiteEntry insert = new SiteEntry(baseUrl, title, null, todayStartSec);
                     insertSite(insert);
@@ -297,14 +287,12 @@ public final class RecordDatabase extends SQLiteOpenHelper {
                     } else {
                         link = pageInfo.image;
                     }
-                    UrlUtils.getInstance();
                     title = UrlUtils.getStrippedHost(baseUrl);
                     SiteEntry insert = new SiteEntry(baseUrl, title, link, todayStartSec);
                     insertSite(insert);
                 }
             }
             List<RecentAdd> list = this.recentAdds;
-            TimeUtil.getInstance();
             // Only counted visits are remembered, so the 30-second window starts at the counted
             // visit.
             list.add(new RecentAdd(decodedUrl, TimeUtil.getSystemMillis()));
@@ -367,7 +355,6 @@ public final class RecordDatabase extends SQLiteOpenHelper {
         BookmarkEntry prevBookmark = getBookmark(bookmark.url, true);
 
         if (prevBookmark != null) {
-            TimeUtil.getInstance();
             // A live bookmark saved more than 60 seconds ago is left untouched, and false is
             // returned. Within 60 seconds the save goes through and can fill in details.
             if (TimeUtil.getTimeSeconds() - prevBookmark.time > 60 && prevBookmark.deletion == -1) {
@@ -401,10 +388,8 @@ public final class RecordDatabase extends SQLiteOpenHelper {
         // A new or revived bookmark gets the current time. An update within the 60-second window
         // keeps the original time.
         if (prevBookmark == null) {
-            TimeUtil.getInstance();
             bookmarkValues.put("TIME", TimeUtil.getTimeSeconds());
         } else if (prevBookmark.deletion == 1) {
-            TimeUtil.getInstance();
             bookmarkValues.put("TIME", TimeUtil.getTimeSeconds());
         } else {
             bookmarkValues.put("TIME", prevBookmark.time);
@@ -580,22 +565,16 @@ public final class RecordDatabase extends SQLiteOpenHelper {
         }
         helper.close();
         long time;
-        AppSettings.getInstance();
-        TimeUtil.getInstance();
         // With no stored value the default is now, so the first call only records the time.
         time = AppSettings.getLong("lastGarbageCleaning", TimeUtil.getTimeSeconds());
-        TimeUtil.getInstance();
         long now = TimeUtil.getTimeSeconds();
         long elapsedSinceCleaning = now - time;
         if (elapsedSinceCleaning == 0) {
-            AppSettings.getInstance();
             AppSettings.putLong("lastGarbageCleaning", now);
         } else if (elapsedSinceCleaning > 72000) {
-            AppSettings.getInstance();
             AppSettings.putLong("lastGarbageCleaning", now);
             // purge deletion markers older than 30 days
             SQLiteDatabase db = getWritableDatabase();
-            TimeUtil.getInstance();
             // The current time is bound as a parameter, and 2592000 s is 30 days.
             db.delete("BOOKMARK", "? - TIME >= 2592000 AND DELETION = 1", new String[]{String.valueOf(TimeUtil.getTimeSeconds())});
         }
