@@ -77,7 +77,7 @@ public final class DriveSyncManager {
         // after the first one completes.
         Drive.DriveApi.requestSync(driveClient).setResultCallback(new ResultCallback<Status>() {
             @Override
-            public final void onResult(Status d) {
+            public final void onResult(Status status) {
                 Drive.DriveApi.newDriveContents(driveClient).setResultCallback(openFolderCallback);
             }
         });
@@ -353,7 +353,7 @@ public final class DriveSyncManager {
 		syncing = true;
         Drive.DriveApi.requestSync(driveClient).setResultCallback(new ResultCallback<Status>() {
             @Override
-            public final void onResult(Status d) {
+            public final void onResult(Status status) {
                 Drive.DriveApi.newDriveContents(driveClient).setResultCallback(mergeCallback);
             }
         });

@@ -83,7 +83,7 @@ public final class PermissionDialogHelper {
         }
 
         // Copied into a final local so the click listener can read it.
-        final boolean isBlocked2 = isBlocked;
+        final boolean blocked = isBlocked;
         // The dialog is built on the application context, so the activities started from it need
         // FLAG_ACTIVITY_NEW_TASK.
         final AlertDialog dialog = DialogHelper.getInstance().createAlertDialog((MainApplication.getInstance()), title, content);
@@ -96,7 +96,7 @@ public final class PermissionDialogHelper {
                 // the looper of the thread that runs onClick.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        if (!isBlocked2) {
+                        if (!blocked) {
                             Context context = dialog.getContext();
                             Intent intent = new Intent(context, PermissionSettingActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
