@@ -112,8 +112,7 @@ public final class AppSettings {
 
     // for keyBackButton
     public static int getBackButtonActionType() {
-    	// The default 201 equals BUTTON_ACTION_TYPE_CLOSE.
-    	return getInt("backButtonActionType", 201);
+    	return getInt("backButtonActionType", getInstance().BUTTON_ACTION_TYPE_CLOSE);
     }
     
     // for fallbackBrowser
