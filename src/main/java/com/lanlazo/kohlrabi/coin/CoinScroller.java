@@ -96,15 +96,13 @@ public final class CoinScroller extends HorizontalScrollView {
         ServiceViewManager manager = ServiceViewManager.getInstance();
         if (manager == null) return;
 
-        View self = this;
-
-        WindowManager.LayoutParams layoutParams = ServiceViewManager.getLayoutParams(self);
+        WindowManager.LayoutParams layoutParams = ServiceViewManager.getLayoutParams(this);
         if (layoutParams == null) return;
 
         layoutParams.x = 0;
         layoutParams.y = 0;
         layoutParams.width = ScreenMetrics.getInstance().getScreenWidth();
-        manager.updateView(self, layoutParams);
+        manager.updateView(this, layoutParams);
 
         updateDimens();
         layoutCoins();
@@ -212,11 +210,9 @@ public final class CoinScroller extends HorizontalScrollView {
         if (!frontierMode || !CoinManager.isOverlayShown()) return;
 
         ServiceViewManager manager = ServiceViewManager.getInstance();
-        if (manager != null && this != null) {
-            View self = this;
-
+        if (manager != null) {
             WindowManager.LayoutParams layoutParams =
-                    ServiceViewManager.getLayoutParams(self);
+                    ServiceViewManager.getLayoutParams(this);
             if (layoutParams != null) {
                 WindowManager.LayoutParams coinParams =
                         ServiceViewManager.getLayoutParams(FrontierCoinView.getInstance());
@@ -227,7 +223,7 @@ public final class CoinScroller extends HorizontalScrollView {
                     layoutParams.y = coinParams.y;
                     layoutParams.x = coinParams.x + CoinDimens.getInstance().getCoinHeight() / 2
                             - layoutParams.width / 2;
-                    manager.updateView(self, layoutParams);
+                    manager.updateView(this, layoutParams);
                 }
             }
         }
@@ -322,9 +318,8 @@ public final class CoinScroller extends HorizontalScrollView {
     }
 
     public final void animateTo(int x, int y) {
-        View self = this;
         WindowManager.LayoutParams layoutParams =
-                ServiceViewManager.getLayoutParams(self);
+                ServiceViewManager.getLayoutParams(this);
         if (layoutParams != null) {
             // Converts the coin position into a window x that puts the strip's center on the
             // coin's center.
@@ -350,7 +345,7 @@ public final class CoinScroller extends HorizontalScrollView {
                                     setVisibility(INVISIBLE);
                                 }
                             }
-                        }), self);
+                        }), this);
 
             View centerCoin = getCenterView();
 
