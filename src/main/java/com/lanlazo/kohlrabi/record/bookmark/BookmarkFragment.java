@@ -1,5 +1,6 @@
 package com.lanlazo.kohlrabi.record.bookmark;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -49,10 +50,9 @@ public final class BookmarkFragment extends Fragment {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)frameLayout.getLayoutParams();
         layoutParams.topMargin = screenHeight;
         layoutParams.bottomMargin = ScreenMetrics.getActionBarHeight();
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        layoutParams.width = -1;
-        layoutParams.height = -2;
-        frameLayout.addView(((LayoutInflater)this.getContext().getSystemService("layout_inflater"))
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        frameLayout.addView(((LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.bookmark_empty, null));
         this.emptyView = frameLayout;
         RecyclerView bookmarkList = (RecyclerView)inflate.findViewById(R.id.rv_bookmark);
@@ -173,19 +173,19 @@ public final class BookmarkFragment extends Fragment {
                 itemViewHolder.binder.bind((ItemPredicate)itemPredicates.get(n));
             }
         };
-        // Every change callback does the same check. With zero rows the empty view is shown (0)
-        // and the list hidden (8), and otherwise the reverse.
+        // Every change callback does the same check. With zero rows the empty view is shown
+        // and the list hidden, and otherwise the reverse.
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public final void onChanged() {
                 RecyclerView.Adapter currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
                 if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
                     if (currentAdapter.getItemCount() == 0) {
-                        BookmarkFragment.this.emptyView.setVisibility(0);
-                        BookmarkFragment.this.recyclerView.setVisibility(8);
+                        BookmarkFragment.this.emptyView.setVisibility(View.VISIBLE);
+                        BookmarkFragment.this.recyclerView.setVisibility(View.GONE);
                     } else {
-                        BookmarkFragment.this.emptyView.setVisibility(8);
-                        BookmarkFragment.this.recyclerView.setVisibility(0);
+                        BookmarkFragment.this.emptyView.setVisibility(View.GONE);
+                        BookmarkFragment.this.recyclerView.setVisibility(View.VISIBLE);
                     }
 
                 }
@@ -196,11 +196,11 @@ public final class BookmarkFragment extends Fragment {
                 RecyclerView.Adapter currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
                 if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
                     if (currentAdapter.getItemCount() == 0) {
-                        BookmarkFragment.this.emptyView.setVisibility(0);
-                        BookmarkFragment.this.recyclerView.setVisibility(8);
+                        BookmarkFragment.this.emptyView.setVisibility(View.VISIBLE);
+                        BookmarkFragment.this.recyclerView.setVisibility(View.GONE);
                     } else {
-                        BookmarkFragment.this.emptyView.setVisibility(8);
-                        BookmarkFragment.this.recyclerView.setVisibility(0);
+                        BookmarkFragment.this.emptyView.setVisibility(View.GONE);
+                        BookmarkFragment.this.recyclerView.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -210,11 +210,11 @@ public final class BookmarkFragment extends Fragment {
                 RecyclerView.Adapter currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
                 if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
                     if (currentAdapter.getItemCount() == 0) {
-                        BookmarkFragment.this.emptyView.setVisibility(0);
-                        BookmarkFragment.this.recyclerView.setVisibility(8);
+                        BookmarkFragment.this.emptyView.setVisibility(View.VISIBLE);
+                        BookmarkFragment.this.recyclerView.setVisibility(View.GONE);
                     } else {
-                        BookmarkFragment.this.emptyView.setVisibility(8);
-                        BookmarkFragment.this.recyclerView.setVisibility(0);
+                        BookmarkFragment.this.emptyView.setVisibility(View.GONE);
+                        BookmarkFragment.this.recyclerView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -225,11 +225,11 @@ public final class BookmarkFragment extends Fragment {
                 RecyclerView.Adapter currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
                 if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
                     if (currentAdapter.getItemCount() == 0) {
-                        BookmarkFragment.this.emptyView.setVisibility(0);
-                        BookmarkFragment.this.recyclerView.setVisibility(8);
+                        BookmarkFragment.this.emptyView.setVisibility(View.VISIBLE);
+                        BookmarkFragment.this.recyclerView.setVisibility(View.GONE);
                     } else {
-                        BookmarkFragment.this.emptyView.setVisibility(8);
-                        BookmarkFragment.this.recyclerView.setVisibility(0);
+                        BookmarkFragment.this.emptyView.setVisibility(View.GONE);
+                        BookmarkFragment.this.recyclerView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -240,11 +240,11 @@ public final class BookmarkFragment extends Fragment {
                 RecyclerView.Adapter currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
                 if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
                     if (currentAdapter.getItemCount() == 0) {
-                        BookmarkFragment.this.emptyView.setVisibility(0);
-                        BookmarkFragment.this.recyclerView.setVisibility(8);
+                        BookmarkFragment.this.emptyView.setVisibility(View.VISIBLE);
+                        BookmarkFragment.this.recyclerView.setVisibility(View.GONE);
                     } else {
-                        BookmarkFragment.this.emptyView.setVisibility(8);
-                        BookmarkFragment.this.recyclerView.setVisibility(0);
+                        BookmarkFragment.this.emptyView.setVisibility(View.GONE);
+                        BookmarkFragment.this.recyclerView.setVisibility(View.VISIBLE);
                     }
                 }
             }

@@ -44,9 +44,8 @@ public final class HistoryFragment extends Fragment {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mEmptyCoinLayout.getLayoutParams();
         lp.topMargin = top;
         lp.bottomMargin = ScreenMetrics.getInstance().getActionBarHeight();
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        lp.width = -1;
-        lp.height = -2;
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         mEmptyCoinLayout.addView(((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.history_empty, null));
         emptyView = mEmptyCoinLayout;
 
