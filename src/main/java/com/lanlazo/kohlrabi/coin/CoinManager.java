@@ -86,7 +86,7 @@ public final class CoinManager {
 						lp.format = PixelFormat.TRANSPARENT;
 					}
 					// Added first, so windows of the same type added later stack above it.
-					ServiceViewManager.getInstance().addView2(webPageRack, lp);
+					ServiceViewManager.getInstance().addView(webPageRack, lp);
 					
 					webPageRack.setAlpha(0);
 					
@@ -101,7 +101,7 @@ public final class CoinManager {
 						// dim layer
 						LayoutParams lp = TabController.createDefaultLayoutParams();
 						tabController.dimLayer = new CornerView();
-						ServiceViewManager.getInstance().addView2(tabController.dimLayer, lp);
+						ServiceViewManager.getInstance().addView(tabController.dimLayer, lp);
 					}
 					
 					{
@@ -109,7 +109,7 @@ public final class CoinManager {
 						int size = CoinDimens.getInstance().getCoinHeight();
 						LayoutParams lp = TabController.createLayoutParams(tabController.edgeMargin, tabController.topOffset, size, size);
 						tabController.bookmarkTab = new BookmarkTab();
-						ServiceViewManager.getInstance().addView2(tabController.bookmarkTab, lp);
+						ServiceViewManager.getInstance().addView(tabController.bookmarkTab, lp);
 					}
 					
 					{
@@ -119,7 +119,7 @@ public final class CoinManager {
 						// 940.
 						LayoutParams lp = TabController.createLayoutParams((ScreenMetrics.getInstance().getScreenWidth()-tabController.edgeMargin-size), tabController.topOffset, size, size);
 						tabController.shareTab = new ShareTab();
-						ServiceViewManager.getInstance().addView2(tabController.shareTab, lp);
+						ServiceViewManager.getInstance().addView(tabController.shareTab, lp);
 					}
 				
 					{
@@ -129,7 +129,7 @@ public final class CoinManager {
 						// (1080 - 120) / 2 = 480.
 						LayoutParams lp = TabController.createLayoutParams((ScreenMetrics.getInstance().getScreenWidth()-size)/2, ScreenMetrics.getInstance().getScreenHeight()-tabController.bottomOffset-size, size, size);
 						tabController.closeTab = new CloseTab();
-						ServiceViewManager.getInstance().addView2(tabController.closeTab, lp);
+						ServiceViewManager.getInstance().addView(tabController.closeTab, lp);
 					}
 
 					tabController.hideTimestamp = TimeUtil.getInstance().getTimeMillis();
@@ -162,7 +162,7 @@ public final class CoinManager {
 			                		 | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 							lp.format = PixelFormat.TRANSPARENT;
 						}
-						ServiceViewManager.getInstance().addView2(coinScroller, lp);
+						ServiceViewManager.getInstance().addView(coinScroller, lp);
 						// Added hidden, so it is not visible while the rest of the overlay is
 						// built.
 						coinScroller.setVisibility(View.INVISIBLE);
@@ -170,7 +170,7 @@ public final class CoinManager {
 
 					{
 						// frontier location view
-						CoinView2 coinView2 = CoinView2.getInstance();
+						FrontierCoinView frontierCoin = FrontierCoinView.getInstance();
 						
 						int size = CoinDimens.getInstance().getCoinHeight();
 						int screenHeight = ScreenMetrics.getInstance().getScreenHeight();
@@ -191,11 +191,11 @@ public final class CoinManager {
 			                		 | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 							lp.format = PixelFormat.TRANSPARENT;
 						}
-						ServiceViewManager.getInstance().addView2(coinView2, lp);
+						ServiceViewManager.getInstance().addView(frontierCoin, lp);
 						// false disables flick handling for this view.
 						CoinTouchListener coinTouchListener = new CoinTouchListener(false);
-						coinView2.setOnTouchListener(coinTouchListener);
-						coinView2.setVisibility(View.INVISIBLE);
+						frontierCoin.setOnTouchListener(coinTouchListener);
+						frontierCoin.setVisibility(View.INVISIBLE);
 					}
 
 				}
@@ -209,7 +209,7 @@ public final class CoinManager {
 
 	/**
 	 * Removes every overlay window and nulls each static instance field. The service is stopped
-	 * last because every removeView2 goes through its instance.
+	 * last because every removeView goes through its instance.
 	 */
 	public static void removeOverlay() {
 		{
@@ -217,13 +217,13 @@ public final class CoinManager {
 			TabController tabController = TabController.getInstance();
 
 			if(tabController.bookmarkTab != null)
-				ServiceViewManager.getInstance().removeView2(tabController.bookmarkTab);
+				ServiceViewManager.getInstance().removeView(tabController.bookmarkTab);
 			if(tabController.shareTab != null)
-				ServiceViewManager.getInstance().removeView2(tabController.shareTab);
+				ServiceViewManager.getInstance().removeView(tabController.shareTab);
 			if(tabController.closeTab != null)
-				ServiceViewManager.getInstance().removeView2(tabController.closeTab);
+				ServiceViewManager.getInstance().removeView(tabController.closeTab);
 			if(tabController.dimLayer != null)
-				ServiceViewManager.getInstance().removeView2(tabController.dimLayer);
+				ServiceViewManager.getInstance().removeView(tabController.dimLayer);
 			tabController.bookmarkTab = null;
 			tabController.shareTab = null;
 			tabController.closeTab = null;
@@ -239,26 +239,25 @@ public final class CoinManager {
 			// The rack's child views and page list are emptied before its window is removed.
 			webPageRack.mainFrame.removeAllViews();
 			webPageRack.webPages.clear();
-			ServiceViewManager.getInstance().removeView2(webPageRack);
+			ServiceViewManager.getInstance().removeView(webPageRack);
 			WebPageRack.instance = null;
 		}
 		
 		{
 			// coin scroller
 			CoinScroller coinScroller = CoinScroller.getInstance();
-			ServiceViewManager.getInstance().removeView2(coinScroller);
+			ServiceViewManager.getInstance().removeView(coinScroller);
 			CoinScroller.instance = null;
 		}
 		
 		{
 			// frontier location view
-			CoinView2 coinView2 = CoinView2.getInstance();
-			ServiceViewManager.getInstance().removeView2(coinView2);
-			CoinView2.instance = null;
+			FrontierCoinView frontierCoin = FrontierCoinView.getInstance();
+			ServiceViewManager.getInstance().removeView(frontierCoin);
+			FrontierCoinView.instance = null;
 		}
 		
 		{
-			OverlayState.getInstance();
 			OverlayState.reset();
 		}
 		
@@ -303,8 +302,8 @@ public final class CoinManager {
 		sv.animateInsert(coinView, insertPos);
 		sv.updateContainerWidth();
 		
-		CoinView2 coinView2 = CoinView2.getInstance();
-		coinView2.setCount(sv.getCoinCount());
+		FrontierCoinView frontierCoin = FrontierCoinView.getInstance();
+		frontierCoin.setCount(sv.getCoinCount());
 		
 		WebPageRack.getInstance().showCenterWebPage();
 		CoinScroller.getInstance().expand();
@@ -348,7 +347,7 @@ public final class CoinManager {
 		
 		// The first coin puts the frontier view back at its stored position.
 		if(CoinScroller.getInstance().getCoinCount() == 1) {
-			CoinView2.getInstance().restorePosition();
+			FrontierCoinView.getInstance().restorePosition();
 		}
 
 		// The index is read now and applied on a later message-loop pass, not immediately.
@@ -361,7 +360,7 @@ public final class CoinManager {
 					CoinScroller.getInstance().setScrollXCenter(index);
 					
 					if(CoinScroller.getInstance().getFrontierMode() && OverlayState.getInstance().mode == OverlayState.Mode.COINS)
-						CoinView2.getInstance().refresh();
+						FrontierCoinView.getInstance().refresh();
 				}
 			});
 			ServiceViewManager.getInstance().showAll();
@@ -377,8 +376,8 @@ public final class CoinManager {
 		CoinScroller.getInstance().addCoin(coinView);
 		
 		if(CoinScroller.getInstance().getCoinCount() == 1) {
-			CoinView2.getInstance().refresh();
-			CoinView2.getInstance().restorePosition();
+			FrontierCoinView.getInstance().refresh();
+			FrontierCoinView.getInstance().restorePosition();
 		}
 		
 		if(ServiceViewManager.getInstance() != null) {

@@ -67,7 +67,7 @@ public final class CoinScroller extends HorizontalScrollView {
     protected FrameLayout coinContainer;
 
     /**
-     * The orientation is recorded here so that show2() and onConfigurationChanged() call
+     * The orientation is recorded here so that show() and onConfigurationChanged() call
      * relayout() only when it has actually changed.
      */
     public CoinScroller() {
@@ -96,15 +96,13 @@ public final class CoinScroller extends HorizontalScrollView {
         ServiceViewManager manager = ServiceViewManager.getInstance();
         if (manager == null) return;
 
-        View self = this;
-
-        WindowManager.LayoutParams layoutParams = ServiceViewManager.getLayoutParams(self);
+        WindowManager.LayoutParams layoutParams = ServiceViewManager.getLayoutParams(this);
         if (layoutParams == null) return;
 
         layoutParams.x = 0;
         layoutParams.y = 0;
         layoutParams.width = ScreenMetrics.getInstance().getScreenWidth();
-        manager.updateView(self, layoutParams);
+        manager.updateView(this, layoutParams);
 
         updateDimens();
         layoutCoins();
@@ -212,32 +210,30 @@ public final class CoinScroller extends HorizontalScrollView {
         if (!frontierMode || !CoinManager.isOverlayShown()) return;
 
         ServiceViewManager manager = ServiceViewManager.getInstance();
-        if (manager != null && this != null) {
-            View self = this;
-
+        if (manager != null) {
             WindowManager.LayoutParams layoutParams =
-                    ServiceViewManager.getLayoutParams(self);
+                    ServiceViewManager.getLayoutParams(this);
             if (layoutParams != null) {
-                WindowManager.LayoutParams thisParams =
-                        ServiceViewManager.getLayoutParams(CoinView2.getInstance());
-                if (thisParams != null) {
+                WindowManager.LayoutParams coinParams =
+                        ServiceViewManager.getLayoutParams(FrontierCoinView.getInstance());
+                if (coinParams != null) {
                     layoutParams.width = ScreenMetrics.getInstance().getScreenWidth();
                     // Centers the full-width strip on the frontier coin. The coin height is used
                     // as that view's width.
-                    layoutParams.y = thisParams.y;
-                    layoutParams.x = thisParams.x + CoinDimens.getInstance().getCoinHeight() / 2
+                    layoutParams.y = coinParams.y;
+                    layoutParams.x = coinParams.x + CoinDimens.getInstance().getCoinHeight() / 2
                             - layoutParams.width / 2;
-                    manager.updateView(self, layoutParams);
+                    manager.updateView(this, layoutParams);
                 }
             }
         }
-        CoinView2.getInstance().setPosition(
+        FrontierCoinView.getInstance().setPosition(
                 (ScreenMetrics.getInstance().getScreenWidth() - CoinDimens.getInstance().getCoinHeight()) / 2, 0);
-        CoinView2.getInstance().hide();
-        show2();
+        FrontierCoinView.getInstance().hide();
+        show();
         clearAnimations();
         final Handler h = new Handler();
-        // Posted, so spreadCoins() starts after show2() and clearAnimations() have taken effect.
+        // Posted, so spreadCoins() starts after show() and clearAnimations() have taken effect.
         h.post(new Runnable() {
             @Override public void run() {
                 spreadCoins();
@@ -254,8 +250,8 @@ public final class CoinScroller extends HorizontalScrollView {
             // coin and the strip.
             final int lastX = AppSettings.getInstance().getLastCoinX();
             final int lastY = AppSettings.getInstance().getLastCoinY();
-            CoinView2.getInstance().refresh();
-            CoinView2 frontierView = CoinView2.getInstance();
+            FrontierCoinView.getInstance().refresh();
+            FrontierCoinView frontierView = FrontierCoinView.getInstance();
 
             WindowManager.LayoutParams layoutParams = ServiceViewManager.getLayoutParams(frontierView);
             if (layoutParams != null) {
@@ -265,7 +261,7 @@ public final class CoinScroller extends HorizontalScrollView {
                 new FrameLoop(new ViewMoveAnimator(layoutParams.x, layoutParams.y,
                         targetX, targetY,
                         .5F, 1.5F,
-                        new CoinView2AnimationEndListener(frontierView))
+                        new FrontierCoinView.FrontierToCoinListener(frontierView))
                         , frontierView).start();
             }
             hideCenter();
@@ -322,9 +318,8 @@ public final class CoinScroller extends HorizontalScrollView {
     }
 
     public final void animateTo(int x, int y) {
-        View self = this;
         WindowManager.LayoutParams layoutParams =
-                ServiceViewManager.getLayoutParams(self);
+                ServiceViewManager.getLayoutParams(this);
         if (layoutParams != null) {
             // Converts the coin position into a window x that puts the strip's center on the
             // coin's center.
@@ -350,7 +345,7 @@ public final class CoinScroller extends HorizontalScrollView {
                                     setVisibility(INVISIBLE);
                                 }
                             }
-                        }), self);
+                        }), this);
 
             View centerCoin = getCenterView();
 
@@ -457,7 +452,7 @@ public final class CoinScroller extends HorizontalScrollView {
         addCoinAt(coin, count);
         layoutCoins();
         updateContainerWidth();
-        CoinView2.getInstance().setCount(getCoinCount());
+        FrontierCoinView.getInstance().setCount(getCoinCount());
         // The web page is added at the same index as the coin, which keeps the coins and the rack
         // in step.
         WebPageRack.getInstance().addWebPage(count);
@@ -478,7 +473,7 @@ public final class CoinScroller extends HorizontalScrollView {
         layoutCoins();
         animateInsert(coin, insertPos);
         updateContainerWidth();
-        CoinView2.getInstance().setCount(getCoinCount());
+        FrontierCoinView.getInstance().setCount(getCoinCount());
         WebPageRack.getInstance().addWebPage(insertPos);
     }
 
@@ -530,7 +525,7 @@ public final class CoinScroller extends HorizontalScrollView {
                     if (OverlayState.getInstance().mode == OverlayState.Mode.CENTER) {
                         WebPageRack.getInstance().showCenterWebPage();
                     }
-                    CoinView2.getInstance().setCount(getCoinCount());
+                    FrontierCoinView.getInstance().setCount(getCoinCount());
                     layoutCoins();
                 }
             }
@@ -577,7 +572,7 @@ public final class CoinScroller extends HorizontalScrollView {
                         lastTitle = lastUrl;
                     }
 
-                    if (AppSettings.getInstance().getBoolean2("Undo", false)) {
+                    if (AppSettings.getInstance().getBoolean("Undo", false)) {
                         SnackbarOverlay snackbar = new SnackbarOverlay(ServiceViewManager.getInstance(), lastTitle);
                         snackbar.action = new SnackbarOverlay.SnackbarAction("UNDO", new View.OnClickListener() {
                             @Override
@@ -610,7 +605,7 @@ public final class CoinScroller extends HorizontalScrollView {
                         }
                     }
                     layoutCoins();
-                    CoinView2.getInstance().setCount(getCoinCount());
+                    FrontierCoinView.getInstance().setCount(getCoinCount());
                 }
             });
 
@@ -646,7 +641,7 @@ public final class CoinScroller extends HorizontalScrollView {
             if (coinContainer.getChildCount() == 0) {
                 clearAll();
             } else {
-                CoinView2.getInstance().setCount(getCoinCount());
+                FrontierCoinView.getInstance().setCount(getCoinCount());
                 layoutCoins();
             }
         }
@@ -677,7 +672,7 @@ public final class CoinScroller extends HorizontalScrollView {
         if (coinContainer.getChildCount() == 0) {
             clearAll();
         } else {
-            CoinView2.getInstance().setCount(getCoinCount());
+            FrontierCoinView.getInstance().setCount(getCoinCount());
             layoutCoins();
         }
     }
@@ -743,7 +738,7 @@ public final class CoinScroller extends HorizontalScrollView {
                     lastTitle = lastUrl;
                 }
 
-                if (AppSettings.getInstance().getBoolean2("Undo", false)) {
+                if (AppSettings.getInstance().getBoolean("Undo", false)) {
                     SnackbarOverlay snackbar = new SnackbarOverlay(ServiceViewManager.getInstance(), lastTitle);
                     snackbar.action = new SnackbarOverlay.SnackbarAction("UNDO", new View.OnClickListener() {
                         @Override
@@ -774,7 +769,7 @@ public final class CoinScroller extends HorizontalScrollView {
                     }
                 }
                 layoutCoins();
-                CoinView2.getInstance().setCount(getCoinCount());
+                FrontierCoinView.getInstance().setCount(getCoinCount());
             }
         }, 333);
 
@@ -874,7 +869,7 @@ public final class CoinScroller extends HorizontalScrollView {
         setScrollX(sideMargin + index * coinWidth - screenWidth / 2 + coinWidth / 2);
     }
 
-    public final void show2() {
+    public final void show() {
         // The orientation may have changed while the strip was hidden, so this reruns what
         // onConfigurationChanged() would have done.
         if (orientation != getResources().getConfiguration().orientation) {
@@ -927,7 +922,7 @@ public final class CoinScroller extends HorizontalScrollView {
         // In frontier mode, touches go to the coin listener with the frontier coin as target, and
         // the strip never intercepts them.
         if (frontierMode && touchListener != null) {
-            touchListener.onTouch(CoinView2.getInstance(), ev);
+            touchListener.onTouch(FrontierCoinView.getInstance(), ev);
             return false;
         } else {
             return super.onInterceptTouchEvent(ev);

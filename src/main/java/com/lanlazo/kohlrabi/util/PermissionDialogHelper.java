@@ -55,7 +55,7 @@ public final class PermissionDialogHelper {
         if (type==DialogType.STORAGE) {
             // A blocked permission selects the "blocked" texts. OK then opens the system
             // app-details screen instead of PermissionSettingActivity.
-            if (AppSettings.getInstance().getBoolean2("blockedStoragePermission", false)) {
+            if (AppSettings.getInstance().getBoolean("blockedStoragePermission", false)) {
                 title = StringResources.getInstance().getString(R.string.blocked_storage_perrmission_popup_title);
                 content = StringResources.getInstance().getString(R.string.blocked_storage_perrmission_popup_subtitle);
                 okLabel = StringResources.getInstance().getString(R.string.blocked_storage_perrmission_popup_ok);
@@ -68,7 +68,7 @@ public final class PermissionDialogHelper {
                 cancelLabel = StringResources.getInstance().getString(R.string.storage_perrmission_popup_cancel);
             }
         } else if (type==DialogType.LOCATION) {
-            if (AppSettings.getInstance().getBoolean2("blockedLocationPermission", false)) {
+            if (AppSettings.getInstance().getBoolean("blockedLocationPermission", false)) {
                 title = StringResources.getInstance().getString(R.string.blocked_location_perrmission_popup_title);
                 content = StringResources.getInstance().getString(R.string.blocked_location_perrmission_popup_subtitle);
                 okLabel = StringResources.getInstance().getString(R.string.blocked_location_perrmission_popup_ok);
@@ -83,7 +83,7 @@ public final class PermissionDialogHelper {
         }
 
         // Copied into a final local so the click listener can read it.
-        final boolean isBlocked2 = isBlocked;
+        final boolean blocked = isBlocked;
         // The dialog is built on the application context, so the activities started from it need
         // FLAG_ACTIVITY_NEW_TASK.
         final AlertDialog dialog = DialogHelper.getInstance().createAlertDialog((MainApplication.getInstance()), title, content);
@@ -96,7 +96,7 @@ public final class PermissionDialogHelper {
                 // the looper of the thread that runs onClick.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        if (!isBlocked2) {
+                        if (!blocked) {
                             Context context = dialog.getContext();
                             Intent intent = new Intent(context, PermissionSettingActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -1,5 +1,6 @@
 package com.lanlazo.kohlrabi.record.bookmark;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -44,25 +45,22 @@ public final class BookmarkFragment extends Fragment {
         // 0.375. For example, (1920 − 75 − 720 − 2×168) × 0.375 = 295.875, truncated to 295.
         int availableHeight = ScreenMetrics.getInstance().getScreenHeight() - ScreenMetrics.getInstance().statusBarHeight
                 - ScreenMetrics.getInstance().dpToPx(240);
-        ScreenMetrics.getInstance();
         int screenHeight = (int) ((float) (availableHeight - ScreenMetrics.getActionBarHeight() * 2) * 0.375);
         FrameLayout frameLayout = (FrameLayout)inflate.findViewById(R.id.bookmark_empty);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)frameLayout.getLayoutParams();
         layoutParams.topMargin = screenHeight;
-        ScreenMetrics.getInstance();
         layoutParams.bottomMargin = ScreenMetrics.getActionBarHeight();
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        layoutParams.width = -1;
-        layoutParams.height = -2;
-        frameLayout.addView(((LayoutInflater)this.getContext().getSystemService("layout_inflater"))
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        frameLayout.addView(((LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.bookmark_empty, null));
         this.emptyView = frameLayout;
-        RecyclerView recyclerView2 = (RecyclerView)inflate.findViewById(R.id.rv_bookmark);
-        recyclerView2.setClickable(true);
-        recyclerView2.setFocusable(true);
-        recyclerView2.setFocusableInTouchMode(true);
-        recyclerView2.setLayoutManager(new LinearLayoutManager(recyclerView2.getContext()));
-        this.recyclerView = recyclerView2;
+        RecyclerView bookmarkList = (RecyclerView)inflate.findViewById(R.id.rv_bookmark);
+        bookmarkList.setClickable(true);
+        bookmarkList.setFocusable(true);
+        bookmarkList.setFocusableInTouchMode(true);
+        bookmarkList.setLayoutManager(new LinearLayoutManager(bookmarkList.getContext()));
+        this.recyclerView = bookmarkList;
         // The manager keeps this view so that addItem can reach it after a bookmark is added.
         BookmarkManager.getInstance().recyclerView = this.recyclerView;
         final ItemAdapter adapter = new ItemAdapter() {
@@ -132,8 +130,7 @@ public final class BookmarkFragment extends Fragment {
                 // is unset. This condition must match the one in getItemCount() and the one in the bind
                 // offset, or rows shift.
                 if (n == 0 && !DriveSyncManager.getInstance().isClientConnected()) {
-                    AppSettings.getInstance();
-                    if (!AppSettings.getBoolean2("googleLoginPermission", false)) {
+                    if (!AppSettings.getBoolean("googleLoginPermission", false)) {
                         return 200;
                     }
                 }
@@ -146,8 +143,7 @@ public final class BookmarkFragment extends Fragment {
                 // rows.
                 if (this.items != null) {
                     if (!DriveSyncManager.getInstance().isClientConnected()) {
-                        AppSettings.getInstance();
-                        if (!AppSettings.getBoolean2("googleLoginPermission", false)) {
+                        if (!AppSettings.getBoolean("googleLoginPermission", false)) {
                             return 1 + this.items.size();
                         }
                     }
@@ -164,8 +160,7 @@ public final class BookmarkFragment extends Fragment {
             public final void bindItem(ItemViewHolder itemViewHolder, int n) {
                 List itemPredicates = this.items;
                 if (!DriveSyncManager.getInstance().isClientConnected()) {
-                    AppSettings.getInstance();
-                    if (!AppSettings.getBoolean2("googleLoginPermission", false)) {
+                    if (!AppSettings.getBoolean("googleLoginPermission", false)) {
                         // The first row is the Google login prompt, so items are shifted by one.
                         if (itemPredicates == null) return;
                         if (n != 0) {
@@ -178,19 +173,19 @@ public final class BookmarkFragment extends Fragment {
                 itemViewHolder.binder.bind((ItemPredicate)itemPredicates.get(n));
             }
         };
-        // Every change callback does the same check. With zero rows the empty view is shown (0)
-        // and the list hidden (8), and otherwise the reverse.
+        // Every change callback does the same check. With zero rows the empty view is shown
+        // and the list hidden, and otherwise the reverse.
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public final void onChanged() {
                 RecyclerView.Adapter currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
                 if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
                     if (currentAdapter.getItemCount() == 0) {
-                        BookmarkFragment.this.emptyView.setVisibility(0);
-                        BookmarkFragment.this.recyclerView.setVisibility(8);
+                        BookmarkFragment.this.emptyView.setVisibility(View.VISIBLE);
+                        BookmarkFragment.this.recyclerView.setVisibility(View.GONE);
                     } else {
-                        BookmarkFragment.this.emptyView.setVisibility(8);
-                        BookmarkFragment.this.recyclerView.setVisibility(0);
+                        BookmarkFragment.this.emptyView.setVisibility(View.GONE);
+                        BookmarkFragment.this.recyclerView.setVisibility(View.VISIBLE);
                     }
 
                 }
@@ -201,11 +196,11 @@ public final class BookmarkFragment extends Fragment {
                 RecyclerView.Adapter currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
                 if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
                     if (currentAdapter.getItemCount() == 0) {
-                        BookmarkFragment.this.emptyView.setVisibility(0);
-                        BookmarkFragment.this.recyclerView.setVisibility(8);
+                        BookmarkFragment.this.emptyView.setVisibility(View.VISIBLE);
+                        BookmarkFragment.this.recyclerView.setVisibility(View.GONE);
                     } else {
-                        BookmarkFragment.this.emptyView.setVisibility(8);
-                        BookmarkFragment.this.recyclerView.setVisibility(0);
+                        BookmarkFragment.this.emptyView.setVisibility(View.GONE);
+                        BookmarkFragment.this.recyclerView.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -215,11 +210,11 @@ public final class BookmarkFragment extends Fragment {
                 RecyclerView.Adapter currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
                 if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
                     if (currentAdapter.getItemCount() == 0) {
-                        BookmarkFragment.this.emptyView.setVisibility(0);
-                        BookmarkFragment.this.recyclerView.setVisibility(8);
+                        BookmarkFragment.this.emptyView.setVisibility(View.VISIBLE);
+                        BookmarkFragment.this.recyclerView.setVisibility(View.GONE);
                     } else {
-                        BookmarkFragment.this.emptyView.setVisibility(8);
-                        BookmarkFragment.this.recyclerView.setVisibility(0);
+                        BookmarkFragment.this.emptyView.setVisibility(View.GONE);
+                        BookmarkFragment.this.recyclerView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -230,11 +225,11 @@ public final class BookmarkFragment extends Fragment {
                 RecyclerView.Adapter currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
                 if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
                     if (currentAdapter.getItemCount() == 0) {
-                        BookmarkFragment.this.emptyView.setVisibility(0);
-                        BookmarkFragment.this.recyclerView.setVisibility(8);
+                        BookmarkFragment.this.emptyView.setVisibility(View.VISIBLE);
+                        BookmarkFragment.this.recyclerView.setVisibility(View.GONE);
                     } else {
-                        BookmarkFragment.this.emptyView.setVisibility(8);
-                        BookmarkFragment.this.recyclerView.setVisibility(0);
+                        BookmarkFragment.this.emptyView.setVisibility(View.GONE);
+                        BookmarkFragment.this.recyclerView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -245,11 +240,11 @@ public final class BookmarkFragment extends Fragment {
                 RecyclerView.Adapter currentAdapter = BookmarkFragment.this.recyclerView.getAdapter();
                 if (currentAdapter != null && BookmarkFragment.this.emptyView != null) {
                     if (currentAdapter.getItemCount() == 0) {
-                        BookmarkFragment.this.emptyView.setVisibility(0);
-                        BookmarkFragment.this.recyclerView.setVisibility(8);
+                        BookmarkFragment.this.emptyView.setVisibility(View.VISIBLE);
+                        BookmarkFragment.this.recyclerView.setVisibility(View.GONE);
                     } else {
-                        BookmarkFragment.this.emptyView.setVisibility(8);
-                        BookmarkFragment.this.recyclerView.setVisibility(0);
+                        BookmarkFragment.this.emptyView.setVisibility(View.GONE);
+                        BookmarkFragment.this.recyclerView.setVisibility(View.VISIBLE);
                     }
                 }
             }

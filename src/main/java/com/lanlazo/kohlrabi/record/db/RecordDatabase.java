@@ -102,13 +102,13 @@ public final class RecordDatabase extends SQLiteOpenHelper {
         return bookmarks;
     }
 
-    public final List<BookmarkEntry> searchBookmarks(String str) {
+    public final List<BookmarkEntry> searchBookmarks(String query) {
         Cursor cursor = null;
         List<BookmarkEntry> ret = new ArrayList<BookmarkEntry>();
         try {
             // The search text is wrapped in % for a substring match. Deletion markers can still
             // match on URL, so they are dropped below.
-            cursor = getReadableDatabase().query("BOOKMARK", null, "URL like ? OR TITLE like ? OR DESCRIPTION like ?", new String[]{"%" + str + "%", "%" + str + "%", "%" + str + "%"}, null, null, "TIME DESC;");
+            cursor = getReadableDatabase().query("BOOKMARK", null, "URL like ? OR TITLE like ? OR DESCRIPTION like ?", new String[]{"%" + query + "%", "%" + query + "%", "%" + query + "%"}, null, null, "TIME DESC;");
             if (cursor.moveToFirst()) {
                 do {
                     if (cursor.getInt(5) == -1) {
@@ -126,12 +126,12 @@ public final class RecordDatabase extends SQLiteOpenHelper {
         return ret;
     }
 
-    public final List<HistoryEntry> searchHistory(String str) {
+    public final List<HistoryEntry> searchHistory(String query) {
         Cursor cursor = null;
         List<HistoryEntry> ret = new ArrayList<HistoryEntry>();
         try {
             // HISTORY indices: 0 ID, 1 URL, 2 TITLE, 3 LINK, 4 TIME.
-            cursor = getReadableDatabase().query("HISTORY", null, "URL like ? OR TITLE like ?", new String[]{"%" + str + "%", "%" + str + "%"}, "URL", null, "TIME DESC");
+            cursor = getReadableDatabase().query("HISTORY", null, "URL like ? OR TITLE like ?", new String[]{"%" + query + "%", "%" + query + "%"}, "URL", null, "TIME DESC");
             if (cursor.moveToFirst()) {
                 do {
                     ret.add(new HistoryEntry(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getLong(4)));
@@ -147,16 +147,14 @@ public final class RecordDatabase extends SQLiteOpenHelper {
     }
 
     public final void removeBookmark(String url) {
-        AppSettings.getInstance();
         // when signed in, keep a deletion marker so the removal can be synced
-        if (AppSettings.getBoolean2("googleLoginPermission", false)) {
+        if (AppSettings.getBoolean("googleLoginPermission", false)) {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("TITLE", "");
             values.put("DESCRIPTION", "");
             values.put("LINK", "");
             values.put("DELETION", 1);
-            TimeUtil.getInstance();
             values.put("TIME", TimeUtil.getTimeSeconds());
             // The marker keeps its URL and gets the current time, which the 30-day purge in
             // importLegacyBookmarks measures from.
@@ -168,15 +166,13 @@ public final class RecordDatabase extends SQLiteOpenHelper {
     }
 
     public final void clearBookmarks() {
-        AppSettings.getInstance();
-        if (AppSettings.getBoolean2("googleLoginPermission", false)) {
+        if (AppSettings.getBoolean("googleLoginPermission", false)) {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("TITLE", "");
             values.put("DESCRIPTION", "");
             values.put("LINK", "");
             values.put("DELETION", 1);
-            TimeUtil.getInstance();
             values.put("TIME", TimeUtil.getTimeSeconds());
             // Every row is marked, and existing markers get their TIME renewed too.
             db.update("BOOKMARK", values, null, null);
@@ -202,7 +198,6 @@ public final class RecordDatabase extends SQLiteOpenHelper {
         if (info != null) {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
-            UrlUtils.getInstance();
             // SITE rows are keyed by the decoded host with scheme plus today's start time, so only
             // today's row is changed. If there is no such row, nothing happens.
             String baseUrl = UrlUtils.getHostWithScheme(decodeUrl(url));
@@ -217,14 +212,14 @@ public final class RecordDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues siteEntryValues = new ContentValues();
         siteEntryValues.put("URL", siteEntry.url);
-        String str = siteEntry.title;
-        String str2 = siteEntry.link;
+        String title = siteEntry.title;
+        String link = siteEntry.link;
         // A null title or link is left out, so the column stays NULL.
-        if (str != null) {
-            siteEntryValues.put("TITLE", str);
+        if (title != null) {
+            siteEntryValues.put("TITLE", title);
         }
-        if (str2 != null) {
-            siteEntryValues.put("LINK", str2);
+        if (link != null) {
+            siteEntryValues.put("LINK", link);
         }
         siteEntryValues.put("TIME", siteEntry.time);
         siteEntryValues.put("NUMBER", siteEntry.number);
@@ -234,16 +229,14 @@ public final class RecordDatabase extends SQLiteOpenHelper {
     public final void recordVisit(String url) {
         // The URL is decoded twice: baseUrl comes from the first pass, decodedUrl from the second.
         // For example, "%2541" becomes "%41", then "A".
-        String url2 = decodeUrl(url);
-        UrlUtils.getInstance();
-        String baseUrl = UrlUtils.getHostWithScheme(url2);
-        String decodedUrl = decodeUrl(url2);
+        String onceDecodedUrl = decodeUrl(url);
+        String baseUrl = UrlUtils.getHostWithScheme(onceDecodedUrl);
+        String decodedUrl = decodeUrl(onceDecodedUrl);
         boolean skipInsert = false;
         // drop entries older than 30 seconds and skip the visit if it was counted recently
         Iterator<RecentAdd> iterator = this.recentAdds.iterator();
         while (iterator.hasNext()) {
             RecentAdd recentAdd = iterator.next();
-            TimeUtil.getInstance();
             // recentAdd.time is in milliseconds. For example, 1,000,000 ms is 1000 s, so the entry
             // is dropped once the time passes 1030 s.
             if (((TimeUtil.getTimeSeconds()) - (recentAdd.time / 1000)) <= 30) {
@@ -264,7 +257,6 @@ public final class RecordDatabase extends SQLiteOpenHelper {
                 String[] columns = {"NUMBER"};
                 String[] selectionArgs = new String[2];
                 selectionArgs[0] = baseUrl;
-                TimeUtil.getInstance();
                 selectionArgs[1] = String.valueOf(TimeUtil.getTodayStartSeconds());
                 Cursor cursorSite = db.query("SITE", columns, "URL = ? AND TIME = ?", selectionArgs, null, null, null);
                 if (cursorSite.moveToNext()) {
@@ -280,35 +272,30 @@ public final class RecordDatabase extends SQLiteOpenHelper {
                 siteUpdate.put("NUMBER", addedNumber);
                 db.update("SITE", siteUpdate, "URL = ? AND TIME = ?", new String[]{decodedBaseUrl, String.valueOf(TimeUtil.getInstance().getTodayStartSeconds())});
             } else {
-                PageInfo pageInfo = PageInfoCache.getInstance().getPageInfo(url2);
-                String str = null;
-                TimeUtil.getInstance();
+                PageInfo pageInfo = PageInfoCache.getInstance().getPageInfo(onceDecodedUrl);
+                String title = null;
                 long todayStartSec = TimeUtil.getTodayStartSeconds();
                 if (pageInfo == null) {
-                    UrlUtils.getInstance();
-                    str = UrlUtils.getStrippedHost(baseUrl);
-                    SiteEntry insert = new SiteEntry(baseUrl, str, null, todayStartSec);
+                    title = UrlUtils.getStrippedHost(baseUrl);
+                    SiteEntry insert = new SiteEntry(baseUrl, title, null, todayStartSec);
                     insertSite(insert);
                 } else if (pageInfo != null) {
-                    String str2 = null;
+                    String link = null;
                     // A non-empty page image wins over the favicon as the site's LINK.
                     if (pageInfo.image == null || (pageInfo.image != null && pageInfo.image.isEmpty())) {
-                        str2 = pageInfo.favicon;
+                        link = pageInfo.favicon;
                     } else {
-                        str2 = pageInfo.image;
+                        link = pageInfo.image;
                     }
-                    UrlUtils.getInstance();
-                    str = UrlUtils.getStrippedHost(baseUrl);
-                    SiteEntry insert = new SiteEntry(baseUrl, str, str2, todayStartSec);
+                    title = UrlUtils.getStrippedHost(baseUrl);
+                    SiteEntry insert = new SiteEntry(baseUrl, title, link, todayStartSec);
                     insertSite(insert);
                 }
             }
             List<RecentAdd> list = this.recentAdds;
-            String str3 = decodedUrl;
-            TimeUtil.getInstance();
             // Only counted visits are remembered, so the 30-second window starts at the counted
             // visit.
-            list.add(new RecentAdd(str3, TimeUtil.getSystemMillis()));
+            list.add(new RecentAdd(decodedUrl, TimeUtil.getSystemMillis()));
         }
     }
 
@@ -338,14 +325,14 @@ public final class RecordDatabase extends SQLiteOpenHelper {
      * Returns the input unchanged if the charset is unsupported or a % escape is malformed (as
      * "100%off", left by decoding "100%25off"). '+' becomes a space.
      */
-    public static String decodeUrl(String str) {
+    public static String decodeUrl(String url) {
         try {
-            str = URLDecoder.decode(str, "utf-8");
+            url = URLDecoder.decode(url, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
         }
-        return str;
+        return url;
     }
 
     /**
@@ -368,7 +355,6 @@ public final class RecordDatabase extends SQLiteOpenHelper {
         BookmarkEntry prevBookmark = getBookmark(bookmark.url, true);
 
         if (prevBookmark != null) {
-            TimeUtil.getInstance();
             // A live bookmark saved more than 60 seconds ago is left untouched, and false is
             // returned. Within 60 seconds the save goes through and can fill in details.
             if (TimeUtil.getTimeSeconds() - prevBookmark.time > 60 && prevBookmark.deletion == -1) {
@@ -402,10 +388,8 @@ public final class RecordDatabase extends SQLiteOpenHelper {
         // A new or revived bookmark gets the current time. An update within the 60-second window
         // keeps the original time.
         if (prevBookmark == null) {
-            TimeUtil.getInstance();
             bookmarkValues.put("TIME", TimeUtil.getTimeSeconds());
         } else if (prevBookmark.deletion == 1) {
-            TimeUtil.getInstance();
             bookmarkValues.put("TIME", TimeUtil.getTimeSeconds());
         } else {
             bookmarkValues.put("TIME", prevBookmark.time);
@@ -581,22 +565,16 @@ public final class RecordDatabase extends SQLiteOpenHelper {
         }
         helper.close();
         long time;
-        AppSettings.getInstance();
-        TimeUtil.getInstance();
         // With no stored value the default is now, so the first call only records the time.
         time = AppSettings.getLong("lastGarbageCleaning", TimeUtil.getTimeSeconds());
-        TimeUtil.getInstance();
         long now = TimeUtil.getTimeSeconds();
         long elapsedSinceCleaning = now - time;
         if (elapsedSinceCleaning == 0) {
-            AppSettings.getInstance();
             AppSettings.putLong("lastGarbageCleaning", now);
         } else if (elapsedSinceCleaning > 72000) {
-            AppSettings.getInstance();
             AppSettings.putLong("lastGarbageCleaning", now);
             // purge deletion markers older than 30 days
             SQLiteDatabase db = getWritableDatabase();
-            TimeUtil.getInstance();
             // The current time is bound as a parameter, and 2592000 s is 30 days.
             db.delete("BOOKMARK", "? - TIME >= 2592000 AND DELETION = 1", new String[]{String.valueOf(TimeUtil.getTimeSeconds())});
         }

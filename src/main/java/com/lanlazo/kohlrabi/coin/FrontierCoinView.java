@@ -21,11 +21,11 @@ import com.lanlazo.kohlrabi.webpage.jsbridge.PageInfoCache;
  * Single floating coin that stands for the center tab. It shows that tab's progress and favicon,
  * plus count badges on the left or right side.
  */
-public final class CoinView2 extends CoinView {
+public final class FrontierCoinView extends CoinView {
     /**
      * Created on the first getInstance call and reused after that.
      */
-    static CoinView2 instance = null;
+    static FrontierCoinView instance = null;
 
     private TextView leftCount = null;
     private TextView rightCount = null;
@@ -42,23 +42,23 @@ public final class CoinView2 extends CoinView {
      */
     int orientation;
 
-    private CoinView2() {
+    private FrontierCoinView() {
         super(ServiceViewManager.getInstance(), R.drawable.tab_bg_1);
 
-        FrameLayout container2 = (FrameLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.coin_count, null);
+        FrameLayout countLayout = (FrameLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.coin_count, null);
 
-        leftCount = (TextView) container2.findViewById(R.id.tv_count_left);
-        rightCount = (TextView) container2.findViewById(R.id.tv_count_right);
+        leftCount = (TextView) countLayout.findViewById(R.id.tv_count_left);
+        rightCount = (TextView) countLayout.findViewById(R.id.tv_count_right);
 
-        addView(container2);
+        addView(countLayout);
 
         // Captured at creation so that the first later rotation can be detected.
         orientation = getResources().getConfiguration().orientation;
     }
 
-    public static CoinView2 getInstance() {
+    public static FrontierCoinView getInstance() {
         if (instance == null) {
-            instance = new CoinView2();
+            instance = new FrontierCoinView();
         }
         return instance;
     }
@@ -97,14 +97,14 @@ public final class CoinView2 extends CoinView {
 
         // Left and right snap x positions. With coin height 100, margin 10 and width 1080, they
         // are -40 and 1020.
-        final int positionX2 = -size / 2 + SNAP_MARGIN;
-        final int positionY2 = screenWidth - size / 2 - SNAP_MARGIN;
+        final int leftSnapX = -size / 2 + SNAP_MARGIN;
+        final int rightSnapX = screenWidth - size / 2 - SNAP_MARGIN;
 
         WindowManager.LayoutParams layoutParams = ServiceViewManager.getLayoutParams(this);
         if (layoutParams != null) {
             // Shows the left badge when the coin's x is nearer the left snap position. An equal
             // distance shows the right badge.
-            if (Math.abs(positionY2 - layoutParams.x) > Math.abs(positionX2 - layoutParams.x)) {
+            if (Math.abs(rightSnapX - layoutParams.x) > Math.abs(leftSnapX - layoutParams.x)) {
                 setSideVisible(true);
             } else {
                 setSideVisible(false);
@@ -185,7 +185,7 @@ public final class CoinView2 extends CoinView {
         if (layoutParams != null) {
             // When no orientation was saved, the current one is the default, so the saved x and y
             // are restored.
-            int lastOrientation = AppSettings.getInstance().getInt2("lastOrientation", MainApplication.getInstance().getResources().getConfiguration().orientation);
+            int lastOrientation = AppSettings.getInstance().getInt("lastOrientation", MainApplication.getInstance().getResources().getConfiguration().orientation);
             int currentOrientation = getResources().getConfiguration().orientation;
 
             if (lastOrientation != currentOrientation) {
@@ -271,5 +271,29 @@ public final class CoinView2 extends CoinView {
         }
 
         orientation = newConfig.orientation;
+    }
+
+    static final class FrontierToCoinListener implements ViewMoveAnimator.AnimationEndListener {
+        final FrontierCoinView coinView;
+
+        FrontierToCoinListener(FrontierCoinView coinView) {
+            this.coinView = coinView;
+        }
+
+        @Override
+        public final void onEnd(View view, boolean isCanceled) {
+            // Once the view manager instance is gone, there is nothing left to update.
+            if (ServiceViewManager.getInstance() == null) {
+                return;
+            }
+
+            coinView.updateVisibility();
+
+            // If the orientation differs from the one last recorded, the coin is moved to an edge
+            // again.
+            if (coinView.orientation != coinView.getResources().getConfiguration().orientation) {
+                coinView.snapToEdge();
+            }
+        }
     }
 }
