@@ -8,7 +8,6 @@ import com.lanlazo.sdk.transfer.ExecutorPool;
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable;
 import com.lanlazo.sdk.transfer.manager.TransferSdk;
 import com.lanlazo.sdk.transfer.manager.TransferStore;
-import com.lanlazo.sdk.transfer.manager.TransferStore$4;
 
 /**
  * Trusts a recent device: sets the flag, updates the device manager, queues the database write,
@@ -36,7 +35,7 @@ final class ActivityActivity$6 implements DialogInterface.OnClickListener
         final RecentDeviceTable recentDeviceTable = transferStore.database.getRecentDeviceTable();
         transferStore.profiles.cacheEntry(trustedDevice);
         // The database write runs on the DATABASE executor, not on the click handler's thread.
-        ExecutorPool.get(ExecutorPool.Kind.DATABASE).execute(new TransferStore$4(transferStore, recentDeviceTable, trustedDevice));
+        ExecutorPool.get(ExecutorPool.Kind.DATABASE).execute(new TransferStore.SaveDeviceTask(transferStore, recentDeviceTable, trustedDevice));
         Toast.makeText(this.activity, String.format(this.activity.getString(AppResources.string.toast_trusted_device_added), this.deviceName), 0).show();
     }
 }

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.lanlazo.sdk.transfer.SdkConfig;
 import com.lanlazo.sdk.transfer.TaskFactory;
@@ -295,7 +296,7 @@ public final class TransferStore extends Environment2 {
     }
 
     public final void notifyTransferChanged(TransferTask task) {
-        executor.execute(new TransferStore$3(this, task));
+        executor.execute(new RecordTransferTask(this, task));
     }
 
     /**
@@ -331,5 +332,99 @@ public final class TransferStore extends Environment2 {
     @Override
     public final ReceivedKeysTable getDatabase() {
         return database.getReceivedKeysTable();
+    }
+
+    /**
+     * Saves one transfer record on whatever thread runs it. A failed save is printed and otherwise
+     * ignored.
+     */
+    static final class SaveTransferTask implements Runnable {
+        SaveTransferTask(TransferStore paramTransferStore, TransferHistoryTable paramTransferHistoryTable, TransferHistoryTable.TransferRecord paramTransferRecord) {
+            this.store = paramTransferStore;
+            this.table = paramTransferHistoryTable;
+            this.record = paramTransferRecord;
+        }
+        final TransferHistoryTable table;
+        final TransferHistoryTable.TransferRecord record;
+
+        final TransferStore store;
+
+        @Override
+        public final void run() {
+            try {
+                table.saveTransfer(record);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Records file history only when the task has status 257 or its first file has started. Other
+     * tasks change nothing.
+     */
+    static final class RecordTransferTask implements Runnable {
+        RecordTransferTask(TransferStore store, TransferTask task) {
+            this.store = store;
+            this.task = task;
+        }
+        final TransferStore store;
+        final TransferTask task;
+
+        @Override
+        public final void run() {
+            if (task.status == 257 ||
+                    ((TransferTask)task).firstFileStarted) {
+                List<FileHistoryTable.FileHistoryEntry> list = FileHistoryTable.FileHistoryEntry.fromTransferItems(task);
+                FileHistoryTable table = store.database.getFileHistoryTable();
+                try {
+                    table.saveEntries(list);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                // The last-transfer details go to both the profile manager and the device table, and
+                // only when the error text is non-empty.
+                if (!TextUtils.isEmpty(task.getErrorText())) {
+                    store.profiles.saveLastTransfer(task.getErrorText(), task.transferId,
+                            task.getErrorMessage(), task.endTime);
+                    store.database.getRecentDeviceTable().updateLastTransfer(task.getErrorText(), task.transferId,
+                                    task.getErrorMessage(), task.endTime);
+                }
+
+                // Listener handling is posted to the main thread through mainHandler.
+                store.mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (Object object : store.listeners) {
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Saves one recent device on whatever thread runs it. On an exception the error is printed and the
+     * device is not saved.
+     */
+    public static final class SaveDeviceTask implements Runnable {
+        public SaveDeviceTask(TransferStore paramTransferStore, RecentDeviceTable paramRecentDeviceTable, RecentDeviceTable.Device paramDevice) {
+            this.store = paramTransferStore;
+            this.table = paramRecentDeviceTable;
+            this.device = paramDevice;
+        }
+        final TransferStore store;
+        final RecentDeviceTable table;
+        final RecentDeviceTable.Device device;
+
+        @Override
+        public final void run() {
+            try {
+                table.saveDevice(device);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
