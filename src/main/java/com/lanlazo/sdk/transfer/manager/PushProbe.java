@@ -105,7 +105,7 @@ public class PushProbe {
 				task.options = req.options;
 			}
 
-			task.addListener(new TransferRequests$TransferRequest$1(req, task));
+			task.addListener(new TransferRequests.TransferRequest.KeyStoringListener(req, task));
 
 			try {
 				task.start(req.context, TransferCore.TaskFactory.create(TransferCore.ExecutorKind.SESSION));
