@@ -1,5 +1,6 @@
 package com.lanlazo.sdk.transfer.activity;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,21 +12,28 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanlazo.sdk.transfer.AppResources;
+import com.lanlazo.sdk.transfer.ExecutorPool;
 import com.lanlazo.sdk.transfer.TransferCore;
 import com.lanlazo.sdk.transfer.content.TransferHistoryLoader;
 import com.lanlazo.sdk.transfer.content.TransferHistoryModel;
+import com.lanlazo.sdk.transfer.content.base.ContentLoader;
 import com.lanlazo.sdk.transfer.database.ReceivedKeysTable;
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable;
 import com.lanlazo.sdk.transfer.database.TransferHistoryTable;
+import com.lanlazo.sdk.transfer.manager.DeviceManager;
 import com.lanlazo.sdk.transfer.manager.SdkTransferManager;
 import com.lanlazo.sdk.transfer.manager.TransferSdk;
+import com.lanlazo.sdk.transfer.manager.TransferStore;
 import com.lanlazo.sdk.transfer.task2.TaskLoop;
 import com.lanlazo.sdk.transfer.task2.TransferTask;
 import com.lanlazo.sdk.transfer.util.FileUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -155,11 +163,11 @@ public class ActivityActivity extends InfoActivity {
 
             TaskLoop loop = item.getTaskLoop();
             holder.cancelButton.setVisibility(loop != null && loop.isRunning() ? View.VISIBLE : View.GONE);
-            holder.cancelButton.setOnClickListener(new ActivityActivity$ItemAdapter$1(this, item));
+            holder.cancelButton.setOnClickListener(new CancelClickListener(this, item));
             holder.deleteButton.setOnClickListener(v -> confirmDelete(holder.getAdapterPosition(), item));
             // A recorded transfer with a device asks whether to trust that device.
             holder.itemView.setOnClickListener(item.getType() == ItemType.DEVICE
-                    ? (View.OnClickListener) v -> TransferSdk.getInstance().profileManager.requestDevice(item.getRecord().peerDeviceId, new ActivityActivity$8(ActivityActivity.this))
+                    ? (View.OnClickListener) v -> TransferSdk.getInstance().profileManager.requestDevice(item.getRecord().peerDeviceId, new DeviceLoadedListener(ActivityActivity.this))
                     : null);
         }
 
@@ -173,9 +181,132 @@ public class ActivityActivity extends InfoActivity {
             if (position == RecyclerView.NO_POSITION) return;
             new AlertDialog.Builder(ActivityActivity.this)
                     .setMessage(AppResources.string.activity_message_delete_item)
-                    .setPositiveButton(AppResources.string.button_ok, new ActivityActivity$ItemAdapter$6(this, position, item))
+                    .setPositiveButton(AppResources.string.button_ok, new ConfirmDeleteListener(this, position, item))
                     .setNegativeButton(AppResources.string.button_cancel, null)
                     .show();
+        }
+    }
+
+    /**
+     * Cancel button of a running transfer row: asks first, and only OK cancels the transfer.
+     */
+    static final class CancelClickListener implements View.OnClickListener
+    {
+        final ActivityActivity.ItemAdapter parent;
+        final ActivityActivity.ListItem item;
+
+        CancelClickListener(final ActivityActivity.ItemAdapter parent, final ActivityActivity.ListItem item) {
+            this.parent = parent;
+            this.item = item;
+        }
+
+        @Override
+        public final void onClick(final View view) {
+            new AlertDialog.Builder(this.parent.activity)
+                    .setMessage(AppResources.string.activity_message_cancel_transfer)
+                    .setPositiveButton(AppResources.string.button_ok, new ConfirmCancelListener(this, this.item))
+                    .setNegativeButton(AppResources.string.button_cancel, new KeepTransferListener(this))
+                    .show();
+        }
+    }
+
+    static final class ConfirmCancelListener implements DialogInterface.OnClickListener
+    {
+        final CancelClickListener parent;
+        final ActivityActivity.ListItem item;
+
+        ConfirmCancelListener(final CancelClickListener parent, final ActivityActivity.ListItem item) {
+            this.parent = parent;
+            this.item = item;
+        }
+
+        @Override
+        public final void onClick(final DialogInterface dialogInterface, final int n) {
+            // Cancels the item's task loop; the row itself is not removed here.
+            this.item.getTaskLoop().cancel();
+        }
+    }
+
+    /**
+     * Click handler that takes no action; the task is left as it was.
+     */
+    static final class KeepTransferListener implements DialogInterface.OnClickListener
+    {
+        final CancelClickListener parent;
+
+        KeepTransferListener(final CancelClickListener parent) {
+            this.parent = parent;
+        }
+
+        @Override
+        public final void onClick(final DialogInterface dialogInterface, final int n) {
+        }
+    }
+
+    static final class ConfirmDeleteListener implements DialogInterface.OnClickListener
+    {
+        final ActivityActivity.ItemAdapter adapter;
+        final int position;
+        final ActivityActivity.ListItem item;
+
+        ConfirmDeleteListener(final ActivityActivity.ItemAdapter adapter, final int position, final ActivityActivity.ListItem item) {
+            this.adapter = adapter;
+            this.position = position;
+            this.item = item;
+        }
+
+        @Override
+        public final void onClick(final DialogInterface dialogInterface, final int n) {
+            // The row is dropped from rows before listAdapter.notifyItemRemoved receives the same position.
+            this.adapter.activity.rows.remove(this.position);
+            this.adapter.activity.listAdapter.notifyItemRemoved(this.position);
+            // Case labels come from ItemTypeSwitch.typeSwitch. A type mapped to 0 deletes nothing.
+            switch (ItemTypeSwitch.typeSwitch[this.item.getType() - 1]) {
+                case 1:
+                    // A received key is a row of received_keys, deleted by its id.
+                    TransferSdk.getInstance().transferStore.removeRecord(((ActivityActivity.ReceivedKeyListItem) this.item).key.id);
+                    break;
+
+                case 2:
+                    TransferSdk.getInstance().transferStore.deleteTransfer(this.item.getTransferKey());
+                    break;
+
+                // Besides deleting its record, this kind of item also has its task cancelled, and
+                // leaves this run's list even when it has finished already.
+                case 3:
+                    TransferSdk.getInstance().transferStore.deleteTransfer(this.item.getTransferKey());
+                    TransferSdk.getInstance().transferManager.cancelTransfer(this.item.getTask());
+                    TransferSdk.getInstance().transferManager.transferList.remove(this.item.getTask());
+                    break;
+
+                case 4:
+                    // Device items take their transfer id from the record rather than from getTransferKey.
+                    TransferSdk.getInstance().transferStore.deleteTransfer(this.item.getRecord().transferId);
+                    break;
+            }
+        }
+    }
+
+    static final class ItemTypeSwitch
+    {
+        // Maps item types to the case labels used by the item switches.
+        static final int[] typeSwitch = new int[ActivityActivity.ItemType.values().length];
+
+        static {
+            try {
+                // Types are 1-based, hence the minus one. Each slot has its own try, so a missing
+                // constant leaves just that slot at 0.
+                typeSwitch[ActivityActivity.ItemType.RECEIVED - 1] = 1;
+            } catch (NoSuchFieldError ignored) {}
+            try {
+                typeSwitch[ActivityActivity.ItemType.SENT - 1] = 2;
+            } catch (NoSuchFieldError ignored) {}
+            try {
+                typeSwitch[ActivityActivity.ItemType.SENT_WITH_FILE - 1] = 3;
+            } catch (NoSuchFieldError ignored) {}
+            try {
+                typeSwitch[ActivityActivity.ItemType.DEVICE - 1] = 4;
+            } catch (NoSuchFieldError ignored) {}
         }
     }
 
@@ -231,9 +362,79 @@ public class ActivityActivity extends InfoActivity {
         String name = device.getDisplayName();
         new AlertDialog.Builder(activity)
                 .setMessage(String.format(activity.getString(AppResources.string.activity_message_trust_device), name))
-                .setPositiveButton(AppResources.string.button_ok, new ActivityActivity$6(activity, device, name))
-                .setNegativeButton(AppResources.string.button_cancel, new ActivityActivity$7(activity))
+                .setPositiveButton(AppResources.string.button_ok, new TrustDeviceListener(activity, device, name))
+                .setNegativeButton(AppResources.string.button_cancel, new DeclineTrustListener(activity))
                 .show();
+    }
+
+    /**
+     * Trusts a recent device: sets the flag, updates the device manager, queues the database write,
+     * then shows a toast with the device name.
+     */
+    static final class TrustDeviceListener implements DialogInterface.OnClickListener
+    {
+        final ActivityActivity activity;
+        final RecentDeviceTable.Device device;
+        final String deviceName;
+
+        TrustDeviceListener(final ActivityActivity activity, final RecentDeviceTable.Device device, final String deviceName) {
+            this.activity = activity;
+            this.device = device;
+            this.deviceName = deviceName;
+        }
+
+        @Override
+        public final void onClick(final DialogInterface dialogInterface, final int n) {
+            final TransferStore transferStore = TransferSdk.getInstance().transferStore;
+            // The flag is set first so both the cached entry and the queued database task see the device
+            // as trusted.
+            this.device.isTrusted = true;
+            final RecentDeviceTable.Device trustedDevice = this.device;
+            final RecentDeviceTable recentDeviceTable = transferStore.database.getRecentDeviceTable();
+            transferStore.profiles.cacheEntry(trustedDevice);
+            // The database write runs on the DATABASE executor, not on the click handler's thread.
+            ExecutorPool.get(ExecutorPool.Kind.DATABASE).execute(new TransferStore.SaveDeviceTask(transferStore, recentDeviceTable, trustedDevice));
+            Toast.makeText(this.activity, String.format(this.activity.getString(AppResources.string.toast_trusted_device_added), this.deviceName), 0).show();
+        }
+    }
+
+    /**
+     * Click handler that takes no action.
+     */
+    static final class DeclineTrustListener implements DialogInterface.OnClickListener
+    {
+        final ActivityActivity activity;
+
+        DeclineTrustListener(final ActivityActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onClick(final DialogInterface dialogInterface, final int n) {
+        }
+    }
+
+    static final class DeviceLoadedListener implements DeviceManager.Listener
+    {
+        final ActivityActivity activity;
+
+        DeviceLoadedListener(final ActivityActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onDeviceLoaded(final String id, final RecentDeviceTable.Device device) {
+            // Only untrusted devices are passed on. The call is posted through the activity's handler
+            // so it runs on that handler's thread.
+            if (!device.isTrusted) {
+                this.activity.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        ActivityActivity.access$100(DeviceLoadedListener.this.activity, device);
+                    }
+                });
+            }
+        }
     }
 
     /**
@@ -279,8 +480,8 @@ public class ActivityActivity extends InfoActivity {
         historyLoader.addFilter(TransferHistoryModel.Filter2.SEND);
         historyLoader.addFilter(TransferHistoryModel.Filter2.RECEIVE);
         historyLoader.addFilter(TransferHistoryModel.Filter2.SHARE);
-        historyLoader.setOwner(new ActivityActivity$5(this));
-        historyLoader.finishCallback = new ActivityActivity$4(this, historyLoader);
+        historyLoader.setOwner(new LoaderOwner(this));
+        historyLoader.finishCallback = new HistoryLoadedCallback(this, historyLoader);
 
         TransferSdk.getInstance().transferManager.addListener(transferListener);
         reload();
@@ -302,5 +503,135 @@ public class ActivityActivity extends InfoActivity {
     protected void onDestroy() {
         super.onDestroy();
         TransferSdk.getInstance().transferManager.removeListener(transferListener);
+    }
+
+    /**
+     * Builds the activity's list from the loader's data: received keys, then transfers with their
+     * details, then sorts everything by date before posting it.
+     */
+    static final class HistoryLoadedCallback implements Runnable
+    {
+        final ActivityActivity activity;
+        final TransferHistoryLoader loader;
+
+        HistoryLoadedCallback(final ActivityActivity activity, final TransferHistoryLoader loader) {
+            this.activity = activity;
+            this.loader = loader;
+        }
+
+        @Override
+        public final void run() {
+            int index = 0;
+            final List list = this.activity.getItemList();
+            final TransferHistoryModel model = (TransferHistoryModel) this.loader.getContent();
+            // A null received-key list counts as empty.
+            final int receivedKeyCount = model.items != null ? model.items.size() : 0;
+            // Each lookup re-reads the loader's data and stops at the first missing entry.
+            for (int i = 0; i < receivedKeyCount; ++i) {
+                final TransferHistoryModel current = (TransferHistoryModel) this.loader.getContent();
+                final ReceivedKeysTable.ReceivedKey receivedKeyItem;
+                if (current.items != null && current.items.size() > i) {
+                    receivedKeyItem = current.items.get(i);
+                }
+                else {
+                    receivedKeyItem = null;
+                }
+                if (receivedKeyItem == null) {
+                    break;
+                }
+                list.add(this.activity.new ReceivedKeyListItem(receivedKeyItem));
+            }
+            final TransferHistoryModel transferModel = (TransferHistoryModel) this.loader.getContent();
+            final int transferCount = transferModel.transfers != null ? transferModel.transfers.size() : 0;
+            // Transfers and summaries are paired by index. Loading stops at the first index
+            // where either is missing, so any later transfers are left out.
+            for (; index < transferCount; ++index) {
+                final TransferHistoryModel current = (TransferHistoryModel) this.loader.getContent();
+                final TransferHistoryTable.TransferRecord transferHistoryItem;
+                if (current.transfers != null && current.transfers.size() > index) {
+                    transferHistoryItem = current.transfers.get(index);
+                }
+                else {
+                    transferHistoryItem = null;
+                }
+                if (transferHistoryItem == null) {
+                    break;
+                }
+                final TransferHistoryModel detailModel = (TransferHistoryModel) this.loader.getContent();
+                final TransferHistoryModel.Summary transferDetail;
+                if (detailModel.summaries != null && detailModel.summaries.size() > index) {
+                    transferDetail = detailModel.summaries.get(index);
+                }
+                else {
+                    transferDetail = null;
+                }
+                if (transferDetail == null) {
+                    break;
+                }
+                list.add(this.activity.new TransferListItem(transferHistoryItem, transferDetail));
+            }
+            // Sorted before posting, so the handler only receives an ordered list.
+            Collections.sort(list, new NewestFirstComparator(this));
+            // The list filled above is the one posted.
+            this.activity.handler.post(new ShowItemsTask(this, list));
+        }
+    }
+
+    static final class NewestFirstComparator implements Comparator
+    {
+        final HistoryLoadedCallback parent;
+
+        NewestFirstComparator(final HistoryLoadedCallback parent) {
+            this.parent = parent;
+        }
+
+        // Orders items newest first.
+        @Override
+        public final int compare(final Object o, final Object o2) {
+            final long date = ((ActivityActivity.ListItem)o).getDate();
+            final long date2 = ((ActivityActivity.ListItem)o2).getDate();
+            int n;
+            // Compares explicitly instead of subtracting, so large differences between long dates
+            // cannot overflow an int result.
+            if (date < date2) {
+                n = 1;
+            }
+            else if (date > date2) {
+                n = -1;
+            }
+            else {
+                n = 0;
+            }
+            return n;
+        }
+    }
+
+    static final class ShowItemsTask implements Runnable
+    {
+        final HistoryLoadedCallback parent;
+        final List items;
+
+        ShowItemsTask(final HistoryLoadedCallback parent, final List items) {
+            this.parent = parent;
+            this.items = items;
+        }
+
+        @Override
+        public final void run() {
+            // Runs when the activity's handler executes this, handing the sorted list to the activity.
+            ActivityActivity.access$000(this.parent.activity, this.items);
+        }
+    }
+
+    /**
+     * Marker holding the activity; it adds no methods of its own.
+     */
+    static final class LoaderOwner implements ContentLoader.Marker
+    {
+        final ActivityActivity activity;
+
+        LoaderOwner(final ActivityActivity activity) {
+            this.activity = activity;
+        }
     }
 }
