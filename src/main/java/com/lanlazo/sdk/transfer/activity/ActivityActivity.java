@@ -352,13 +352,13 @@ public class ActivityActivity extends InfoActivity {
         return new ArrayList<>(liveItems);
     }
 
-    static void access$000(ActivityActivity activity, List items) {
+    static void showItems(ActivityActivity activity, List items) {
         activity.rows = items;
         activity.listAdapter.notifyDataSetChanged();
         activity.emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
-    static void access$100(ActivityActivity activity, RecentDeviceTable.Device device) {
+    static void askToTrustDevice(ActivityActivity activity, RecentDeviceTable.Device device) {
         String name = device.getDisplayName();
         new AlertDialog.Builder(activity)
                 .setMessage(String.format(activity.getString(AppResources.string.activity_message_trust_device), name))
@@ -430,7 +430,7 @@ public class ActivityActivity extends InfoActivity {
                 this.activity.handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        ActivityActivity.access$100(DeviceLoadedListener.this.activity, device);
+                        ActivityActivity.askToTrustDevice(DeviceLoadedListener.this.activity, device);
                     }
                 });
             }
@@ -619,7 +619,7 @@ public class ActivityActivity extends InfoActivity {
         @Override
         public final void run() {
             // Runs when the activity's handler executes this, handing the sorted list to the activity.
-            ActivityActivity.access$000(this.parent.activity, this.items);
+            ActivityActivity.showItems(this.parent.activity, this.items);
         }
     }
 
