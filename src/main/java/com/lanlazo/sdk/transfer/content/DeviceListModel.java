@@ -10,8 +10,8 @@ import com.lanlazo.sdk.transfer.content.base.ContentModel;
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable;
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable.Device;
 import com.lanlazo.sdk.transfer.manager.TransferSdk;
-import com.lanlazo.sdk.transfer.manager.base.Environment2;
 import com.lanlazo.sdk.transfer.manager.base.ServiceBase;
+import com.lanlazo.sdk.transfer.manager.base.StorageService;
 import com.lanlazo.sdk.transfer.task.HistoryTask;
 import com.lanlazo.sdk.transfer.task.ReceiveTask;
 import com.lanlazo.sdk.transfer.task2.TaskLoop;
@@ -139,7 +139,7 @@ public class DeviceListModel extends ContentModel {
 		final boolean includeHidden = (Boolean) get("include_hidden", false);
 		final boolean includeWeb = shouldIncludeWeb();
 
-		RecentDeviceTable deviceTable = ((Environment2) ServiceBase.findInstance(Environment2.class)).getDeviceTable();
+		RecentDeviceTable deviceTable = ((StorageService) ServiceBase.findInstance(StorageService.class)).getDeviceTable();
 		if(deviceId != null) {
 			Device device = deviceTable.getDevice(deviceId);
 			if (device != null) result.add(device);

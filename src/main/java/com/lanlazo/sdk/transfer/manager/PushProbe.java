@@ -13,8 +13,8 @@ import com.lanlazo.common.PushListenerTask;
 import com.lanlazo.common.core.Keys;
 import com.lanlazo.sdk.transfer.TransferCore;
 import com.lanlazo.sdk.transfer.database.ReceivedKeysTable;
-import com.lanlazo.sdk.transfer.manager.base.Environment2;
 import com.lanlazo.sdk.transfer.manager.base.ServiceBase;
+import com.lanlazo.sdk.transfer.manager.base.StorageService;
 import com.lanlazo.sdk.transfer.task.SessionTask;
 import com.lanlazo.sdk.transfer.task2.TaskLoop;
 
@@ -48,7 +48,7 @@ public class PushProbe {
 	private PowerManager.WakeLock wakeLock;
 	Context context;
 	private ProbeCallback probeResult;
-	private Environment2 environment;
+	private StorageService storage;
 	private BaseTask.Session config;
 
 	public PushProbe(Context c, BaseTask.Session config) {
@@ -89,13 +89,13 @@ public class PushProbe {
 	final synchronized void probe2(String pushId) {
 		this.probeClient = null;
 		if (!TextUtils.isEmpty(pushId)) {
-			if (environment == null) {
-				// Looked up once and reused. This relies on an Environment2 instance having been
+			if (storage == null) {
+				// Looked up once and reused. This relies on a StorageService instance having been
 				// constructed.
-				environment = (Environment2)ServiceBase.findInstance(Environment2.class);
+				storage = (StorageService)ServiceBase.findInstance(StorageService.class);
 			}
 
-			ReceivedKeysTable db = environment.getDatabase();
+			ReceivedKeysTable db = storage.getDatabase();
 			TransferRequests.TransferRequest req = new TransferRequests.TransferRequest(context, new ProbeCallbackAdapter(), db, this.config);
 			SessionTask task = new SessionTask();
 			if (!TextUtils.isEmpty(pushId)) {

@@ -15,7 +15,7 @@ import com.lanlazo.sdk.transfer.database.ReceivedKeysTable;
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable;
 import com.lanlazo.sdk.transfer.database.TransferDatabase;
 import com.lanlazo.sdk.transfer.database.TransferHistoryTable;
-import com.lanlazo.sdk.transfer.manager.base.Environment2;
+import com.lanlazo.sdk.transfer.manager.base.StorageService;
 import com.lanlazo.sdk.transfer.task2.TransferTask;
 import com.lanlazo.sdk.transfer.util.Logger;
 
@@ -31,7 +31,7 @@ import java.util.concurrent.ExecutorService;
  * Owns the transfer database and a background executor. Writes are queued on the executor, and
  * listener callbacks are posted to the main thread.
  */
-public final class TransferStore extends Environment2 {
+public final class TransferStore extends StorageService {
     public TransferStore() {
         // A copy-on-write list lets the main-thread loop iterate while other threads add or remove
         // listeners.

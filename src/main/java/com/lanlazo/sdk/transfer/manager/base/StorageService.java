@@ -7,8 +7,8 @@ import com.lanlazo.sdk.transfer.database.RecentDeviceTable;
  * Service that supplies the received-keys and recent-device tables. PushProbe locates it through
  * findInstance.
  */
-public abstract class Environment2 extends ServiceBase {
-	protected Environment2() { }
+public abstract class StorageService extends ServiceBase {
+	protected StorageService() { }
 	public abstract ReceivedKeysTable getDatabase();
 	public abstract RecentDeviceTable getDeviceTable();
 }
