@@ -95,7 +95,7 @@ public class PushProbe {
 				storage = (StorageService)ServiceBase.findInstance(StorageService.class);
 			}
 
-			ReceivedKeysTable db = storage.getDatabase();
+			ReceivedKeysTable db = storage.getReceivedKeysTable();
 			TransferRequests.TransferRequest req = new TransferRequests.TransferRequest(context, new ProbeCallbackAdapter(), db, this.config);
 			SessionTask task = new SessionTask();
 			if (!TextUtils.isEmpty(pushId)) {

@@ -330,7 +330,7 @@ public final class TransferStore extends StorageService {
      * Returns the received-keys table, not the whole database.
      */
     @Override
-    public final ReceivedKeysTable getDatabase() {
+    public final ReceivedKeysTable getReceivedKeysTable() {
         return database.getReceivedKeysTable();
     }
 

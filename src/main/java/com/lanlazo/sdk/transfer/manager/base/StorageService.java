@@ -9,6 +9,6 @@ import com.lanlazo.sdk.transfer.database.RecentDeviceTable;
  */
 public abstract class StorageService extends ServiceBase {
 	protected StorageService() { }
-	public abstract ReceivedKeysTable getDatabase();
+	public abstract ReceivedKeysTable getReceivedKeysTable();
 	public abstract RecentDeviceTable getDeviceTable();
 }
