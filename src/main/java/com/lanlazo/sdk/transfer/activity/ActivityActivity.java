@@ -476,10 +476,10 @@ public class ActivityActivity extends InfoActivity {
         emptyView = findViewById(AppResources.id.layoutNoItems);
 
         historyLoader = new TransferHistoryLoader(this);
-        historyLoader.addFilter(TransferHistoryModel.Filter2.RECEIVED_KEY);
-        historyLoader.addFilter(TransferHistoryModel.Filter2.SEND);
-        historyLoader.addFilter(TransferHistoryModel.Filter2.RECEIVE);
-        historyLoader.addFilter(TransferHistoryModel.Filter2.SHARE);
+        historyLoader.addFilter(TransferHistoryModel.Filter.RECEIVED_KEY);
+        historyLoader.addFilter(TransferHistoryModel.Filter.SEND);
+        historyLoader.addFilter(TransferHistoryModel.Filter.RECEIVE);
+        historyLoader.addFilter(TransferHistoryModel.Filter.SHARE);
         historyLoader.setOwner(new LoaderOwner(this));
         historyLoader.finishCallback = new HistoryLoadedCallback(this, historyLoader);
 

@@ -9,7 +9,7 @@ public final class TransferHistoryLoader extends ContentLoader<TransferHistoryMo
     /**
      * Filters accumulate on the model and are read at the next load, so add them before starting.
      */
-    public final void addFilter(TransferHistoryModel.Filter2 mode) {
+    public final void addFilter(TransferHistoryModel.Filter mode) {
         getContent().filters.add(mode);
     }
 

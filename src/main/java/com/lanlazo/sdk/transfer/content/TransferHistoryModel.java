@@ -22,12 +22,12 @@ import java.util.List;
  */
 public final class TransferHistoryModel extends ContentModel {
 
-    public enum Filter2 {RECEIVED_KEY, SHARE, SEND, RECEIVE}
+    public enum Filter {RECEIVED_KEY, SHARE, SEND, RECEIVE}
     /**
      * Empty by default, so with no filter added no received keys are loaded and an empty state set
      * is passed to getTransfers.
      */
-    EnumSet<Filter2> filters = EnumSet.noneOf(Filter2.class);
+    EnumSet<Filter> filters = EnumSet.noneOf(Filter.class);
 
     public List<ReceivedKey> items;
     public List<TransferRecord> transfers;
@@ -43,21 +43,21 @@ public final class TransferHistoryModel extends ContentModel {
 
         // The device table is queried only when RECEIVED_KEY is set; otherwise items becomes an
         // empty list.
-        List<ReceivedKey> _receivedKeys = filters.contains(Filter2.RECEIVED_KEY) ?
+        List<ReceivedKey> _receivedKeys = filters.contains(Filter.RECEIVED_KEY) ?
                 manager.database.getReceivedKeysTable().getUnreadKeys() : new ArrayList<ReceivedKey>();
 
 
         TransferHistoryTable transferHistoryTable = manager.database.getTransferHistoryTable();
         EnumSet<TransferState> states = EnumSet.noneOf(TransferState.class);
-        if (filters.contains(Filter2.RECEIVE)) {
+        if (filters.contains(Filter.RECEIVE)) {
             states.add(TransferState.RECEIVE);
         }
-        if (filters.contains(Filter2.SEND)) {
+        if (filters.contains(Filter.SEND)) {
             // SEND covers two states, a direct send and an upload to a device.
             states.add(TransferState.SEND_DIRECTLY);
             states.add(TransferState.UPLOAD_TO_DEVICE);
         }
-        if (filters.contains(Filter2.SHARE)) {
+        if (filters.contains(Filter.SHARE)) {
             states.add(TransferState.UPLOAD_TO_SERVER);
         }
 
