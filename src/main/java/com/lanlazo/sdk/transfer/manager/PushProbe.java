@@ -86,7 +86,7 @@ public class PushProbe {
 	 * push id the wake lock is released here; otherwise it stays held until the transfer request
 	 * finishes.
 	 */
-	final synchronized void probe2(String pushId) {
+	final synchronized void onProbeFinished(String pushId) {
 		this.probeClient = null;
 		if (!TextUtils.isEmpty(pushId)) {
 			if (storage == null) {
@@ -141,7 +141,7 @@ public class PushProbe {
 			if (what == 110) {
 				if (arg1 == 28161 || arg1 == 28164) {
 					try {
-						// Keeps the latest reported id for probe2. A value of another type is
+						// Keeps the latest reported id for onProbeFinished. A value of another type is
 						// logged, and the previous id is kept.
 						pushId = (String)arg2;
 					} catch(ClassCastException e) {
@@ -172,9 +172,9 @@ public class PushProbe {
 				} else if(arg1 == 257) {
 					Log.e("WakefulPushServerProbe", "FINISHED SUCCESS");
 				}
-				// Every finish outcome hands over to probe2 with the last stored id, which may
+				// Every finish outcome hands over to onProbeFinished with the last stored id, which may
 				// still be null.
-				probe2(pushId);
+				onProbeFinished(pushId);
 			}
 		}
 	}
