@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanlazo.common.ApiTask;
 import com.lanlazo.common.TransferModes;
 import com.lanlazo.sdk.transfer.AppResources;
 import com.lanlazo.sdk.transfer.TransferEvents;
@@ -190,7 +191,7 @@ public class TransferDialog extends Dialog {
 
 			// Checked in order: status 257 first, then cancelled, then everything else is HIGH.
 			// Under 257, a zero file count gives MAX.
-			if(task.status == 257) {
+			if(task.status == ApiTask.STATE_FINISHED_SUCCESS) {
 				category = task.fileCount > 0 ? TransferEvents.Level.LOW : TransferEvents.Level.MAX;
 			} else if(task.cancelled) {
 				category = TransferEvents.Level.MEDIUM;

@@ -160,16 +160,16 @@ public class PushProbe {
 						e.printStackTrace();
 					}
 				}
-			} else if (what == 2) {
-				if (arg1 == 515) {
+			} else if (what == ApiTask.STATE_ERROR) {
+				if (arg1 == ApiTask.ERROR_SERVER_NETWORK) {
 					Log.e("WakefulPushServerProbe", "NETWORK ERROR OCCURS. SHOULD RESTART AS SOON AS THE NETWORK IS AVAILABLE.");
 				}
-			} else if (what == 1) {
-				if(arg1 == 258) {
+			} else if (what == ApiTask.STATE_FINISHED) {
+				if(arg1 == ApiTask.STATE_FINISHED_CANCEL) {
 					Log.e("WakefulPushServerProbe", "FINISHED CANCEL");
-				} else if(arg1 == 259) {
+				} else if(arg1 == ApiTask.STATE_FINISHED_ERROR) {
 					Log.e("WakefulPushServerProbe", "FINISHED ERROR");
-				} else if(arg1 == 257) {
+				} else if(arg1 == ApiTask.STATE_FINISHED_SUCCESS) {
 					Log.e("WakefulPushServerProbe", "FINISHED SUCCESS");
 				}
 				// Every finish outcome hands over to onProbeFinished with the last stored id, which may

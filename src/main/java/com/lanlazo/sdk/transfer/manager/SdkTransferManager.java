@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.lanlazo.common.ApiTask;
 import com.lanlazo.common.BaseTask;
 import com.lanlazo.common.FileModels;
 import com.lanlazo.common.PushListenerTask;
@@ -310,7 +311,7 @@ public final class SdkTransferManager extends ServiceBase
             final TransferTask transfer = (TransferTask) task;
 			// History recording and media scanning happen only for completed tasks with status
 			// 257. Listeners are notified below in every case.
-			if(task.isCompleted() && task.status == 257)
+			if(task.isCompleted() && task.status == ApiTask.STATE_FINISHED_SUCCESS)
 			{
 				if(TransferCore.TaskFactory != null)
 				{
@@ -353,7 +354,7 @@ public final class SdkTransferManager extends ServiceBase
 						// A local copy is kept so the queued runnables keep the store that was
 						// current when the transfer finished.
 						final TransferStore store = transferStore;
-						if (transfer.status != 257 && !transfer.firstFileStarted) {
+						if (transfer.status != ApiTask.STATE_FINISHED_SUCCESS && !transfer.firstFileStarted) {
 							store.deleteTransfer(transfer.transferId);
 						} else {
 							final TransferHistoryTable table = store.database.getTransferHistoryTable();

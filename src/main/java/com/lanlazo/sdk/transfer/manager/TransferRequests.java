@@ -2,6 +2,7 @@ package com.lanlazo.sdk.transfer.manager;
 
 import android.content.Context;
 
+import com.lanlazo.common.ApiTask;
 import com.lanlazo.common.BaseTask;
 import com.lanlazo.common.core.Keys;
 import com.lanlazo.sdk.transfer.database.ReceivedKeysTable;
@@ -32,7 +33,7 @@ public final class TransferRequests {
                 Keys.KeyInfo keyInfo = null;
                 // Key info is read only when the loop ends with status 257 and the current task holds a
                 // value under 256. Otherwise keyInfo stays null and nothing is stored.
-                if (task.status == 257 && session.currentTask().getResult(256) != null) {
+                if (task.status == ApiTask.STATE_FINISHED_SUCCESS && session.currentTask().getResult(256) != null) {
                     keyInfo = (Keys.KeyInfo) session.currentTask().getResult(256);
 
                     if (keyInfo == null) {

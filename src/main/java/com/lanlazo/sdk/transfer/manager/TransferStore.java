@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.lanlazo.common.ApiTask;
 import com.lanlazo.sdk.transfer.SdkConfig;
 import com.lanlazo.sdk.transfer.TaskFactory;
 import com.lanlazo.sdk.transfer.database.FileHistoryTable;
@@ -373,7 +374,7 @@ public final class TransferStore extends StorageService {
 
         @Override
         public final void run() {
-            if (task.status == 257 ||
+            if (task.status == ApiTask.STATE_FINISHED_SUCCESS ||
                     ((TransferTask)task).firstFileStarted) {
                 List<FileHistoryTable.FileHistoryEntry> list = FileHistoryTable.FileHistoryEntry.fromTransferItems(task);
                 FileHistoryTable table = store.database.getFileHistoryTable();

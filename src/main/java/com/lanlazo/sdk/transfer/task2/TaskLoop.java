@@ -131,7 +131,7 @@ public abstract class TaskLoop {
 
 		// 1: task finished, 2: result code, 10: observer event
 		switch (oldState) {
-			case 1:
+			case ApiTask.STATE_FINISHED:
 				lastResult = newState;
 				for (Object l : listeners) {}
 
@@ -140,7 +140,7 @@ public abstract class TaskLoop {
 				if (queue.size() > 1)
 					queue.poll();
 				break;
-			case 2:
+			case ApiTask.STATE_ERROR:
 				setResultCode(oldState, newState, obj);
 				break;
 			case 10:
@@ -228,8 +228,8 @@ public abstract class TaskLoop {
 				} else {
 					// No task is started on this pass, but phase and status are still set so
 					// getErrorMessage() has a value.
-					phase = 1;
-					status = 258;
+					phase = ApiTask.STATE_FINISHED;
+					status = ApiTask.STATE_FINISHED_CANCEL;
 				}
 
 				Logger.logTask(this, "Begin task waiting Loop");
@@ -456,7 +456,7 @@ public abstract class TaskLoop {
 	 * A cancelled loop never counts as succeeded, whatever the last result was.
 	 */
 	public final boolean isSucceeded() {
-		return !cancelled && this.lastResult == 258;
+		return !cancelled && this.lastResult == ApiTask.STATE_FINISHED_CANCEL;
 	}
 
 	public final boolean isRunning() {

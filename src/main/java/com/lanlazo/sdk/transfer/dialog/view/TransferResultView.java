@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanlazo.common.ApiTask;
 import com.lanlazo.sdk.transfer.AppResources;
 import com.lanlazo.sdk.transfer.util.FileUtils;
 import com.lanlazo.sdk.transfer.task2.TransferTask;
@@ -39,7 +40,7 @@ public class TransferResultView extends LinearLayout {
 
 		// Status 257 shows the completed mark. Any other status hides it and shows a highlighted
 		// reason instead.
-		if(task.status == 257) {
+		if(task.status == ApiTask.STATE_FINISHED_SUCCESS) {
 			checkView.setVisibility(VISIBLE);
 			resultView.setText(AppResources.StringResources.completed);
 		} else {
