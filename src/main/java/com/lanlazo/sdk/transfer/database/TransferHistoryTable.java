@@ -88,7 +88,7 @@ public final class TransferHistoryTable extends DbTable {
          */
         public static TransferRecord fromTransfer(TransferTask transfer) {
             TransferRecord record = new TransferRecord();
-            record.cancelByOpponent = transfer.isSucceeded();
+            record.cancelByOpponent = transfer.isCancelledByOpponent();
             record.startTime = transfer.startTime;
             record.finishTime = transfer.endTime;
             record.expireTime = transfer.getTimeoutMillis();

@@ -453,9 +453,10 @@ public abstract class TaskLoop {
 	}
 
 	/**
-	 * A cancelled loop never counts as succeeded, whatever the last result was.
+	 * A loop cancelled on this side never counts as cancelled by the opponent, whatever the last
+	 * result was.
 	 */
-	public final boolean isSucceeded() {
+	public final boolean isCancelledByOpponent() {
 		return !cancelled && this.lastResult == ApiTask.STATE_FINISHED_CANCEL;
 	}
 

@@ -48,9 +48,9 @@ public class TransferResultView extends LinearLayout {
 			resultView.setTextColor(ContextCompat.getColor(view.getContext(), AppResources.ColorResources.viewHighlight));
 			// Integer rather than int, so null can mean no mapped message.
 			Integer str = null;
-			// Order matters: isSucceeded is checked before cancelled, and the result code only
+			// Order matters: isCancelledByOpponent is checked before cancelled, and the result code only
 			// after both.
-			if(task.isSucceeded()) {
+			if(task.isCancelledByOpponent()) {
 				str = AppResources.StringResources.other_party_canceled;
 			} else if(task.cancelled) {
 				str = AppResources.StringResources.canceled;
