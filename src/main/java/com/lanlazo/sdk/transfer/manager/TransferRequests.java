@@ -75,8 +75,8 @@ public final class TransferRequests {
                 req.listener.onFinished();
             }
 
-            KeyStoringListener(TransferRequests.TransferRequest paramTransferRequest, SessionTask sessionTask) {
-                this.request = paramTransferRequest;
+            KeyStoringListener(TransferRequests.TransferRequest request, SessionTask sessionTask) {
+                this.request = request;
                 this.session = sessionTask;
             }
         }

@@ -81,8 +81,8 @@ public class TransferSdk extends ContextWrapper {
         }
     }
 
-    private TransferSdk(Context paramContext) {
-        super(paramContext);
+    private TransferSdk(Context context) {
+        super(context);
 
         // TransferStore.onStart reads profileManager through getInstance(). It can only start
         // after this constructor returns and initialize() has stored the instance.

@@ -340,10 +340,10 @@ public final class TransferStore extends StorageService {
      * ignored.
      */
     static final class SaveTransferTask implements Runnable {
-        SaveTransferTask(TransferStore paramTransferStore, TransferHistoryTable paramTransferHistoryTable, TransferHistoryTable.TransferRecord paramTransferRecord) {
-            this.store = paramTransferStore;
-            this.table = paramTransferHistoryTable;
-            this.record = paramTransferRecord;
+        SaveTransferTask(TransferStore store, TransferHistoryTable table, TransferHistoryTable.TransferRecord record) {
+            this.store = store;
+            this.table = table;
+            this.record = record;
         }
         final TransferHistoryTable table;
         final TransferHistoryTable.TransferRecord record;
@@ -410,10 +410,10 @@ public final class TransferStore extends StorageService {
      * device is not saved.
      */
     public static final class SaveDeviceTask implements Runnable {
-        public SaveDeviceTask(TransferStore paramTransferStore, RecentDeviceTable paramRecentDeviceTable, RecentDeviceTable.Device paramDevice) {
-            this.store = paramTransferStore;
-            this.table = paramRecentDeviceTable;
-            this.device = paramDevice;
+        public SaveDeviceTask(TransferStore store, RecentDeviceTable table, RecentDeviceTable.Device device) {
+            this.store = store;
+            this.table = table;
+            this.device = device;
         }
         final TransferStore store;
         final RecentDeviceTable table;
