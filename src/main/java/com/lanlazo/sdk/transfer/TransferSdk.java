@@ -95,7 +95,7 @@ public class TransferSdk {
 
         public static int[] values() {
             // Returns a copy so callers cannot change the shared array.
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         protected Toggle() {

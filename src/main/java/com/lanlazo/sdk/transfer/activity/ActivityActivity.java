@@ -58,7 +58,7 @@ public class ActivityActivity extends InfoActivity {
         private static final int[] VALUES = new int[]{RECEIVED, SENT, SENT_WITH_FILE, DEVICE};
 
         public static int[] values() {
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         protected ItemType() {
@@ -523,12 +523,12 @@ public class ActivityActivity extends InfoActivity {
         public final void run() {
             int index = 0;
             final List list = this.activity.getItemList();
-            final TransferHistoryModel model = (TransferHistoryModel) this.loader.getContent();
+            final TransferHistoryModel model = this.loader.getContent();
             // A null received-key list counts as empty.
             final int receivedKeyCount = model.items != null ? model.items.size() : 0;
             // Each lookup re-reads the loader's data and stops at the first missing entry.
             for (int i = 0; i < receivedKeyCount; ++i) {
-                final TransferHistoryModel current = (TransferHistoryModel) this.loader.getContent();
+                final TransferHistoryModel current = this.loader.getContent();
                 final ReceivedKeysTable.ReceivedKey receivedKeyItem;
                 if (current.items != null && current.items.size() > i) {
                     receivedKeyItem = current.items.get(i);
@@ -541,12 +541,12 @@ public class ActivityActivity extends InfoActivity {
                 }
                 list.add(this.activity.new ReceivedKeyListItem(receivedKeyItem));
             }
-            final TransferHistoryModel transferModel = (TransferHistoryModel) this.loader.getContent();
+            final TransferHistoryModel transferModel = this.loader.getContent();
             final int transferCount = transferModel.transfers != null ? transferModel.transfers.size() : 0;
             // Transfers and summaries are paired by index. Loading stops at the first index
             // where either is missing, so any later transfers are left out.
             for (; index < transferCount; ++index) {
-                final TransferHistoryModel current = (TransferHistoryModel) this.loader.getContent();
+                final TransferHistoryModel current = this.loader.getContent();
                 final TransferHistoryTable.TransferRecord transferHistoryItem;
                 if (current.transfers != null && current.transfers.size() > index) {
                     transferHistoryItem = current.transfers.get(index);
@@ -557,7 +557,7 @@ public class ActivityActivity extends InfoActivity {
                 if (transferHistoryItem == null) {
                     break;
                 }
-                final TransferHistoryModel detailModel = (TransferHistoryModel) this.loader.getContent();
+                final TransferHistoryModel detailModel = this.loader.getContent();
                 final TransferHistoryModel.Summary transferDetail;
                 if (detailModel.summaries != null && detailModel.summaries.size() > index) {
                     transferDetail = detailModel.summaries.get(index);

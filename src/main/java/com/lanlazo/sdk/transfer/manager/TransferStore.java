@@ -375,7 +375,7 @@ public final class TransferStore extends StorageService {
         @Override
         public final void run() {
             if (task.status == ApiTask.STATE_FINISHED_SUCCESS ||
-                    ((TransferTask)task).firstFileStarted) {
+                    task.firstFileStarted) {
                 List<FileHistoryTable.FileHistoryEntry> list = FileHistoryTable.FileHistoryEntry.fromTransferItems(task);
                 FileHistoryTable table = store.database.getFileHistoryTable();
                 try {

@@ -17,7 +17,6 @@ import com.lanlazo.sdk.transfer.SdkTypes;
 import com.lanlazo.sdk.transfer.TransferCore;
 import com.lanlazo.sdk.transfer.type.OsType;
 import com.lanlazo.sdk.transfer.content.DeviceListLoader;
-import com.lanlazo.sdk.transfer.content.DeviceListModel;
 import com.lanlazo.sdk.transfer.content.base.ContentLoader;
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable.Device;
 import com.lanlazo.sdk.transfer.manager.DeviceManager;
@@ -61,7 +60,7 @@ public final class SendToDeviceFragment extends Fragment {
                 List<ListItem> trustedList = new ArrayList<ListItem>();
                 // This local shadows the devices field. The field changes only in
                 // applyPendingDevices.
-                List<Device> devices = ((DeviceListModel) transferController.getContent()).savedDevices;
+                List<Device> devices = transferController.getContent().savedDevices;
                 if (devices != null && !devices.isEmpty()) {
 
                     for (Device device : devices) {
@@ -86,7 +85,7 @@ public final class SendToDeviceFragment extends Fragment {
                         list.addAll(recentList);
                     }
                 }
-                devices = ((DeviceListModel) transferController.getContent()).nearbyDevices;
+                devices = transferController.getContent().nearbyDevices;
                 if(devices != null && !devices.isEmpty()) {
                     list.add(new HeaderItem(getString(AppResources.string.title_nearby_devices)));
                     DeviceManager deviceManager = TransferSdk.getInstance().profileManager;

@@ -31,7 +31,7 @@ public final class TransferKeyFragment extends Fragment {
             long limit = 600L;
             // Whole seconds left, truncated. Example: 125400 ms after showKey gives 600 - 125 =
             // 475, shown as "07:55".
-            long diffSecs = (limit - (long)(currentTime - startTime) / 1000);
+            long diffSecs = (limit - (currentTime - startTime) / 1000);
             updateTimeView(diffSecs);
             if(diffSecs > 0) {
                 // Refreshing every 500 ms keeps the shown second within half a second of the real
