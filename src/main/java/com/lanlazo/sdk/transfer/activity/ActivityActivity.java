@@ -394,7 +394,7 @@ public class ActivityActivity extends InfoActivity {
             transferStore.profiles.cacheEntry(trustedDevice);
             // The database write runs on the DATABASE executor, not on the click handler's thread.
             ExecutorPool.get(ExecutorPool.Kind.DATABASE).execute(new TransferStore.SaveDeviceTask(transferStore, recentDeviceTable, trustedDevice));
-            Toast.makeText(this.activity, String.format(this.activity.getString(AppResources.string.toast_trusted_device_added), this.deviceName), 0).show();
+            Toast.makeText(this.activity, String.format(this.activity.getString(AppResources.string.toast_trusted_device_added), this.deviceName), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -63,7 +63,7 @@ public class ReceiveActivity extends InfoActivity
                 // moves on to ActivityActivity.
                 if (taskLoop.hasResult()) {
                     // 4 is View.INVISIBLE.
-                    ReceiveActivity.this.progressWait.setVisibility(4);
+                    ReceiveActivity.this.progressWait.setVisibility(View.INVISIBLE);
                     // receiveTask was already cleared above, so this call does nothing.
                     ReceiveActivity.this.releaseTask();
                     // Re-enabled only if the field still holds a non-blank key.
@@ -95,8 +95,8 @@ public class ReceiveActivity extends InfoActivity
                     }
                     ReceiveActivity.this.errorText.setText(message);
                     // 0 is View.VISIBLE and 8 is View.GONE.
-                    ReceiveActivity.this.errorLayout.setVisibility(0);
-                    ReceiveActivity.this.helpText.setVisibility(8);
+                    ReceiveActivity.this.errorLayout.setVisibility(View.VISIBLE);
+                    ReceiveActivity.this.helpText.setVisibility(View.GONE);
                 }
                 else {
                     final Intent intent = new Intent(ReceiveActivity.this.getApplicationContext(), ActivityActivity.class);
@@ -138,7 +138,7 @@ public class ReceiveActivity extends InfoActivity
         // Ignored while a receive is in progress, whether triggered by the button or by an intent.
         if (!this.receiving) {
             TransferSdk.getInstance().transferManager.receive(name, this.transferListener, SdkTransferManager.UiMode.UI_MODE_ACTIVITY);
-            this.progressWait.setVisibility(0);
+            this.progressWait.setVisibility(View.VISIBLE);
             this.downloadButton.setEnabled(false);
             this.receiving = true;
         }
@@ -163,9 +163,9 @@ public class ReceiveActivity extends InfoActivity
             @Override
             public final boolean onKey(final View view, final int n, final KeyEvent keyEvent) {
                 boolean b = true;
-                // 66 is KEYCODE_ENTER and 1 is ACTION_UP, so releasing Enter acts like tapping
-                // download. Other keys return false and are left to default handling.
-                if (keyEvent.getKeyCode() == 66 && keyEvent.getAction() == 1) {
+                // Releasing Enter acts like tapping download. Other keys return false and are left to
+                // default handling.
+                if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     ReceiveActivity.this.downloadButton.performClick();
                 }
                 else {
@@ -180,9 +180,9 @@ public class ReceiveActivity extends InfoActivity
                 // Blank or whitespace-only text keeps the button disabled.
                 ReceiveActivity.this.downloadButton.setEnabled(!ReceiveActivity.this.editKey.getText().toString().trim().isEmpty());
                 // Editing the key hides a shown error and brings back the help text.
-                if (ReceiveActivity.this.errorLayout.getVisibility() == 0) {
-                    ReceiveActivity.this.errorLayout.setVisibility(8);
-                    ReceiveActivity.this.helpText.setVisibility(0);
+                if (ReceiveActivity.this.errorLayout.getVisibility() == View.VISIBLE) {
+                    ReceiveActivity.this.errorLayout.setVisibility(View.GONE);
+                    ReceiveActivity.this.helpText.setVisibility(View.VISIBLE);
                 }
             }
 
