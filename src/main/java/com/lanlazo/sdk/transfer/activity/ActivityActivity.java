@@ -221,7 +221,7 @@ public class ActivityActivity extends InfoActivity {
         }
 
         @Override
-        public final void onClick(final DialogInterface dialogInterface, final int n) {
+        public final void onClick(final DialogInterface dialogInterface, final int which) {
             // Cancels the item's task loop; the row itself is not removed here.
             this.item.getTaskLoop().cancel();
         }
@@ -239,7 +239,7 @@ public class ActivityActivity extends InfoActivity {
         }
 
         @Override
-        public final void onClick(final DialogInterface dialogInterface, final int n) {
+        public final void onClick(final DialogInterface dialogInterface, final int which) {
         }
     }
 
@@ -256,7 +256,7 @@ public class ActivityActivity extends InfoActivity {
         }
 
         @Override
-        public final void onClick(final DialogInterface dialogInterface, final int n) {
+        public final void onClick(final DialogInterface dialogInterface, final int which) {
             // The row is dropped from rows before listAdapter.notifyItemRemoved receives the same position.
             this.adapter.activity.rows.remove(this.position);
             this.adapter.activity.listAdapter.notifyItemRemoved(this.position);
@@ -384,7 +384,7 @@ public class ActivityActivity extends InfoActivity {
         }
 
         @Override
-        public final void onClick(final DialogInterface dialogInterface, final int n) {
+        public final void onClick(final DialogInterface dialogInterface, final int which) {
             final TransferStore transferStore = TransferSdk.getInstance().transferStore;
             // The flag is set first so both the cached entry and the queued database task see the device
             // as trusted.
@@ -410,7 +410,7 @@ public class ActivityActivity extends InfoActivity {
         }
 
         @Override
-        public final void onClick(final DialogInterface dialogInterface, final int n) {
+        public final void onClick(final DialogInterface dialogInterface, final int which) {
         }
     }
 
@@ -587,22 +587,22 @@ public class ActivityActivity extends InfoActivity {
 
         // Orders items newest first.
         @Override
-        public final int compare(final Object o, final Object o2) {
-            final long date = ((ActivityActivity.ListItem)o).getDate();
-            final long date2 = ((ActivityActivity.ListItem)o2).getDate();
-            int n;
+        public final int compare(final Object first, final Object second) {
+            final long firstDate = ((ActivityActivity.ListItem)first).getDate();
+            final long secondDate = ((ActivityActivity.ListItem)second).getDate();
+            int order;
             // Compares explicitly instead of subtracting, so large differences between long dates
             // cannot overflow an int result.
-            if (date < date2) {
-                n = 1;
+            if (firstDate < secondDate) {
+                order = 1;
             }
-            else if (date > date2) {
-                n = -1;
+            else if (firstDate > secondDate) {
+                order = -1;
             }
             else {
-                n = 0;
+                order = 0;
             }
-            return n;
+            return order;
         }
     }
 

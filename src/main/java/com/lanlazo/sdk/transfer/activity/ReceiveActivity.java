@@ -161,7 +161,7 @@ public class ReceiveActivity extends InfoActivity
         this.progressWait = (ProgressBar)this.findViewById(AppResources.id.waitProgress);
         (this.editKey = (EditText)this.findViewById(AppResources.id.editKey)).setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public final boolean onKey(final View view, final int n, final KeyEvent keyEvent) {
+            public final boolean onKey(final View view, final int keyCode, final KeyEvent keyEvent) {
                 boolean b = true;
                 // Releasing Enter acts like tapping download. Other keys return false and are left to
                 // default handling.
@@ -187,11 +187,11 @@ public class ReceiveActivity extends InfoActivity
             }
 
             @Override
-            public final void beforeTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+            public final void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after) {
             }
 
             @Override
-            public final void onTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+            public final void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count) {
             }
         });
         this.downloadButton = this.findViewById(AppResources.id.buttonDownload);

@@ -238,10 +238,10 @@ public class SendActivity extends InfoActivity {
             } else if (uris != null) {
                 items = new ArrayList<>(uris.length);
 
-                for (Parcelable uri2 : uris) {
+                for (Parcelable parcelable : uris) {
                     // Every entry of the "uri" extra must be a Uri, or this cast throws
                     // ClassCastException.
-                    Uri uri = (Uri) uri2;
+                    Uri uri = (Uri) parcelable;
                     SdkTransferManager.LocalFileItem item = new SdkTransferManager.LocalFileItem(SendActivity.this, uri);
                     if (item.isValid()) {
                         items.add(item);

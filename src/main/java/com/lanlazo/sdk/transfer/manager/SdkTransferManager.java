@@ -398,7 +398,7 @@ public final class SdkTransferManager extends ServiceBase
 						// The background scan iterates over a copy of the array, not
 						// transfer.files itself. The items inside are shared.
 						final TransferModes.TransferItem[] items = transfer.files.clone();
-                        Runnable task1 = new Runnable()
+                        Runnable scanTask = new Runnable()
                         {
                             public void run()
                             {
@@ -427,7 +427,7 @@ public final class SdkTransferManager extends ServiceBase
 								}
                             }
                         };
-                        executor.execute(task1);
+                        executor.execute(scanTask);
                     }
                 }
             }
