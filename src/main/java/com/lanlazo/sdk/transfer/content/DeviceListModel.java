@@ -75,9 +75,9 @@ public class DeviceListModel extends ContentModel {
 		final boolean includeWeb = shouldIncludeWeb();
 
 		if(!task.hasResult()) {
-			if(task.getFiles() == null) {
+			if(task.getDevices() == null) {
 			} else {
-				for (DeviceInfo d : task.getFiles()) {
+				for (DeviceInfo d : task.getDevices()) {
 					if(!includeWeb && OsType.parse(d.osType).isWeb()) continue;
 					Device device = new Device();
 					device.deviceId = d.deviceId;
@@ -111,9 +111,9 @@ public class DeviceListModel extends ContentModel {
 		final boolean includeWeb = shouldIncludeWeb();
 
 		if(!task.hasResult()) {
-			if(task.getFiles() == null) {
+			if(task.getDevices() == null) {
 			} else {
-				for (DeviceInfo d : task.getFiles()) {
+				for (DeviceInfo d : task.getDevices()) {
 					if(!includeWeb && OsType.parse(d.osType).isWeb()) continue;
 					Device device = new Device();
 					device.hasPushId = d.hasPushId;

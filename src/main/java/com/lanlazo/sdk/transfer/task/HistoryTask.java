@@ -15,7 +15,7 @@ public final class HistoryTask extends TaskLoop {
     /**
      * Reads result 256 straight from the current task, so a task must already exist.
      */
-    public final DeviceInfo[] getFiles() {
+    public final DeviceInfo[] getDevices() {
         return (DeviceInfo[]) currentTask().getResult(256);
     }
 }

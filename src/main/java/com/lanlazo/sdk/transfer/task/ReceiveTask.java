@@ -31,7 +31,7 @@ public final class ReceiveTask extends TaskLoop {
     /**
      * Reads task value 256 from the base loop, or null when none is stored.
      */
-    public final DeviceInfo[] getFiles() {
+    public final DeviceInfo[] getDevices() {
         return (DeviceInfo[]) getTaskValue(256, null);
     }
 }
