@@ -3,7 +3,7 @@ package com.lanlazo.sdk.transfer;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Named access to the executors of TransferCore.TaskFactory.
+ * Named access to the executors of TransferCore.instance.
  */
 public final class ExecutorPool {
     public enum Kind {
@@ -11,6 +11,6 @@ public final class ExecutorPool {
     }
 
     public static ExecutorService get(Kind kind) {
-        return TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.DATABASE);
+        return TransferCore.instance.getExecutor(TransferCore.ExecutorType.DATABASE);
     }
 }

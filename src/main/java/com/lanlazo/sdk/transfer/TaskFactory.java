@@ -3,7 +3,7 @@ package com.lanlazo.sdk.transfer;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Executor source used by TransferStore. It hands out the executors of TransferCore.TaskFactory,
+ * Executor source used by TransferStore. It hands out the executors of TransferCore.instance,
  * so TransferSdk.init() must have run.
  */
 public final class TaskFactory {
@@ -17,6 +17,6 @@ public final class TaskFactory {
      * DEFAULT is the single-thread DATABASE executor, so store writes keep their order.
      */
     public ExecutorService createExecutor(ExecutorType type) {
-        return TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.DATABASE);
+        return TransferCore.instance.getExecutor(TransferCore.ExecutorType.DATABASE);
     }
 }

@@ -8,13 +8,13 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The SDK's executors. TransferSdk.init() stores one instance in TaskFactory, and
+ * The SDK's executors. TransferSdk.init() sets the static instance, and
  * TransferSdk.release() shuts down executor and every entry of executors, then clears it.
  * getExecutor and both create methods hand out executors owned by this instance, so release()
  * stops them all.
  */
 public class TransferCore {
-    public static TransferCore TaskFactory;
+    public static TransferCore instance;
 
     public enum ExecutorType {
         MAIN, DATABASE, TRANSFER

@@ -18,7 +18,7 @@ public class TransferSdk {
      */
     public static void init(Context context, String apiKey) {
         ApiTask.setApiKey(apiKey);
-        TransferCore.TaskFactory = new TransferCore(context);
+        TransferCore.instance = new TransferCore(context);
     }
 
     /**
@@ -28,15 +28,15 @@ public class TransferSdk {
     public static void release() {
         com.lanlazo.sdk.transfer.manager.TransferManager.release();
 
-        if (TransferCore.TaskFactory != null) {
-            TransferCore core = TransferCore.TaskFactory;
+        if (TransferCore.instance != null) {
+            TransferCore core = TransferCore.instance;
             TransferCore.shutdown(core.executor);
             ExecutorService[] executors = core.executors;
             for (ExecutorService service : executors) {
                 TransferCore.shutdown(service);
             }
             // Cleared last, so a later init() starts with a new TransferCore.
-            TransferCore.TaskFactory = null;
+            TransferCore.instance = null;
         }
     }
 

@@ -18,17 +18,17 @@ public class TransferSdkTest {
     @Test
     public void initThenReleaseShutsTheCoreDown() {
         TransferSdk.init(RuntimeEnvironment.getApplication(), "test-key");
-        TransferCore core = TransferCore.TaskFactory;
+        TransferCore core = TransferCore.instance;
         assertNotNull(core);
 
         TransferSdk.release();
 
-        assertNull(TransferCore.TaskFactory);
+        assertNull(TransferCore.instance);
         assertTrue(core.executor.isShutdown());
         for (ExecutorService service : core.executors) {
             assertTrue(service.isShutdown());
         }
         TransferSdk.release();
-        assertNull(TransferCore.TaskFactory);
+        assertNull(TransferCore.instance);
     }
 }

@@ -446,7 +446,7 @@ public class ActivityActivity extends InfoActivity {
             live.add(new LiveTransferListItem(task));
         }
         liveItems = live;
-        historyLoader.start(TransferCore.TaskFactory.create(TransferCore.TaskType.DEFAULT));
+        historyLoader.start(TransferCore.instance.create(TransferCore.TaskType.DEFAULT));
     }
 
     // Redraws running rows every second while the screen is shown.

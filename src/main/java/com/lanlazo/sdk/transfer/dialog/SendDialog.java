@@ -87,7 +87,7 @@ public final class SendDialog extends TransferDialog {
 			});
 			return;
 		}
-		TransferCore.TaskFactory.create(TransferCore.TaskType.DEFAULT).execute(loader);
+		TransferCore.instance.create(TransferCore.TaskType.DEFAULT).execute(loader);
 	}
 
 	private final class TransferItemLoader implements Runnable {

@@ -9,6 +9,6 @@ import java.util.concurrent.Executor;
  */
 public final class TaskFactory {
     public static Executor create(TaskType type) {
-        return TransferCore.TaskFactory.create(TransferCore.TaskType.DEFAULT);
+        return TransferCore.instance.create(TransferCore.TaskType.DEFAULT);
     }
 }

@@ -57,7 +57,7 @@ public final class DeviceManager extends ServiceBase {
 		}
 		listeners = new LinkedList<Pair<Priority, Listener>>();
 		pendingRequests = new ConcurrentLinkedQueue<Pair<String, Listener>>();
-		executor = TransferCore.TaskFactory.create(TransferCore.ExecutorKind.DEVICE);
+		executor = TransferCore.instance.create(TransferCore.ExecutorKind.DEVICE);
 	}
 
 	/**

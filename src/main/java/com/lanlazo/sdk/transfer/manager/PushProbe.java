@@ -108,7 +108,7 @@ public class PushProbe {
 			task.addListener(new TransferRequests.TransferRequest.KeyStoringListener(req, task));
 
 			try {
-				task.start(req.context, TransferCore.TaskFactory.create(TransferCore.ExecutorKind.SESSION));
+				task.start(req.context, TransferCore.instance.create(TransferCore.ExecutorKind.SESSION));
 
 			} catch (TaskLoop.TaskBusyException e) {
 				e.printStackTrace();

@@ -313,7 +313,7 @@ public final class SdkTransferManager extends ServiceBase
 			// 257. Listeners are notified below in every case.
 			if(task.isCompleted() && task.status == ApiTask.STATE_FINISHED_SUCCESS)
 			{
-				if(TransferCore.TaskFactory != null)
+				if(TransferCore.instance != null)
 				{
 					// Without RECORD_TRANSFER_HISTORY, and for any peer other than
 					// UPLOAD_TO_SERVER, the transfer stays in the live list, and device history is
@@ -325,7 +325,7 @@ public final class SdkTransferManager extends ServiceBase
 						{
 							// Database writes run on the DATABASE executor, not on the callback's
 							// thread.
-							TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.DATABASE).execute(new Runnable()
+							TransferCore.instance.getExecutor(TransferCore.ExecutorType.DATABASE).execute(new Runnable()
 							{
 								public void run()
 								{
@@ -604,7 +604,7 @@ public final class SdkTransferManager extends ServiceBase
     			serviceConnection, 
     			Context.BIND_AUTO_CREATE);
     	} else if (serviceBinder != null) {
-    		serviceBinder.addTask(task, TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.TRANSFER));
+    		serviceBinder.addTask(task, TransferCore.instance.getExecutor(TransferCore.ExecutorType.TRANSFER));
     	}
     }
     
@@ -664,7 +664,7 @@ public final class SdkTransferManager extends ServiceBase
             // title, icons and tap action already set.
             if (pendingTransfers != null) {
                 for (TransferTask task : pendingTransfers) {
-                    serviceBinder.addTask(task, TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.TRANSFER));
+                    serviceBinder.addTask(task, TransferCore.instance.getExecutor(TransferCore.ExecutorType.TRANSFER));
                 }
                 pendingTransfers = null;
             }
@@ -685,7 +685,7 @@ public final class SdkTransferManager extends ServiceBase
         if(TransferSdk.getInstance() != null)
         {
             transferStore = TransferSdk.getInstance().transferStore;
-			executor = TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.MAIN);
+			executor = TransferCore.instance.getExecutor(TransferCore.ExecutorType.MAIN);
             pushProbe = new PushProbe(context, settingsProvider);
             handler.post(startTransferTask);
             handler.post(cleanupTask);

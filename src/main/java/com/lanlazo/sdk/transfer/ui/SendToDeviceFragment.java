@@ -122,7 +122,7 @@ public final class SendToDeviceFragment extends Fragment {
         if (!transferController.isFinished()) {
             transferController.getContent().put("include_my_devices", false);
             transferController.getContent().put("include_nearby_devices", true);
-            transferController.start(TransferCore.TaskFactory.create(TransferCore.TaskType.LOAD_DEVICES));
+            transferController.start(TransferCore.instance.create(TransferCore.TaskType.LOAD_DEVICES));
         }
     }
 

@@ -248,7 +248,7 @@ public class SdkTransferManagerTest {
         host.manager().receive(host.server.getCloudUrl() + "file/" + upload("w.txt") + "/0", listener, SdkTransferManager.UiMode.UI_MODE_DIALOG);
         await(() -> done.size() == 2);
 
-        TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.DATABASE).submit(() -> { }).get();
+        TransferCore.instance.getExecutor(TransferCore.ExecutorType.DATABASE).submit(() -> { }).get();
         List<RecentDeviceTable.Device> devices = store().database.getRecentDeviceTable().getAllDevices();
         assertEquals(1, devices.size());
         assertEquals("device-a", devices.get(0).deviceId);
@@ -261,7 +261,7 @@ public class SdkTransferManagerTest {
         final List<Throwable> uncaught = new ArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
-        ExecutorService database = TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.DATABASE);
+        ExecutorService database = TransferCore.instance.getExecutor(TransferCore.ExecutorType.DATABASE);
         String key = sendDirect(new TaskLoop.TaskListener() { }, SdkTransferManager.UiMode.UI_MODE_DIALOG, host.file("f.txt", 400)).getKey();
         // The table's getDatabase() is synchronized, so the write waits in it, past its instance check.
         synchronized (store().database.getRecentDeviceTable()) {
