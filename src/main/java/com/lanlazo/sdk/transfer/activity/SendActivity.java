@@ -353,7 +353,7 @@ public class SendActivity extends InfoActivity {
                                 if (TextUtils.isEmpty(id)) {
                                     throw new IllegalArgumentException("id == null");
                                 }
-                                task.customUrl = id;
+                                task.targetDeviceId = id;
                                 manager.startTransfer(task, SdkTransferManager.UiMode.UI_MODE_ACTIVITY);
                             }
                         };

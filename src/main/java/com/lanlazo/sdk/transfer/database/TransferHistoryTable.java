@@ -102,7 +102,7 @@ public final class TransferHistoryTable extends DbTable {
             }
             record.transferType = transfer.getDeviceType();
             record.transferId = transfer.transferId;
-            record.peerDeviceId = transfer.getErrorText();
+            record.peerDeviceId = transfer.getPeerDeviceId();
             record.mode = transfer.peer;
             return record;
         }

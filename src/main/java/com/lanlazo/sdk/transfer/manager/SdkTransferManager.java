@@ -320,8 +320,8 @@ public final class SdkTransferManager extends ServiceBase
 					// saved only when RECORD_DEVICE_HISTORY is set and the peer is a real device.
 					if(!historyOptions.contains(HistoryOption.RECORD_TRANSFER_HISTORY) && transfer.peer != TransferState.UPLOAD_TO_SERVER)
 					{
-						if(historyOptions.contains(HistoryOption.RECORD_DEVICE_HISTORY) && !TextUtils.isEmpty(transfer.getErrorText())
-								&& !RecentDeviceTable.isSpecialDeviceId(transfer.getErrorText()))
+						if(historyOptions.contains(HistoryOption.RECORD_DEVICE_HISTORY) && !TextUtils.isEmpty(transfer.getPeerDeviceId())
+								&& !RecentDeviceTable.isSpecialDeviceId(transfer.getPeerDeviceId()))
 						{
 							// Database writes run on the DATABASE executor, not on the callback's
 							// thread.
@@ -333,12 +333,12 @@ public final class SdkTransferManager extends ServiceBase
 									TransferSdk sdk = TransferSdk.getInstance();
 									if (sdk != null){
 										sdk.profileManager.saveLastTransfer(
-												transfer.getErrorText(),
+												transfer.getPeerDeviceId(),
 												transfer.transferId,
 												transfer.getErrorMessage(),
 												transfer.endTime);
 										sdk.transferStore.database.getRecentDeviceTable().updateLastTransfer(
-												transfer.getErrorText(),
+												transfer.getPeerDeviceId(),
 												transfer.transferId,
 												transfer.getErrorMessage(),
 												transfer.endTime);

@@ -385,11 +385,11 @@ public final class TransferStore extends StorageService {
                 }
 
                 // The last-transfer details go to both the profile manager and the device table, and
-                // only when the error text is non-empty.
-                if (!TextUtils.isEmpty(task.getErrorText())) {
-                    store.profiles.saveLastTransfer(task.getErrorText(), task.transferId,
+                // only when the peer device id is non-empty.
+                if (!TextUtils.isEmpty(task.getPeerDeviceId())) {
+                    store.profiles.saveLastTransfer(task.getPeerDeviceId(), task.transferId,
                             task.getErrorMessage(), task.endTime);
-                    store.database.getRecentDeviceTable().updateLastTransfer(task.getErrorText(), task.transferId,
+                    store.database.getRecentDeviceTable().updateLastTransfer(task.getPeerDeviceId(), task.transferId,
                                     task.getErrorMessage(), task.endTime);
                 }
 

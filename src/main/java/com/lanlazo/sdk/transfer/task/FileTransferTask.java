@@ -18,7 +18,7 @@ import java.util.TimerTask;
  * thumbnail and key. Direct transfers also get a cancellation deadline.
  */
 public final class FileTransferTask extends TransferTask {
-    public String customUrl;
+    public String targetDeviceId;
     private Timer timer;
     /**
      * Set by the timer only when the deadline passes before the task completes.
@@ -148,11 +148,11 @@ public final class FileTransferTask extends TransferTask {
     }
 
     /**
-     * A non-null customUrl replaces the base error text.
+     * A non-null targetDeviceId replaces the device id the task reports.
      */
     @Override
-    public final String getErrorText() {
-        return customUrl != null ? customUrl : super.getErrorText();
+    public final String getPeerDeviceId() {
+        return targetDeviceId != null ? targetDeviceId : super.getPeerDeviceId();
     }
 
     /**

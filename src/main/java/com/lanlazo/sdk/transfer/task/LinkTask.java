@@ -83,14 +83,14 @@ public final class LinkTask extends TransferTask {
     }
 
     /**
-     * A base error text takes precedence. Only when it is null and the current task is a web
+     * A device id from the task takes precedence. Only when it is null and the current task is a web
      * download is "external_link" reported.
      */
     @Override
-    public final String getErrorText() {
-        String prevError = super.getErrorText();
+    public final String getPeerDeviceId() {
+        String deviceId = super.getPeerDeviceId();
 
-        if (prevError == null) {
+        if (deviceId == null) {
             ApiTask apiTask = currentTask();
 
             if (apiTask instanceof WebDownloadTask) {
@@ -98,6 +98,6 @@ public final class LinkTask extends TransferTask {
             }
         }
 
-        return prevError;
+        return deviceId;
     }
 }

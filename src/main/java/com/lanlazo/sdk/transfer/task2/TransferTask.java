@@ -279,7 +279,7 @@ public abstract class TransferTask extends TaskLoop {
 	}
 
 
-	public String getErrorText() {
+	public String getPeerDeviceId() {
 		return (String)getTaskValue(258, "");
 	}
 

@@ -157,7 +157,7 @@ public class SendActivityTest {
             return pushed[0].contains("recv_key");
         });
         TransferTask hybrid = SdkTestHost.manager().transferList.get(0);
-        assertEquals("device-b", ((FileTransferTask) hybrid).getErrorText());
+        assertEquals("device-b", ((FileTransferTask) hybrid).getPeerDeviceId());
         assertTrue(pushed[0], pushed[0].contains(hybrid.getKey()));
     }
 }
