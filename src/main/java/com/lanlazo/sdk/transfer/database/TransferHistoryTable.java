@@ -93,7 +93,7 @@ public final class TransferHistoryTable extends DbTable {
             record.finishTime = transfer.endTime;
             record.expireTime = transfer.getTimeoutMillis();
             record.state = transfer.getStatusMessage(transfer.phase);
-            record.detailedState = transfer.getErrorMessage();
+            record.detailedState = transfer.getStatusMessage();
             // A resultCode of 0 leaves error null.
             record.error = transfer.resultCode != 0 ? transfer.getStatusMessage(transfer.resultCode) : null;
             record.key = transfer.getKey();

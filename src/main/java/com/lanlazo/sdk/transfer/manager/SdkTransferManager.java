@@ -335,12 +335,12 @@ public final class SdkTransferManager extends ServiceBase
 										sdk.profileManager.saveLastTransfer(
 												transfer.getPeerDeviceId(),
 												transfer.transferId,
-												transfer.getErrorMessage(),
+												transfer.getStatusMessage(),
 												transfer.endTime);
 										sdk.transferStore.database.getRecentDeviceTable().updateLastTransfer(
 												transfer.getPeerDeviceId(),
 												transfer.transferId,
-												transfer.getErrorMessage(),
+												transfer.getStatusMessage(),
 												transfer.endTime);
 									}
 								}

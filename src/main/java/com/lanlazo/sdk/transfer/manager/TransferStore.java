@@ -388,9 +388,9 @@ public final class TransferStore extends StorageService {
                 // only when the peer device id is non-empty.
                 if (!TextUtils.isEmpty(task.getPeerDeviceId())) {
                     store.profiles.saveLastTransfer(task.getPeerDeviceId(), task.transferId,
-                            task.getErrorMessage(), task.endTime);
+                            task.getStatusMessage(), task.endTime);
                     store.database.getRecentDeviceTable().updateLastTransfer(task.getPeerDeviceId(), task.transferId,
-                                    task.getErrorMessage(), task.endTime);
+                                    task.getStatusMessage(), task.endTime);
                 }
 
                 // Listener handling is posted to the main thread through mainHandler.

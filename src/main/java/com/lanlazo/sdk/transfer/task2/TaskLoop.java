@@ -227,7 +227,7 @@ public abstract class TaskLoop {
 					onTaskAttached(task);
 				} else {
 					// No task is started on this pass, but phase and status are still set so
-					// getErrorMessage() has a value.
+					// getStatusMessage() has a value.
 					phase = ApiTask.STATE_FINISHED;
 					status = ApiTask.STATE_FINISHED_CANCEL;
 				}
@@ -436,7 +436,7 @@ public abstract class TaskLoop {
 		onObserverEvent(oldState, newState, obj);
 	}
 
-	public final String getErrorMessage() {
+	public final String getStatusMessage() {
 		return getStatusMessage(status);
 	}
 
