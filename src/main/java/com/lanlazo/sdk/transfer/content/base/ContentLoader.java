@@ -32,7 +32,7 @@ public class ContentLoader<T extends com.lanlazo.sdk.transfer.content.base.Conte
         }
     };
 
-    protected Runnable saveStateTask = new Runnable() {
+    protected Runnable loadTask = new Runnable() {
 		@Override
 		public void run() {
             // Exceptions are logged here rather than surfaced through the Future.
@@ -120,9 +120,9 @@ public class ContentLoader<T extends com.lanlazo.sdk.transfer.content.base.Conte
         // model runs synchronously on the calling thread.
         if(content != null && (future == null || future.isDone())) {
             if(executor != null) {
-                future = executor.submit(saveStateTask);
+                future = executor.submit(loadTask);
             } else {
-                saveStateTask.run();
+                loadTask.run();
             }
             started = true;
         }
