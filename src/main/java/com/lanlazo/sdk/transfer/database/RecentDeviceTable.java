@@ -275,8 +275,7 @@ public final class RecentDeviceTable extends DbTable {
 
 	@Override
 	public final long insertRow(ContentValues values) {
-		long ret = super.insertRow(values);
-		return ret;
+		return super.insertRow(values);
 	}
 
 	public void saveDevice(Device device) {
