@@ -47,21 +47,21 @@ public class TransferResultView extends LinearLayout {
 			checkView.setVisibility(INVISIBLE);
 			resultView.setTextColor(ContextCompat.getColor(view.getContext(), AppResources.ColorResources.viewHighlight));
 			// Integer rather than int, so null can mean no mapped message.
-			Integer str = null;
+			Integer messageId = null;
 			// Order matters: isCancelledByOpponent is checked before cancelled, and the result code only
 			// after both.
 			if(task.isCancelledByOpponent()) {
-				str = AppResources.StringResources.other_party_canceled;
+				messageId = AppResources.StringResources.other_party_canceled;
 			} else if(task.cancelled) {
-				str = AppResources.StringResources.canceled;
+				messageId = AppResources.StringResources.canceled;
 			} else switch(task.resultCode) {
-				case 524: str = AppResources.StringResources.sdk_transfer_error_bypeer; break;
-				case 532: str = AppResources.StringResources.sdk_message_invalid_key; break;
-				case 533: str = AppResources.StringResources.sdk_invalid_download_path; break;
-				case 534: str = AppResources.StringResources.sdk_storage_full; break;
+				case 524: messageId = AppResources.StringResources.sdk_transfer_error_bypeer; break;
+				case 532: messageId = AppResources.StringResources.sdk_message_invalid_key; break;
+				case 533: messageId = AppResources.StringResources.sdk_invalid_download_path; break;
+				case 534: messageId = AppResources.StringResources.sdk_storage_full; break;
 			}
-			if(str != null) {
-				resultView.setText(str);
+			if(messageId != null) {
+				resultView.setText(messageId);
 			} else {
 				resultView.setText(String.format(view.getContext().getString(AppResources.StringResources.sdk_transfer_error_with_code), task.resultCode));
 			}
