@@ -162,16 +162,16 @@ public class ReceiveActivity extends InfoActivity
         (this.editKey = (EditText)this.findViewById(AppResources.id.editKey)).setOnKeyListener(new View.OnKeyListener() {
             @Override
             public final boolean onKey(final View view, final int keyCode, final KeyEvent keyEvent) {
-                boolean b = true;
+                boolean handled = true;
                 // Releasing Enter acts like tapping download. Other keys return false and are left to
                 // default handling.
                 if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     ReceiveActivity.this.downloadButton.performClick();
                 }
                 else {
-                    b = false;
+                    handled = false;
                 }
-                return b;
+                return handled;
             }
         });
         this.editKey.addTextChangedListener(new TextWatcher() {
