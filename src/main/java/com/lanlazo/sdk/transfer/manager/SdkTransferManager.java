@@ -156,7 +156,7 @@ public final class SdkTransferManager extends ServiceBase
 	 */
 	private List<TransferListener> listeners = new CopyOnWriteArrayList<>();
 
-	private Runnable cleanupTask = new Runnable() {
+	private Runnable publishNearbyTask = new Runnable() {
 		@Override
 		public void run() {
 			// The task posts itself again before doing any work, so it repeats every 10 minutes
@@ -164,7 +164,7 @@ public final class SdkTransferManager extends ServiceBase
 			handler.postDelayed(this, 10 * 60 * 1000);
 
             ContactTask task = new ContactTask();
-			cleanupScheduled = true;
+			publishScheduled = true;
             task.options = settingsProvider;
             try {
                 task.execute(context, executor);
@@ -175,7 +175,7 @@ public final class SdkTransferManager extends ServiceBase
             pushProbe.start(context);
 		}
 	};
-	private boolean cleanupScheduled;
+	private boolean publishScheduled;
 	private PushProbe pushProbe;
 
     private ExecutorService executor;
@@ -184,7 +184,7 @@ public final class SdkTransferManager extends ServiceBase
 
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    private Runnable startTransferTask = new Runnable() {
+    private Runnable registerDeviceTask = new Runnable() {
         @Override
         public void run() {
             RequestTask task = new RequestTask();
@@ -687,8 +687,8 @@ public final class SdkTransferManager extends ServiceBase
             transferStore = TransferSdk.getInstance().transferStore;
 			executor = TransferCore.instance.getExecutor(TransferCore.ExecutorType.MAIN);
             pushProbe = new PushProbe(context, settingsProvider);
-            handler.post(startTransferTask);
-            handler.post(cleanupTask);
+            handler.post(registerDeviceTask);
+            handler.post(publishNearbyTask);
         }
         else {
             // The manager cannot start without a TransferSdk instance, because the store and
@@ -703,12 +703,12 @@ public final class SdkTransferManager extends ServiceBase
 
         handler.removeCallbacksAndMessages(null);
 
-        if (cleanupScheduled)
+        if (publishScheduled)
         {
-            handler.removeCallbacks(cleanupTask);
-            cleanupScheduled = false;
+            handler.removeCallbacks(publishNearbyTask);
+            publishScheduled = false;
 
-            // This runs only if the cleanup loop was scheduled, and it is executed with a null
+            // This runs only if the publish loop was scheduled, and it is executed with a null
             // executor.
             ShareTask task = new ShareTask();
             task.options = settingsProvider;
