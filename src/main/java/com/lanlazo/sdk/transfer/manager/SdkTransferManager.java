@@ -563,7 +563,7 @@ public final class SdkTransferManager extends ServiceBase
         startTransfer(task, uiMode);
 	}
 
-    public void fetchByKey(final String key) {
+    public void deleteKey(final String key) {
         // A null key is ignored and no task is started.
         if (key != null) {
             final SendTask task = new SendTask();
@@ -616,7 +616,7 @@ public final class SdkTransferManager extends ServiceBase
     			t.cancel();
     			t.awaitCompletion();
     			// The key of a cancelled send is of no use any more: it is deleted on the server.
-    			if (t.peer.isSending()) fetchByKey(t.getKey());
+    			if (t.peer.isSending()) deleteKey(t.getKey());
     			transferList.remove(task);
     			break;
     		}
