@@ -506,9 +506,9 @@ public final class SdkTransferManager extends ServiceBase
 
     public final class PushKeyCallback extends TransferTask.MessageObserver {
 
-        private String device_id;
-        public PushKeyCallback(String device_id) {
-            this.device_id = device_id;
+        private String deviceId;
+        public PushKeyCallback(String deviceId) {
+            this.deviceId = deviceId;
         }
         @Override
         public void onMessage(String key) {
@@ -519,8 +519,8 @@ public final class SdkTransferManager extends ServiceBase
             // message entirely.
             if(!TextUtils.isEmpty(key))
                 task.putExtra("key", key);
-            if(!TextUtils.isEmpty(device_id))
-                task.putExtra("device_id", device_id);
+            if(!TextUtils.isEmpty(deviceId))
+                task.putExtra("device_id", deviceId);
             if(!TextUtils.isEmpty(message))
                 task.putExtra("commnet", message);
 
