@@ -88,12 +88,12 @@ public final class TransferHistoryTable extends DbTable {
          */
         public static TransferRecord fromTransfer(TransferTask transfer) {
             TransferRecord record = new TransferRecord();
-            record.cancelByOpponent = transfer.isSucceeded();
+            record.cancelByOpponent = transfer.isCancelledByOpponent();
             record.startTime = transfer.startTime;
             record.finishTime = transfer.endTime;
             record.expireTime = transfer.getTimeoutMillis();
             record.state = transfer.getStatusMessage(transfer.phase);
-            record.detailedState = transfer.getErrorMessage();
+            record.detailedState = transfer.getStatusMessage();
             // A resultCode of 0 leaves error null.
             record.error = transfer.resultCode != 0 ? transfer.getStatusMessage(transfer.resultCode) : null;
             record.key = transfer.getKey();
@@ -102,7 +102,7 @@ public final class TransferHistoryTable extends DbTable {
             }
             record.transferType = transfer.getDeviceType();
             record.transferId = transfer.transferId;
-            record.peerDeviceId = transfer.getErrorText();
+            record.peerDeviceId = transfer.getPeerDeviceId();
             record.mode = transfer.peer;
             return record;
         }

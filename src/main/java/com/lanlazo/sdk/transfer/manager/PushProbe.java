@@ -13,8 +13,8 @@ import com.lanlazo.common.PushListenerTask;
 import com.lanlazo.common.core.Keys;
 import com.lanlazo.sdk.transfer.TransferCore;
 import com.lanlazo.sdk.transfer.database.ReceivedKeysTable;
-import com.lanlazo.sdk.transfer.manager.base.Environment2;
 import com.lanlazo.sdk.transfer.manager.base.ServiceBase;
+import com.lanlazo.sdk.transfer.manager.base.StorageService;
 import com.lanlazo.sdk.transfer.task.SessionTask;
 import com.lanlazo.sdk.transfer.task2.TaskLoop;
 
@@ -48,7 +48,7 @@ public class PushProbe {
 	private PowerManager.WakeLock wakeLock;
 	Context context;
 	private ProbeCallback probeResult;
-	private Environment2 environment;
+	private StorageService storage;
 	private BaseTask.Session config;
 
 	public PushProbe(Context c, BaseTask.Session config) {
@@ -86,16 +86,16 @@ public class PushProbe {
 	 * push id the wake lock is released here; otherwise it stays held until the transfer request
 	 * finishes.
 	 */
-	final synchronized void probe2(String pushId) {
+	final synchronized void onProbeFinished(String pushId) {
 		this.probeClient = null;
 		if (!TextUtils.isEmpty(pushId)) {
-			if (environment == null) {
-				// Looked up once and reused. This relies on an Environment2 instance having been
+			if (storage == null) {
+				// Looked up once and reused. This relies on a StorageService instance having been
 				// constructed.
-				environment = (Environment2)ServiceBase.findInstance(Environment2.class);
+				storage = (StorageService)ServiceBase.findInstance(StorageService.class);
 			}
 
-			ReceivedKeysTable db = environment.getDatabase();
+			ReceivedKeysTable db = storage.getReceivedKeysTable();
 			TransferRequests.TransferRequest req = new TransferRequests.TransferRequest(context, new ProbeCallbackAdapter(), db, this.config);
 			SessionTask task = new SessionTask();
 			if (!TextUtils.isEmpty(pushId)) {
@@ -105,10 +105,10 @@ public class PushProbe {
 				task.options = req.options;
 			}
 
-			task.addListener(new TransferRequests$TransferRequest$1(req, task));
+			task.addListener(new TransferRequests.TransferRequest.KeyStoringListener(req, task));
 
 			try {
-				task.start(req.context, TransferCore.TaskFactory.create(TransferCore.ExecutorKind.SESSION));
+				task.start(req.context, TransferCore.instance.create(TransferCore.ExecutorKind.SESSION));
 
 			} catch (TaskLoop.TaskBusyException e) {
 				e.printStackTrace();
@@ -141,7 +141,7 @@ public class PushProbe {
 			if (what == 110) {
 				if (arg1 == 28161 || arg1 == 28164) {
 					try {
-						// Keeps the latest reported id for probe2. A value of another type is
+						// Keeps the latest reported id for onProbeFinished. A value of another type is
 						// logged, and the previous id is kept.
 						pushId = (String)arg2;
 					} catch(ClassCastException e) {
@@ -160,21 +160,21 @@ public class PushProbe {
 						e.printStackTrace();
 					}
 				}
-			} else if (what == 2) {
-				if (arg1 == 515) {
+			} else if (what == ApiTask.STATE_ERROR) {
+				if (arg1 == ApiTask.ERROR_SERVER_NETWORK) {
 					Log.e("WakefulPushServerProbe", "NETWORK ERROR OCCURS. SHOULD RESTART AS SOON AS THE NETWORK IS AVAILABLE.");
 				}
-			} else if (what == 1) {
-				if(arg1 == 258) {
+			} else if (what == ApiTask.STATE_FINISHED) {
+				if(arg1 == ApiTask.STATE_FINISHED_CANCEL) {
 					Log.e("WakefulPushServerProbe", "FINISHED CANCEL");
-				} else if(arg1 == 259) {
+				} else if(arg1 == ApiTask.STATE_FINISHED_ERROR) {
 					Log.e("WakefulPushServerProbe", "FINISHED ERROR");
-				} else if(arg1 == 257) {
+				} else if(arg1 == ApiTask.STATE_FINISHED_SUCCESS) {
 					Log.e("WakefulPushServerProbe", "FINISHED SUCCESS");
 				}
-				// Every finish outcome hands over to probe2 with the last stored id, which may
+				// Every finish outcome hands over to onProbeFinished with the last stored id, which may
 				// still be null.
-				probe2(pushId);
+				onProbeFinished(pushId);
 			}
 		}
 	}

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.lanlazo.common.ApiTask;
 import com.lanlazo.common.BaseTask;
 import com.lanlazo.common.FileModels;
 import com.lanlazo.common.PushListenerTask;
@@ -155,7 +156,7 @@ public final class SdkTransferManager extends ServiceBase
 	 */
 	private List<TransferListener> listeners = new CopyOnWriteArrayList<>();
 
-	private Runnable cleanupTask = new Runnable() {
+	private Runnable publishNearbyTask = new Runnable() {
 		@Override
 		public void run() {
 			// The task posts itself again before doing any work, so it repeats every 10 minutes
@@ -163,7 +164,7 @@ public final class SdkTransferManager extends ServiceBase
 			handler.postDelayed(this, 10 * 60 * 1000);
 
             ContactTask task = new ContactTask();
-			cleanupScheduled = true;
+			publishScheduled = true;
             task.options = settingsProvider;
             try {
                 task.execute(context, executor);
@@ -174,7 +175,7 @@ public final class SdkTransferManager extends ServiceBase
             pushProbe.start(context);
 		}
 	};
-	private boolean cleanupScheduled;
+	private boolean publishScheduled;
 	private PushProbe pushProbe;
 
     private ExecutorService executor;
@@ -183,7 +184,7 @@ public final class SdkTransferManager extends ServiceBase
 
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    private Runnable startTransferTask = new Runnable() {
+    private Runnable registerDeviceTask = new Runnable() {
         @Override
         public void run() {
             RequestTask task = new RequestTask();
@@ -310,21 +311,21 @@ public final class SdkTransferManager extends ServiceBase
             final TransferTask transfer = (TransferTask) task;
 			// History recording and media scanning happen only for completed tasks with status
 			// 257. Listeners are notified below in every case.
-			if(task.isCompleted() && task.status == 257)
+			if(task.isCompleted() && task.status == ApiTask.STATE_FINISHED_SUCCESS)
 			{
-				if(TransferCore.TaskFactory != null)
+				if(TransferCore.instance != null)
 				{
 					// Without RECORD_TRANSFER_HISTORY, and for any peer other than
 					// UPLOAD_TO_SERVER, the transfer stays in the live list, and device history is
 					// saved only when RECORD_DEVICE_HISTORY is set and the peer is a real device.
 					if(!historyOptions.contains(HistoryOption.RECORD_TRANSFER_HISTORY) && transfer.peer != TransferState.UPLOAD_TO_SERVER)
 					{
-						if(historyOptions.contains(HistoryOption.RECORD_DEVICE_HISTORY) && !TextUtils.isEmpty(transfer.getErrorText())
-								&& !RecentDeviceTable.isSpecialDeviceId(transfer.getErrorText()))
+						if(historyOptions.contains(HistoryOption.RECORD_DEVICE_HISTORY) && !TextUtils.isEmpty(transfer.getPeerDeviceId())
+								&& !RecentDeviceTable.isSpecialDeviceId(transfer.getPeerDeviceId()))
 						{
 							// Database writes run on the DATABASE executor, not on the callback's
 							// thread.
-							TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.DATABASE).execute(new Runnable()
+							TransferCore.instance.getExecutor(TransferCore.ExecutorType.DATABASE).execute(new Runnable()
 							{
 								public void run()
 								{
@@ -332,14 +333,14 @@ public final class SdkTransferManager extends ServiceBase
 									TransferSdk sdk = TransferSdk.getInstance();
 									if (sdk != null){
 										sdk.profileManager.saveLastTransfer(
-												transfer.getErrorText(),
+												transfer.getPeerDeviceId(),
 												transfer.transferId,
-												transfer.getErrorMessage(),
+												transfer.getStatusMessage(),
 												transfer.endTime);
 										sdk.transferStore.database.getRecentDeviceTable().updateLastTransfer(
-												transfer.getErrorText(),
+												transfer.getPeerDeviceId(),
 												transfer.transferId,
-												transfer.getErrorMessage(),
+												transfer.getStatusMessage(),
 												transfer.endTime);
 									}
 								}
@@ -353,7 +354,7 @@ public final class SdkTransferManager extends ServiceBase
 						// A local copy is kept so the queued runnables keep the store that was
 						// current when the transfer finished.
 						final TransferStore store = transferStore;
-						if (transfer.status != 257 && !transfer.firstFileStarted) {
+						if (transfer.status != ApiTask.STATE_FINISHED_SUCCESS && !transfer.firstFileStarted) {
 							store.deleteTransfer(transfer.transferId);
 						} else {
 							final TransferHistoryTable table = store.database.getTransferHistoryTable();
@@ -397,7 +398,7 @@ public final class SdkTransferManager extends ServiceBase
 						// The background scan iterates over a copy of the array, not
 						// transfer.files itself. The items inside are shared.
 						final TransferModes.TransferItem[] items = transfer.files.clone();
-                        Runnable task1 = new Runnable()
+                        Runnable scanTask = new Runnable()
                         {
                             public void run()
                             {
@@ -426,7 +427,7 @@ public final class SdkTransferManager extends ServiceBase
 								}
                             }
                         };
-                        executor.execute(task1);
+                        executor.execute(scanTask);
                     }
                 }
             }
@@ -505,9 +506,9 @@ public final class SdkTransferManager extends ServiceBase
 
     public final class PushKeyCallback extends TransferTask.MessageObserver {
 
-        private String device_id;
-        public PushKeyCallback(String device_id) {
-            this.device_id = device_id;
+        private String deviceId;
+        public PushKeyCallback(String deviceId) {
+            this.deviceId = deviceId;
         }
         @Override
         public void onMessage(String key) {
@@ -518,8 +519,8 @@ public final class SdkTransferManager extends ServiceBase
             // message entirely.
             if(!TextUtils.isEmpty(key))
                 task.putExtra("key", key);
-            if(!TextUtils.isEmpty(device_id))
-                task.putExtra("device_id", device_id);
+            if(!TextUtils.isEmpty(deviceId))
+                task.putExtra("device_id", deviceId);
             if(!TextUtils.isEmpty(message))
                 task.putExtra("commnet", message);
 
@@ -562,7 +563,7 @@ public final class SdkTransferManager extends ServiceBase
         startTransfer(task, uiMode);
 	}
 
-    public void fetchByKey(final String key) {
+    public void deleteKey(final String key) {
         // A null key is ignored and no task is started.
         if (key != null) {
             final SendTask task = new SendTask();
@@ -603,7 +604,7 @@ public final class SdkTransferManager extends ServiceBase
     			serviceConnection, 
     			Context.BIND_AUTO_CREATE);
     	} else if (serviceBinder != null) {
-    		serviceBinder.addTask(task, TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.TRANSFER));
+    		serviceBinder.addTask(task, TransferCore.instance.getExecutor(TransferCore.ExecutorType.TRANSFER));
     	}
     }
     
@@ -615,7 +616,7 @@ public final class SdkTransferManager extends ServiceBase
     			t.cancel();
     			t.awaitCompletion();
     			// The key of a cancelled send is of no use any more: it is deleted on the server.
-    			if (t.peer.isSending()) fetchByKey(t.getKey());
+    			if (t.peer.isSending()) deleteKey(t.getKey());
     			transferList.remove(task);
     			break;
     		}
@@ -663,7 +664,7 @@ public final class SdkTransferManager extends ServiceBase
             // title, icons and tap action already set.
             if (pendingTransfers != null) {
                 for (TransferTask task : pendingTransfers) {
-                    serviceBinder.addTask(task, TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.TRANSFER));
+                    serviceBinder.addTask(task, TransferCore.instance.getExecutor(TransferCore.ExecutorType.TRANSFER));
                 }
                 pendingTransfers = null;
             }
@@ -684,10 +685,10 @@ public final class SdkTransferManager extends ServiceBase
         if(TransferSdk.getInstance() != null)
         {
             transferStore = TransferSdk.getInstance().transferStore;
-			executor = TransferCore.TaskFactory.getExecutor(TransferCore.ExecutorType.MAIN);
+			executor = TransferCore.instance.getExecutor(TransferCore.ExecutorType.MAIN);
             pushProbe = new PushProbe(context, settingsProvider);
-            handler.post(startTransferTask);
-            handler.post(cleanupTask);
+            handler.post(registerDeviceTask);
+            handler.post(publishNearbyTask);
         }
         else {
             // The manager cannot start without a TransferSdk instance, because the store and
@@ -702,12 +703,12 @@ public final class SdkTransferManager extends ServiceBase
 
         handler.removeCallbacksAndMessages(null);
 
-        if (cleanupScheduled)
+        if (publishScheduled)
         {
-            handler.removeCallbacks(cleanupTask);
-            cleanupScheduled = false;
+            handler.removeCallbacks(publishNearbyTask);
+            publishScheduled = false;
 
-            // This runs only if the cleanup loop was scheduled, and it is executed with a null
+            // This runs only if the publish loop was scheduled, and it is executed with a null
             // executor.
             ShareTask task = new ShareTask();
             task.options = settingsProvider;

@@ -6,7 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
+import com.lanlazo.common.ApiTask;
 import com.lanlazo.sdk.transfer.SdkConfig;
 import com.lanlazo.sdk.transfer.TaskFactory;
 import com.lanlazo.sdk.transfer.database.FileHistoryTable;
@@ -14,7 +16,7 @@ import com.lanlazo.sdk.transfer.database.ReceivedKeysTable;
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable;
 import com.lanlazo.sdk.transfer.database.TransferDatabase;
 import com.lanlazo.sdk.transfer.database.TransferHistoryTable;
-import com.lanlazo.sdk.transfer.manager.base.Environment2;
+import com.lanlazo.sdk.transfer.manager.base.StorageService;
 import com.lanlazo.sdk.transfer.task2.TransferTask;
 import com.lanlazo.sdk.transfer.util.Logger;
 
@@ -30,7 +32,7 @@ import java.util.concurrent.ExecutorService;
  * Owns the transfer database and a background executor. Writes are queued on the executor, and
  * listener callbacks are posted to the main thread.
  */
-public final class TransferStore extends Environment2 {
+public final class TransferStore extends StorageService {
     public TransferStore() {
         // A copy-on-write list lets the main-thread loop iterate while other threads add or remove
         // listeners.
@@ -295,7 +297,7 @@ public final class TransferStore extends Environment2 {
     }
 
     public final void notifyTransferChanged(TransferTask task) {
-        executor.execute(new TransferStore$3(this, task));
+        executor.execute(new RecordTransferTask(this, task));
     }
 
     /**
@@ -329,7 +331,101 @@ public final class TransferStore extends Environment2 {
      * Returns the received-keys table, not the whole database.
      */
     @Override
-    public final ReceivedKeysTable getDatabase() {
+    public final ReceivedKeysTable getReceivedKeysTable() {
         return database.getReceivedKeysTable();
+    }
+
+    /**
+     * Saves one transfer record on whatever thread runs it. A failed save is printed and otherwise
+     * ignored.
+     */
+    static final class SaveTransferTask implements Runnable {
+        SaveTransferTask(TransferStore store, TransferHistoryTable table, TransferHistoryTable.TransferRecord record) {
+            this.store = store;
+            this.table = table;
+            this.record = record;
+        }
+        final TransferHistoryTable table;
+        final TransferHistoryTable.TransferRecord record;
+
+        final TransferStore store;
+
+        @Override
+        public final void run() {
+            try {
+                table.saveTransfer(record);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Records file history only when the task has status 257 or its first file has started. Other
+     * tasks change nothing.
+     */
+    static final class RecordTransferTask implements Runnable {
+        RecordTransferTask(TransferStore store, TransferTask task) {
+            this.store = store;
+            this.task = task;
+        }
+        final TransferStore store;
+        final TransferTask task;
+
+        @Override
+        public final void run() {
+            if (task.status == ApiTask.STATE_FINISHED_SUCCESS ||
+                    task.firstFileStarted) {
+                List<FileHistoryTable.FileHistoryEntry> list = FileHistoryTable.FileHistoryEntry.fromTransferItems(task);
+                FileHistoryTable table = store.database.getFileHistoryTable();
+                try {
+                    table.saveEntries(list);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                // The last-transfer details go to both the profile manager and the device table, and
+                // only when the peer device id is non-empty.
+                if (!TextUtils.isEmpty(task.getPeerDeviceId())) {
+                    store.profiles.saveLastTransfer(task.getPeerDeviceId(), task.transferId,
+                            task.getStatusMessage(), task.endTime);
+                    store.database.getRecentDeviceTable().updateLastTransfer(task.getPeerDeviceId(), task.transferId,
+                                    task.getStatusMessage(), task.endTime);
+                }
+
+                // Listener handling is posted to the main thread through mainHandler.
+                store.mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (Object object : store.listeners) {
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Saves one recent device on whatever thread runs it. On an exception the error is printed and the
+     * device is not saved.
+     */
+    public static final class SaveDeviceTask implements Runnable {
+        public SaveDeviceTask(TransferStore store, RecentDeviceTable table, RecentDeviceTable.Device device) {
+            this.store = store;
+            this.table = table;
+            this.device = device;
+        }
+        final TransferStore store;
+        final RecentDeviceTable table;
+        final RecentDeviceTable.Device device;
+
+        @Override
+        public final void run() {
+            try {
+                table.saveDevice(device);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

@@ -131,7 +131,7 @@ public abstract class TaskLoop {
 
 		// 1: task finished, 2: result code, 10: observer event
 		switch (oldState) {
-			case 1:
+			case ApiTask.STATE_FINISHED:
 				lastResult = newState;
 				for (Object l : listeners) {}
 
@@ -140,7 +140,7 @@ public abstract class TaskLoop {
 				if (queue.size() > 1)
 					queue.poll();
 				break;
-			case 2:
+			case ApiTask.STATE_ERROR:
 				setResultCode(oldState, newState, obj);
 				break;
 			case 10:
@@ -227,9 +227,9 @@ public abstract class TaskLoop {
 					onTaskAttached(task);
 				} else {
 					// No task is started on this pass, but phase and status are still set so
-					// getErrorMessage() has a value.
-					phase = 1;
-					status = 258;
+					// getStatusMessage() has a value.
+					phase = ApiTask.STATE_FINISHED;
+					status = ApiTask.STATE_FINISHED_CANCEL;
 				}
 
 				Logger.logTask(this, "Begin task waiting Loop");
@@ -436,7 +436,7 @@ public abstract class TaskLoop {
 		onObserverEvent(oldState, newState, obj);
 	}
 
-	public final String getErrorMessage() {
+	public final String getStatusMessage() {
 		return getStatusMessage(status);
 	}
 
@@ -453,10 +453,11 @@ public abstract class TaskLoop {
 	}
 
 	/**
-	 * A cancelled loop never counts as succeeded, whatever the last result was.
+	 * A loop cancelled on this side never counts as cancelled by the opponent, whatever the last
+	 * result was.
 	 */
-	public final boolean isSucceeded() {
-		return !cancelled && this.lastResult == 258;
+	public final boolean isCancelledByOpponent() {
+		return !cancelled && this.lastResult == ApiTask.STATE_FINISHED_CANCEL;
 	}
 
 	public final boolean isRunning() {

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanlazo.common.ApiTask;
 import com.lanlazo.sdk.transfer.AppResources;
 import com.lanlazo.sdk.transfer.util.FileUtils;
 import com.lanlazo.sdk.transfer.task2.TransferTask;
@@ -39,28 +40,28 @@ public class TransferResultView extends LinearLayout {
 
 		// Status 257 shows the completed mark. Any other status hides it and shows a highlighted
 		// reason instead.
-		if(task.status == 257) {
+		if(task.status == ApiTask.STATE_FINISHED_SUCCESS) {
 			checkView.setVisibility(VISIBLE);
 			resultView.setText(AppResources.StringResources.completed);
 		} else {
 			checkView.setVisibility(INVISIBLE);
 			resultView.setTextColor(ContextCompat.getColor(view.getContext(), AppResources.ColorResources.viewHighlight));
 			// Integer rather than int, so null can mean no mapped message.
-			Integer str = null;
-			// Order matters: isSucceeded is checked before cancelled, and the result code only
+			Integer messageId = null;
+			// Order matters: isCancelledByOpponent is checked before cancelled, and the result code only
 			// after both.
-			if(task.isSucceeded()) {
-				str = AppResources.StringResources.other_party_canceled;
+			if(task.isCancelledByOpponent()) {
+				messageId = AppResources.StringResources.other_party_canceled;
 			} else if(task.cancelled) {
-				str = AppResources.StringResources.canceled;
+				messageId = AppResources.StringResources.canceled;
 			} else switch(task.resultCode) {
-				case 524: str = AppResources.StringResources.sdk_transfer_error_bypeer; break;
-				case 532: str = AppResources.StringResources.sdk_message_invalid_key; break;
-				case 533: str = AppResources.StringResources.sdk_invalid_download_path; break;
-				case 534: str = AppResources.StringResources.sdk_storage_full; break;
+				case 524: messageId = AppResources.StringResources.sdk_transfer_error_bypeer; break;
+				case 532: messageId = AppResources.StringResources.sdk_message_invalid_key; break;
+				case 533: messageId = AppResources.StringResources.sdk_invalid_download_path; break;
+				case 534: messageId = AppResources.StringResources.sdk_storage_full; break;
 			}
-			if(str != null) {
-				resultView.setText(str);
+			if(messageId != null) {
+				resultView.setText(messageId);
 			} else {
 				resultView.setText(String.format(view.getContext().getString(AppResources.StringResources.sdk_transfer_error_with_code), task.resultCode));
 			}
