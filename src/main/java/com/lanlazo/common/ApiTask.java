@@ -179,10 +179,6 @@ public abstract class ApiTask implements Runnable {
 		initClient(observer);
 	}
 
-	public final void start2() {
-		start();
-	}
-
 	/**
 	 * Copies the static key at this moment; a later setApiKey() does not change an existing
 	 * client.

@@ -89,7 +89,7 @@ public class TransferEngineTest {
         Events events = new Events();
         task.initClient(device);
         task.setListener(events);
-        task.start2();
+        task.start();
         return events;
     }
 

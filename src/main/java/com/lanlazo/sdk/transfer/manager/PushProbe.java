@@ -78,7 +78,7 @@ public class PushProbe {
 
 		MessageHandler handler = new MessageHandler();
 		this.probeClient.setListener(handler);
-		this.probeClient.start2();
+		this.probeClient.start();
 	}
 
 	/**

@@ -208,7 +208,7 @@ public abstract class TaskLoop {
 					Logger.logTask(TaskLoop.this, "Setting default option values");
 					task.initDefaultClient(defaultOptions);
 				}
-				// Runs before start2() so listeners see cleared state before any event of the new
+				// Runs before start() so listeners see cleared state before any event of the new
 				// task arrives.
 				resetTaskState();
 
@@ -216,7 +216,7 @@ public abstract class TaskLoop {
 					task.setListener(commandCallback);
 
 					Logger.logTask(TaskLoop.this, "Task starting");
-					task.start2();
+					task.start();
 
 					Logger.logTask(TaskLoop.this, "Task awaiting");
 					// Blocks this thread until the task's worker ends. Events arrive through

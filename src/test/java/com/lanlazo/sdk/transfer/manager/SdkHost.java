@@ -75,7 +75,7 @@ public final class SdkHost {
                     events.add(state + ":" + code);
                 }
             });
-            task.start2();
+            task.start();
             SdkTestHost.await(() -> events.stream().anyMatch(e -> e.startsWith("1:")));
             return events;
         }
