@@ -170,7 +170,7 @@ public class ReceiveTask extends TransferModes {
 	final void handleState(String state) {
 		// Posted before the base handling, so listeners see ERROR_NO_EXIST_KEY first.
 		if("wrong_key".equals(state)) {
-			postState(2, 532);
+			postState(STATE_ERROR, 532);
 		}
 		super.handleState(state);
 	}
@@ -200,7 +200,7 @@ public class ReceiveTask extends TransferModes {
 			// locations go straight to the existence check.
 			if(saveUri.getPath().startsWith(Environment.getExternalStorageDirectory().getPath())) {
 				if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-					postState(2, 535);
+					postState(STATE_ERROR, 535);
 					throw new TaskException(535, "Disk not mounted");
 				}
 			}
@@ -210,7 +210,7 @@ public class ReceiveTask extends TransferModes {
 			// Checked again after mkdir2. A folder that still does not exist fails with
 			// ERROR_FILE_NO_DOWNLOAD_PATH.
 			if(!DocumentFileUtils.exists(context, saveUri)) {
-				postState(2, 533);
+				postState(STATE_ERROR, 533);
 				throw new TaskException(533, "Cannot find path");
 			}
 			// Probe whether names with special characters can be created in the destination
