@@ -88,9 +88,9 @@ public final class WebDownloadTask extends ReceiveTask {
 		prepareTransfer();
 
         if (isFinished()) {
-            ((WebTransferState) transferState).setState("complete");
+            transferState.setState("complete");
         } else {
-            ((WebTransferState) transferState).setState("transfer");
+            transferState.setState("transfer");
         }
 
 		if (transferState.mode.equals("transfer")) {
@@ -151,7 +151,7 @@ public final class WebDownloadTask extends ReceiveTask {
 						// retry with the URL carried by the exception
 						url = e.url;
 						if (url != null && tries < 4) {
-							((WebTransferState) transferState).setState("transfer");
+							transferState.setState("transfer");
 							continue;
 						} else {
 							throw e;
