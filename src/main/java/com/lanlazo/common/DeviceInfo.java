@@ -14,26 +14,26 @@ public final class DeviceInfo {
      * fetchProfile is set and profile_url exists; a failed download leaves it null.
      */
     public DeviceInfo(JSONObject response, boolean fetchProfile) {
-        String profile_url = response.optString("profile_url", null);
-        byte[] profile_image = null;
+        String profileUrl = response.optString("profile_url", null);
+        byte[] profileImage = null;
 
-        if (fetchProfile && profile_url != null) {
+        if (fetchProfile && profileUrl != null) {
             try {
-                profile_image = NetworkUtils.download(new URL(profile_url));
+                profileImage = NetworkUtils.download(new URL(profileUrl));
             } catch (IOException e) {
                 // keep the profile image empty on failure
             }
         }
 
-        String profile_name = response.optString("profile_name", null);
+        String profileName = response.optString("profile_name", null);
         String deviceName = response.optString("device_name", null);
         String deviceId = response.optString("device_id", null);
         String osType = response.optString("os_type", null);
         boolean hasPushId = response.optBoolean("has_pushid", false);
 
-        profileName = profile_name;
-        profileImage = profile_image;
-        profileUrl = profile_url;
+        this.profileName = profileName;
+        this.profileImage = profileImage;
+        this.profileUrl = profileUrl;
         this.deviceName = deviceName;
         this.deviceId = deviceId;
         this.osType = osType;

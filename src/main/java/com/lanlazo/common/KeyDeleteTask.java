@@ -69,10 +69,10 @@ public final class KeyDeleteTask extends BaseTask {
 				JSONArray response = client.requestArray(apiUrl, request);
 				List<String> deletedKeyList = new ArrayList<String>();
 				for (int i = 0, c = response.length(); i < c; i++) {
-					JSONObject o = response.optJSONObject(i);
-					String key = o.optString("key", null);
+					JSONObject entry = response.optJSONObject(i);
+					String key = entry.optString("key", null);
 					// An entry counts as deleted only when its code is 200.
-					if (o.optInt("code", 0) == 200) {
+					if (entry.optInt("code", 0) == 200) {
 						deletedKeyList.add(key);
 					}
 				}

@@ -79,7 +79,7 @@ public final class WebDownloadTask extends ReceiveTask {
 	}
 	
 	@Override
-	protected final boolean receiveFiles(TransferRequest transferState, String mainContentKey, DeviceNetwork network) {
+	protected final boolean receiveFiles(TransferRequest transferState, String action, DeviceNetwork network) {
 		return false;
 	}
 	
@@ -97,9 +97,9 @@ public final class WebDownloadTask extends ReceiveTask {
 			URL url;
 			try {
 				url = new URL(downloadUrl);
-			} catch (MalformedURLException e1) {
-				e1.printStackTrace();
-				throw new TaskException(ERROR_SERVER_WRONG_PROTOCOL, e1.getMessage());
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
+				throw new TaskException(ERROR_SERVER_WRONG_PROTOCOL, e.getMessage());
 			}
 
 			if (items == null) {
