@@ -72,7 +72,7 @@ public final class HttpDownloader extends Transfer {
                 try {
                     if (trial < 5) Thread.sleep(200);
                     else Thread.sleep(1000);
-                } catch (InterruptedException e2) { e2.printStackTrace(); }
+                } catch (InterruptedException e) { e.printStackTrace(); }
             }
             // Happens when cancelled before any call finished, or when every trial failed to
             // connect.

@@ -143,11 +143,11 @@ public class HttpFileServer extends BatchTransfer {
             synchronized (server.requests) {
                 // The match key is the path plus "?query", the same form transferAll registers.
                 for (BatchTransfer.Request request: server.requests) {
-                    String u = request.url.getPath();
+                    String key = request.url.getPath();
                     if (request.url.getQuery() != null) {
-                        u += "?" + request.url.getQuery();
+                        key += "?" + request.url.getQuery();
                     }
-                    if (u.equals(uri) && server.servedUrls.indexOf(request.url) == -1) {
+                    if (key.equals(uri) && server.servedUrls.indexOf(request.url) == -1) {
                         req = request;
                         break;
                     }
@@ -167,7 +167,7 @@ public class HttpFileServer extends BatchTransfer {
             if (method.equals("GET")) {
                 getClass().getName();
                 Long start = 0L;
-                Uri uri1 = req.uri;
+                Uri fileUri = req.uri;
                 long end = req.end, size = req.size;
                 URL url = req.url;
                 // Only the start of Range is used and the body always runs to req.end; for example
@@ -179,7 +179,7 @@ public class HttpFileServer extends BatchTransfer {
                         start = Long.parseLong(matcher.group(1));
                     }
                 }
-                ContentWriter writer = new ContentWriter(uri1, start, end, url);
+                ContentWriter writer = new ContentWriter(fileUri, start, end, url);
                 httpResponse.setEntity(new EntityTemplate(writer));
                 if (start > 0) {
                     httpResponse.setStatusCode(206);
@@ -196,7 +196,7 @@ public class HttpFileServer extends BatchTransfer {
                 // end -1 goes to receive where download passes the body length.
                 long start = 0, end = -1;
                 URL url = req.url;
-                Uri uri1 = req.uri;
+                Uri fileUri = req.uri;
                 if (httpRequest instanceof HttpEntityEnclosingRequest) {
                     Header rangeHeader = httpRequest.getLastHeader("Content-Range");
                     if (rangeHeader != null) {
@@ -209,7 +209,7 @@ public class HttpFileServer extends BatchTransfer {
                     try {
                         // A receive failure cancels the instance, yet the URL still counts as
                         // served so transferAll's wait can end.
-                        server.receive(url, content, uri1, start, end);
+                        server.receive(url, content, fileUri, start, end);
                     } catch (IOException e) {
                         server.cancel();
                     } finally {
@@ -218,9 +218,9 @@ public class HttpFileServer extends BatchTransfer {
                     long modifiedTime = 0;
                     Header modifiedHeader = httpRequest.getFirstHeader("Last-Modified");
                     if (modifiedHeader != null) modifiedTime = Transfer.parseHttpDate(modifiedHeader.getValue());
-                    if (uri1 != null && modifiedTime > 0 &&
-                            !DocumentFileUtils.setLastModified(server.context, uri1, modifiedTime)) {
-                        Log.e(getClass().getName(), "set modified time error: " + uri1.toString());
+                    if (fileUri != null && modifiedTime > 0 &&
+                            !DocumentFileUtils.setLastModified(server.context, fileUri, modifiedTime)) {
+                        Log.e(getClass().getName(), "set modified time error: " + fileUri.toString());
                     }
                 }
             }
@@ -434,7 +434,7 @@ public class HttpFileServer extends BatchTransfer {
                     || System.currentTimeMillis() - lastAccessTime < limit * 1000) return true;
             try {
                 Thread.sleep(1000);
-            } catch (InterruptedException e2) { e2.printStackTrace(); }
+            } catch (InterruptedException e) { e.printStackTrace(); }
         }
         return false;
     }
@@ -497,7 +497,7 @@ public class HttpFileServer extends BatchTransfer {
                 }
                 try {
                     Thread.sleep(500);
-                } catch (InterruptedException e2) { e2.printStackTrace(); }
+                } catch (InterruptedException e) { e.printStackTrace(); }
             }
             if (cancelled.get()) {
                 throw new IOException("Closed session");
