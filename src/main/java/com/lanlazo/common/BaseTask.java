@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lanlazo.sdk.common.request.JsonClient;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -71,7 +72,7 @@ public abstract class BaseTask extends ApiTask {
 		} catch (JSONException e) {
 			fail(ERROR_SERVER_WRONG_PROTOCOL);
 		} catch (IOException e) {
-			fail(getStatusCode() == 401 ? ERROR_WRONG_API_KEY : ERROR_SERVER_NETWORK);
+			fail(getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED ? ERROR_WRONG_API_KEY : ERROR_SERVER_NETWORK);
 		} catch (Exception e) {
 			e.printStackTrace();
 			fail(ERROR_SERVER_WRONG_PROTOCOL);

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lanlazo.device.JsonSerializable;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public final class KeyDeleteTask extends BaseTask {
 			}
 		} catch (IOException e) {
 			// A 404 becomes ERROR_NO_EXIST_KEY; other I/O errors pass through unchanged.
-			if (client.statusCode == 404) {
+			if (client.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new TaskException(ERROR_NO_EXIST_KEY, e.getMessage());
 			} else {
 				throw e;

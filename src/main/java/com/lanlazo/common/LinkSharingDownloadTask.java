@@ -11,6 +11,7 @@ import com.lanlazo.util.HashUtils;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -65,7 +66,7 @@ public final class LinkSharingDownloadTask extends ReceiveTask {
 							} catch (IOException e) {
 								// A 400 clears the uid and refresh token, so the download below
 								// fails and the second try registers from scratch.
-								if (client.statusCode == 400) {
+								if (client.statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
 									// drop the stored credentials
 									cloudUid = null;
 									refreshToken = null;
@@ -106,7 +107,7 @@ public final class LinkSharingDownloadTask extends ReceiveTask {
 						}
 					} catch (IOException e) {
 						accessToken = null;
-						if (statusCode != 400) {
+						if (statusCode != HttpURLConnection.HTTP_BAD_REQUEST) {
 							throw e;
 						}
 						continue;
@@ -240,7 +241,7 @@ public final class LinkSharingDownloadTask extends ReceiveTask {
 				deviceId = object.optString("device_id", null);
 				saveAuthKey(context, authKey, deviceId);
 			} catch (IOException e) {
-				if (client.statusCode == 404) {
+				if (client.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 					throw new TaskException(ERROR_NO_LINKSHARING_KEY);
 				} else {
 					throw e;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -39,7 +40,7 @@ public final class PushKeyTask extends BaseTask {
 			Object id = json.optString("received_device_id", null);
 			if(id == null) throw new TaskException(522);
 		} catch (IOException e) {
-			if(client.statusCode == 404) {
+			if(client.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new TaskException(522);
 			}
 			throw e;

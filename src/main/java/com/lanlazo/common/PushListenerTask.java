@@ -3,6 +3,7 @@ package com.lanlazo.common;
 import android.content.Context;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Random;
@@ -147,7 +148,7 @@ public final class PushListenerTask extends BaseTask {
 				retry++;
 				int statusCode = pushClient.statusCode;
 				// A 401 or a cancellation ends the task at once.
-				if(statusCode == 401) {
+				if(statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					throw e;
 				} else if(statusCode == 0 && cancelled.get()) {
 					throw e;

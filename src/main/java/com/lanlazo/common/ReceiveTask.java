@@ -11,6 +11,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -273,7 +274,7 @@ public class ReceiveTask extends TransferModes {
 			}
 			expiresTime = json.optLong("expires_time", 0);
 		} catch (IOException e) {
-			if(client.statusCode == 404) {
+			if(client.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new TaskException(532);
 			}
 			throw e;

@@ -7,6 +7,7 @@ import com.lanlazo.common.BaseTask;
 import com.lanlazo.common.core.Keys;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -32,7 +33,7 @@ public final class SessionKeyTask extends BaseTask {
 		try {
 			json = client.request(new URL(baseUrl, "key/info/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20")), null);
 		} catch (IOException e) {
-			if (client.statusCode == 404) {
+			if (client.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				postState(STATE_ERROR, 532);
 				return;
 			}
