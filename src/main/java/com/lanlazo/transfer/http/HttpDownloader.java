@@ -18,6 +18,7 @@ import com.lanlazo.util.DocumentFileUtils;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Locale;
@@ -52,7 +53,7 @@ public final class HttpDownloader extends Transfer {
                     response = call.execute();
                     // Every code except 404 stops retrying, error codes included, and a 404 on the
                     // last trial is still returned.
-                    if (response.code() != 404) break;
+                    if (response.code() != HttpURLConnection.HTTP_NOT_FOUND) break;
                     // The 404 is dropped for the next trial, so its connection is released.
                     if (trial < 19) response.close();
                 } catch (ConnectException | SocketTimeoutException | RouteException exception) {

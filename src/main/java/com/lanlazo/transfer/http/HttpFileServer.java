@@ -29,6 +29,7 @@ import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseFactory;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.entity.ContentProducer;
 import org.apache.http.entity.EntityTemplate;
@@ -135,7 +136,7 @@ public class HttpFileServer extends BatchTransfer {
                 handlers.remove(uri);
             } else {
                 Log.e(getClass().getName(), "Not Found (No http): " + uri);
-                httpResponse.setStatusCode(404);
+                httpResponse.setStatusCode(HttpStatus.SC_NOT_FOUND);
                 return;
             }
 
@@ -155,7 +156,7 @@ public class HttpFileServer extends BatchTransfer {
             }
             if (req == null) {
                 Log.e(getClass().getName(), "Not Found: " + uri);
-                httpResponse.setStatusCode(404);
+                httpResponse.setStatusCode(HttpStatus.SC_NOT_FOUND);
                 return;
             }
 
@@ -182,11 +183,11 @@ public class HttpFileServer extends BatchTransfer {
                 ContentWriter writer = new ContentWriter(fileUri, start, end, url);
                 httpResponse.setEntity(new EntityTemplate(writer));
                 if (start > 0) {
-                    httpResponse.setStatusCode(206);
+                    httpResponse.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
                     httpResponse.addHeader("Content-Range", String.format("bytes %d-%d/%d",
                             start, end, end));
                 } else {
-                    httpResponse.setStatusCode(200);
+                    httpResponse.setStatusCode(HttpStatus.SC_OK);
                 }
                 // For ranged requests req.size carries the lastModified value; for the others it
                 // is 0.
@@ -296,16 +297,16 @@ public class HttpFileServer extends BatchTransfer {
                                 // For Expect: 100-continue the interim 1xx reply is sent and
                                 // flushed before the entity is read.
                                 if (((HttpEntityEnclosingRequest) request).expectContinue()) {
-                                    response = responseFactory.newHttpResponse(HttpVersion.HTTP_1_1, 100, context);
+                                    response = responseFactory.newHttpResponse(HttpVersion.HTTP_1_1, HttpStatus.SC_CONTINUE, context);
                                     if (expectationVerifier != null) {
                                         try {
                                             expectationVerifier.verify(request, response, context);
                                         } catch (HttpException ex) {
-                                            response = responseFactory.newHttpResponse(HttpVersion.HTTP_1_0, 500, context);
-                                            response.setStatusCode(500);
+                                            response = responseFactory.newHttpResponse(HttpVersion.HTTP_1_0, HttpStatus.SC_INTERNAL_SERVER_ERROR, context);
+                                            response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
                                         }
                                     }
-                                    if (response.getStatusLine().getStatusCode() < 200) {
+                                    if (response.getStatusLine().getStatusCode() < HttpStatus.SC_OK) {
                                         connection.sendResponseHeader(response);
                                         connection.flush();
                                         connection.receiveRequestEntity((HttpEntityEnclosingRequest) request);
@@ -317,13 +318,13 @@ public class HttpFileServer extends BatchTransfer {
                             }
                             context.setAttribute("http.request", request);
                             if (response == null) {
-                                response = responseFactory.newHttpResponse(HttpVersion.HTTP_1_1, 200, context);
+                                response = responseFactory.newHttpResponse(HttpVersion.HTTP_1_1, HttpStatus.SC_OK, context);
                                 processor.process(request, context);
                                 if (handlerMapper != null) handler = handlerMapper.lookup(request);
                                 if (handler != null) {
                                     handler.handle(request, response, context);
                                 } else {
-                                    response.setStatusCode(501);
+                                    response.setStatusCode(HttpStatus.SC_NOT_IMPLEMENTED);
                                 }
                             }
                             if (request instanceof HttpEntityEnclosingRequest) {
@@ -334,8 +335,8 @@ public class HttpFileServer extends BatchTransfer {
                                 }
                             }
                         } catch (HttpException ex) {
-                            response = responseFactory.newHttpResponse(HttpVersion.HTTP_1_0, 500, context);
-                            response.setStatusCode(500);
+                            response = responseFactory.newHttpResponse(HttpVersion.HTTP_1_0, HttpStatus.SC_INTERNAL_SERVER_ERROR, context);
+                            response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
                         }
                         context.setAttribute("http.response", response);
                         processor.process(response, context);
@@ -345,7 +346,7 @@ public class HttpFileServer extends BatchTransfer {
                         boolean entityFlag = false;
                         if (request == null || !"HEAD".equalsIgnoreCase(request.getRequestLine().getMethod())) {
                             int status = response.getStatusLine().getStatusCode();
-                            if (status >= 200 && status != 204 && status != 304 && status != 205) {
+                            if (status >= HttpStatus.SC_OK && status != HttpStatus.SC_NO_CONTENT && status != HttpStatus.SC_NOT_MODIFIED && status != HttpStatus.SC_RESET_CONTENT) {
                                 entityFlag = true;
                             }
                         }
