@@ -60,7 +60,7 @@ public final class LinkSharingDownloadTask extends ReceiveTask {
 								response = client.request(u, new JSONObject(), new JsonSerializable[0]);
 								accessToken = response.optString("access_token", null);
 								
-								SharedPreferences.Editor prefEdit = LinkSharingDownloadTask.this.context.getSharedPreferences(PREF_NAME, 0).edit();
+								SharedPreferences.Editor prefEdit = LinkSharingDownloadTask.this.context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
 								prefEdit.putString(PREF_ACCESS_TOKEN, accessToken);
 								prefEdit.commit();
 							} catch (IOException e) {
@@ -186,7 +186,7 @@ public final class LinkSharingDownloadTask extends ReceiveTask {
         }
 
         // The uid, both tokens and the server are written in one synchronous commit.
-        SharedPreferences.Editor prefEdit = context.getSharedPreferences(PREF_NAME, 0).edit();
+        SharedPreferences.Editor prefEdit = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
         prefEdit.putString(PREF_CLOUD_UID, cloudUid);
         prefEdit.putString(PREF_REFRESH_TOKEN, refreshToken);
         prefEdit.putString(PREF_ACCESS_TOKEN, accessToken);
@@ -213,7 +213,7 @@ public final class LinkSharingDownloadTask extends ReceiveTask {
 	@Override
 	protected final void fetchKeyInfo() throws TaskException, IOException, JSONException {		
 		// load saved Link Sharing credentials
-		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		authKey = pref.getString(PREF_AUTH_KEY, null);
 		deviceId = pref.getString(PREF_DEVICE_ID, null);
 		shareServer = pref.getString(PREF_SHARE_SERVER, null);
@@ -261,7 +261,7 @@ public final class LinkSharingDownloadTask extends ReceiveTask {
 	 * Stores the auth key and device ID together, in one commit.
 	 */
 	static void saveAuthKey(Context context, String authKey, String deviceId) {
-		SharedPreferences.Editor prefEdit = context.getSharedPreferences(PREF_NAME, 0).edit();
+		SharedPreferences.Editor prefEdit = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
 		prefEdit.putString(PREF_AUTH_KEY, authKey);
 		prefEdit.putString(PREF_DEVICE_ID, deviceId);
 		prefEdit.commit();

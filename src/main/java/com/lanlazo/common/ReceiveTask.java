@@ -158,9 +158,9 @@ public class ReceiveTask extends TransferModes {
 			}
 			// ErrnoException exists from API 21 on; older versions only show ENOSPC in the message
 			// text.
-			if(Build.VERSION.SDK_INT >= 21 && e.getCause() instanceof ErrnoException && ((ErrnoException)e.getCause()).errno == OsConstants.ENOSPC) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && e.getCause() instanceof ErrnoException && ((ErrnoException)e.getCause()).errno == OsConstants.ENOSPC) {
 				throw new TaskException(534, e.getMessage());
-			} else if(Build.VERSION.SDK_INT < 21 && e.getMessage() != null && e.getMessage().contains("ENOSPC")) {
+			} else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && e.getMessage() != null && e.getMessage().contains("ENOSPC")) {
 				throw new TaskException(534, e.getMessage());
 			}
 			throw e;
