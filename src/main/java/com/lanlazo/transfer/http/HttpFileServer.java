@@ -166,7 +166,6 @@ public class HttpFileServer extends BatchTransfer {
             server.lastAccessTime = System.currentTimeMillis();
 
             if (method.equals("GET")) {
-                getClass().getName();
                 Long start = 0L;
                 Uri fileUri = req.uri;
                 long end = req.end, size = req.size;
@@ -193,7 +192,6 @@ public class HttpFileServer extends BatchTransfer {
                 // is 0.
                 httpResponse.addHeader("Last-Modified", Transfer.formatHttpDate(size));
             } else if (method.equals("PUT")) {
-                getClass().getName();
                 // end -1 goes to receive where download passes the body length.
                 long start = 0, end = -1;
                 URL url = req.url;
@@ -241,7 +239,7 @@ public class HttpFileServer extends BatchTransfer {
                     port = pt;
                     break;
                 } catch (IOException e) {
-                    HttpFileServer.class.getName();
+                    // in use: the next candidate is tried
                 }
             }
         }
@@ -389,8 +387,6 @@ public class HttpFileServer extends BatchTransfer {
                     } catch (InterruptedIOException ex) {
                         // accept timed out; keep listening
                     } catch (SocketException e) {
-                        HttpFileServer.class.getName();
-                        new StringBuilder("accept exception: ").append(e.getMessage());
                         break;
                     }
                 }
@@ -406,7 +402,6 @@ public class HttpFileServer extends BatchTransfer {
      */
     private static void releaseServer() {
         if (--refCount == 0) {
-            HttpFileServer.class.getName();
             if (serverSocket != null) {
                 try {
                     serverSocket.close();
@@ -467,7 +462,6 @@ public class HttpFileServer extends BatchTransfer {
         boolean counted = false;
         startServer: {
             if (serverSocket == null) {
-                HttpFileServer.class.getName();
                 int port = findFreePort();
                 try {
                     // A port of 0 makes the socket bind to any free port.
