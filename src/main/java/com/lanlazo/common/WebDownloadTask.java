@@ -114,7 +114,7 @@ public final class WebDownloadTask extends ReceiveTask {
 				try {
 					// process queue
 					BatchTransfer batchTransfer = transferState.transfer;
-					batchTransfer.setReporter(new ProgressReporter(transferState));
+					batchTransfer.setListener(new ProgressReporter(transferState));
 					
 					// The earlier item object is reused and updated, so anyone holding it from an
 					// earlier state message sees the new values.

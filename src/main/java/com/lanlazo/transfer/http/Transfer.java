@@ -44,10 +44,6 @@ public abstract class Transfer {
         this.listener = listener;
     }
 
-    public void setReporter(Listener listener) {
-        setListener(listener);
-    }
-
     public void setSize(long size) {
         this.size = size;
     }
