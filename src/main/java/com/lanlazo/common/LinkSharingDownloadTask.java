@@ -56,8 +56,8 @@ public final class LinkSharingDownloadTask extends ReceiveTask {
 							client.setHeader("Refresh-Token", refreshToken);
 							
 							try {
-								URL u = new URL(new URL(shareServer), "/authorization");
-								response = client.request(u, new JSONObject(), new JsonSerializable[0]);
+								URL url = new URL(new URL(shareServer), "/authorization");
+								response = client.request(url, new JSONObject(), new JsonSerializable[0]);
 								accessToken = response.optString("access_token", null);
 								
 								SharedPreferences.Editor prefEdit = LinkSharingDownloadTask.this.context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
@@ -85,8 +85,8 @@ public final class LinkSharingDownloadTask extends ReceiveTask {
 					try {
 						// English locale keeps the uppercased key independent of the device
 						// locale.
-						URL u = new URL(new URL(downloadPrefix), LinkSharingDownloadTask.this.key.toUpperCase(Locale.ENGLISH));
-						response = request(u, null);
+						URL url = new URL(new URL(downloadPrefix), LinkSharingDownloadTask.this.key.toUpperCase(Locale.ENGLISH));
+						response = request(url, null);
 						
 						contents = null;
 						// contents stay null when absent, and a transfer is created only when

@@ -138,7 +138,7 @@ public final class PushListenerTask extends BaseTask {
 			// Each long poll waits 60 to 89 seconds; the spread keeps clients from timing out
 			// together.
 			pushClient.timeoutSeconds = random.nextInt(30) + 60;
-			long t = System.currentTimeMillis();
+			long pollStart = System.currentTimeMillis();
 			URL url = new URL(new URL(pushUrl), "sub");
 			try {
 				JSONObject json = pushClient.request(url, null);
@@ -152,7 +152,7 @@ public final class PushListenerTask extends BaseTask {
 					throw e;
 				} else if(statusCode == 0 && cancelled.get()) {
 					throw e;
-				} else if(statusCode == 0 && System.currentTimeMillis() - t >= 10 * 1000) {
+				} else if(statusCode == 0 && System.currentTimeMillis() - pollStart >= 10 * 1000) {
 					// A long poll that ran into a timeout is reopened at once
 				} else if(retry > 3) {
 					// The fourth failure in a row rethrows. retry resets only after a successful

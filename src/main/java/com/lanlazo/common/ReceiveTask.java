@@ -215,20 +215,20 @@ public class ReceiveTask extends TransferModes {
 				throw new TaskException(533, "Cannot find path");
 			}
 			// Probe whether names with special characters can be created in the destination
-			Uri test = DocumentFileUtils.getChildUri(context, saveUri, ".?");
-			if(!DocumentFileUtils.exists(context, test)) {
-				DocumentFileUtils.createFile(context, test);
+			Uri probe = DocumentFileUtils.getChildUri(context, saveUri, ".?");
+			if(!DocumentFileUtils.exists(context, probe)) {
+				DocumentFileUtils.createFile(context, probe);
 			}
 			// If ".?" could be created, names keep their characters. Otherwise dotPrefixed turns
 			// on sanitizeName for every received name.
-			if(DocumentFileUtils.exists(context, test)) {
+			if(DocumentFileUtils.exists(context, probe)) {
 				dotPrefixed = false;
-				DocumentFileUtils.delete(context, test);
+				DocumentFileUtils.delete(context, probe);
 			} else {
 				dotPrefixed = true;
-				Uri test2 = DocumentFileUtils.getChildUri(context, saveUri, "._");
-				if(DocumentFileUtils.exists(context, test2)) {
-					DocumentFileUtils.delete(context, test2);
+				Uri sanitizedProbe = DocumentFileUtils.getChildUri(context, saveUri, "._");
+				if(DocumentFileUtils.exists(context, sanitizedProbe)) {
+					DocumentFileUtils.delete(context, sanitizedProbe);
 				}
 			}
 			super.prepareDestination();
@@ -287,7 +287,7 @@ public class ReceiveTask extends TransferModes {
 		boolean hasNew = false;
 		// At most two passes: a resumed "query" that checks disk space, then the "transfer"
 		// itself.
-		for(int test = 0; test < 2; test++) {
+		for(int pass = 0; pass < 2; pass++) {
 			boolean diff = false;
 			if("transfer".equals(action)) {
 				if(items == null) {
