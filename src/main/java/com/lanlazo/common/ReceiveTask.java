@@ -309,7 +309,7 @@ public class ReceiveTask extends TransferModes {
 						path = items[i].uri;
 					}
 					long size = -1;
-					if(items[i].isComplete()) {
+					if(items[i].isSkipped()) {
 						size = items[i].size;
 					} else if(DocumentFileUtils.exists(context, path)) {
 						size = DocumentFileUtils.length(context, path);
@@ -343,16 +343,16 @@ public class ReceiveTask extends TransferModes {
 						if(dotPrefixed) name = sanitizeName(name);
 						name = uniqueName(name, fileEntry.size);
 						Uri uri = DocumentFileUtils.getChildUri(context, saveUri, name);
-						// The last argument becomes isComplete(). It is false with no exclusion
+						// The last argument becomes isSkipped(). It is false with no exclusion
 						// set or with a name in excludeNames, and otherwise true unless
-						// excludePattern matches. Complete items are read but not written.
+						// excludePattern matches. Skipped items are read but not written.
 						items[i] = new ReceiveItem(context, uri, name, fileEntry.serverTime, fileEntry.size, fileEntry.time,
 								(excludeNames == null && excludePattern == null) ? false
 								: (excludeNames != null && Arrays.asList(excludeNames).contains(name)) ? false
 								: (excludePattern == null || !excludePattern.matcher(name).matches()));
 						// A full-size file already at the final name is moved to the part name, so
 						// resuming starts from its full length.
-						if(resumeEnabled && !items[i].isComplete() && DocumentFileUtils.exists(context, uri)) {
+						if(resumeEnabled && !items[i].isSkipped() && DocumentFileUtils.exists(context, uri)) {
 							if(DocumentFileUtils.length(context, uri) == fileEntry.size) {
 								DocumentFileUtils.rename(context, items[i].uri, DocumentFileUtils.getName2(context, items[i].getPartUri()));
 							}
@@ -375,7 +375,7 @@ public class ReceiveTask extends TransferModes {
 			// file. For example, 100 MB with 40 MB received adds 60 MB.
 			long diskSize = 0;
 			for(TransferItem item : items) {
-				if(item.isComplete()) continue;
+				if(item.isSkipped()) continue;
 				diskSize += item.size;
 				long remSize = 0;
 				Uri file = item.getPartUri();
@@ -403,10 +403,10 @@ public class ReceiveTask extends TransferModes {
 	 */
 	public final class ReceiveItem extends TransferItem {
 		private Uri partUri;
-		private boolean complete;
-		ReceiveItem(Context context, Uri uri, String name, long serverTime, long size, long date, boolean complete) {
+		private boolean skipped;
+		ReceiveItem(Context context, Uri uri, String name, long serverTime, long size, long date, boolean skipped) {
 			super(context, uri, name, serverTime, size, date);
-			this.complete = complete;
+			this.skipped = skipped;
 		}
 		@Override
 		final synchronized void init(Context context, Uri uri, String name, long serverTime, long size, long date) {
@@ -421,8 +421,8 @@ public class ReceiveTask extends TransferModes {
 		}
 
 		@Override
-		public final boolean isComplete() {
-			return complete;
+		public final boolean isSkipped() {
+			return skipped;
 		}
 		@Override
 		final Uri getPartUri() {
@@ -496,7 +496,7 @@ public class ReceiveTask extends TransferModes {
 
 	@Override
 	protected final void writeFile(Transfer download, URL url, TransferItem item, long readSize) throws IOException {
-		if(!item.isComplete()) {
+		if(!item.isSkipped()) {
 			Uri dest = item.uri;
 			Uri partUri = item.getPartUri();
 			Uri parent = DocumentFileUtils.getParentUri(context, dest);
@@ -506,14 +506,14 @@ public class ReceiveTask extends TransferModes {
 			}
 			download.download(url, partUri, readSize);
 		} else {
-			// Complete items are read for their full size with no destination file.
+			// Skipped items are read for their full size with no destination file.
 			download.download(url, null, item.size);
 		}
 	}
 
 	@Override
 	protected final void finishFile(TransferItem item) throws FileNotFoundException {
-		if(!item.isComplete()) {
+		if(!item.isSkipped()) {
 			if(item.needsRename()) {
 				// Any file at the final name is deleted before the part file takes its place.
 				if(DocumentFileUtils.exists(context, item.uri)) {

@@ -80,7 +80,7 @@ public abstract class TransferModes extends BaseTask {
 		/**
 		 * True for an item whose bytes are not to be written (see ReceiveTask).
 		 */
-		public boolean isComplete() {
+		public boolean isSkipped() {
 			return false;
 		}
 
@@ -112,10 +112,6 @@ public abstract class TransferModes extends BaseTask {
 
 		public long getTransferredBytes() {
 			return transferred;
-		}
-
-		public boolean isSkipped() {
-			return isComplete();
 		}
 
 		public boolean isCompleted() {
@@ -256,7 +252,7 @@ public abstract class TransferModes extends BaseTask {
 					// Resumes from what is already there: the part file when the item has one,
 					// else what the session reported.
 					Uri part = item.getPartUri();
-					long readSize = item.isComplete() ? item.size
+					long readSize = item.isSkipped() ? item.size
 							: part != null ? (DocumentFileUtils.exists(context, part) ? DocumentFileUtils.length(context, part) : 0)
 							: item.transferred;
 					item.offset = readSize;
