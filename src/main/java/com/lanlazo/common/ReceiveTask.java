@@ -36,7 +36,7 @@ public class ReceiveTask extends TransferModes {
 	protected boolean useServerTime = true;
 	protected boolean resumeEnabled = true;
 	protected boolean skipExisting = true;
-	protected boolean dotPrefixed = false;
+	protected boolean sanitizeNames = false;
 	private String[] excludeNames;
 	private Pattern excludePattern;
 	private String termsUrl;
@@ -219,13 +219,13 @@ public class ReceiveTask extends TransferModes {
 			if(!DocumentFileUtils.exists(context, probe)) {
 				DocumentFileUtils.createFile(context, probe);
 			}
-			// If ".?" could be created, names keep their characters. Otherwise dotPrefixed turns
+			// If ".?" could be created, names keep their characters. Otherwise sanitizeNames turns
 			// on sanitizeName for every received name.
 			if(DocumentFileUtils.exists(context, probe)) {
-				dotPrefixed = false;
+				sanitizeNames = false;
 				DocumentFileUtils.delete(context, probe);
 			} else {
-				dotPrefixed = true;
+				sanitizeNames = true;
 				Uri sanitizedProbe = DocumentFileUtils.getChildUri(context, saveUri, "._");
 				if(DocumentFileUtils.exists(context, sanitizedProbe)) {
 					DocumentFileUtils.delete(context, sanitizedProbe);
@@ -340,7 +340,7 @@ public class ReceiveTask extends TransferModes {
 					} else {
 
 						String name = relativeName(fileEntry.name);
-						if(dotPrefixed) name = sanitizeName(name);
+						if(sanitizeNames) name = sanitizeName(name);
 						name = uniqueName(name, fileEntry.size);
 						Uri uri = DocumentFileUtils.getChildUri(context, saveUri, name);
 						// The last argument becomes isSkipped(). It is false with no exclusion

@@ -128,7 +128,7 @@ public final class WebDownloadTask extends ReceiveTask {
 					
 					// The file name is the last path segment of the URL.
 					String name = new File(contentUrl.getPath()).getName();
-					if (dotPrefixed) {
+					if (sanitizeNames) {
 						name = sanitizeName(name);
 					}
 					name = uniqueName(name, 0);
