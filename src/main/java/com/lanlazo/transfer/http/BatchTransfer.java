@@ -21,8 +21,7 @@ public abstract class BatchTransfer extends Transfer {
     }
 
     /**
-     * ranged marks a request queued by upload, and size then carries that call's lastModified
-     * value.
+     * ranged marks a request queued by upload, which alone carries a lastModified value.
      */
     protected final class Request {
         boolean ranged = false;
@@ -30,19 +29,19 @@ public abstract class BatchTransfer extends Transfer {
         Uri uri;
         long offset;
         long end;
-        long size;
+        long lastModified;
         public Request(URL url, Uri uri, long offset) {
             this.url = url;
             this.uri = uri;
             this.offset = offset;
         }
-        public Request(URL url, Uri uri, long offset, long end, long size) {
+        public Request(URL url, Uri uri, long offset, long end, long lastModified) {
             ranged = true;
             this.url = url;
             this.uri = uri;
             this.offset = offset;
             this.end = end;
-            this.size = size;
+            this.lastModified = lastModified;
         }
     }
 

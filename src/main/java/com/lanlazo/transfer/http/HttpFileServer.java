@@ -168,7 +168,7 @@ public class HttpFileServer extends BatchTransfer {
             if (method.equals("GET")) {
                 Long start = 0L;
                 Uri fileUri = req.uri;
-                long end = req.end, size = req.size;
+                long end = req.end, lastModified = req.lastModified;
                 URL url = req.url;
                 // Only the start of Range is used and the body always runs to req.end; for example
                 // "bytes=500-" gives a 206 with "bytes 500-end/end".
@@ -188,9 +188,8 @@ public class HttpFileServer extends BatchTransfer {
                 } else {
                     httpResponse.setStatusCode(HttpStatus.SC_OK);
                 }
-                // For ranged requests req.size carries the lastModified value; for the others it
-                // is 0.
-                httpResponse.addHeader("Last-Modified", Transfer.formatHttpDate(size));
+                // Only ranged requests carry a lastModified value; for the others it is 0.
+                httpResponse.addHeader("Last-Modified", Transfer.formatHttpDate(lastModified));
             } else if (method.equals("PUT")) {
                 // end -1 goes to receive where download passes the body length.
                 long start = 0, end = -1;

@@ -46,9 +46,7 @@ public final class ParallelBatchTransfer extends BatchTransfer {
                         activeDownloads.add(downloader);
                         try {
                             if (request.ranged) {
-                                // request.size holds the lastModified value passed to
-                                // BatchTransfer.upload.
-                                downloader.upload(request.uri, request.offset, request.end, request.size, request.url);
+                                downloader.upload(request.uri, request.offset, request.end, request.lastModified, request.url);
                             } else {
                                 downloader.download(request.url, request.uri, request.offset);
                             }
