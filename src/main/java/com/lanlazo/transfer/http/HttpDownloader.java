@@ -169,7 +169,7 @@ public final class HttpDownloader extends Transfer {
     }
 
     @Override
-    public final void upload(Uri source, long offset, final long end, long lastModified, final URL url) throws HttpStatusException {
+    public final void upload(final Uri source, final long offset, final long end, long lastModified, final URL url) throws HttpStatusException {
         Request.Builder builder = new Request.Builder();
         builder.url(url);
         builder.header("User-Agent", "paprika/1.0");
@@ -179,8 +179,6 @@ public final class HttpDownloader extends Transfer {
                 builder.header("Content-Range", String.format(Locale.ENGLISH, "bytes %d-%d/%d", offset, end, end));
             } catch (IllegalArgumentException e) { e.printStackTrace(); }
         }
-        final Uri uri = source;
-        final long start = offset;
         final MediaType mediaType = MediaType.parse("application/octet-stream");
         builder.method("PUT", new RequestBody() {
             @Override
@@ -191,12 +189,12 @@ public final class HttpDownloader extends Transfer {
             @Override
             public final long contentLength() {
                 // The declared body length; for offset 100 and end 1000 this is 900.
-                return end - start;
+                return end - offset;
             }
 
             @Override
             public final void writeTo(BufferedSink sink) throws IOException {
-                HttpDownloader.this.send(uri, start, end, url, sink.outputStream());
+                HttpDownloader.this.send(source, offset, end, url, sink.outputStream());
             }
         });
         Response response = null;
