@@ -37,7 +37,7 @@ public final class PushKeyTask extends BaseTask {
 			URL url = new URL(baseUrl, "key/push/" + (URLEncoder.encode(key, "UTF-8")) + "/" + receiverDeviceId);
 			json = client.request(url, json);
 			// A reply without received_device_id, or HTTP 404, ends as ERROR_SEND_KEY_FAILED.
-			Object id = json.optString("received_device_id", null);
+			String id = json.optString("received_device_id", null);
 			if(id == null) throw new TaskException(522);
 		} catch (IOException e) {
 			if(client.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {

@@ -166,7 +166,7 @@ public class HttpFileServer extends BatchTransfer {
             server.lastAccessTime = System.currentTimeMillis();
 
             if (method.equals("GET")) {
-                Long start = 0L;
+                long start = 0;
                 Uri fileUri = req.uri;
                 long end = req.end, lastModified = req.lastModified;
                 URL url = req.url;
