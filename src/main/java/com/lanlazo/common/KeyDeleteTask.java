@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lanlazo.device.JsonSerializable;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -69,10 +70,10 @@ public final class KeyDeleteTask extends BaseTask {
 				JSONArray response = client.requestArray(apiUrl, request);
 				List<String> deletedKeyList = new ArrayList<String>();
 				for (int i = 0, c = response.length(); i < c; i++) {
-					JSONObject o = response.optJSONObject(i);
-					String key = o.optString("key", null);
+					JSONObject entry = response.optJSONObject(i);
+					String key = entry.optString("key", null);
 					// An entry counts as deleted only when its code is 200.
-					if (o.optInt("code", 0) == 200) {
+					if (entry.optInt("code", 0) == 200) {
 						deletedKeyList.add(key);
 					}
 				}
@@ -80,7 +81,7 @@ public final class KeyDeleteTask extends BaseTask {
 			}
 		} catch (IOException e) {
 			// A 404 becomes ERROR_NO_EXIST_KEY; other I/O errors pass through unchanged.
-			if (client.statusCode == 404) {
+			if (client.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new TaskException(ERROR_NO_EXIST_KEY, e.getMessage());
 			} else {
 				throw e;

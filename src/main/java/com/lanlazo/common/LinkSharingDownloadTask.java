@@ -11,6 +11,7 @@ import com.lanlazo.util.HashUtils;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -55,17 +56,17 @@ public final class LinkSharingDownloadTask extends ReceiveTask {
 							client.setHeader("Refresh-Token", refreshToken);
 							
 							try {
-								URL u = new URL(new URL(shareServer), "/authorization");
-								response = client.request(u, new JSONObject(), new JsonSerializable[0]);
+								URL url = new URL(new URL(shareServer), "/authorization");
+								response = client.request(url, new JSONObject(), new JsonSerializable[0]);
 								accessToken = response.optString("access_token", null);
 								
-								SharedPreferences.Editor prefEdit = LinkSharingDownloadTask.this.context.getSharedPreferences(PREF_NAME, 0).edit();
+								SharedPreferences.Editor prefEdit = LinkSharingDownloadTask.this.context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
 								prefEdit.putString(PREF_ACCESS_TOKEN, accessToken);
 								prefEdit.commit();
 							} catch (IOException e) {
 								// A 400 clears the uid and refresh token, so the download below
 								// fails and the second try registers from scratch.
-								if (client.statusCode == 400) {
+								if (client.statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
 									// drop the stored credentials
 									cloudUid = null;
 									refreshToken = null;
@@ -84,8 +85,8 @@ public final class LinkSharingDownloadTask extends ReceiveTask {
 					try {
 						// English locale keeps the uppercased key independent of the device
 						// locale.
-						URL u = new URL(new URL(downloadPrefix), LinkSharingDownloadTask.this.key.toUpperCase(Locale.ENGLISH));
-						response = request(u, null);
+						URL url = new URL(new URL(downloadPrefix), LinkSharingDownloadTask.this.key.toUpperCase(Locale.ENGLISH));
+						response = request(url, null);
 						
 						contents = null;
 						// contents stay null when absent, and a transfer is created only when
@@ -106,7 +107,7 @@ public final class LinkSharingDownloadTask extends ReceiveTask {
 						}
 					} catch (IOException e) {
 						accessToken = null;
-						if (statusCode != 400) {
+						if (statusCode != HttpURLConnection.HTTP_BAD_REQUEST) {
 							throw e;
 						}
 						continue;
@@ -185,7 +186,7 @@ public final class LinkSharingDownloadTask extends ReceiveTask {
         }
 
         // The uid, both tokens and the server are written in one synchronous commit.
-        SharedPreferences.Editor prefEdit = context.getSharedPreferences(PREF_NAME, 0).edit();
+        SharedPreferences.Editor prefEdit = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
         prefEdit.putString(PREF_CLOUD_UID, cloudUid);
         prefEdit.putString(PREF_REFRESH_TOKEN, refreshToken);
         prefEdit.putString(PREF_ACCESS_TOKEN, accessToken);
@@ -212,7 +213,7 @@ public final class LinkSharingDownloadTask extends ReceiveTask {
 	@Override
 	protected final void fetchKeyInfo() throws TaskException, IOException, JSONException {		
 		// load saved Link Sharing credentials
-		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		authKey = pref.getString(PREF_AUTH_KEY, null);
 		deviceId = pref.getString(PREF_DEVICE_ID, null);
 		shareServer = pref.getString(PREF_SHARE_SERVER, null);
@@ -240,7 +241,7 @@ public final class LinkSharingDownloadTask extends ReceiveTask {
 				deviceId = object.optString("device_id", null);
 				saveAuthKey(context, authKey, deviceId);
 			} catch (IOException e) {
-				if (client.statusCode == 404) {
+				if (client.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 					throw new TaskException(ERROR_NO_LINKSHARING_KEY);
 				} else {
 					throw e;
@@ -260,7 +261,7 @@ public final class LinkSharingDownloadTask extends ReceiveTask {
 	 * Stores the auth key and device ID together, in one commit.
 	 */
 	static void saveAuthKey(Context context, String authKey, String deviceId) {
-		SharedPreferences.Editor prefEdit = context.getSharedPreferences(PREF_NAME, 0).edit();
+		SharedPreferences.Editor prefEdit = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
 		prefEdit.putString(PREF_AUTH_KEY, authKey);
 		prefEdit.putString(PREF_DEVICE_ID, deviceId);
 		prefEdit.commit();

@@ -11,6 +11,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -35,7 +36,7 @@ public class ReceiveTask extends TransferModes {
 	protected boolean useServerTime = true;
 	protected boolean resumeEnabled = true;
 	protected boolean skipExisting = true;
-	protected boolean dotPrefixed = false;
+	protected boolean sanitizeNames = false;
 	private String[] excludeNames;
 	private Pattern excludePattern;
 	private String termsUrl;
@@ -157,9 +158,9 @@ public class ReceiveTask extends TransferModes {
 			}
 			// ErrnoException exists from API 21 on; older versions only show ENOSPC in the message
 			// text.
-			if(Build.VERSION.SDK_INT >= 21 && e.getCause() instanceof ErrnoException && ((ErrnoException)e.getCause()).errno == OsConstants.ENOSPC) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && e.getCause() instanceof ErrnoException && ((ErrnoException)e.getCause()).errno == OsConstants.ENOSPC) {
 				throw new TaskException(534, e.getMessage());
-			} else if(Build.VERSION.SDK_INT < 21 && e.getMessage() != null && e.getMessage().contains("ENOSPC")) {
+			} else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && e.getMessage() != null && e.getMessage().contains("ENOSPC")) {
 				throw new TaskException(534, e.getMessage());
 			}
 			throw e;
@@ -170,7 +171,7 @@ public class ReceiveTask extends TransferModes {
 	final void handleState(String state) {
 		// Posted before the base handling, so listeners see ERROR_NO_EXIST_KEY first.
 		if("wrong_key".equals(state)) {
-			postState(2, 532);
+			postState(STATE_ERROR, 532);
 		}
 		super.handleState(state);
 	}
@@ -200,7 +201,7 @@ public class ReceiveTask extends TransferModes {
 			// locations go straight to the existence check.
 			if(saveUri.getPath().startsWith(Environment.getExternalStorageDirectory().getPath())) {
 				if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-					postState(2, 535);
+					postState(STATE_ERROR, 535);
 					throw new TaskException(535, "Disk not mounted");
 				}
 			}
@@ -210,24 +211,24 @@ public class ReceiveTask extends TransferModes {
 			// Checked again after mkdir2. A folder that still does not exist fails with
 			// ERROR_FILE_NO_DOWNLOAD_PATH.
 			if(!DocumentFileUtils.exists(context, saveUri)) {
-				postState(2, 533);
+				postState(STATE_ERROR, 533);
 				throw new TaskException(533, "Cannot find path");
 			}
 			// Probe whether names with special characters can be created in the destination
-			Uri test = DocumentFileUtils.getChildUri(context, saveUri, ".?");
-			if(!DocumentFileUtils.exists(context, test)) {
-				DocumentFileUtils.createFile(context, test);
+			Uri probe = DocumentFileUtils.getChildUri(context, saveUri, ".?");
+			if(!DocumentFileUtils.exists(context, probe)) {
+				DocumentFileUtils.createFile(context, probe);
 			}
-			// If ".?" could be created, names keep their characters. Otherwise dotPrefixed turns
+			// If ".?" could be created, names keep their characters. Otherwise sanitizeNames turns
 			// on sanitizeName for every received name.
-			if(DocumentFileUtils.exists(context, test)) {
-				dotPrefixed = false;
-				DocumentFileUtils.delete(context, test);
+			if(DocumentFileUtils.exists(context, probe)) {
+				sanitizeNames = false;
+				DocumentFileUtils.delete(context, probe);
 			} else {
-				dotPrefixed = true;
-				Uri test2 = DocumentFileUtils.getChildUri(context, saveUri, "._");
-				if(DocumentFileUtils.exists(context, test2)) {
-					DocumentFileUtils.delete(context, test2);
+				sanitizeNames = true;
+				Uri sanitizedProbe = DocumentFileUtils.getChildUri(context, saveUri, "._");
+				if(DocumentFileUtils.exists(context, sanitizedProbe)) {
+					DocumentFileUtils.delete(context, sanitizedProbe);
 				}
 			}
 			super.prepareDestination();
@@ -273,7 +274,7 @@ public class ReceiveTask extends TransferModes {
 			}
 			expiresTime = json.optLong("expires_time", 0);
 		} catch (IOException e) {
-			if(client.statusCode == 404) {
+			if(client.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new TaskException(532);
 			}
 			throw e;
@@ -286,7 +287,7 @@ public class ReceiveTask extends TransferModes {
 		boolean hasNew = false;
 		// At most two passes: a resumed "query" that checks disk space, then the "transfer"
 		// itself.
-		for(int test = 0; test < 2; test++) {
+		for(int pass = 0; pass < 2; pass++) {
 			boolean diff = false;
 			if("transfer".equals(action)) {
 				if(items == null) {
@@ -308,7 +309,7 @@ public class ReceiveTask extends TransferModes {
 						path = items[i].uri;
 					}
 					long size = -1;
-					if(items[i].isComplete()) {
+					if(items[i].isSkipped()) {
 						size = items[i].size;
 					} else if(DocumentFileUtils.exists(context, path)) {
 						size = DocumentFileUtils.length(context, path);
@@ -339,19 +340,19 @@ public class ReceiveTask extends TransferModes {
 					} else {
 
 						String name = relativeName(fileEntry.name);
-						if(dotPrefixed) name = sanitizeName(name);
+						if(sanitizeNames) name = sanitizeName(name);
 						name = uniqueName(name, fileEntry.size);
 						Uri uri = DocumentFileUtils.getChildUri(context, saveUri, name);
-						// The last argument becomes isComplete(). It is false with no exclusion
+						// The last argument becomes isSkipped(). It is false with no exclusion
 						// set or with a name in excludeNames, and otherwise true unless
-						// excludePattern matches. Complete items are read but not written.
+						// excludePattern matches. Skipped items are read but not written.
 						items[i] = new ReceiveItem(context, uri, name, fileEntry.serverTime, fileEntry.size, fileEntry.time,
 								(excludeNames == null && excludePattern == null) ? false
 								: (excludeNames != null && Arrays.asList(excludeNames).contains(name)) ? false
 								: (excludePattern == null || !excludePattern.matcher(name).matches()));
 						// A full-size file already at the final name is moved to the part name, so
 						// resuming starts from its full length.
-						if(resumeEnabled && !items[i].isComplete() && DocumentFileUtils.exists(context, uri)) {
+						if(resumeEnabled && !items[i].isSkipped() && DocumentFileUtils.exists(context, uri)) {
 							if(DocumentFileUtils.length(context, uri) == fileEntry.size) {
 								DocumentFileUtils.rename(context, items[i].uri, DocumentFileUtils.getName2(context, items[i].getPartUri()));
 							}
@@ -374,7 +375,7 @@ public class ReceiveTask extends TransferModes {
 			// file. For example, 100 MB with 40 MB received adds 60 MB.
 			long diskSize = 0;
 			for(TransferItem item : items) {
-				if(item.isComplete()) continue;
+				if(item.isSkipped()) continue;
 				diskSize += item.size;
 				long remSize = 0;
 				Uri file = item.getPartUri();
@@ -402,10 +403,10 @@ public class ReceiveTask extends TransferModes {
 	 */
 	public final class ReceiveItem extends TransferItem {
 		private Uri partUri;
-		private boolean complete;
-		ReceiveItem(Context context, Uri uri, String name, long serverTime, long size, long date, boolean complete) {
+		private boolean skipped;
+		ReceiveItem(Context context, Uri uri, String name, long serverTime, long size, long date, boolean skipped) {
 			super(context, uri, name, serverTime, size, date);
-			this.complete = complete;
+			this.skipped = skipped;
 		}
 		@Override
 		final synchronized void init(Context context, Uri uri, String name, long serverTime, long size, long date) {
@@ -420,8 +421,8 @@ public class ReceiveTask extends TransferModes {
 		}
 
 		@Override
-		public final boolean isComplete() {
-			return complete;
+		public final boolean isSkipped() {
+			return skipped;
 		}
 		@Override
 		final Uri getPartUri() {
@@ -495,7 +496,7 @@ public class ReceiveTask extends TransferModes {
 
 	@Override
 	protected final void writeFile(Transfer download, URL url, TransferItem item, long readSize) throws IOException {
-		if(!item.isComplete()) {
+		if(!item.isSkipped()) {
 			Uri dest = item.uri;
 			Uri partUri = item.getPartUri();
 			Uri parent = DocumentFileUtils.getParentUri(context, dest);
@@ -505,14 +506,14 @@ public class ReceiveTask extends TransferModes {
 			}
 			download.download(url, partUri, readSize);
 		} else {
-			// Complete items are read for their full size with no destination file.
+			// Skipped items are read for their full size with no destination file.
 			download.download(url, null, item.size);
 		}
 	}
 
 	@Override
 	protected final void finishFile(TransferItem item) throws FileNotFoundException {
-		if(!item.isComplete()) {
+		if(!item.isSkipped()) {
 			if(item.needsRename()) {
 				// Any file at the final name is deleted before the part file takes its place.
 				if(DocumentFileUtils.exists(context, item.uri)) {

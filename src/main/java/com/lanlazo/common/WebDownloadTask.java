@@ -79,7 +79,7 @@ public final class WebDownloadTask extends ReceiveTask {
 	}
 	
 	@Override
-	protected final boolean receiveFiles(TransferRequest transferState, String mainContentKey, DeviceNetwork network) {
+	protected final boolean receiveFiles(TransferRequest transferState, String action, DeviceNetwork network) {
 		return false;
 	}
 	
@@ -88,18 +88,18 @@ public final class WebDownloadTask extends ReceiveTask {
 		prepareTransfer();
 
         if (isFinished()) {
-            ((WebTransferState) transferState).setState("complete");
+            transferState.setState("complete");
         } else {
-            ((WebTransferState) transferState).setState("transfer");
+            transferState.setState("transfer");
         }
 
 		if (transferState.mode.equals("transfer")) {
 			URL url;
 			try {
 				url = new URL(downloadUrl);
-			} catch (MalformedURLException e1) {
-				e1.printStackTrace();
-				throw new TaskException(ERROR_SERVER_WRONG_PROTOCOL, e1.getMessage());
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
+				throw new TaskException(ERROR_SERVER_WRONG_PROTOCOL, e.getMessage());
 			}
 
 			if (items == null) {
@@ -114,7 +114,7 @@ public final class WebDownloadTask extends ReceiveTask {
 				try {
 					// process queue
 					BatchTransfer batchTransfer = transferState.transfer;
-					batchTransfer.setReporter(new ProgressReporter(transferState));
+					batchTransfer.setListener(new ProgressReporter(transferState));
 					
 					// The earlier item object is reused and updated, so anyone holding it from an
 					// earlier state message sees the new values.
@@ -128,7 +128,7 @@ public final class WebDownloadTask extends ReceiveTask {
 					
 					// The file name is the last path segment of the URL.
 					String name = new File(contentUrl.getPath()).getName();
-					if (dotPrefixed) {
+					if (sanitizeNames) {
 						name = sanitizeName(name);
 					}
 					name = uniqueName(name, 0);
@@ -151,7 +151,7 @@ public final class WebDownloadTask extends ReceiveTask {
 						// retry with the URL carried by the exception
 						url = e.url;
 						if (url != null && tries < 4) {
-							((WebTransferState) transferState).setState("transfer");
+							transferState.setState("transfer");
 							continue;
 						} else {
 							throw e;

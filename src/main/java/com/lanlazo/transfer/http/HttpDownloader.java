@@ -18,6 +18,7 @@ import com.lanlazo.util.DocumentFileUtils;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Locale;
@@ -52,7 +53,7 @@ public final class HttpDownloader extends Transfer {
                     response = call.execute();
                     // Every code except 404 stops retrying, error codes included, and a 404 on the
                     // last trial is still returned.
-                    if (response.code() != 404) break;
+                    if (response.code() != HttpURLConnection.HTTP_NOT_FOUND) break;
                     // The 404 is dropped for the next trial, so its connection is released.
                     if (trial < 19) response.close();
                 } catch (ConnectException | SocketTimeoutException | RouteException exception) {
@@ -72,7 +73,7 @@ public final class HttpDownloader extends Transfer {
                 try {
                     if (trial < 5) Thread.sleep(200);
                     else Thread.sleep(1000);
-                } catch (InterruptedException e2) { e2.printStackTrace(); }
+                } catch (InterruptedException e) { e.printStackTrace(); }
             }
             // Happens when cancelled before any call finished, or when every trial failed to
             // connect.
@@ -168,7 +169,7 @@ public final class HttpDownloader extends Transfer {
     }
 
     @Override
-    public final void upload(Uri source, long offset, final long end, long lastModified, final URL url) throws HttpStatusException {
+    public final void upload(final Uri source, final long offset, final long end, long lastModified, final URL url) throws HttpStatusException {
         Request.Builder builder = new Request.Builder();
         builder.url(url);
         builder.header("User-Agent", "paprika/1.0");
@@ -178,8 +179,6 @@ public final class HttpDownloader extends Transfer {
                 builder.header("Content-Range", String.format(Locale.ENGLISH, "bytes %d-%d/%d", offset, end, end));
             } catch (IllegalArgumentException e) { e.printStackTrace(); }
         }
-        final Uri uri = source;
-        final long start = offset;
         final MediaType mediaType = MediaType.parse("application/octet-stream");
         builder.method("PUT", new RequestBody() {
             @Override
@@ -190,12 +189,12 @@ public final class HttpDownloader extends Transfer {
             @Override
             public final long contentLength() {
                 // The declared body length; for offset 100 and end 1000 this is 900.
-                return end - start;
+                return end - offset;
             }
 
             @Override
             public final void writeTo(BufferedSink sink) throws IOException {
-                HttpDownloader.this.send(uri, start, end, url, sink.outputStream());
+                HttpDownloader.this.send(source, offset, end, url, sink.outputStream());
             }
         });
         Response response = null;

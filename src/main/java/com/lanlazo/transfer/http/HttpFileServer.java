@@ -29,6 +29,7 @@ import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseFactory;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.entity.ContentProducer;
 import org.apache.http.entity.EntityTemplate;
@@ -135,7 +136,7 @@ public class HttpFileServer extends BatchTransfer {
                 handlers.remove(uri);
             } else {
                 Log.e(getClass().getName(), "Not Found (No http): " + uri);
-                httpResponse.setStatusCode(404);
+                httpResponse.setStatusCode(HttpStatus.SC_NOT_FOUND);
                 return;
             }
 
@@ -143,11 +144,11 @@ public class HttpFileServer extends BatchTransfer {
             synchronized (server.requests) {
                 // The match key is the path plus "?query", the same form transferAll registers.
                 for (BatchTransfer.Request request: server.requests) {
-                    String u = request.url.getPath();
+                    String key = request.url.getPath();
                     if (request.url.getQuery() != null) {
-                        u += "?" + request.url.getQuery();
+                        key += "?" + request.url.getQuery();
                     }
-                    if (u.equals(uri) && server.servedUrls.indexOf(request.url) == -1) {
+                    if (key.equals(uri) && server.servedUrls.indexOf(request.url) == -1) {
                         req = request;
                         break;
                     }
@@ -155,7 +156,7 @@ public class HttpFileServer extends BatchTransfer {
             }
             if (req == null) {
                 Log.e(getClass().getName(), "Not Found: " + uri);
-                httpResponse.setStatusCode(404);
+                httpResponse.setStatusCode(HttpStatus.SC_NOT_FOUND);
                 return;
             }
 
@@ -165,10 +166,9 @@ public class HttpFileServer extends BatchTransfer {
             server.lastAccessTime = System.currentTimeMillis();
 
             if (method.equals("GET")) {
-                getClass().getName();
-                Long start = 0L;
-                Uri uri1 = req.uri;
-                long end = req.end, size = req.size;
+                long start = 0;
+                Uri fileUri = req.uri;
+                long end = req.end, lastModified = req.lastModified;
                 URL url = req.url;
                 // Only the start of Range is used and the body always runs to req.end; for example
                 // "bytes=500-" gives a 206 with "bytes 500-end/end".
@@ -179,24 +179,22 @@ public class HttpFileServer extends BatchTransfer {
                         start = Long.parseLong(matcher.group(1));
                     }
                 }
-                ContentWriter writer = new ContentWriter(uri1, start, end, url);
+                ContentWriter writer = new ContentWriter(fileUri, start, end, url);
                 httpResponse.setEntity(new EntityTemplate(writer));
                 if (start > 0) {
-                    httpResponse.setStatusCode(206);
+                    httpResponse.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
                     httpResponse.addHeader("Content-Range", String.format("bytes %d-%d/%d",
                             start, end, end));
                 } else {
-                    httpResponse.setStatusCode(200);
+                    httpResponse.setStatusCode(HttpStatus.SC_OK);
                 }
-                // For ranged requests req.size carries the lastModified value; for the others it
-                // is 0.
-                httpResponse.addHeader("Last-Modified", Transfer.formatHttpDate(size));
+                // Only ranged requests carry a lastModified value; for the others it is 0.
+                httpResponse.addHeader("Last-Modified", Transfer.formatHttpDate(lastModified));
             } else if (method.equals("PUT")) {
-                getClass().getName();
                 // end -1 goes to receive where download passes the body length.
                 long start = 0, end = -1;
                 URL url = req.url;
-                Uri uri1 = req.uri;
+                Uri fileUri = req.uri;
                 if (httpRequest instanceof HttpEntityEnclosingRequest) {
                     Header rangeHeader = httpRequest.getLastHeader("Content-Range");
                     if (rangeHeader != null) {
@@ -209,7 +207,7 @@ public class HttpFileServer extends BatchTransfer {
                     try {
                         // A receive failure cancels the instance, yet the URL still counts as
                         // served so transferAll's wait can end.
-                        server.receive(url, content, uri1, start, end);
+                        server.receive(url, content, fileUri, start, end);
                     } catch (IOException e) {
                         server.cancel();
                     } finally {
@@ -218,9 +216,9 @@ public class HttpFileServer extends BatchTransfer {
                     long modifiedTime = 0;
                     Header modifiedHeader = httpRequest.getFirstHeader("Last-Modified");
                     if (modifiedHeader != null) modifiedTime = Transfer.parseHttpDate(modifiedHeader.getValue());
-                    if (uri1 != null && modifiedTime > 0 &&
-                            !DocumentFileUtils.setLastModified(server.context, uri1, modifiedTime)) {
-                        Log.e(getClass().getName(), "set modified time error: " + uri1.toString());
+                    if (fileUri != null && modifiedTime > 0 &&
+                            !DocumentFileUtils.setLastModified(server.context, fileUri, modifiedTime)) {
+                        Log.e(getClass().getName(), "set modified time error: " + fileUri.toString());
                     }
                 }
             }
@@ -240,7 +238,7 @@ public class HttpFileServer extends BatchTransfer {
                     port = pt;
                     break;
                 } catch (IOException e) {
-                    HttpFileServer.class.getName();
+                    // in use: the next candidate is tried
                 }
             }
         }
@@ -296,16 +294,16 @@ public class HttpFileServer extends BatchTransfer {
                                 // For Expect: 100-continue the interim 1xx reply is sent and
                                 // flushed before the entity is read.
                                 if (((HttpEntityEnclosingRequest) request).expectContinue()) {
-                                    response = responseFactory.newHttpResponse(HttpVersion.HTTP_1_1, 100, context);
+                                    response = responseFactory.newHttpResponse(HttpVersion.HTTP_1_1, HttpStatus.SC_CONTINUE, context);
                                     if (expectationVerifier != null) {
                                         try {
                                             expectationVerifier.verify(request, response, context);
                                         } catch (HttpException ex) {
-                                            response = responseFactory.newHttpResponse(HttpVersion.HTTP_1_0, 500, context);
-                                            response.setStatusCode(500);
+                                            response = responseFactory.newHttpResponse(HttpVersion.HTTP_1_0, HttpStatus.SC_INTERNAL_SERVER_ERROR, context);
+                                            response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
                                         }
                                     }
-                                    if (response.getStatusLine().getStatusCode() < 200) {
+                                    if (response.getStatusLine().getStatusCode() < HttpStatus.SC_OK) {
                                         connection.sendResponseHeader(response);
                                         connection.flush();
                                         connection.receiveRequestEntity((HttpEntityEnclosingRequest) request);
@@ -317,13 +315,13 @@ public class HttpFileServer extends BatchTransfer {
                             }
                             context.setAttribute("http.request", request);
                             if (response == null) {
-                                response = responseFactory.newHttpResponse(HttpVersion.HTTP_1_1, 200, context);
+                                response = responseFactory.newHttpResponse(HttpVersion.HTTP_1_1, HttpStatus.SC_OK, context);
                                 processor.process(request, context);
                                 if (handlerMapper != null) handler = handlerMapper.lookup(request);
                                 if (handler != null) {
                                     handler.handle(request, response, context);
                                 } else {
-                                    response.setStatusCode(501);
+                                    response.setStatusCode(HttpStatus.SC_NOT_IMPLEMENTED);
                                 }
                             }
                             if (request instanceof HttpEntityEnclosingRequest) {
@@ -334,8 +332,8 @@ public class HttpFileServer extends BatchTransfer {
                                 }
                             }
                         } catch (HttpException ex) {
-                            response = responseFactory.newHttpResponse(HttpVersion.HTTP_1_0, 500, context);
-                            response.setStatusCode(500);
+                            response = responseFactory.newHttpResponse(HttpVersion.HTTP_1_0, HttpStatus.SC_INTERNAL_SERVER_ERROR, context);
+                            response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
                         }
                         context.setAttribute("http.response", response);
                         processor.process(response, context);
@@ -345,7 +343,7 @@ public class HttpFileServer extends BatchTransfer {
                         boolean entityFlag = false;
                         if (request == null || !"HEAD".equalsIgnoreCase(request.getRequestLine().getMethod())) {
                             int status = response.getStatusLine().getStatusCode();
-                            if (status >= 200 && status != 204 && status != 304 && status != 205) {
+                            if (status >= HttpStatus.SC_OK && status != HttpStatus.SC_NO_CONTENT && status != HttpStatus.SC_NOT_MODIFIED && status != HttpStatus.SC_RESET_CONTENT) {
                                 entityFlag = true;
                             }
                         }
@@ -388,8 +386,6 @@ public class HttpFileServer extends BatchTransfer {
                     } catch (InterruptedIOException ex) {
                         // accept timed out; keep listening
                     } catch (SocketException e) {
-                        HttpFileServer.class.getName();
-                        new StringBuilder("accept exception: ").append(e.getMessage());
                         break;
                     }
                 }
@@ -405,7 +401,6 @@ public class HttpFileServer extends BatchTransfer {
      */
     private static void releaseServer() {
         if (--refCount == 0) {
-            HttpFileServer.class.getName();
             if (serverSocket != null) {
                 try {
                     serverSocket.close();
@@ -434,7 +429,7 @@ public class HttpFileServer extends BatchTransfer {
                     || System.currentTimeMillis() - lastAccessTime < limit * 1000) return true;
             try {
                 Thread.sleep(1000);
-            } catch (InterruptedException e2) { e2.printStackTrace(); }
+            } catch (InterruptedException e) { e.printStackTrace(); }
         }
         return false;
     }
@@ -466,7 +461,6 @@ public class HttpFileServer extends BatchTransfer {
         boolean counted = false;
         startServer: {
             if (serverSocket == null) {
-                HttpFileServer.class.getName();
                 int port = findFreePort();
                 try {
                     // A port of 0 makes the socket bind to any free port.
@@ -497,7 +491,7 @@ public class HttpFileServer extends BatchTransfer {
                 }
                 try {
                     Thread.sleep(500);
-                } catch (InterruptedException e2) { e2.printStackTrace(); }
+                } catch (InterruptedException e) { e.printStackTrace(); }
             }
             if (cancelled.get()) {
                 throw new IOException("Closed session");
