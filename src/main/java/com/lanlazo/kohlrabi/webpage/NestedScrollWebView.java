@@ -39,8 +39,6 @@ setNestedScrollingEnabled(true);
 	{
 		boolean returnValue = false;
 
-		AppSettings.getInstance();
-
 		// With the setting off, touches go straight to WebView with no nested scrolling.
 		if (!AppSettings.getBoolean("FullScreen", true)) return super.onTouchEvent(event);
 

@@ -46,7 +46,6 @@ public final class OpenFileButton {
 					} catch (Exception e) {
 						// On failure a toast names the path, and the CoinScroller is left as it
 						// is.
-						StringResources.getInstance();
 						Toast.makeText(OpenFileButton.this.context, StringResources.getString(R.string.toast_open_file_failed, filePath), Toast.LENGTH_SHORT).show();
 						return;
 					}

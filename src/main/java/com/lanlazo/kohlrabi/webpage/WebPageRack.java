@@ -110,7 +110,6 @@ public final class WebPageRack extends FrameLayout {
         appBar.addOnOffsetChangedListener(offsetListener);
         mainFrame = (FrameLayout) serviceLayout.findViewById(R.id.frame_main);
 
-        AppSettings.getInstance();
         setTopScrollFlags(AppSettings.getBoolean("FullScreen", true));
 
         //마스크 레이어 설정
@@ -163,7 +162,6 @@ public final class WebPageRack extends FrameLayout {
                         }
                         int handled = 0;
                         String lastURL = webView.getLastURL();
-                        AppSettings.getInstance();
                         if (lastURL.equals(AppSettings.getQuickLinkUrl())) {
                             if (webView.viewClient != null) {
                                 WebPageController scriptInjector = webView.viewClient.pageController;
@@ -179,11 +177,10 @@ public final class WebPageRack extends FrameLayout {
 
                         if (handled != 1) {
                             if (!webView.goBackSkippingRedirects()) {
-                                AppSettings.getInstance();
                                 int backAction = AppSettings.getBackButtonActionType();
-                                // When there is no history to go back to, action 202 dismisses the
-                                // scroller. Any other value closes only the centre page.
-                                if (backAction == 202) {
+                                // When there is no history to go back to, the minimize action dismisses
+                                // the scroller. Any other value closes only the centre page.
+                                if (backAction == AppSettings.getInstance().BUTTON_ACTION_TYPE_MINIMIZE) {
                                     CoinScroller.getInstance().dismiss();
                                 } else {
                                     CoinScroller.getInstance().closeCenterCoin();
@@ -401,7 +398,6 @@ public final class WebPageRack extends FrameLayout {
         super.onConfigurationChanged(newConfiguration);
         // Only a portrait-to-landscape turn records the rotation time.
         if(orientation == Configuration.ORIENTATION_PORTRAIT && newConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE){
-            TimeUtil.getInstance();
             lastRotateTime = TimeUtil.getTimeMillis();
         }
         orientation = newConfiguration.orientation;
@@ -410,11 +406,10 @@ public final class WebPageRack extends FrameLayout {
     public final void handleBackPressed() {
         if (!added) attachToWindow();
         if (ServiceViewManager.getInstance() != null) {
-            AppSettings.getInstance();
             int backAction = AppSettings.getBackButtonActionType();
-            // Action 201 always goes through handleBack. Any other value uses handleBack only when
-            // the centre page has history, and otherwise dismisses the scroller.
-            if (backAction == 201) {
+            // The close action always goes through handleBack. Any other value uses handleBack only
+            // when the centre page has history, and otherwise dismisses the scroller.
+            if (backAction == AppSettings.getInstance().BUTTON_ACTION_TYPE_CLOSE) {
                 handleBack();
             } else {
                 WebCoinView centre = CoinScroller.getInstance().getCenterCoin();

@@ -134,7 +134,6 @@ public final class WebPageRoot {
         webViewContainer.addView(imageView);
         // A null or empty url opens the quick-link page instead.
         if (url == null || url.equals("")) {
-            AppSettings.getInstance();
             this.webView.loadUrl(AppSettings.getQuickLinkUrl());
             return;
         }
@@ -232,11 +231,9 @@ public final class WebPageRoot {
                     } else if (url.equals("about:blank")) {
                         text = "";
                     } else {
-                        AppSettings.getInstance();
                         if (url.equals(AppSettings.getQuickLinkUrl())) {
                             text = "";
                         } else {
-                            UrlUtils.getInstance();
                             text = UrlUtils.stripWebPrefix(url);
                         }
                     }
@@ -425,7 +422,6 @@ public final class WebPageRoot {
      */
     private static void setFullScreen(boolean flag) {
         if(ServiceViewManager.getInstance() != null) {
-            AppSettings.getInstance();
             if(AppSettings.getBoolean("FullScreen", true)) {
                 WebPageRack.getInstance().setTopScrollFlags(flag);
             }

@@ -54,7 +54,6 @@ public final class SelectionBar {
                 // Ends the selection mode right after queuing the script; actionMode must be
                 // non-null when the button is tapped.
                 page.actionMode.finish();
-                StringResources.getInstance();
                 Toast.makeText(context, StringResources.getString(R.string.toast_copy), Toast.LENGTH_SHORT).show();
             }
         });

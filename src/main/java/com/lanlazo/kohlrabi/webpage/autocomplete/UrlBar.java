@@ -68,7 +68,6 @@ public final class UrlBar extends AutoCompleteTextView {
         this.tab = root;
         this.mirrorField = mirrorField;
         this.setHintTextColor((!this.getIncognitoMode()) ? Color.parseColor("#38797979") : Color.parseColor("#38FFFFFF"));
-        StringResources.getInstance();
         this.setHint(StringResources.getString(R.string.webview_urlbar_hint));
         this.suggestions = new AutoUrlAdapter(this.getContext(), this.getIncognitoMode(), new AutoUrlAdapter.AutoUrlListener() {
             @Override

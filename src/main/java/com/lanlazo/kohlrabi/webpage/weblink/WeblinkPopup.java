@@ -160,7 +160,6 @@ public final class WeblinkPopup extends BaseDialog {
         arrayList.add(new PopupMenuItem(drawable, string, true, new ItemPredicate.OnSelectListener() {
             @Override
             public final boolean onSelect(ItemPredicate item) {
-                ClipboardHelper.getInstance();
                 ClipboardHelper.copyText(WeblinkPopup.this.context, "Copied Link", url);
                 Context context = WeblinkPopup.this.context;
                 StringResources instance = StringResources.getInstance();
@@ -179,7 +178,6 @@ public final class WeblinkPopup extends BaseDialog {
                 new ShareAppPopup(context, StringResources.getString(R.string.share_popup_on_weblink_title), ShareAppPopup.ShareTarget.TEXT, url, true, new ShareAppPopup.OnAppSelectedListener() {
                     @Override
                     public final void onAppSelected(ResolveInfo resolveInfo) {
-                        ShareLauncher.getInstance();
                         ShareLauncher.launchTargetIfNeeded(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name, url, url);
                     }
                 }).show();
@@ -241,7 +239,6 @@ public final class WeblinkPopup extends BaseDialog {
                                             Toast.makeText(instance4, StringResources.getString(R.string.toast_download_failed), Toast.LENGTH_SHORT).show();
                                         }
                                     } else {
-                                        DownloadHelper.getInstance();
                                         // Without storage permission, the dialog is shown and this
                                         // download is dropped rather than queued.
                                         if (DownloadHelper.checkStoragePermission()) {

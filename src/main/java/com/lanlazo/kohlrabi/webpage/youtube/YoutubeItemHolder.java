@@ -65,7 +65,6 @@ public final class YoutubeItemHolder extends ItemBinder {
                 title = thumb.title;
             }
             if(title == null) {
-                StringResources.getInstance();
                 title = StringResources.getString(R.string.youtube_popup_item_no_title);
             }
 

@@ -88,7 +88,6 @@ public final class YoutubePopup extends BaseDialog {
                             CoinScroller.getInstance().dismiss();
                         }
                     } else {
-                        StringResources.getInstance();
                         Toast.makeText(context, StringResources.getString(R.string.toast_launch_youtube_failed), Toast.LENGTH_SHORT).show();
                     }
                     return true;
@@ -155,7 +154,6 @@ public final class YoutubePopup extends BaseDialog {
                                         LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                         param2.gravity = Gravity.BOTTOM;
 
-                                        StringResources.getInstance();
                                         titleText.setText(StringResources.getString(R.string.youtube_popup_title));
                                         titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                                         titleText.setTextColor(Color.parseColor("#FFFFFF"));
@@ -180,7 +178,6 @@ public final class YoutubePopup extends BaseDialog {
                                         LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                         param2.gravity = Gravity.TOP;
 
-                                        StringResources.getInstance();
                                         descText.setText(StringResources.getString(R.string.youtube_popup_subtitle));
                                         descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                                         // ARGB value: alpha 0xB2 = 178 of 255, so the subtitle is
