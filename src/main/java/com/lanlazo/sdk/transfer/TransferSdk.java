@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.common.ApiTask;
 import com.lanlazo.sdk.transfer.dialog.SendDialog;
 
@@ -132,7 +133,7 @@ public class TransferSdk {
         SendDialog dialog = null;
 
         if(context != null) {
-            dialog = new SendDialog(context, AppResources.style.SdkTheme_Dialog);
+            dialog = new SendDialog(context, R.style.SdkTheme_Dialog);
 
             // A null onDismiss leaves the dialog's dismiss listener unset.
             if (onDismiss != null) {

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanlazo.sdk.transfer.AppResources;
+import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.sdk.transfer.ExecutorPool;
 import com.lanlazo.sdk.transfer.TransferCore;
 import com.lanlazo.sdk.transfer.content.TransferHistoryLoader;
@@ -141,10 +141,10 @@ public class ActivityActivity extends InfoActivity {
 
         ItemHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(AppResources.id.textTitle);
-            detailView = (TextView) itemView.findViewById(AppResources.id.textDetail);
-            cancelButton = itemView.findViewById(AppResources.id.cancel);
-            deleteButton = itemView.findViewById(AppResources.id.delete);
+            titleView = (TextView) itemView.findViewById(R.id.textTitle);
+            detailView = (TextView) itemView.findViewById(R.id.textDetail);
+            cancelButton = itemView.findViewById(R.id.cancel);
+            deleteButton = itemView.findViewById(R.id.delete);
         }
     }
 
@@ -153,7 +153,7 @@ public class ActivityActivity extends InfoActivity {
 
         @Override
         public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new ItemHolder(LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.ts_item_activity, parent, false));
+            return new ItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.ts_item_activity, parent, false));
         }
 
         @Override
@@ -180,9 +180,9 @@ public class ActivityActivity extends InfoActivity {
             // A row already gone from the list is ignored.
             if (position == RecyclerView.NO_POSITION) return;
             new AlertDialog.Builder(ActivityActivity.this)
-                    .setMessage(AppResources.string.activity_message_delete_item)
-                    .setPositiveButton(AppResources.string.button_ok, new ConfirmDeleteListener(this, position, item))
-                    .setNegativeButton(AppResources.string.button_cancel, null)
+                    .setMessage(R.string.activity_message_delete_item)
+                    .setPositiveButton(R.string.button_ok, new ConfirmDeleteListener(this, position, item))
+                    .setNegativeButton(R.string.button_cancel, null)
                     .show();
         }
     }
@@ -203,9 +203,9 @@ public class ActivityActivity extends InfoActivity {
         @Override
         public final void onClick(final View view) {
             new AlertDialog.Builder(this.parent.activity)
-                    .setMessage(AppResources.string.activity_message_cancel_transfer)
-                    .setPositiveButton(AppResources.string.button_ok, new ConfirmCancelListener(this, this.item))
-                    .setNegativeButton(AppResources.string.button_cancel, new KeepTransferListener(this))
+                    .setMessage(R.string.activity_message_cancel_transfer)
+                    .setPositiveButton(R.string.button_ok, new ConfirmCancelListener(this, this.item))
+                    .setNegativeButton(R.string.button_cancel, new KeepTransferListener(this))
                     .show();
         }
     }
@@ -313,18 +313,18 @@ public class ActivityActivity extends InfoActivity {
     private void bindText(ItemHolder holder, ListItem item) {
         if (item instanceof ReceivedKeyListItem) {
             ReceivedKeysTable.ReceivedKey key = ((ReceivedKeyListItem) item).key;
-            holder.titleView.setText(String.format(getString(AppResources.string.activity_received_key), key.key,
+            holder.titleView.setText(String.format(getString(R.string.activity_received_key), key.key,
                     key.profileName != null ? key.profileName : key.deviceName));
-            holder.detailView.setText(String.format(getString(AppResources.string.sdk_files_info), FileUtils.formatSize(key.fileSize), key.fileCount));
+            holder.detailView.setText(String.format(getString(R.string.sdk_files_info), FileUtils.formatSize(key.fileSize), key.fileCount));
         } else if (item instanceof TransferListItem) {
             TransferListItem transfer = (TransferListItem) item;
-            holder.titleView.setText(String.format("%s %s", getString(transfer.record.mode.isSending() ? AppResources.string.send : AppResources.string.receive),
+            holder.titleView.setText(String.format("%s %s", getString(transfer.record.mode.isSending() ? R.string.send : R.string.receive),
                     transfer.record.key != null ? transfer.record.key : ""));
-            holder.detailView.setText(String.format(getString(AppResources.string.sdk_files_info), FileUtils.formatSize(transfer.summary.totalSize), transfer.summary.count));
+            holder.detailView.setText(String.format(getString(R.string.sdk_files_info), FileUtils.formatSize(transfer.summary.totalSize), transfer.summary.count));
         } else {
             TransferTask task = item.getTask();
             String key = task.getKey();
-            holder.titleView.setText(String.format("%s %s", getString(task.peer.isSending() ? AppResources.string.send : AppResources.string.receive),
+            holder.titleView.setText(String.format("%s %s", getString(task.peer.isSending() ? R.string.send : R.string.receive),
                     key != null ? key : ""));
             holder.detailView.setText(String.format("%s / %s", FileUtils.formatSize(task.getTransferredBytes()), FileUtils.formatSize(task.totalBytes)));
         }
@@ -361,9 +361,9 @@ public class ActivityActivity extends InfoActivity {
     static void askToTrustDevice(ActivityActivity activity, RecentDeviceTable.Device device) {
         String name = device.getDisplayName();
         new AlertDialog.Builder(activity)
-                .setMessage(String.format(activity.getString(AppResources.string.activity_message_trust_device), name))
-                .setPositiveButton(AppResources.string.button_ok, new TrustDeviceListener(activity, device, name))
-                .setNegativeButton(AppResources.string.button_cancel, new DeclineTrustListener(activity))
+                .setMessage(String.format(activity.getString(R.string.activity_message_trust_device), name))
+                .setPositiveButton(R.string.button_ok, new TrustDeviceListener(activity, device, name))
+                .setNegativeButton(R.string.button_cancel, new DeclineTrustListener(activity))
                 .show();
     }
 
@@ -394,7 +394,7 @@ public class ActivityActivity extends InfoActivity {
             transferStore.profiles.cacheEntry(trustedDevice);
             // The database write runs on the DATABASE executor, not on the click handler's thread.
             ExecutorPool.get(ExecutorPool.Kind.DATABASE).execute(new TransferStore.SaveDeviceTask(transferStore, recentDeviceTable, trustedDevice));
-            Toast.makeText(this.activity, String.format(this.activity.getString(AppResources.string.toast_trusted_device_added), this.deviceName), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.activity, String.format(this.activity.getString(R.string.toast_trusted_device_added), this.deviceName), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -464,16 +464,16 @@ public class ActivityActivity extends InfoActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.ts_activity_activity);
-        setSupportActionBar((Toolbar) findViewById(AppResources.id.toolbar));
+        setContentView(R.layout.ts_activity_activity);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(resolveThemeAttr(AppResources.attr.sdkImageButtonBack));
+        getSupportActionBar().setHomeAsUpIndicator(resolveThemeAttr(R.attr.sdkImageButtonBack));
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(AppResources.id.container);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.container);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         listAdapter = new ItemAdapter();
         recyclerView.setAdapter(listAdapter);
-        emptyView = findViewById(AppResources.id.layoutNoItems);
+        emptyView = findViewById(R.id.layoutNoItems);
 
         historyLoader = new TransferHistoryLoader(this);
         historyLoader.addFilter(TransferHistoryModel.Filter.RECEIVED_KEY);

@@ -9,7 +9,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.Toast;
 
-import com.lanlazo.sdk.transfer.AppResources;
+import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.sdk.transfer.manager.TransferSdk;
 
 import java.util.List;
@@ -29,7 +29,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void showDialog(String message, final DialogInterface.OnDismissListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
-        builder.setPositiveButton(AppResources.string.button_ok, null);
+        builder.setPositiveButton(R.string.button_ok, null);
 
         final AlertDialog dialog = builder.create();
         // Fires on every dismissal, including the ones done in onDestroy. The caller's listener
@@ -62,7 +62,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected final void showSnackbar(String message) {
         // Shown for 5000 ms. The empty action only adds an OK button that closes the snackbar.
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, 5000);
-        snackbar.setAction(snackbar.getContext().getText(AppResources.string.button_ok), new View.OnClickListener() {
+        snackbar.setAction(snackbar.getContext().getText(R.string.button_ok), new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
 

@@ -5,7 +5,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.lanlazo.sdk.transfer.AppResources;
+import com.lanlazo.android.flipbrowser.R;
 
 /**
  * Home finishes directly, and the info item shows a how-it-works dialog.
@@ -19,13 +19,13 @@ public class InfoActivity extends BaseActivity {
             finish();
             return true;
 
-        } else if (id == AppResources.id.action_info) {
+        } else if (id == R.id.action_info) {
             // Shown directly rather than through showDialog, so onDestroy does not dismiss it.
             AlertDialog.Builder dialog = new AlertDialog.Builder(InfoActivity.this);
             // dialog title
-            dialog.setTitle(AppResources.string.title_how_it_works);
-            dialog.setMessage(AppResources.string.how_it_works);
-            dialog.setPositiveButton(AppResources.string.button_ok, new DialogInterface.OnClickListener() {
+            dialog.setTitle(R.string.title_how_it_works);
+            dialog.setMessage(R.string.how_it_works);
+            dialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                 }
@@ -47,7 +47,7 @@ public class InfoActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.menu.menu_transfer, menu);
+        getMenuInflater().inflate(R.menu.menu_transfer, menu);
         return super.onCreateOptionsMenu(menu);
     }
 }

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.lanlazo.sdk.transfer.AppResources;
+import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.sdk.transfer.manager.SdkTransferManager;
 import com.lanlazo.sdk.transfer.manager.TransferSdk;
 import com.lanlazo.sdk.transfer.task2.TaskLoop;
@@ -74,23 +74,23 @@ public class ReceiveActivity extends InfoActivity
                     // generic error text.
                     switch (taskLoop.resultCode) {
                         case 532:
-                            message = ReceiveActivity.this.getString(AppResources.string.sdk_message_invalid_key);
+                            message = ReceiveActivity.this.getString(R.string.sdk_message_invalid_key);
                             break;
 
                         case 533:
-                            message = ReceiveActivity.this.getString(AppResources.string.sdk_invalid_download_path);
+                            message = ReceiveActivity.this.getString(R.string.sdk_invalid_download_path);
                             break;
 
                         case 534:
-                            message = ReceiveActivity.this.getString(AppResources.string.sdk_storage_full);
+                            message = ReceiveActivity.this.getString(R.string.sdk_storage_full);
                             break;
 
                         case 524:
-                            message = ReceiveActivity.this.getString(AppResources.string.sdk_transfer_error_bypeer);
+                            message = ReceiveActivity.this.getString(R.string.sdk_transfer_error_bypeer);
                             break;
 
                         default:
-                            message = String.format(ReceiveActivity.this.getString(AppResources.string.sdk_transfer_error_with_code), taskLoop.resultCode);
+                            message = String.format(ReceiveActivity.this.getString(R.string.sdk_transfer_error_with_code), taskLoop.resultCode);
                             break;
                     }
                     ReceiveActivity.this.errorText.setText(message);
@@ -153,13 +153,13 @@ public class ReceiveActivity extends InfoActivity
     @Override
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.setContentView(AppResources.layout.ts_activity_receive);
-        this.setSupportActionBar((Toolbar)this.findViewById(AppResources.id.toolbar));
+        this.setContentView(R.layout.ts_activity_receive);
+        this.setSupportActionBar((Toolbar)this.findViewById(R.id.toolbar));
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setHomeButtonEnabled(true);
-        this.getSupportActionBar().setHomeAsUpIndicator(this.resolveThemeAttr(AppResources.attr.sdkImageButtonBack));
-        this.progressWait = (ProgressBar)this.findViewById(AppResources.id.waitProgress);
-        (this.editKey = (EditText)this.findViewById(AppResources.id.editKey)).setOnKeyListener(new View.OnKeyListener() {
+        this.getSupportActionBar().setHomeAsUpIndicator(this.resolveThemeAttr(R.attr.sdkImageButtonBack));
+        this.progressWait = (ProgressBar)this.findViewById(R.id.waitProgress);
+        (this.editKey = (EditText)this.findViewById(R.id.editKey)).setOnKeyListener(new View.OnKeyListener() {
             @Override
             public final boolean onKey(final View view, final int keyCode, final KeyEvent keyEvent) {
                 boolean handled = true;
@@ -194,7 +194,7 @@ public class ReceiveActivity extends InfoActivity
             public final void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count) {
             }
         });
-        this.downloadButton = this.findViewById(AppResources.id.buttonDownload);
+        this.downloadButton = this.findViewById(R.id.buttonDownload);
         // Stays disabled until a non-blank key is typed.
         this.downloadButton.setEnabled(false);
         this.downloadButton.setOnClickListener(new View.OnClickListener() {
@@ -210,9 +210,9 @@ public class ReceiveActivity extends InfoActivity
                 }
             }
         });
-        this.errorLayout = this.findViewById(AppResources.id.layoutError);
-        this.helpText = (TextView)this.findViewById(AppResources.id.textHelp);
-        this.errorText = (TextView)this.findViewById(AppResources.id.textError);
+        this.errorLayout = this.findViewById(R.id.layoutError);
+        this.helpText = (TextView)this.findViewById(R.id.textHelp);
+        this.errorText = (TextView)this.findViewById(R.id.textError);
         final Intent intent = this.getIntent();
         // An ACTION_CLOSE intent finishes the screen without reading any key.
         if (intent != null && SdkTransferManager.ACTION_CLOSE.equals(intent.getAction())) {

@@ -19,7 +19,7 @@ import android.view.MenuItem;
 
 import com.lanlazo.common.FileModels.FileItem;
 import com.lanlazo.common.TransferModes;
-import com.lanlazo.sdk.transfer.AppResources;
+import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.sdk.transfer.executor.TaskFactory;
 import com.lanlazo.sdk.transfer.executor.TaskType;
 import com.lanlazo.sdk.transfer.manager.SdkTransferManager;
@@ -95,10 +95,10 @@ public class SendActivity extends InfoActivity {
      */
     private void showCancelDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(AppResources.string.message_cancel_sending);
+        builder.setMessage(R.string.message_cancel_sending);
 
-        builder.setPositiveButton(AppResources.string.button_ok, (dialogInterface, i) -> finish());
-        builder.setNegativeButton(AppResources.string.button_cancel, (dialogInterface, i) -> {
+        builder.setPositiveButton(R.string.button_ok, (dialogInterface, i) -> finish());
+        builder.setNegativeButton(R.string.button_cancel, (dialogInterface, i) -> {
         });
         builder.show();
     }
@@ -127,24 +127,24 @@ public class SendActivity extends InfoActivity {
         super.onCreate(savedInstanceState);
 
         // Content View
-        setContentView(AppResources.layout.ts_activity_send);
+        setContentView(R.layout.ts_activity_send);
 
         // Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The back icon comes from the SDK theme set in applyTheme.
-        getSupportActionBar().setHomeAsUpIndicator(resolveThemeAttr(AppResources.attr.sdkImageButtonBack));
+        getSupportActionBar().setHomeAsUpIndicator(resolveThemeAttr(R.attr.sdkImageButtonBack));
 
         // View Pager
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
-        viewPager = (ViewPager) findViewById(AppResources.id.container);
+        viewPager = (ViewPager) findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(AppResources.id.tabs);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         // TransferManager
@@ -257,7 +257,7 @@ public class SendActivity extends InfoActivity {
                 @Override
                 public final void run() {
                     if (items == null || items.isEmpty()) {
-                        showDialog(AppResources.string.sdk_send_action_failed, new DialogInterface.OnDismissListener() {
+                        showDialog(R.string.sdk_send_action_failed, new DialogInterface.OnDismissListener() {
                             @Override
                             public final void onDismiss(DialogInterface dialogInterface) {
                                 finish();
@@ -278,7 +278,7 @@ public class SendActivity extends InfoActivity {
 
                         // 20 GiB limit
                         if (size > 21474836480L) {
-                            showDialog(AppResources.string.sdk_file_max, new DialogInterface.OnDismissListener() {
+                            showDialog(R.string.sdk_file_max, new DialogInterface.OnDismissListener() {
                                 @Override
                                 public final void onDismiss(DialogInterface dialogInterface) {
                                     finish();
@@ -373,10 +373,10 @@ public class SendActivity extends InfoActivity {
         public final CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return getResources().getString(AppResources.string.title_transfer_key);
+                    return getResources().getString(R.string.title_transfer_key);
 
                 case 1:
-                    return getResources().getString(AppResources.string.title_send_to_device);
+                    return getResources().getString(R.string.title_send_to_device);
             }
 
             // Any other position falls back to the superclass.
@@ -412,11 +412,11 @@ public class SendActivity extends InfoActivity {
                 // message with its number.
                 switch (source.resultCode) {
                     case 524:
-                        showSnackbar(AppResources.string.sdk_transfer_error_bypeer);
+                        showSnackbar(R.string.sdk_transfer_error_bypeer);
                         break;
 
                     default:
-                        String format = getString(AppResources.string.sdk_transfer_error_with_code);
+                        String format = getString(R.string.sdk_transfer_error_with_code);
                         showSnackbar(String.format(format, source.resultCode));
                         break;
                 }
@@ -445,11 +445,11 @@ public class SendActivity extends InfoActivity {
             if (source.hasResult()) {
                 switch (source.resultCode) {
                     case 524:
-                        showSnackbar(AppResources.string.sdk_transfer_error_bypeer);
+                        showSnackbar(R.string.sdk_transfer_error_bypeer);
                         break;
 
                     default:
-                        String format = getString(AppResources.string.sdk_transfer_error_with_code);
+                        String format = getString(R.string.sdk_transfer_error_with_code);
                         showSnackbar(String.format(format, source.resultCode));
                         break;
                 }

@@ -12,7 +12,7 @@ import android.view.LayoutInflater;
 import android.view.WindowManager;
 
 import com.lanlazo.common.FileModels;
-import com.lanlazo.sdk.transfer.AppResources;
+import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.sdk.transfer.TransferCore;
 import com.lanlazo.sdk.transfer.dialog.view.TransferKeyView;
 import com.lanlazo.sdk.transfer.manager.SdkTransferManager;
@@ -53,7 +53,7 @@ public final class SendDialog extends TransferDialog {
 	protected final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The generating-key layout stays until the key message replaces it.
-		setContentView(AppResources.LayoutResources.ts_dialog_generating_key);
+		setContentView(R.layout.ts_dialog_generating_key);
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		params.copyFrom(getWindow().getAttributes());
 		params.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -144,14 +144,14 @@ public final class SendDialog extends TransferDialog {
                         // The cap is 20 × 1024³ = 21,474,836,480 bytes of summed item sizes, and a
                         // larger batch is rejected before any transfer starts.
                         if (total > 21474836480L) { // 20GB
-                            showToast(AppResources.StringResources.sdk_file_max);
+                            showToast(R.string.sdk_file_max);
                             cancel();
                         } else {
 							TransferSdk.getInstance().transferManager.sendDirect(items, new TransferListener(), SdkTransferManager.UiMode.UI_MODE_DIALOG);
                         }
                     } else {
                         // Reached both when nothing loaded and when every item was invalid.
-                        showToast(AppResources.StringResources.sdk_send_action_failed);
+                        showToast(R.string.sdk_send_action_failed);
                         cancel();
                     }
                 }

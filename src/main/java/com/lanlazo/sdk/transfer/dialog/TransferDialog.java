@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.lanlazo.common.ApiTask;
 import com.lanlazo.common.TransferModes;
-import com.lanlazo.sdk.transfer.AppResources;
+import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.sdk.transfer.TransferEvents;
 import com.lanlazo.sdk.transfer.type.TransferState;
 import com.lanlazo.sdk.transfer.dialog.view.TransferProgressView;
@@ -52,9 +52,9 @@ public class TransferDialog extends Dialog {
 
                 // Initialize file count, peer string
                 TextView fileCountView = progressView.fileCountView;
-                fileCountView.setText(String.format(progressView.getResources().getString(AppResources.StringResources.file_count), task.fileCount));
+                fileCountView.setText(String.format(progressView.getResources().getString(R.string.file_count), task.fileCount));
                 TextView peerView = progressView.stateView;
-                peerView.setText(progressView.getContext().getString(task.peer.isSending() ? AppResources.StringResources.send : AppResources.StringResources.receive));
+                peerView.setText(progressView.getContext().getString(task.peer.isSending() ? R.string.send : R.string.receive));
             } else {
                 cancel();
             }
@@ -96,14 +96,14 @@ public class TransferDialog extends Dialog {
      */
     protected final void confirmCancel() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setMessage(AppResources.StringResources.activity_message_cancel_transfer);
-        builder.setPositiveButton(AppResources.StringResources.button_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.activity_message_cancel_transfer);
+        builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 cancel();
             }
         });
-        builder.setNegativeButton(AppResources.StringResources.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
             }

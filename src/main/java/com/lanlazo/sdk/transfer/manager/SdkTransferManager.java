@@ -21,7 +21,7 @@ import com.lanlazo.common.FileModels;
 import com.lanlazo.common.PushListenerTask;
 import com.lanlazo.common.ReceiveTask;
 import com.lanlazo.common.TransferModes;
-import com.lanlazo.sdk.transfer.AppResources;
+import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.sdk.transfer.SdkConfig;
 import com.lanlazo.sdk.transfer.TransferCore;
 import com.lanlazo.sdk.transfer.activity.ActivityActivity;
@@ -514,7 +514,7 @@ public final class SdkTransferManager extends ServiceBase
         public void onMessage(String key) {
             MessageTask task = new MessageTask();
             task.options = settingsProvider;
-            String message = context.getResources().getString(AppResources.StringResources.message_push_key);
+            String message = context.getResources().getString(R.string.message_push_key);
             // Each extra is added only when it is non-empty, so absent values are left out of the
             // message entirely.
             if(!TextUtils.isEmpty(key))
@@ -636,7 +636,7 @@ public final class SdkTransferManager extends ServiceBase
     	public void onServiceConnected(ComponentName name, IBinder service) {
     		serviceBinder = (TransferService.TransferServiceBinder) service;
 
-    		String title = context.getString(AppResources.StringResources.notification_title_service);
+    		String title = context.getString(R.string.notification_title_service);
     		TransferService.setNotificationTitle(serviceBinder.service, title);
 
             SdkConfig.TransferOptions options = TransferSdk.getInstance().settings;
@@ -649,7 +649,7 @@ public final class SdkTransferManager extends ServiceBase
                 serviceBinder.setLargeIcon(options.getThumbnail());
             else
             {
-                serviceBinder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableResources.ic_notification_default));
+                serviceBinder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification_default));
             }
 
             Intent notificationIntent = new Intent(context, NotificationIntentService.class);

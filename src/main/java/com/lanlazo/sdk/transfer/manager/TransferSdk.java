@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.provider.Settings;
 
 import com.lanlazo.common.core.device.DeviceConfig;
-import com.lanlazo.sdk.transfer.AppResources;
+import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.sdk.transfer.SdkConfig;
 import com.lanlazo.sdk.transfer.manager.base.ServiceBase;
 import com.lanlazo.sdk.transfer.util.ImageCache;
@@ -39,15 +39,15 @@ public class TransferSdk extends ContextWrapper {
         // null and falls back to SdkTheme.
         switch (themeMode) {
             case SdkConfig.Toggle.ON: {
-                resId = AppResources.style.SdkTheme_NoActionBar;
+                resId = R.style.SdkTheme_NoActionBar;
                 break;
             }
             case SdkConfig.Toggle.OFF: {
-                resId = AppResources.style.SdkTheme_NoActionBar_Dark;
+                resId = R.style.SdkTheme_NoActionBar_Dark;
                 break;
             }
         }
-        return resId == null ? AppResources.style.SdkTheme : resId;
+        return resId == null ? R.style.SdkTheme : resId;
     }
 
     private int themeMode = SdkConfig.Toggle.ON;

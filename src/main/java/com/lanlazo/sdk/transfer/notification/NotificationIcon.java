@@ -1,12 +1,12 @@
 package com.lanlazo.sdk.transfer.notification;
 
-import com.lanlazo.sdk.transfer.AppResources;
+import com.lanlazo.android.flipbrowser.R;
 
 /**
  * Default small icon of the transfer notification.
  */
 public final class NotificationIcon {
     public static int getSmallIcon() {
-        return AppResources.DrawableResources.ic_notification_default;
+        return R.drawable.ic_notification_default;
     }
 }

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.lanlazo.sdk.transfer.AppResources;
+import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.sdk.transfer.SdkTypes;
 import com.lanlazo.sdk.transfer.TransferCore;
 import com.lanlazo.sdk.transfer.type.OsType;
@@ -77,17 +77,17 @@ public final class SendToDeviceFragment extends Fragment {
                         }
                     }
                     if (!trustedList.isEmpty()) {
-                        list.add(new HeaderItem(getString(AppResources.string.title_trusted_devices)));
+                        list.add(new HeaderItem(getString(R.string.title_trusted_devices)));
                         list.addAll(trustedList);
                     }
                     if (!recentList.isEmpty()) {
-                        list.add(new HeaderItem(getString(AppResources.string.title_recent_devices)));
+                        list.add(new HeaderItem(getString(R.string.title_recent_devices)));
                         list.addAll(recentList);
                     }
                 }
                 devices = transferController.getContent().nearbyDevices;
                 if(devices != null && !devices.isEmpty()) {
-                    list.add(new HeaderItem(getString(AppResources.string.title_nearby_devices)));
+                    list.add(new HeaderItem(getString(R.string.title_nearby_devices)));
                     DeviceManager deviceManager = TransferSdk.getInstance().profileManager;
                     for (Device device : devices) {
                         if (device.hasPushId) {
@@ -168,18 +168,18 @@ public final class SendToDeviceFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.layout.ts_fragment_send_to_device, c, false);
+        return inflater.inflate(R.layout.ts_fragment_send_to_device, c, false);
     }
 
     @Override
     public void onViewCreated(View v, Bundle state) {
         super.onViewCreated(v, state);
-        recyclerView = (RecyclerView) v.findViewById(AppResources.id.container);
+        recyclerView = (RecyclerView) v.findViewById(R.id.container);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
-        progressBar = (ProgressBar)v.findViewById(AppResources.id.progress);
-        emptyView =  v.findViewById(AppResources.id.layoutNoItems);
+        progressBar = (ProgressBar)v.findViewById(R.id.progress);
+        emptyView =  v.findViewById(R.id.layoutNoItems);
     }
 
     @Override
@@ -210,7 +210,7 @@ public final class SendToDeviceFragment extends Fragment {
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView)itemView.findViewById(AppResources.id.textHeader);
+            this.titleView = (TextView)itemView.findViewById(R.id.textHeader);
         }
     }
 
@@ -220,10 +220,10 @@ public final class SendToDeviceFragment extends Fragment {
 
         public DeviceViewHolder(View itemView) {
             super(itemView);
-            this.profileView = (TextView)itemView.findViewById(AppResources.id.textProfile);
-            this.deviceView = (TextView)itemView.findViewById(AppResources.id.textDevice);
+            this.profileView = (TextView)itemView.findViewById(R.id.textProfile);
+            this.deviceView = (TextView)itemView.findViewById(R.id.textDevice);
 
-            itemView.findViewById(AppResources.id.container).setOnClickListener(new View.OnClickListener() {
+            itemView.findViewById(R.id.container).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int pos = getAdapterPosition();
@@ -285,11 +285,11 @@ public final class SendToDeviceFragment extends Fragment {
             BaseViewHolder holder = null;
             switch (viewType) {
                 case headerType:
-                    v = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.ts_header_devices, parent, false);
+                    v = LayoutInflater.from(parent.getContext()).inflate(R.layout.ts_header_devices, parent, false);
                     holder = new HeaderViewHolder(v);
                     break;
                 case itemType:
-                    v = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.ts_item_devices, parent, false);
+                    v = LayoutInflater.from(parent.getContext()).inflate(R.layout.ts_item_devices, parent, false);
                     holder = new DeviceViewHolder(v);
                     break;
             }

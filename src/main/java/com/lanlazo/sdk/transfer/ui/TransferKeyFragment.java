@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.lanlazo.sdk.transfer.AppResources;
+import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.sdk.transfer.manager.TransferSdk;
 
 public final class TransferKeyFragment extends Fragment {
@@ -44,7 +44,7 @@ public final class TransferKeyFragment extends Fragment {
     protected Runnable expireTask = new Runnable() {
         @Override
         public void run() {
-            timeView.setText(String.format(getResources().getString(AppResources.string.message_key_expired), key));
+            timeView.setText(String.format(getResources().getString(R.string.message_key_expired), key));
             cancelTimers();
         }
     };
@@ -57,25 +57,25 @@ public final class TransferKeyFragment extends Fragment {
     private void updateTimeView(long time) {
         // Negative remainders display as 00:00.
         time = Math.max(time, 0);
-        timeView.setText(Html.fromHtml(String.format(getString(AppResources.string.message_key_time), String.format("<font color=#FF2D55>%02d:%02d</font>", time / 60, time % 60))));
+        timeView.setText(Html.fromHtml(String.format(getString(R.string.message_key_time), String.format("<font color=#FF2D55>%02d:%02d</font>", time / 60, time % 60))));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.layout.ts_fragment_transfer_key, container, false);
+        return inflater.inflate(R.layout.ts_fragment_transfer_key, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle state) {
         super.onViewCreated(view, state);
-        this.keyView = (TextView)view.findViewById(AppResources.id.keyView);
-        this.progressBar = (ProgressBar)view.findViewById(AppResources.id.waitProgress);
-        this.timeView = (TextView)view.findViewById(AppResources.id.textKeyTime);
-        this.container = view.findViewById(AppResources.id.container);
+        this.keyView = (TextView)view.findViewById(R.id.keyView);
+        this.progressBar = (ProgressBar)view.findViewById(R.id.waitProgress);
+        this.timeView = (TextView)view.findViewById(R.id.textKeyTime);
+        this.container = view.findViewById(R.id.container);
         progressBar.setVisibility(View.VISIBLE);
         container.setVisibility(View.INVISIBLE);
 
-        view.findViewById(AppResources.id.shareLink).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.shareLink).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (shareListener != null) {
@@ -84,7 +84,7 @@ public final class TransferKeyFragment extends Fragment {
             }
         });
 
-        view.findViewById(AppResources.id.sendAnywhere).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.sendAnywhere).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(getActivity() != null) {

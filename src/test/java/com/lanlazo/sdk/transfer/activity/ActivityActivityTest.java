@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.lanlazo.common.FileModels;
 import com.lanlazo.common.api.DeviceRequestTask;
-import com.lanlazo.sdk.transfer.AppResources;
+import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.sdk.transfer.database.ReceivedKeysTable;
 import com.lanlazo.sdk.transfer.database.TransferDatabase;
 import com.lanlazo.sdk.transfer.database.TransferHistoryTable;
@@ -45,7 +45,7 @@ public class ActivityActivityTest {
     }
 
     private static ActivityActivity.ItemHolder holder(ActivityActivity activity, int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(AppResources.id.container);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.container);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 2000);
         return (ActivityActivity.ItemHolder) list.findViewHolderForAdapterPosition(position);
@@ -108,6 +108,6 @@ public class ActivityActivityTest {
         confirm(holder(activity, 0).deleteButton);
         await(() -> activity.rows.isEmpty());
         final ActivityActivity reopened = Robolectric.buildActivity(ActivityActivity.class).setup().get();
-        await(() -> reopened.findViewById(AppResources.id.layoutNoItems).getVisibility() == View.VISIBLE);
+        await(() -> reopened.findViewById(R.id.layoutNoItems).getVisibility() == View.VISIBLE);
     }
 }

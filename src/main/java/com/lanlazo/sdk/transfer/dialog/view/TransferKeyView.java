@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanlazo.sdk.transfer.AppResources;
+import com.lanlazo.android.flipbrowser.R;
 
 /**
  * Shows the transfer key with a ten-minute countdown, refreshed every half second on the main
@@ -21,17 +21,17 @@ public class TransferKeyView extends LinearLayout {
 	{
 		// Returns null without inflating anything, and callers treat null as a reason to cancel.
 		if(inflater == null || key == null || key.isEmpty()) return null;
-		TransferKeyView ret = (TransferKeyView) inflater.inflate(AppResources.LayoutResources.ts_dialog_send, (ViewGroup) null);
+		TransferKeyView ret = (TransferKeyView) inflater.inflate(R.layout.ts_dialog_send, (ViewGroup) null);
 		// Initialize Key
-		TextView keyView = (TextView) ret.findViewById(AppResources.IdResources.keyView);
+		TextView keyView = (TextView) ret.findViewById(R.id.keyView);
 		if(keyView != null) keyView.setText(key);
 
 		// Initialize Callback
-		ret.findViewById(AppResources.IdResources.cancel).setOnClickListener(onClick);
+		ret.findViewById(R.id.cancel).setOnClickListener(onClick);
 
 		// Initialize timer
 		ret.key = key;
-		ret.keyTimeView = (TextView)ret.findViewById(AppResources.IdResources.textKeyTime);
+		ret.keyTimeView = (TextView)ret.findViewById(R.id.textKeyTime);
         ret.startTime = System.currentTimeMillis();
         // Ticks every 500 ms so the seconds display never lags by a full second.
         ret.handler.postDelayed(ret.tickTask, 500);
@@ -59,7 +59,7 @@ public class TransferKeyView extends LinearLayout {
 	protected Runnable expiryTask = new Runnable() {
 		@Override
 		public final void run() {
-			keyTimeView.setText(String.format(getResources().getString(AppResources.StringResources.message_key_expired), key));
+			keyTimeView.setText(String.format(getResources().getString(R.string.message_key_expired), key));
 			stopTimers();
 		}
 	};
@@ -73,7 +73,7 @@ public class TransferKeyView extends LinearLayout {
 		// 02:05.
 		remaining = Math.max(remaining, 0);
 		String time = String.format("<font color=#FF2D55>%02d:%02d</font>", remaining / 60, remaining % 60);
-		keyTimeView.setText(Html.fromHtml(String.format(getContext().getString(AppResources.StringResources.message_key_time), time)));
+		keyTimeView.setText(Html.fromHtml(String.format(getContext().getString(R.string.message_key_time), time)));
 	}
 	@Override
 	protected void onDetachedFromWindow() {

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.lanlazo.sdk.transfer.AppResources;
+import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.sdk.transfer.util.FileUtils;
 import com.lanlazo.sdk.transfer.task2.TransferTask;
 
@@ -19,15 +19,15 @@ import com.lanlazo.sdk.transfer.task2.TransferTask;
 public class TransferProgressView extends LinearLayout {
 	public static TransferProgressView create(LayoutInflater inflater, OnClickListener onClick) {
 		if(inflater == null) return null;
-		TransferProgressView ret = (TransferProgressView) inflater.inflate(AppResources.LayoutResources.ts_dialog_progress, (ViewGroup) null);
+		TransferProgressView ret = (TransferProgressView) inflater.inflate(R.layout.ts_dialog_progress, (ViewGroup) null);
 
 		// Initialize Callback
-		ret.findViewById(AppResources.IdResources.cancel).setOnClickListener(onClick);
+		ret.findViewById(R.id.cancel).setOnClickListener(onClick);
 
-		ret.progressBar = (ProgressBar) ret.findViewById(AppResources.IdResources.progress);
-		ret.fileSizeView = (TextView) ret.findViewById(AppResources.IdResources.textFileSize);
-		ret.fileCountView = (TextView) ret.findViewById(AppResources.IdResources.textFileCount);
-		ret.stateView = (TextView) ret.findViewById(AppResources.IdResources.textState);
+		ret.progressBar = (ProgressBar) ret.findViewById(R.id.progress);
+		ret.fileSizeView = (TextView) ret.findViewById(R.id.textFileSize);
+		ret.fileCountView = (TextView) ret.findViewById(R.id.textFileCount);
+		ret.stateView = (TextView) ret.findViewById(R.id.textState);
 
 		return ret;
 	}

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanlazo.common.ApiTask;
-import com.lanlazo.sdk.transfer.AppResources;
+import com.lanlazo.android.flipbrowser.R;
 import com.lanlazo.sdk.transfer.util.FileUtils;
 import com.lanlazo.sdk.transfer.task2.TransferTask;
 
@@ -21,49 +21,49 @@ public class TransferResultView extends LinearLayout {
 	public static TransferResultView create(LayoutInflater inflater, final TransferTask task, OnClickListener onClick)
 	{
 		if(inflater == null) return null;
-		TransferResultView view = (TransferResultView) inflater.inflate(AppResources.LayoutResources.ts_dialog_result, (ViewGroup) null);
+		TransferResultView view = (TransferResultView) inflater.inflate(R.layout.ts_dialog_result, (ViewGroup) null);
 
 		// Initialize Callback
-		view.findViewById(AppResources.IdResources.done).setOnClickListener(onClick);
+		view.findViewById(R.id.done).setOnClickListener(onClick);
 
-		TextView fileSizeView = (TextView) view.findViewById(AppResources.IdResources.textFileSize);
-		TextView resultView = (TextView) view.findViewById(AppResources.IdResources.textResult);
-		TextView stateView = (TextView) view.findViewById(AppResources.IdResources.textState);
-		ImageView checkView = (ImageView) view.findViewById(AppResources.IdResources.markCompleted);
+		TextView fileSizeView = (TextView) view.findViewById(R.id.textFileSize);
+		TextView resultView = (TextView) view.findViewById(R.id.textResult);
+		TextView stateView = (TextView) view.findViewById(R.id.textState);
+		ImageView checkView = (ImageView) view.findViewById(R.id.markCompleted);
 
-		fileSizeView.setText(String.format(view.getContext().getString(AppResources.StringResources.sdk_files_info), FileUtils.formatSize(task.getTransferredBytes()), task.fileCount));
+		fileSizeView.setText(String.format(view.getContext().getString(R.string.sdk_files_info), FileUtils.formatSize(task.getTransferredBytes()), task.fileCount));
 		if(task.peer.isSending()) {
-			stateView.setText(AppResources.StringResources.send);
+			stateView.setText(R.string.send);
 		} else {
-			stateView.setText(AppResources.StringResources.receive);
+			stateView.setText(R.string.receive);
 		}
 
 		// Status 257 shows the completed mark. Any other status hides it and shows a highlighted
 		// reason instead.
 		if(task.status == ApiTask.STATE_FINISHED_SUCCESS) {
 			checkView.setVisibility(VISIBLE);
-			resultView.setText(AppResources.StringResources.completed);
+			resultView.setText(R.string.completed);
 		} else {
 			checkView.setVisibility(INVISIBLE);
-			resultView.setTextColor(ContextCompat.getColor(view.getContext(), AppResources.ColorResources.viewHighlight));
+			resultView.setTextColor(ContextCompat.getColor(view.getContext(), R.color.viewHighlight));
 			// Integer rather than int, so null can mean no mapped message.
 			Integer messageId = null;
 			// Order matters: isCancelledByOpponent is checked before cancelled, and the result code only
 			// after both.
 			if(task.isCancelledByOpponent()) {
-				messageId = AppResources.StringResources.other_party_canceled;
+				messageId = R.string.other_party_canceled;
 			} else if(task.cancelled) {
-				messageId = AppResources.StringResources.canceled;
+				messageId = R.string.canceled;
 			} else switch(task.resultCode) {
-				case 524: messageId = AppResources.StringResources.sdk_transfer_error_bypeer; break;
-				case 532: messageId = AppResources.StringResources.sdk_message_invalid_key; break;
-				case 533: messageId = AppResources.StringResources.sdk_invalid_download_path; break;
-				case 534: messageId = AppResources.StringResources.sdk_storage_full; break;
+				case 524: messageId = R.string.sdk_transfer_error_bypeer; break;
+				case 532: messageId = R.string.sdk_message_invalid_key; break;
+				case 533: messageId = R.string.sdk_invalid_download_path; break;
+				case 534: messageId = R.string.sdk_storage_full; break;
 			}
 			if(messageId != null) {
 				resultView.setText(messageId);
 			} else {
-				resultView.setText(String.format(view.getContext().getString(AppResources.StringResources.sdk_transfer_error_with_code), task.resultCode));
+				resultView.setText(String.format(view.getContext().getString(R.string.sdk_transfer_error_with_code), task.resultCode));
 			}
 		}
 		return view;
